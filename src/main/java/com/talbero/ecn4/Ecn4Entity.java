@@ -1,0 +1,7 @@
+package com.talbero.ecn4;
+
+/**
+ * Marker interface for ECN4 entities.
+ */
+public interface Ecn4Entity {
+}

@@ -1,0 +1,30 @@
+package com.talbero.ecn4.beans;
+
+import javax.xml.bind.annotation.XmlEnum;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * The XML text is the same as the constant name.
+ */
+@XmlType(name = "TractorPositionType", namespace = "http://www.aps-technology.com")
+@XmlEnum
+public enum TractorPositionType {
+
+    UNKNOWN,
+    CENTER,
+    FORWARD,
+    REAR;
+
+    public String value() {
+        return name();
+    }
+
+    /**
+     * valueOf throws IllegalArgumentException for an unknown name and NullPointerException for
+     * null.
+     */
+    public static TractorPositionType fromValue(String v) {
+        return valueOf(v);
+    }
+
+}

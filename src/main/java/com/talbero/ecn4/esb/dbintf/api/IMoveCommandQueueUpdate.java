@@ -1,0 +1,4 @@
+package com.talbero.ecn4.esb.dbintf.api;
+
+public interface IMoveCommandQueueUpdate extends IAscCommandQueueUpdate {
+}

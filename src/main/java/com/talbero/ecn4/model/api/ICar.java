@@ -1,0 +1,8 @@
+package com.talbero.ecn4.model.api;
+
+/**
+ * API for a CAR.
+ */
+public interface ICar extends IAbstractCar {
+
+}

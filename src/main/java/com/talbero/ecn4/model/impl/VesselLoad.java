@@ -1,0 +1,58 @@
+package com.talbero.ecn4.model.impl;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A vessel operation whose operations are the loads; all state lives in AbstractVesselOperation.
+ */
+public final class VesselLoad extends AbstractVesselOperation {
+
+    /**
+     * Creates a {@link VesselLoad} instance.
+     * @param inCrane The crane natural key
+     * @param inType The type
+     * @param inVesselRef The vessel reference, may be null
+     * @param inScope The scope
+     * @param inUser The user
+     * @param inDescription User description
+     * @return The new instance
+     */
+    @NotNull
+    public static VesselLoad create(@NotNull CheNaturalKey inCrane,
+                                    @NotNull String inType,
+                                    @Nullable String inVesselRef,
+                                    @NotNull String inScope,
+                                    @NotNull String inUser,
+                                    @NotNull String inDescription) {
+        // The static factory is the only way to construct an instance, since the constructor is
+        // private.
+        return new VesselLoad(inCrane, inType, inVesselRef, inScope, inUser, inDescription);
+    }
+
+    private VesselLoad(@NotNull CheNaturalKey inCrane,
+                      @NotNull String inType,
+                      @Nullable String inVesselRef,
+                      @NotNull String inScope,
+                      @NotNull String inUser,
+                      @NotNull String inDescription) {
+        super(inCrane, inType, inVesselRef, inScope, inUser, inDescription);
+    }
+
+    @NotNull
+    public List<Operation> loads() {
+        // Returns the same list the superclass holds as its operations; loads and operations are
+        // one collection.
+        return operations();
+    }
+
+    /**
+     * Adds to the shared operation list, so it also appears in operations().
+     */
+    public void addLoad(@NotNull Operation inLoad) {
+        addOperation(inLoad);
+    }
+
+}

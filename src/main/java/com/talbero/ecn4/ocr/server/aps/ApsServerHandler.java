@@ -1,0 +1,191 @@
+package com.talbero.ecn4.ocr.server.aps;
+
+import com.talbero.ecn4.Ecn4RuntimeException;
+import com.talbero.ecn4.beans.ACKA;
+import com.talbero.ecn4.beans.APSEventMessage;
+import com.talbero.ecn4.beans.APSSystemMessage;
+import com.talbero.ecn4.beans.OCREventMessage;
+import com.talbero.ecn4.esb.mule.Ecn4Endpoints;
+import com.talbero.ecn4.esb.mule.MuleUtils;
+import com.talbero.ecn4.ocr.messages.aps.MessageFactory;
+import com.talbero.ecn4.ocr.protocol.IOcrEnvelope;
+import com.talbero.ecn4.ocr.protocol.aps.ApsEnvelope;
+import com.talbero.ecn4.ocr.server.IOcrServerHandlerDelegate;
+import com.talbero.ecn4.util.Ecn4Util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
+import javax.xml.bind.Marshaller;
+import javax.xml.bind.Unmarshaller;
+
+import org.apache.log4j.Logger;
+import org.apache.mina.core.session.IoSession;
+import org.jetbrains.annotations.NotNull;
+import org.mule.api.client.MuleClient;
+
+/**
+ * Handles messages from an APS client: logs system messages, and for OCR events queues the payload
+ * and always answers with an ACKA.
+ */
+public final class ApsServerHandler
+		implements IOcrServerHandlerDelegate {
+
+	@NotNull
+	private final JAXBContext	_jaxbContext;
+
+	public ApsServerHandler() {
+		try {
+			// Built once per handler because creating a JAXB context is costly; markers and
+			// unmarshallers are created per call since they are not thread-safe.
+			_jaxbContext = JAXBContext.newInstance("com.talbero.ecn4.beans");
+		} catch (JAXBException bindEx) {
+			// A handler without a binding context cannot decode anything, so construction fails
+			// outright.
+			throw new Ecn4RuntimeException(bindEx);
+		}
+	}
+
+	@Override
+	public void messageReceived(@NotNull final IoSession inSession, @NotNull final Object inMessage)
+			throws JAXBException {
+		// The received message is an envelope wrapping the payload...
+		final IOcrEnvelope request = (IOcrEnvelope)inMessage;
+
+		// Extract data from body....
+		final byte[] messagePayloadAsByteArray = request.getMessagePayloadAsByteArray();
+		// The payload must be a complete XML document for one bean of the com.talbero.ecn4.beans
+		// package.
+		final ByteArrayInputStream inputStream = new ByteArrayInputStream(messagePayloadAsByteArray);
+
+		final Unmarshaller unmarshaller = _jaxbContext.createUnmarshaller();
+		final Object rawMessage = unmarshaller.unmarshal(inputStream);
+		// ACKA is tested inside this branch, so ACKA is treated as a kind of system message;
+		// system messages are only logged and never acknowledged.
+		if (rawMessage instanceof APSSystemMessage) {
+			if (LOGGER.isInfoEnabled()) {
+				if (rawMessage instanceof ACKA) {
+					final ACKA ackMessage = (ACKA)rawMessage;
+					if (LOGGER.isInfoEnabled()) {
+						LOGGER.info(String.format("received ACKA message (msgId >%s< status >%s<" + "  msgTime >%s<)",
+						                          ackMessage.getMsgid(), ackMessage.getStatus(), ackMessage.getMsgtime()));
+					}
+				} else {
+					final APSSystemMessage systemMessage = (APSSystemMessage)rawMessage;
+					if (LOGGER.isInfoEnabled()) {
+						LOGGER.info(String.format("received heartbeat message (msgId >%s< msgTime >%s<)",
+						                          systemMessage.getMsgid(), systemMessage.getMsgtime()));
+					}
+				}
+			}
+		} else if (rawMessage instanceof OCREventMessage) {
+			final ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			final OCREventMessage eventMessage = (OCREventMessage)rawMessage;
+
+			if (LOGGER.isInfoEnabled()) {
+				LOGGER.info(String.format("[APS] Received message >%s< with transaction Id >%s<", eventMessage,
+				                          eventMessage.getTranid()));
+			}
+
+			// The cast assumes every envelope whose payload is an OCR event is an ApsEnvelope; any
+			// other envelope type throws ClassCastException here.
+			processOcrMessage(bout, inSession, eventMessage, (ApsEnvelope)request);
+		} else {
+			LOGGER.error(String.format("received unsupported message >%s<", rawMessage));
+		}
+	}
+
+	/**
+	 * Queues the event and then acknowledges it; the acknowledgement is sent whether or not
+	 * queueing succeeded.
+	 */
+	private void processOcrMessage(@NotNull final ByteArrayOutputStream inOutByteArrayOutputStream, @NotNull final IoSession inSession,
+	                               @NotNull final OCREventMessage inEventMessage, @NotNull final ApsEnvelope inApsEnvelope)
+			throws JAXBException {
+
+		// Starts as OK and is changed to ERROR only when dispatch throws.
+		MessageFactory.AckaMessageStatus ackaMessageStatus = MessageFactory.AckaMessageStatus.OK;
+
+		try {
+			// -------------------------------------
+			// Place Message on Queue for processing
+			// -------------------------------------
+
+			final MuleClient dispatcher = MuleUtils.muleClient();
+
+			if (LOGGER.isInfoEnabled()) {
+				LOGGER.info(String.format("dispatching ocr message >%s< with transaction Id >%s<", inEventMessage,
+				                          inEventMessage.getTranid()));
+			}
+
+			// dispatch with no client data, dispatching a pure Java object
+			dispatcher.dispatch(Ecn4Endpoints.OCR_QUEUE.toString(), inEventMessage, null);
+		} catch (Throwable dispatchEx) {
+			// Catches Throwable so that even errors from the queue still yield an ERROR
+			// acknowledgement rather than silence.
+			LOGGER.error(String.format("unable to dispatch message >%s< with transaction Id >%s< " +
+					                           "encountered the following error '%s'", inEventMessage,
+			                           inEventMessage.getTranid(), dispatchEx.toString()));
+
+			// The ERROR status tells the APS system this message was not accepted.
+			ackaMessageStatus = MessageFactory.AckaMessageStatus.ERROR;
+		} finally {
+
+			// ---------------------------------------------------
+			// Create Acknowledgment message and place on Pipeline
+			// ---------------------------------------------------
+
+			sendAcknowledgementMessage(inOutByteArrayOutputStream, inSession, inEventMessage, inApsEnvelope,
+			                           ackaMessageStatus);
+		}
+	}
+
+	/**
+	 * Builds an ACKA carrying the received message id and the given status, wraps it in a new
+	 * envelope derived from the request envelope, and writes it to the session.
+	 */
+	private void sendAcknowledgementMessage(@NotNull final ByteArrayOutputStream inOutByteArrayOutputStream,
+	                                        @NotNull final IoSession inSession, @NotNull final APSEventMessage inEventMessage,
+	                                        @NotNull final ApsEnvelope inApsEnvelope, @NotNull final MessageFactory.AckaMessageStatus inAckaMessageStatus)
+			throws JAXBException {
+
+		try {
+			final Marshaller marshaller = _jaxbContext.createMarshaller();
+
+			// Create Acknowledgement message to send to APS system...
+			final APSSystemMessage acka = MessageFactory.createACKAMessage(inEventMessage.getMsgid(), inAckaMessageStatus, null);
+
+			// Marshall ACKA message to send back to the APS system...
+			marshaller.marshal(acka, inOutByteArrayOutputStream);
+
+			if (LOGGER.isInfoEnabled()) {
+				LOGGER.info(String.format("[APS] ACKA sent >%s< with msgId >%s< for received message >%s<", acka, acka.getMsgid(),
+				                          inEventMessage));
+			}
+
+			final ApsEnvelope.Builder builder = ApsEnvelope.builder();
+			// The request envelope is passed so the reply is tied to the request it answers.
+			builder.addNewMessagePayload(inApsEnvelope, "ACKA", inOutByteArrayOutputStream.toByteArray());
+			final IOcrEnvelope ocrEnvelope = builder.build();
+
+			// The buffer contents were copied by toByteArray above, so resetting it afterwards
+			// does not affect the written envelope.
+			inSession.write(ocrEnvelope);
+		} finally {
+			// Output buffer may be reused hence clear
+			inOutByteArrayOutputStream.reset();
+		}
+	}
+
+	/**
+	 * Errors raised on the session are only logged; the session is left open.
+	 */
+	@Override
+	public void exceptionCaught(@NotNull final IoSession inSession, @NotNull final Throwable inCause) {
+		LOGGER.error(Ecn4Util.buildErrorMessage("Uncaught Exception:", inCause), inCause);
+	}
+
+	private static final Logger LOGGER = Logger.getLogger(ApsServerHandler.class);
+}

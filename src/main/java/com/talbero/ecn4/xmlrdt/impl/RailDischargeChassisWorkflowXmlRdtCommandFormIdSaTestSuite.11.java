@@ -1,0 +1,184 @@
+package com.talbero.ecn4.xmlrdt.impl;
+import com.talbero.ecn4.CacheTemplate;
+import com.talbero.ecn4.Ecn4Bootstrap;
+import com.talbero.ecn4.IEcn4Context;
+import com.talbero.ecn4.TestConfiguration;
+import com.talbero.ecn4.memory.api.IKeyHolder;
+import com.talbero.ecn4.memory.api.WorkInstructionKeyHolder;
+import com.talbero.ecn4.model.impl.Che;
+import com.talbero.ecn4.model.impl.CheECState;
+import com.talbero.ecn4.model.impl.CheNaturalKey;
+import com.talbero.ecn4.model.impl.Container;
+import com.talbero.ecn4.model.impl.ContainerNaturalKey;
+import com.talbero.ecn4.model.impl.DomainModelTestUtil;
+import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
+import com.talbero.ecn4.model.impl.JobStepStatus;
+import com.talbero.ecn4.model.impl.WorkExecution;
+import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
+import com.talbero.ecn4.model.impl.WorkInstruction;
+import com.talbero.ecn4.model.impl.WorkInstructionMoveKind;
+import com.talbero.ecn4.model.impl.WorkQueue;
+import com.talbero.ecn4.model.impl.WorkQueueNaturalKey;
+import com.talbero.xpscache.ContainerArgoBizMetafield;
+import com.talbero.xpscache.ContainerPositionBizMetafield;
+import com.talbero.xpscache.WorkInstructionBizMetafield;
+import com.talbero.xpscache.yardmodel.impl.AbstractXpsYardBin;
+
+import java.io.IOException;
+import java.util.Collections;
+
+import junit.framework.TestCase;
+import org.custommonkey.xmlunit.exceptions.XpathException;
+import org.jetbrains.annotations.NotNull;
+import org.testng.annotations.Test;
+import org.xml.sax.SAXException;
+
+/**
+ * Rail discharge workflow tests where a truck brings a chassis to the rail transfer zone.
+ */
+@Test(groups = "xmlrdt")
+public class RailDischargeChassisWorkflowXmlRdtCommandFormIdSaTestSuite extends AbstractXmlRdtCommandFormIdTest {
+
+	public static final Character LOC_TYPE_RAIL = 'R';
+
+	private final ContainerNaturalKey _containerNaturalKey1 = ContainerNaturalKey.get("TEST0000001");
+    private final ContainerNaturalKey _containerNaturalKey2 = ContainerNaturalKey.get("TEST0000002");
+
+	private final IKeyHolder<WorkInstruction> _workInstructionKeyHolder1 = WorkInstructionKeyHolder.get(-1599022048L);
+	private final IKeyHolder<WorkInstruction> _workInstructionKeyHolder2 = WorkInstructionKeyHolder.get(-203975136L);
+
+
+	@Test
+	public void testRailDischargeTruckChassisParkAndWaitAfterDropToDifferentNotConnectedChassis() {
+		CacheTemplate template = new CacheTemplate(TestConfiguration.DEFAULT) {
+			@Override
+			protected void execute(@NotNull Ecn4Bootstrap inBootstrap) throws Exception {
+                IEcn4Context context = inBootstrap.getContext();
+				createRailCar(context);
+                WorkFlowTestUtil.setYardBlockType("AF", 3, context);
+				prepareMoves(inBootstrap, context);
+				prepareChassis("TEST0000002", "269A01.A", context); //Assigned to Import container.
+				prepareTrucks(context);
+				prepareRMG(context);
+
+                dispatchTruckToPrePosMove(context);
+				doDriveEmptyToRow("269A01.A", context);
+                truckPullsChassis(context);
+
+                truckArrivesAtRailTZWithChassis("R01", context);
+
+                assert150ParkAndWaitUnLadenChassisAtTP(context);
+
+				//RMG lifts TEST0000001 from MYCAR1.AB1
+				//drop container on different non-connected chassis
+				prepareChassis("TEST0000003", "R0163", context);
+				rmgJoblist(context, "720");
+				rmgLift(context);
+				rmgDrop(context);
+            }
+
+			private void prepareMoves(Ecn4Bootstrap inBootstrap, IEcn4Context inContext) {
+				WorkFlowTestUtil.prepareMove(_containerNaturalKey1, "MYCAR1.AB1", _workInstructionKeyHolder1, "289A01.A", inContext);
+				assertContainerPlan(_containerNaturalKey1, true, inContext);
+				DomainModelTestUtil.update(_containerNaturalKey1, Collections.singletonMap(ContainerArgoBizMetafield.N4_OPTIMAL_RAIL_TZ_SLOT, "R0173"), inContext);
+
+                final Container container1 = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_containerNaturalKey1, inContext);
+                TestCase.assertNotNull(container1);
+                DomainModelTestUtil.update(container1.getContainerPosition(), Collections.singletonMap(ContainerPositionBizMetafield.LOC_TYPE, AbstractXpsYardBin.LOC_TYPE_RAIL), inContext);
+
+                WorkFlowTestUtil.prepareMove(_containerNaturalKey2, "293A05.A", _workInstructionKeyHolder2, "R0173", inContext);
+				assertContainerPlan(_containerNaturalKey2, true, inContext);
+
+                final WorkQueue workQueue = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(WorkQueueNaturalKey.get("Rail Queue"), inBootstrap.getContext());
+				TestCase.assertNotNull(workQueue);
+
+				DomainModelTestUtil.update(_workInstructionKeyHolder1, Collections.singletonMap(WorkInstructionBizMetafield.MOVE_KIND, WorkInstructionMoveKind.RDSC.name()), inContext);
+				DomainModelTestUtil.update(_workInstructionKeyHolder1, Collections.singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, workQueue.getKey()), inContext);
+				DomainModelTestUtil.update(_workInstructionKeyHolder1, Collections.singletonMap(WorkInstructionBizMetafield.MOVE_NUMBER, Double.valueOf(1.0)), inContext);
+				DomainModelTestUtil.update(_workInstructionKeyHolder1, Collections.singletonMap(WorkInstructionBizMetafield.EC_STATE_FETCH, Character.valueOf(' ')), inContext);
+				DomainModelTestUtil.update(_workInstructionKeyHolder1, Collections.singletonMap(WorkInstructionBizMetafield.ASSIGNED_CHASS_ID, "TEST0000002"), inContext);
+
+				DomainModelTestUtil.update(_workInstructionKeyHolder2, Collections.singletonMap(WorkInstructionBizMetafield.MOVE_KIND, WorkInstructionMoveKind.RDSC.name()), inContext);
+				DomainModelTestUtil.update(_workInstructionKeyHolder2, Collections.singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, workQueue.getKey()), inContext);
+				DomainModelTestUtil.update(_workInstructionKeyHolder2, Collections.singletonMap(WorkInstructionBizMetafield.MOVE_NUMBER, Double.valueOf(2.0)), inContext);
+				DomainModelTestUtil.update(_workInstructionKeyHolder2, Collections.singletonMap(WorkInstructionBizMetafield.ASSIGNED_CHASS_ID, "TEST0000002"), inContext);
+				DomainModelTestUtil.update(_workInstructionKeyHolder2, Collections.singletonMap(WorkInstructionBizMetafield.EC_STATE_FETCH, Character.valueOf(' ')), inContext);
+
+				Container container = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_containerNaturalKey1, inContext);
+				assert container != null;
+				WorkQueue workQueue2 =  DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(WorkQueueNaturalKey.get("yard-Admin"), inBootstrap.getContext());
+				TestCase.assertNotNull(workQueue2);
+
+				DomainModelTestUtil.update(_workInstructionKeyHolder1, Collections.singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, workQueue2.getKey()), inContext);
+			}
+
+			private void rmgLift(IEcn4Context inContext) throws SAXException, IOException, XpathException {
+				String inputMsg;
+				inputMsg = "<message type='2630' formId='FORM_JOB_LIST' MSID='8'>"
+					+ "  <che CHID='720' action='A'>"
+					+ "    <container EQID='TEST0000001'/>"
+					+ "  </che>"
+					+ "</message>";
+				assertMessageRequestResponseXPath(inputMsg, "/message[@formId='FORM_DISPATCH']", inContext);
+				assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>  <che CHID='720'/></message>", "//work[@count='1']", inContext);
+
+				assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>  <che CHID='720'/></message>", "//container[@EQID='TEST0000001']", inContext);
+				//execute the move in job list
+				inputMsg = "<message type='2630' MSID='8'>"
+					+ "  <che CHID='720' action='L'>"
+					+ "    <position PPOS='MYCAR1.AB1' JPOS='CTR'/>"
+					+ "  </che>"
+					+ "</message>";
+				assertMessageRequestResponseXPath(inputMsg, "/message[@formId='FORM_DISPATCH_LIFTED']", inContext);
+			}
+
+			private void rmgDrop(IEcn4Context inContext) throws SAXException, IOException, XpathException {
+				String inputMsg;
+				inputMsg = "<message type='2630' MSID='8'>"
+					+ "  <che CHID='720' action='D'>"
+					+ "      <position PPOS='R0163' CHASSIS='TEST0000003' JPOS='CTR'/>"
+					+ "  </che>"
+					+ "</message>";
+				assertMessageRequestResponseXPath(inputMsg, "/message[@formId='FORM_JOB_LIST']", inContext);
+				assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>"
+					+ "  <che CHID='150'/>"
+					+ "</message>", "/message[@formId='FORM_TRUCK_IDLE']", inContext);
+
+				//Assert truck 150 is really at chassis R0173 with the chassis
+				final Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("150"), inContext);
+				TestCase.assertNotNull(che);
+				CheECState cheECState = che.getCheECState();
+				TestCase.assertNotNull(cheECState);
+				TestCase.assertEquals(JobStepStatus.IDLE, che.getCheECState().getJobStepStateEnum());
+				boolean hasTrailer = cheECState.isTrailerAttached();
+				TestCase.assertTrue(hasTrailer);
+				String chassisID = cheECState.getAttachedChassisId();
+				TestCase.assertEquals("TEST0000002", chassisID);
+				Container chassis = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get("TEST0000002"), inContext);
+				TestCase.assertNotNull(chassis);
+				TestCase.assertTrue(chassis.isChassisLike());
+				TestCase.assertEquals("R0173", chassis.getLocSlot());
+
+				//Assert the work execution of the first work instruction is at move stage CARRY_READY.
+				WorkInstruction wi = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, _workInstructionKeyHolder1.getKey(), inContext);
+				TestCase.assertNotNull(wi);
+				WorkExecution we = wi.getWorkExecution();
+				TestCase.assertNotNull(we);
+				TestCase.assertEquals(WorkExecutionMoveStage.CARRY_READY, we.getMoveStageEnum());
+
+				Container anotherChassis = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get("TEST0000003"), inContext);
+				TestCase.assertNotNull(anotherChassis);
+				TestCase.assertTrue(anotherChassis.isChassisLike());
+
+
+				Container container = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get("TEST0000001"), inContext);
+				TestCase.assertNotNull(container);
+				TestCase.assertEquals(container.getUnitCombo(), anotherChassis.getUnitCombo());
+				TestCase.assertEquals("R0163", container.getLocSlot());
+
+			}
+		};
+		template.initAndExecute();
+	}
+
+}

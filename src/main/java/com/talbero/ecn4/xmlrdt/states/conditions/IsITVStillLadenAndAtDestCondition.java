@@ -1,0 +1,18 @@
+package com.talbero.ecn4.xmlrdt.states.conditions;
+
+import com.talbero.ecn4.xmlrdt.forms.XmlRdtPositionFormatType;
+import com.talbero.ecn4.xmlrdt.states.IStateContext;
+import com.talbero.ecn4.xmlrdt.states.StateId;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Uses the destination position to decide whether the laden ITV must stay at its current RMG.
+ */
+public class IsITVStillLadenAndAtDestCondition extends AbstractITVContainersCondition {
+
+    @Override
+    public boolean accept(@NotNull StateId inFrom, @NotNull StateId inTo, @NotNull final IStateContext inStateContext) {
+        return hasITVToStayAtCurrentRMG(XmlRdtPositionFormatType.TO_POSITION, inStateContext);
+    }
+}
