@@ -150,14 +150,6 @@ public class DispatcherSaTestSuite extends AbstractXmlRdtCommandFormIdTest {
 			super.init();
 		}
 
-		@Override
-		public boolean accept(@NotNull final Che inChe, @NotNull final WorkInstruction inWorkInstruction,
-							  @NotNull final List<PointOfWork> inPointOfWorkList) {
-			// The verdict is inverted here: accept is true exactly when doRailPinsPreventDispatch
-			// returns false.
-			return !inWorkInstruction.doRailPinsPreventDispatch(inChe, getContext());
-		}
-
 		@NotNull
 		@Override
 		public String getName() {

@@ -2195,14 +2195,6 @@ public class TruckStraddleWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends Ab
             String plannedTruck = String.format("T%03d", 1);
             assertMessageRequestResponseXPath(getclientPingMessage(plannedTruck), "//container[@EQID='TEST0000004']", inContext);
         }
-            public void doValidate(int inNumberStraddles, @NotNull IEcn4Context inContext) throws SAXException, IOException, XpathException {
-                super.doValidate(inNumberStraddles, inContext);  // this takes care of the straddle swap
-
-            // assert that plan T1 is going to container TEST0000004
-            String plannedTruck = String.format("T%03d", 1);
-            assertMessageRequestResponseXPath(getclientPingMessage(plannedTruck),
-                    "//container[@EQID='TEST0000004']", inContext);
-        }
     }
 
     // Requires S003 to exist, so it is only meaningful with TwoTargetStraddles. No count guard is

@@ -109,8 +109,8 @@ public class TruckWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractXmlRdtC
 
     private final ContainerNaturalKey _containerNaturalKey1 = ContainerNaturalKey.get("TEST0000001");
     private final ContainerNaturalKey _containerNaturalKey2 = ContainerNaturalKey.get("TEST0000002");
-    private final IKeyHolder<WorkInstruction> _workInstructionKeyHolder1 = WorkInstructionKeyHolder.get(-1599022048L);
-    private final IKeyHolder<WorkInstruction> _workInstructionKeyHolder2 = WorkInstructionKeyHolder.get(-203975136L);
+    private final IKeyHolder<WorkInstruction> _workInstructionKeyHolder1;
+    private final IKeyHolder<WorkInstruction> _workInstructionKeyHolder2;
     private static final Logger LOGGER = Logger.getLogger(TruckWorkFlowXmlRdtCommandFormIdSaTestSuite.class);
     @NonNls
     private static final String CHE_RESET_REQUEST = "CheResetRequest";
