@@ -1119,7 +1119,7 @@ public class Ecn4Bootstrap extends AbstractService {
     xmlRdtManager.setCommandFactory(new XmlRdtCommandFactory());
     // An empty form manager is installed first. The one built from resources replaces it further
     // down.
-    xmlRdtManager.setFormManager(XmlRdtFormManager.create(Collections.<IXmlRdtFormHandler>emptyList()));
+    xmlRdtManager.setFormManager(XmlRdtFormManager.create(Collections.emptyList()));
     //get state machine file list
     List<URL> stateModelResources = getStateModelResources(appSettings);
     //initialize push domain model listener

@@ -144,7 +144,7 @@ public final class WIGarbageCollectorTask extends AbstractTask implements IGarba
 
     /* package */ <T extends IDomainObject, U extends IDomainObject> void updateReferringObjects(@NotNull T inDomainObject) {
         final IBundleManager bundleManager = _context.getBundleManager();
-        IBundle<T> bundle = bundleManager.getBundleByDomainObjectClass(inDomainObject.getClass());
+        IBundle<T> bundle = bundleManager.getBundleByDomainObjectClass((Class<T>) inDomainObject.getClass());
 
         if (bundle == null) {
             return;
@@ -154,7 +154,7 @@ public final class WIGarbageCollectorTask extends AbstractTask implements IGarba
         Set<Class<? extends IDomainObject>> referringClasses = referenceResolver.getReferringDomainClasses();
 
         for (Class<? extends IDomainObject> referringClass : referringClasses) {
-            IBundle<U> referringBundle = bundleManager.getBundleByDomainObjectClass(referringClass);
+            IBundle<U> referringBundle = bundleManager.getBundleByDomainObjectClass((Class<U>) referringClass);
 
             if (referringBundle == null) {
                 // This returns rather than continuing, so any referring classes after one that has

@@ -404,7 +404,7 @@ public final class ApsOcrClientSaTestSuite extends Ecn4MuleTestCase {
 		for (int i = 1; i <= inNumberOfImages; i++) {
 			final ImageElemType image = inObjectFactory.createImageElemType();
 			image.setCamera("front");
-			image.setConfidence(9);
+			image.setConfidence(9L);
 			image.setDistance(2.50);
 			image.setType(ImageType.IMAGE);
 			image.setUrl("http://localhost:1024/view/image.jpg");

@@ -191,7 +191,7 @@ public final class Ecn4DomainObjectAttributeGate {
             bundles = Arrays.asList(inBundle);
         }
         @SuppressWarnings("unchecked")
-        final FilterMatchAwaitingDomainModelListener<IDomainObject> checker = protectedRegisterDomainModelListener(bundles,
+        final FilterMatchAwaitingDomainModelListener<IDomainObject, IDomainObject> checker = protectedRegisterDomainModelListener(bundles,
                                                                                                                    inDeletionExpected,
                                                                                                                    inFilter);
         try {

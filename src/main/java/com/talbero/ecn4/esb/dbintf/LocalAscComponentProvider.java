@@ -19,7 +19,6 @@ public final class LocalAscComponentProvider extends AscComponentProvider
 		inContext.setAttribute( "LOCAL_TOS_AEMS_OPERATIONS", tosAemsOperationsFactory.getLocalTosTmgeOperations() );
 	}
 
-	@Override
 	public void init()
 	{
 		// Nothing to init

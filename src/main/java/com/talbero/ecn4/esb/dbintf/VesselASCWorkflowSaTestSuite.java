@@ -87,10 +87,10 @@ public class VesselASCWorkflowSaTestSuite extends BaseAscTestCase
   private final IKeyHolder<WorkInstruction> _workInstructionKeyHolder1 = WorkInstructionKeyHolder.get(-1599022048L);
   // Key of the ASC work instruction. This is the only key handed to
   // Dispatcher.dispatchWorkInstructions in both ASC handlers.
-  private final IKeyHolder<WorkInstruction> _workInstructionKeyHolder2 = WorkInstructionKeyHolder.get(-999999);
+  private final IKeyHolder<WorkInstruction> _workInstructionKeyHolder2 = WorkInstructionKeyHolder.get(-999999L);
   // Key of a receive-from-road instruction used only by testASCtoVesselWorkflow. Its execution is
   // forced to COMPLETE before the ASC dispatch.
-  private final IKeyHolder<WorkInstruction> _roadWorkInstructionKeyHolder1 = WorkInstructionKeyHolder.get(-999998);
+  private final IKeyHolder<WorkInstruction> _roadWorkInstructionKeyHolder1 = WorkInstructionKeyHolder.get(-999998L);
   // Key of the instruction for the second container. Only the outer prepareStraddle creates it,
   // for the conflict tests.
   private final IKeyHolder<WorkInstruction> _workInstructionKeyHolder3 = WorkInstructionKeyHolder.get(-203975136L);

@@ -307,7 +307,7 @@ public final class ManualJobCompletionListener implements IDomainModelEventListe
 
             try {
                 // An empty list is passed, so the reset is given no assignments to keep.
-                resetOperations.resetChe(che, CheResetStyle.ABANDON_JOB, ImmutableList.<WorkAssignment>of());
+                resetOperations.resetChe(che, CheResetStyle.ABANDON_JOB, ImmutableList.of());
             } catch (Ecn4Exception e) {
                 LOGGER.error(String.format("Unable to abandon job for %s  %s", che.toErrorString(), e));
             }

@@ -50,7 +50,7 @@ public final class ObjectsCacheDomainModelListener implements IDomainModelEventL
         } else {
             IDomainObject source = inEvent.getSource();
             IBundleManager bundleManager = _context.getBundleManager();
-            IBundle<IDomainObject> bundle = bundleManager.getBundleByDomainObjectClass(source.getClass());
+            IBundle<IDomainObject> bundle = bundleManager.getBundleByDomainObjectClass((Class<IDomainObject>) source.getClass());
             // Any domain class from an attached mapper must have a bundle; if one is missing, this
             // fails loudly instead of skipping the write.
             if (bundle == null) {

@@ -1711,11 +1711,11 @@ public class DispatcherSaTestSuite extends AbstractXmlRdtCommandFormIdTest {
                 final ResetOperations resetOperations = new ResetOperations(inContext);
                 // Both Ches are reset with ABORT and an empty sequence list so that no assignments
                 // left over from earlier checks change the outcome.
-                resetOperations.resetChe(che1, CheResetStyle.ABORT, ImmutableList.<WorkInstructionSequence>of());
+                resetOperations.resetChe(che1, CheResetStyle.ABORT, ImmutableList.of());
                 che1.getCheECState().setCheStatusEnum(CheStatus.WORKING);
 
                 final Che che2 = ches.get(1);
-                resetOperations.resetChe(che2, CheResetStyle.ABORT, ImmutableList.<WorkInstructionSequence>of());
+                resetOperations.resetChe(che2, CheResetStyle.ABORT, ImmutableList.of());
                 che2.getCheECState().setCheStatusEnum(CheStatus.WORKING);
 
                 final WorkAssignment workAssignment = DomainModelTestUtil.createWorkAssignment(che1.getNaturalKey(), workInstruction1.getKeyHolder(), inContext);
@@ -1775,11 +1775,11 @@ public class DispatcherSaTestSuite extends AbstractXmlRdtCommandFormIdTest {
                 final List<Che> ches = DomainObjectHandlerTestUtil.getAllDomainObjects(Che.class, inContext);
                 final Che che1 = ches.get(0);
                 final ResetOperations resetOperations = new ResetOperations(inContext);
-                resetOperations.resetChe(che1, CheResetStyle.ABORT, ImmutableList.<WorkInstructionSequence>of());
+                resetOperations.resetChe(che1, CheResetStyle.ABORT, ImmutableList.of());
                 che1.getCheECState().setCheStatusEnum(CheStatus.WORKING);
 
                 final Che che2 = ches.get(1);
-                resetOperations.resetChe(che2, CheResetStyle.ABORT, ImmutableList.<WorkInstructionSequence>of());
+                resetOperations.resetChe(che2, CheResetStyle.ABORT, ImmutableList.of());
                 che2.getCheECState().setCheStatusEnum(CheStatus.WORKING);
 
                 final WorkAssignment workAssignment = DomainModelTestUtil.createWorkAssignment(che1.getNaturalKey(), workInstruction.getKeyHolder(), inContext);
@@ -1825,7 +1825,7 @@ public class DispatcherSaTestSuite extends AbstractXmlRdtCommandFormIdTest {
                 final Che che = DomainObjectHandlerTestUtil.getFirstDomainObject(Che.class, inContext);
                 TestCase.assertNotNull(che);
                 final ResetOperations resetOperations = new ResetOperations(inContext);
-                resetOperations.resetChe(che, CheResetStyle.ABORT, ImmutableList.<WorkInstructionSequence>of());
+                resetOperations.resetChe(che, CheResetStyle.ABORT, ImmutableList.of());
                 che.getCheECState().setCheStatusEnum(CheStatus.WORKING);
 
                 // The Che's current assignment is read inside runReadAction, which is why the
@@ -1866,7 +1866,7 @@ public class DispatcherSaTestSuite extends AbstractXmlRdtCommandFormIdTest {
                 final Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("43"), inContext);
                 TestCase.assertNotNull(che);
                 final ResetOperations resetOperations = new ResetOperations(inContext);
-                resetOperations.resetChe(che, CheResetStyle.ABORT, ImmutableList.<WorkInstructionSequence>of());
+                resetOperations.resetChe(che, CheResetStyle.ABORT, ImmutableList.of());
                 che.getCheECState().setCheStatusEnum(CheStatus.WORKING);
 
                 final WorkAssignment workAssignment = DomainModelTestUtil.createWorkAssignment(che.getNaturalKey(), workInstruction1.getKeyHolder(), inContext);

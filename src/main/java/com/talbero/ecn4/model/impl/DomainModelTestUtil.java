@@ -476,7 +476,7 @@ public class DomainModelTestUtil {
 				// Nothing is queued on this taskQueue, so process() has nothing pending to run at
 				// this point.
 				taskQueue.process();
-				mapper.update(ecParameterEntry, Updater.CACHE);
+				mapper.update((U) ecParameterEntry, Updater.CACHE);
 			}
 		};
 		final ActionResult<Void> result = action.execute();

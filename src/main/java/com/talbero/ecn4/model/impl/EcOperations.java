@@ -7341,7 +7341,7 @@ public class EcOperations {
                             if (CheResetStyle.CLEAR_JOB.equals(inResetStyle)) {
                                 //Here we roll back the MoveStage for the Container (that's CLEAR_JOB)
                                 //from CARRY_UNDERWAY to CARRY_READY
-                                workExecution.setMoveStage(WorkExecutionMoveStage.CARRY_READY.getXpsOrdinal());
+                                workExecution.setMoveStage((long) WorkExecutionMoveStage.CARRY_READY.getXpsOrdinal());
                                 workExecution.setMoveStageEnum(WorkExecutionMoveStage.CARRY_READY, true);
                                 if (LOGGER.isDebugEnabled()) {
                                     LOGGER.debug(String.format

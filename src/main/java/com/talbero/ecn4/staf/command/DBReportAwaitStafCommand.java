@@ -257,7 +257,7 @@ public final class DBReportAwaitStafCommand implements IStafCommand {
         
         final IBundleManager bundleManager = _context.getBundleManager();
         //noinspection unchecked
-        IBundle<T> bundle = bundleManager.getBundleByDomainObjectClass(inFinalObject.getClass());
+        IBundle<T> bundle = bundleManager.getBundleByDomainObjectClass((Class<T>) inFinalObject.getClass());
         
         if (bundle == null) {
             throw new IllegalArgumentException("Unknown table name: " + _tableName);

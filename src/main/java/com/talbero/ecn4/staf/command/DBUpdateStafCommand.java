@@ -110,7 +110,7 @@ public final class DBUpdateStafCommand extends AbstractDBStafCommand {
                 // The changed domain object may be of a different class than the one passed in,
                 // so look up the bundle of the changed object itself.
                 @SuppressWarnings("unchecked") // a DomainObject will always be a member of the Class of itself
-                IBundle<IDomainObject> bundleChangeDO = bundleManager.getBundleByDomainObjectClass(changedDO.getClass());
+                IBundle<IDomainObject> bundleChangeDO = bundleManager.getBundleByDomainObjectClass((Class<IDomainObject>) changedDO.getClass());
 
                 // If bundle for DomainObject can't be found that is a programming error.
                 if (bundleChangeDO == null) {

@@ -77,7 +77,7 @@ public class AbstractXmlRdtFormHandlerSaTestSuite extends Ecn4TestCase {
 	public void testCreateContainer() {
 		// The same work instruction key is used by every test in this suite. Its container is
 		// TEST0000001, as the expected JPOS/PUTJPOS output below shows.
-		final IKeyHolder<WorkInstruction> keyHolder = WorkInstructionKeyHolder.get(-1599022048);
+		final IKeyHolder<WorkInstruction> keyHolder = WorkInstructionKeyHolder.get(-1599022048L);
 		final ContainerNaturalKey container1NaturalKey = ContainerNaturalKey.get("TEST0000001");
 		final ContainerNaturalKey container2NaturalKey = ContainerNaturalKey.get("TEST0000002");
 		final ContainerNaturalKey container3NaturalKey = ContainerNaturalKey.get("TEST0000003");
@@ -223,7 +223,7 @@ public class AbstractXmlRdtFormHandlerSaTestSuite extends Ecn4TestCase {
 	@Test
 	public void testCreateJob() {
 		final ContainerNaturalKey container3NaturalKey = ContainerNaturalKey.get("TEST0000003");
-		final IKeyHolder<WorkInstruction> keyHolder = WorkInstructionKeyHolder.get(-1599022048);
+		final IKeyHolder<WorkInstruction> keyHolder = WorkInstructionKeyHolder.get(-1599022048L);
 		new CacheTemplate(TestConfiguration.DEFAULT) {
 			@Override
 			protected void execute(@NotNull Ecn4Bootstrap inBootstrap) {
@@ -302,7 +302,7 @@ public class AbstractXmlRdtFormHandlerSaTestSuite extends Ecn4TestCase {
 	@Test
 	public void testCreatePositionWithTransferZoneList() {
 		final ContainerNaturalKey container3NaturalKey = ContainerNaturalKey.get("TEST0000003");
-		final IKeyHolder<WorkInstruction> keyHolder = WorkInstructionKeyHolder.get(-1599022048);
+		final IKeyHolder<WorkInstruction> keyHolder = WorkInstructionKeyHolder.get(-1599022048L);
 
 		new CacheTemplate(TestConfiguration.PEELPORT_CARMG) {
 			protected void execute(@NotNull final Ecn4Bootstrap inBootstrap) throws Exception {
@@ -372,7 +372,7 @@ public class AbstractXmlRdtFormHandlerSaTestSuite extends Ecn4TestCase {
 	@Test
 	public void testCreateJobWithMenWorking() {
 		final ContainerNaturalKey container3NaturalKey = ContainerNaturalKey.get("TEST0000003");
-		final IKeyHolder<WorkInstruction> keyHolder = WorkInstructionKeyHolder.get(-1599022048);
+		final IKeyHolder<WorkInstruction> keyHolder = WorkInstructionKeyHolder.get(-1599022048L);
 
 		new CacheTemplate(TestConfiguration.DEFAULT_MULE_TEST) {
 			@Override
@@ -441,7 +441,7 @@ public class AbstractXmlRdtFormHandlerSaTestSuite extends Ecn4TestCase {
 	@Test
 	public void testDriveDirection() {
 		final CheNaturalKey cheNaturalKey = CheNaturalKey.get("720");
-		final IKeyHolder<WorkInstruction> wiKeyHolder = WorkInstructionKeyHolder.get(-1599022048);
+		final IKeyHolder<WorkInstruction> wiKeyHolder = WorkInstructionKeyHolder.get(-1599022048L);
 
 		new CacheTemplate(TestConfiguration.DEFAULT) {
 			@Override

@@ -1239,7 +1239,7 @@ public class CheForceLiftWorkFlowSaTestSuite extends AbstractXmlRdtCommandFormId
                 node.addString("position", "FWD");
 
 
-                IBentoRequestProcessor<BentoNodeEnvelope> processor = new ForceLiftRequestProcessor(inContext);
+                IBentoRequestProcessor processor = new ForceLiftRequestProcessor(inContext);
                 BentoNodeEnvelope response = processor.process(BentoNodeEnvelope.fromMessage(node, 5));
                 BentoNode responseMsg = response.getMessage();
                 TestCase.assertEquals("ForceLiftResponse", responseMsg.getName());

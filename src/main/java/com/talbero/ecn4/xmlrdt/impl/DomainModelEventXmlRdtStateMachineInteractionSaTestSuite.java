@@ -50,6 +50,7 @@ import org.jdom.Document;
 import org.jetbrains.annotations.NotNull;
 import org.testng.annotations.Test;
 import org.xml.sax.SAXException;
+import static com.talbero.ecn4.xmlrdt.impl.XmlRdtFormIds.*;
 
 @Test(groups = {"xmlrdt"})
 

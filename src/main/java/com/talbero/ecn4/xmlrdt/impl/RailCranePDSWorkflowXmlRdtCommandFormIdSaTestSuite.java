@@ -2487,7 +2487,7 @@ public class RailCranePDSWorkflowXmlRdtCommandFormIdSaTestSuite extends Abstract
 
                 ContainerPosition cntrPos = container.getContainerPosition();
                 // 'Y' means the container ended in the yard after the drop.
-                TestCase.assertEquals('Y', cntrPos.getLocType());
+                TestCase.assertEquals('Y', cntrPos.getLocType().charValue());
                 String yardPos = cntrPos.getLocSlot();
                 // The slot is resolved from the drop's cartesian point through the data loaded by
                 // prepareGeodeticDataWithCartesianPoints. Changing either the coordinates or that
@@ -2576,7 +2576,7 @@ public class RailCranePDSWorkflowXmlRdtCommandFormIdSaTestSuite extends Abstract
                 TestCase.assertNotNull(container);
 
                 ContainerPosition cntrPos = container.getContainerPosition();
-                TestCase.assertEquals('Y', cntrPos.getLocType());
+                TestCase.assertEquals('Y', cntrPos.getLocType().charValue());
                 String yardPos = cntrPos.getLocSlot();
                 // A drop at 77.8/88.8 must resolve to a different slot than 77.1/88.1 did for the
                 // first container. This shows that the slot follows the point rather than a fixed

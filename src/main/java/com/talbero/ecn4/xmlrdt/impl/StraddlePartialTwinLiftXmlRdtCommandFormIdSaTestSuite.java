@@ -1988,7 +1988,7 @@ public class StraddlePartialTwinLiftXmlRdtCommandFormIdSaTestSuite extends Abstr
             //
             IBentoEventListener testListener = new IBentoEventListener() {
                   @Override
-                  public void handleBentoEvent(BentoNode inBentoNode) {
+                  public void put(BentoNode inBentoNode) {
                      // The container natural key's toString must equal the equipment id in the
                      // event, for example "TEST0000001" for _containerNaturalKey1.
                      assertEquals(inContainerNaturalKey.toString(), inBentoNode.getString(XPS_CONTAINER_EQID));

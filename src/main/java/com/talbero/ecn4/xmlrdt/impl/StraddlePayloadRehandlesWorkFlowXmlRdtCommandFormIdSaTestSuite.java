@@ -170,7 +170,7 @@ public class StraddlePayloadRehandlesWorkFlowXmlRdtCommandFormIdSaTestSuite exte
 						"    <displayMsg msgID='0'>No Error</displayMsg>" +
 						"  </che>" +
 						"</message>";
-				assertFormAfterDispatch(CheNaturalKey.get("720"), Arrays.asList(_workInstructionKeyHolder1, _workInstructionKeyHolder2), outputMsgPush, outputMsgPing, inContext);
+				assertFormAfterDispatch(CheNaturalKey.get("720"), Arrays.asList(_workInstructionKeyHolder1, _workInstructionKeyHolder2), outputMsgPush, "<message type='2609'  MSID='8'><che CHID='720'/></message>", outputMsgPing, inContext);
 			}
 
 			// Arriving at row 331A moves the form from EMPTY_TO_ORIGIN to EMPTY_AT_ORIGIN. The
@@ -522,7 +522,7 @@ public class StraddlePayloadRehandlesWorkFlowXmlRdtCommandFormIdSaTestSuite exte
 						"    <displayMsg msgID='0'>No Error</displayMsg>" +
 						"  </che>" +
 						"</message>";
-				assertFormAfterDispatch(CheNaturalKey.get("720"), Arrays.asList(_workInstructionKeyHolder1, _workInstructionKeyHolder2), outputMsgPush, outputMsgPing, inContext);
+				assertFormAfterDispatch(CheNaturalKey.get("720"), Arrays.asList(_workInstructionKeyHolder1, _workInstructionKeyHolder2), outputMsgPush, "<message type='2609'  MSID='8'><che CHID='720'/></message>", outputMsgPing, inContext);
 			}
 
 			private void assertDriveEmptyToRow(IEcn4Context inContext) throws Exception {
@@ -1033,7 +1033,7 @@ public class StraddlePayloadRehandlesWorkFlowXmlRdtCommandFormIdSaTestSuite exte
 					    "    <displayMsg msgID='0'>No Error</displayMsg>" +
 					    "  </che>" +
 					    "</message>";
-			    assertFormAfterDispatch(CheNaturalKey.get("720"), Arrays.asList(_workInstructionKeyHolder1, _workInstructionKeyHolder2), outputMsgPush, outputMsgPing, inContext);
+			    assertFormAfterDispatch(CheNaturalKey.get("720"), Arrays.asList(_workInstructionKeyHolder1, _workInstructionKeyHolder2), outputMsgPush, "<message type='2609'  MSID='8'><che CHID='720'/></message>", outputMsgPing, inContext);
 		    }
 
 		    private void assertDriveEmptyToRow(IEcn4Context inContext) throws Exception {

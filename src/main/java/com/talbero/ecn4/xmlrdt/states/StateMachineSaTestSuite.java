@@ -98,8 +98,8 @@ public class StateMachineSaTestSuite extends Ecn4TestCase
 		// The constructor does not call the initializer, so each test starts in StateId.INITIAL
 		// until it fires INITIALIZE or calls init().
 		_stateMachine = new StateMachine( CheNaturalKey.get( "test" ), stateTransitions,
-				Collections.<IStateTransitionFilter>singletonList( new DefaultMessageFilter() ),
-				Collections.<IStateTransitionEncounterEvent>emptyList(), StateId.INITIAL, initializer );
+				Collections.singletonList( new DefaultMessageFilter() ),
+				Collections.emptyList(), StateId.INITIAL, initializer );
 	}
 
 	@Test

@@ -323,6 +323,8 @@ final class Headers {
     public static final byte[] CONTENT_LENGTH;
     public static final byte[] EOH;
     public static final byte SEPERATOR = (byte) ':';
+    public static final byte CR = (byte) '\r';
+    public static final byte LF = (byte) '\n';
 
 
     static {

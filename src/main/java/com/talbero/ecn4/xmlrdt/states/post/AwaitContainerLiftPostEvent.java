@@ -161,7 +161,7 @@ public final class AwaitContainerLiftPostEvent extends AbstractPostEvent
                 Long newCarryCount = domainModelData.getSecond();
                 // Pushes exactly one unit with an empty list of keys.
                 _ecOperations.pushITVSet(_che.getNaturalKey(), ImmutableList.of(domainModelData.getFirst()), ImmutableList
-                        .<Long>of());
+                        .<String>of());
                 removeListnerIfRequired(newCarryCount);
             }
         }

@@ -398,7 +398,7 @@ public abstract class AbstractStateTransitionEvent implements IStateTransitionEv
                 //remember if this che was the servo waiting for a new wi (like when it is at the end of the queue).
                 Boolean cheWasWaiting = cheECState.getWaitingForTruckInsert();
                 // Setting relative queue position for Quay Crane as zero (0.0f)
-                cheECState.setRelativeQueuePositionForQC(0);
+                cheECState.setRelativeQueuePositionForQC(0.0f);
                 //reset the waitingFoTruckInsert
                 cheECState.setWaitingForTruckInsert(false);
                 ICheECStateMapper cheECStateMapper = inContext.getCheECStateMapper();

@@ -42,7 +42,6 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class AbstractTruckFullyUnLadenTransitionEvent extends AbstractStateTransitionEvent {
 
-  @Override
   protected void perform(@NotNull StateId inFrom, @NotNull StateId inTo, @NotNull IEcn4Context inContext, @NotNull XmlRdtMessageWrapper inXmlRdtMessageWrapper)
           throws StateMachineException {
 
@@ -135,7 +134,7 @@ public abstract class AbstractTruckFullyUnLadenTransitionEvent extends AbstractS
     try {
       // Completed with an empty list of instructions and without position refinement; a failure is
       // mapped to INVALID_PAYLOAD_TRANSITON.
-      ecOperations.completeITVWorkAssignmentWithoutPositionRefiner(workAssignment, Collections.<WorkInstruction>emptyList());
+      ecOperations.completeITVWorkAssignmentWithoutPositionRefiner(workAssignment, Collections.emptyList());
     } catch (Ecn4Exception e) {
       handleExecutionException(e, "Error becoming idle", XmlRdtErrorCode.INVALID_PAYLOAD_TRANSITON, LOGGER);
     }

@@ -192,8 +192,8 @@ public abstract class BaseLiftContainerTransitionEvent extends AbstractStateTran
 		// position the message reports always overrides the cached one. Positions not reported
 		// keep their cached key. HashBiMap.putAll throws IllegalArgumentException if the stored
 		// map maps two positions to the same key.
-		final BiMap<XmlRdtJposType, IKeyHolder<WorkInstruction>> liftedWIKeys = (BiMap<XmlRdtJposType, IKeyHolder<WorkInstruction>>) HashBiMap.create();
-		final BiMap<XmlRdtJposType, Amount<Mass>> liftedWeights = (BiMap<XmlRdtJposType, Amount<Mass>>) HashBiMap.create();
+		final BiMap<XmlRdtJposType, IKeyHolder<WorkInstruction>> liftedWIKeys = HashBiMap.create();
+		final BiMap<XmlRdtJposType, Amount<Mass>> liftedWeights = HashBiMap.create();
 		liftedWIKeys.putAll(storedKeys);
 		liftedWeights.putAll(storedWeights);
 		

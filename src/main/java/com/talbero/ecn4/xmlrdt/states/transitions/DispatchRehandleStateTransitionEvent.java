@@ -130,9 +130,9 @@ public final class DispatchRehandleStateTransitionEvent extends AbstractStateTra
 
                 // Replicas are returned so the objects can be used after the read action has
                 // finished.
-                TripleValue<Che, Container, WorkInstruction> result = new TripleValue<Che, Container, WorkInstruction>(che.replicate(0),
-                                                                                                                       firstContainer.replicate(0),
-                                                                                                                       workInstruction.replicate(0));
+                TripleValue<Che, Container, WorkInstruction> result = new TripleValue<Che, Container, WorkInstruction>((Che) che.replicate(0),
+                                                                                                                       (Container) firstContainer.replicate(0),
+                                                                                                                       (WorkInstruction) workInstruction.replicate(0));
                 inResult.setResultValue(result);
             }
         };

@@ -766,7 +766,7 @@ public class DropContainerTransitionEvent extends AbstractStateTransitionEvent {
                     
                     String truckLicense = xmlRdtPosition.getTruckLicense();
                     // UnitAndPosition at this point should always contain the correct tierPositionName.
-                    UnitAndPosition.Builder builder = new UnitAndPosition.Builder(unit.replicate(0), tierPositionName.toUpperCase(), cartesianPosition, inContext);
+                    UnitAndPosition.Builder builder = new UnitAndPosition.Builder((IUnit) unit.replicate(0), tierPositionName.toUpperCase(), cartesianPosition, inContext);
                     if(itv != null){
                         builder.itv(itv);
                     }
@@ -795,7 +795,7 @@ public class DropContainerTransitionEvent extends AbstractStateTransitionEvent {
                 List<WorkInstruction> workInstructions = workAssignment.getWorkInstructions(inContext);
                 QuadrupleValue<Che,WorkAssignment, List<UnitAndPosition>, List<WorkInstruction>>
                         result = new QuadrupleValue<Che,WorkAssignment, List<UnitAndPosition>, List<WorkInstruction>>
-                        (che.replicate(0), workAssignment.replicate(0), unitAndPositions, DomainObjectHandler.replicate(workInstructions, 0));
+                        ((Che) che.replicate(0), (WorkAssignment) workAssignment.replicate(0), unitAndPositions, DomainObjectHandler.replicate(workInstructions, 0));
                 inResult.setResultValue(result);
             }
             

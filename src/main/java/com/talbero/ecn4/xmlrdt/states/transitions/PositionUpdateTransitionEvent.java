@@ -90,7 +90,7 @@ public class PositionUpdateTransitionEvent extends AbstractPositionUpdateTransit
                 }
                 // The result is a replica, so the returned che is used outside the read action; an
                 // unknown key leaves the result null.
-                inResult.setResultValue(che.replicate(0));
+                inResult.setResultValue((Che) che.replicate(0));
             }
         };
 

@@ -1,0 +1,63 @@
+package nl.obbedor.aems.types;
+
+import java.io.ObjectStreamException;
+import java.io.Serializable;
+import java.util.HashMap;
+
+/**
+ * Instruction that switches an ASC on or off. Enumeration type: one shared instance per value, looked up with fromValue/fromString;
+ * toString and getValue give the value, which is also its text on the wire.
+ */
+public class Wstype_TEAscInstruction implements Serializable {
+    private final String _value_;
+    private static final HashMap<String, Wstype_TEAscInstruction> _table_ = new HashMap<String, Wstype_TEAscInstruction>();
+
+    protected Wstype_TEAscInstruction(String value) {
+        _value_ = value;
+        _table_.put(_value_, this);
+    }
+
+    public static final String _ActivateCrane = "ActivateCrane";
+    public static final String _DeactivateCrane = "DeactivateCrane";
+
+    public static final Wstype_TEAscInstruction ActivateCrane = new Wstype_TEAscInstruction(_ActivateCrane);
+    public static final Wstype_TEAscInstruction DeactivateCrane = new Wstype_TEAscInstruction(_DeactivateCrane);
+
+    public String getValue() {
+        return _value_;
+    }
+
+    /**
+     * @throws IllegalArgumentException when value is not one of the constants
+     */
+    public static Wstype_TEAscInstruction fromValue(String value) throws IllegalArgumentException {
+        Wstype_TEAscInstruction enumeration = _table_.get(value);
+        if (enumeration == null) {
+            throw new IllegalArgumentException("Unknown Wstype_TEAscInstruction value: " + value);
+        }
+        return enumeration;
+    }
+
+    public static Wstype_TEAscInstruction fromString(String value) throws IllegalArgumentException {
+        return fromValue(value);
+    }
+
+    public boolean equals(Object obj) {
+        return (obj == this);
+    }
+
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
+    public String toString() {
+        return _value_;
+    }
+
+    /**
+     * Keeps the one-instance-per-value rule for deserialized copies.
+     */
+    public Object readResolve() throws ObjectStreamException {
+        return fromValue(_value_);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the cache library's SharedParametersBizMetafield (not served by any registry).
+package com.talbero.xpscache;
+
+import com.talbero.framework.metafields.MetafieldId;
+import com.talbero.framework.metafields.MetafieldIdFactory;
+
+/**
+ * Fields of the cached SharedParameter objects (domain object SharedParameter), used as keys of the value maps the
+ * domain object factories build and read. The header fields (G_KEY, TABLE_ID, P_KEY, ENTITY_NAME,
+ * OBJECT_VERSION) are inherited from {@link XpsObjectSharedBizMetafield}.
+ * <p/>
+ * Naming rule (all *BizMetafield interfaces): the field name of a constant is the name of the domain
+ * object's field without its leading underscore, which is the constant in lowerCamelCase (G_KEY -> "gKey",
+ * WORK_EXECUTION_GKEY -> "workExecutionGkey") except where the field keeps capitals of an abbreviation
+ * (IS_BIM_SWAPPABLE -> "isBIMSwappable", TBDU_EQUIP_ID -> "tbduEquipID", USERA -> "userA"). The same
+ * constant name means the same field name in every interface. Seed data files name fields by these
+ * strings.
+ */
+public interface SharedParametersBizMetafield extends XpsObjectSharedBizMetafield {
+
+    MetafieldId ID = MetafieldIdFactory.valueOf("id");
+    MetafieldId VERSION = MetafieldIdFactory.valueOf("version");
+    MetafieldId NAME = MetafieldIdFactory.valueOf("name");
+    MetafieldId PARAMETERS = MetafieldIdFactory.valueOf("parameters");
+}
