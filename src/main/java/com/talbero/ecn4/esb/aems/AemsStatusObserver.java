@@ -328,6 +328,8 @@ final class AemsStatusObserver extends AbstractStatusObserver {
 				MDC.remove("ThreadNameDetail");
 			}
 
+			private final LongHolder _nextSequenceResult = new LongHolder(0L);
+
 			private void processModuleStatusChange(@NotNull final String inBlockName, @NotNull Wstype_ModuleStatus inModuleStatus) {
 
 				IStandardMessageManager standardMessageManager = _context.getStandardMessageManager();

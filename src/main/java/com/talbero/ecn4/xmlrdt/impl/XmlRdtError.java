@@ -83,13 +83,11 @@ public final class XmlRdtError {
 
     @NotNull
     private static Object[] toStrings(@Nullable Object[] inArgs, boolean inQuoteEmptyStrings) {
-        // A single null passed as the varargs array means "no arguments".
-        if (inArgs == null) {
-            return new Object[0];
-        }
-        final Object[] strings = new Object[inArgs.length];
-        for (int i = 0; i < inArgs.length; i++) {
-            final String text = inArgs[i] == null ? (inQuoteEmptyStrings ? "" : "null") : String.valueOf(inArgs[i]);
+        // A single null passed where the varargs array goes is one null argument.
+        final Object[] args = inArgs != null ? inArgs : new Object[]{null};
+        final Object[] strings = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            final String text = args[i] == null ? (inQuoteEmptyStrings ? "" : "null") : String.valueOf(args[i]);
             strings[i] = inQuoteEmptyStrings && StringUtils.isBlank(text) ? "'" + text + "'" : text;
         }
         return strings;

@@ -6,8 +6,6 @@ package com.talbero.xpscache.yardmodel.api;
  */
 public interface IXpsRailTrack {
 
-    String getTrackName();
-
     /**
      * @return the one based index of the track inside its rail block
      */

@@ -22,9 +22,6 @@ public interface IXpsTransferZoneAssociationManager {
     @Nullable
     IXpsTransferZoneAssociation getRecord(@Nullable IXpsYardBlock inTZBlock);
 
-    @NotNull
-    List<IXpsTransferZoneAssociation> getRecords();
-
     /**
      * @return the block served by the transfer zone block, null when the block is no associated transfer zone
      */

@@ -127,10 +127,6 @@ public abstract class AbstractXpsYardBin implements IXpsYardBin {
         return inYardBin != null && block != null && block == inYardBin.getBlock();
     }
 
-    public boolean isInterFacilityTransferBin() {
-        return false;
-    }
-
     @Override
     public String toString() {
         return getBinName();

@@ -343,9 +343,4 @@ public abstract class AbstractXpsYardBlock extends AbstractParentXpsYardBin impl
         _accessBlockedAtFirstColumn = inAtFirstColumn;
         _accessBlockedAtLastColumn = inAtLastColumn;
     }
-
-    @NotNull
-    public String toLogString() {
-        return String.format("Block[%s type=%d %s]", _blockName, _blockType, yardBlockTypeToString(_blockType));
-    }
 }

@@ -114,10 +114,6 @@ public abstract class AbstractXpsYardSection extends AbstractParentXpsYardBin im
         return last;
     }
 
-    public int getFirstTier() {
-        return 1;
-    }
-
     /**
      * @return the highest tier (one based) of the section's stacks
      */

@@ -8,7 +8,6 @@ import com.talbero.xpscache.yardmodel.api.IXpsYardBlock;
 import com.talbero.xpscache.yardmodel.api.IXpsYardModel;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -47,12 +46,6 @@ public class XpsTransferZoneAssociationManager implements IXpsTransferZoneAssoci
             }
         }
         return null;
-    }
-
-    @Override
-    @NotNull
-    public List<IXpsTransferZoneAssociation> getRecords() {
-        return Collections.unmodifiableList(_records);
     }
 
     @Override

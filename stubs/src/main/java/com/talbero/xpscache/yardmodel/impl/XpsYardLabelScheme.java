@@ -22,11 +22,6 @@ public class XpsYardLabelScheme {
         _pattern = StringUtils.isBlank(inPattern) ? DEFAULT_PATTERN : inPattern;
     }
 
-    @NotNull
-    public String getPattern() {
-        return _pattern;
-    }
-
     /**
      * @return the position for the parts; null parts count as empty
      */

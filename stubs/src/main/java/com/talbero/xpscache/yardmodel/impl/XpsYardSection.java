@@ -1,7 +1,6 @@
 // Stand-in for the cache library's yard section (not served by any registry).
 package com.talbero.xpscache.yardmodel.impl;
 
-import com.talbero.xpscache.business.atoms.EquipBasicLengthEnum;
 import com.talbero.xpscache.yardmodel.api.IXpsRailTrack;
 
 import org.jetbrains.annotations.NotNull;
@@ -14,11 +13,6 @@ public class XpsYardSection extends AbstractXpsYardSection implements IXpsRailTr
     public XpsYardSection(@NotNull AbstractXpsYardBlock inBlock, @NotNull String inRowName20, @NotNull String inRowName40,
                           int inRowIndex) {
         super(inBlock, inRowName20, inRowName40, inRowIndex);
-    }
-
-    @Override
-    public String getTrackName() {
-        return getRowName(EquipBasicLengthEnum.BASIC20);
     }
 
     @Override
