@@ -221,7 +221,7 @@ public class DispatchRequestProcessor extends AbstractRequestProcessor {
         // addWorkInstructionsToResponseNode are dispatched.
         for (BentoNode workInstructionNode : dispatchResponse.getNodes()) {
           long workInstructionVersion = workInstructionNode.getInteger("workInstructionVersion");
-          WorkInstructionKeyHolder workInstructionKeyHolder = WorkInstructionKeyHolder.get(workInstructionNode.getInteger("workInstructionPKey"));
+          WorkInstructionKeyHolder workInstructionKeyHolder = WorkInstructionKeyHolder.get((long) workInstructionNode.getInteger("workInstructionPKey"));
           WorkInstruction currentWorkInstruction = getCurrentWorkInstruction(workInstructionKeyHolder) ;
           // Duplicate keys in the request are dispatched once; the check runs after the lookup, so
           // a repeated key still costs one read.

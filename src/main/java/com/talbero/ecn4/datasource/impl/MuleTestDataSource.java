@@ -198,7 +198,7 @@ public class MuleTestDataSource
         // The latch is released by the first successful ping. Later scheduled runs see a count of
         // 0 and return without pinging again.
         final CountDownLatch countDownLatch = new CountDownLatch(1);
-        final long pollingInterval = _context.getAppSettings().getSetting(COM_NAVIS_ECN4_STARTUP_POLLING_INTERVAL);
+        final long pollingInterval = _context.getAppSettings().getSetting(COM_NAVIS_ECN4_STARTUP_POLLING_INTERVAL).longValue();
         // A new executor is created on each call and is never shut down. Only the future is
         // cancelled.
         final ScheduledFuture<?> scheduledFuture = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(

@@ -1370,12 +1370,12 @@ public class AscSynchronizerSaTestSuite extends BaseAscTestCase {
 
         // Looking up a key that exists, a key mapped to null, and a missing key. The last two must
         // both give null rather than throw.
-        String result  = String.class.cast(Ognl.getValue("['TO_GKEY']", testMap, String.class));
-        String result2 = String.class.cast(Ognl.getValue("['TO_GKEY2']", testMap, String.class));
-        String result3 = String.class.cast(Ognl.getValue("['TO_GKEY3']", testMap, String.class));
+        String result  = String.class.cast(Ognl.getValue("['TO_GKEY']", (Object) testMap, String.class));
+        String result2 = String.class.cast(Ognl.getValue("['TO_GKEY2']", (Object) testMap, String.class));
+        String result3 = String.class.cast(Ognl.getValue("['TO_GKEY3']", (Object) testMap, String.class));
 
         // special support for "is null"
-        boolean result4 = Boolean.class.cast(Ognl.getValue("['TO_GKEY2'] == null", testMap, Boolean.class));
+        boolean result4 = Boolean.class.cast(Ognl.getValue("['TO_GKEY2'] == null", (Object) testMap, Boolean.class));
 
         assertEquals("test", result);
         assertNull(result2);

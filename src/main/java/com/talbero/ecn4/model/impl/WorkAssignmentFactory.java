@@ -208,7 +208,7 @@ public class WorkAssignmentFactory extends AbstractDomainObjectFactory<WorkAssig
   @Nullable
   protected Che handleMissingChe(@NotNull WorkAssignment inWorkAssignment, @NotNull Long inCheKey, @NotNull IEcn4Context inContext) {
     String msg = String.format("WorkAssignment >%s<: Unable to resolve che id: %s", inWorkAssignment.getKey(), inCheKey);
-    boolean allowIllegalRefs = inContext.getAppSettings().getSetting("com.talbero.ecn4.ALLOW_ILLEGAL_ENTITY_REFERENCES_AT_STARTUP");
+    boolean allowIllegalRefs = inContext.getAppSettings().getSetting("com.talbero.ecn4.ALLOW_ILLEGAL_ENTITY_REFERENCES_AT_STARTUP").booleanValue();
     if (!allowIllegalRefs) {
       throw new IllegalStateException(msg);
     }

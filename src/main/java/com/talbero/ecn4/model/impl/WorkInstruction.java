@@ -687,7 +687,7 @@ public class WorkInstruction
 		IYardShiftCalculator yardShiftCalculator = yardShiftCalculatorManager.getDefault(che, section, inContext);
 		long fetchCntrHeight = container.getPhysicalHeight(inContext);
 
-		return yardShiftCalculator.buildIngressString(stack.getStackColumnIndex(), fetchCntrHeight);
+		return yardShiftCalculator.buildIngressString((long) stack.getStackColumnIndex(), fetchCntrHeight);
     }
 
     /**

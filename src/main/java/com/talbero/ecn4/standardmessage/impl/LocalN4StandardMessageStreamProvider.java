@@ -59,7 +59,7 @@ public final  class LocalN4StandardMessageStreamProvider  extends AbstractLocalS
 
   LocalN4StandardMessageStreamProvider(Ecn4Bootstrap inBootstrap) {
     super(inBootstrap);
-    _standalone = inBootstrap.getContext().getAppSettings().getSetting("com.talbero.ecn4.STANDALONE");
+    _standalone = inBootstrap.getContext().getAppSettings().getSetting("com.talbero.ecn4.STANDALONE").booleanValue();
   }
 
   /**

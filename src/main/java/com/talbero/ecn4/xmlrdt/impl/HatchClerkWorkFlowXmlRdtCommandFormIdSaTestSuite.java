@@ -1,5 +1,6 @@
 package com.talbero.ecn4.xmlrdt.impl;
 
+import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.ecn4.BaseAscTestCase;
 import com.talbero.ecn4.CacheTemplate;
 import com.talbero.ecn4.Ecn4Bootstrap;
@@ -2125,16 +2126,16 @@ public class HatchClerkWorkFlowXmlRdtCommandFormIdSaTestSuite extends BaseAscTes
                         // shifts owned by K32 unchanged.
                         if (pointOfWork.equalsByKey(workShift.getOwnerPow())) {
                             Date startTime = new Date();
-                            DomainModelTestUtil.update(workShift, Collections.<WorkShiftBizMetafield,
+                            DomainModelTestUtil.update(workShift, Collections.<MetafieldId,
                                     Object>singletonMap(WorkShiftBizMetafield.START_TIME, startTime), inContext);
 
                             // The duration is 3600, which gives the shift its one hour.
-                            DomainModelTestUtil.update(workShift, Collections.<WorkShiftBizMetafield,
+                            DomainModelTestUtil.update(workShift, Collections.<MetafieldId,
                                     Object>singletonMap(WorkShiftBizMetafield.DURATION, Long.valueOf(3600)), inContext);
 
                             // The work queue is linked to the started shift only if it exists.
                             if (workQueue != null) {
-                                DomainModelTestUtil.update(workQueue, Collections.<WorkQueueBizMetafield,
+                                DomainModelTestUtil.update(workQueue, Collections.<MetafieldId,
                                         Object>singletonMap(WorkQueueBizMetafield.FIRST_RELATED_SHIFT, workShift.getKey()),
                                         inContext);
                             }

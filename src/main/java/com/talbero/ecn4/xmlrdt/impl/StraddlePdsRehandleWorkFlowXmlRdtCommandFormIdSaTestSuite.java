@@ -148,8 +148,8 @@ public class StraddlePdsRehandleWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
                 WorkFlowTestUtil.prepareMove(_containerNaturalKey1, "331A04.A", _workInstructionKeyHolder1, "331A03.A", context);
                 WorkFlowTestUtil.prepareMove(_containerNaturalKey2, "331A04.B", _workInstructionKeyHolder2, "330A05.A", context);
                 //For WorkInstruction 2 move kind is ShiftMove
-                DomainModelTestUtil.update(_workInstructionKeyHolder1, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.MOVE_KIND, WorkInstructionMoveKind.YARD.toString()), context);
-                DomainModelTestUtil.update(_workInstructionKeyHolder2, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.MOVE_KIND, WorkInstructionMoveKind.SHFT.toString()), context);
+                DomainModelTestUtil.update(_workInstructionKeyHolder1, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.MOVE_KIND, WorkInstructionMoveKind.YARD.toString()), context);
+                DomainModelTestUtil.update(_workInstructionKeyHolder2, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.MOVE_KIND, WorkInstructionMoveKind.SHFT.toString()), context);
 
                 WorkInstruction workInstruction = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, _workInstructionKeyHolder2.getKey(), context);
                 TestCase.assertNotNull(workInstruction);
@@ -158,7 +158,7 @@ public class StraddlePdsRehandleWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
                 // Pointing the shift move's work execution at the first work instruction is what
                 // makes the dispatch report TEST0000001 as the job target and its origin 331A04.A
                 // as the target position.
-                DomainModelTestUtil.update(workExecution, Collections.<String, Object>singletonMap(WorkExecutionBizMetafield.YARD_SHIFT_TARGET, _workInstructionKeyHolder1.getKey()), context);
+                DomainModelTestUtil.update(workExecution, Collections.<MetafieldId, Object>singletonMap(WorkExecutionBizMetafield.YARD_SHIFT_TARGET, _workInstructionKeyHolder1.getKey()), context);
 
                 assertLogin(context);
                 assertBecomeAvailable(context);

@@ -2579,8 +2579,8 @@ public class TruckPullsChassisWorkFlowXmlRdtCommandSaTestSuite extends AbstractX
 
                 // Both container keys of work instruction 1 are set to 0, so it points at no
                 // container and cannot compete with the bare-chassis pull below.
-                DomainModelTestUtil.update(_workInstructionKeyHolder1, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.CONTAINER_GKEY, 0L), context);
-                DomainModelTestUtil.update(_workInstructionKeyHolder1, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.CONTAINER_PKEY, 0L), context);
+                DomainModelTestUtil.update(_workInstructionKeyHolder1, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.CONTAINER_GKEY, 0L), context);
+                DomainModelTestUtil.update(_workInstructionKeyHolder1, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.CONTAINER_PKEY, 0L), context);
 
                 WorkFlowTestUtil.setYardBlockType("AD", 3, context );
 
@@ -2688,8 +2688,8 @@ public class TruckPullsChassisWorkFlowXmlRdtCommandSaTestSuite extends AbstractX
 
                 // Both container keys of work instruction 3 are cleared to 0 so that it does not
                 // hold a container during this test.
-                DomainModelTestUtil.update(_workInstructionKeyHolder3, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.CONTAINER_GKEY, 0L), context);
-                DomainModelTestUtil.update(_workInstructionKeyHolder3, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.CONTAINER_PKEY, 0L), context);
+                DomainModelTestUtil.update(_workInstructionKeyHolder3, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.CONTAINER_GKEY, 0L), context);
+                DomainModelTestUtil.update(_workInstructionKeyHolder3, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.CONTAINER_PKEY, 0L), context);
 
                 prepareChassis("TEST0000003", context);
 

@@ -567,7 +567,6 @@ public class TruckStraddleWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends Ab
 
         }
         // Delegates to the enclosing test suite's straddle login.
-        @Override
         protected void loginStraddles(int inStartCheNum, int inNumberofChes, IEcn4Context inContext) throws SAXException, IOException, XpathException {
             TruckStraddleWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite.this.loginStraddles(inStartCheNum, inNumberofChes, inContext);
         }
@@ -2058,7 +2057,6 @@ public class TruckStraddleWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends Ab
     private interface ValidateTest {
 
         void doValidate(int inNumberStraddles, @NotNull IEcn4Context inContext) throws SAXException, IOException, XpathException;
-        void doValidate(int inCheNumber, @NotNull IEcn4Context inContext) throws SAXException, IOException, XpathException;
     }
 
     /**

@@ -1722,7 +1722,7 @@ public class TruckWorkFlowMultiRailXmlRdtCommandFormIdSaTestSuite extends Abstra
 
                 // wi first joins the Rail Queue as an RDSC move; its queue is reassigned at the
                 // end of this method.
-                DomainModelTestUtil.update(_wi, ImmutableMap.<String, Object>of(
+                DomainModelTestUtil.update(_wi, ImmutableMap.<MetafieldId, Object>of(
                         WorkInstructionBizMetafield.MOVE_KIND, WorkInstructionMoveKind.RDSC.name(),
                         WorkInstructionBizMetafield.QUEUE_REFERENCE, workQueue.getKey(),
                         WorkInstructionBizMetafield.MOVE_NUMBER, 1.0d
@@ -1736,7 +1736,7 @@ public class TruckWorkFlowMultiRailXmlRdtCommandFormIdSaTestSuite extends Abstra
                 assert container != null;
                 // wi2 gets the same container as wi, and a higher move number, so it ranks after
                 // wi for that container.
-                DomainModelTestUtil.update(workInstruction, ImmutableMap.<String, Object>of(
+                DomainModelTestUtil.update(workInstruction, ImmutableMap.<MetafieldId, Object>of(
                         WorkInstructionBizMetafield.CONTAINER_GKEY, container.getKey(),
                         WorkInstructionBizMetafield.CONTAINER_PKEY, container.getKey(),
                         WorkInstructionBizMetafield.SEQUENCE, 1L,
@@ -1748,14 +1748,14 @@ public class TruckWorkFlowMultiRailXmlRdtCommandFormIdSaTestSuite extends Abstra
                 TestCase.assertNotNull(workQueue2);
 
                 // wi2 deliberately gets no queue reference; only wi is queued.
-                DomainModelTestUtil.update(_wi2, ImmutableMap.<String, Object>of(
+                DomainModelTestUtil.update(_wi2, ImmutableMap.<MetafieldId, Object>of(
                         WorkInstructionBizMetafield.MOVE_KIND, WorkInstructionMoveKind.YARD.name(),
                         WorkInstructionBizMetafield.LOC_TYPE, AbstractXpsYardBin.LOC_TYPE_YARD
                         // no queue
                 ), inContext);
 
                 // Put wi1 into the yard queue.
-                DomainModelTestUtil.update(_wi, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, workQueue2.getKey()), inContext);
+                DomainModelTestUtil.update(_wi, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, workQueue2.getKey()), inContext);
             }
 
             // Both chassis are typed 40CZ with equipment class 'C' so they count as chassis rather
@@ -1765,7 +1765,7 @@ public class TruckWorkFlowMultiRailXmlRdtCommandFormIdSaTestSuite extends Abstra
                 final IPositionable chassis = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_chassisId, inContext);
                 TestCase.assertNotNull(chassis);
 
-                DomainModelTestUtil.update(chassis, ImmutableMap.<String, Object>of(
+                DomainModelTestUtil.update(chassis, ImmutableMap.<MetafieldId, Object>of(
                         ContainerArgoBizMetafield.EQUIPMENT_TYPE, "40CZ",
                         ContainerArgoBizMetafield.Q_EQUIPMENT_TYPE, 'C'
                 ), inContext);
@@ -1778,7 +1778,7 @@ public class TruckWorkFlowMultiRailXmlRdtCommandFormIdSaTestSuite extends Abstra
                 final IPositionable chassis2 = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_chassis2Id, inContext);
                 TestCase.assertNotNull(chassis2);
 
-                DomainModelTestUtil.update(chassis2, ImmutableMap.<String, Object>of(
+                DomainModelTestUtil.update(chassis2, ImmutableMap.<MetafieldId, Object>of(
                         ContainerArgoBizMetafield.EQUIPMENT_TYPE, "40CZ",
                         ContainerArgoBizMetafield.Q_EQUIPMENT_TYPE, 'C'
                 ), inContext);

@@ -1,5 +1,6 @@
 package com.talbero.ecn4.xmlrdt.impl.sorters;
 
+import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.ecn4.CacheTemplate;
 import com.talbero.ecn4.Ecn4Bootstrap;
 import com.talbero.ecn4.Ecn4TestCase;
@@ -159,7 +160,7 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
         TestCase.assertEquals(workInstructionArray.get(1).getKey(), WORK_INSTRUCTION_KEY_HOLDER_5.getKey());
         TestCase.assertEquals(workInstructionArray.get(2).getKey(), WORK_INSTRUCTION_KEY_HOLDER_6.getKey());
 
-        Map<String, Object> criteriaI4 = Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.EC_STATE_FETCH,
+        Map<MetafieldId, Object> criteriaI4 = Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.EC_STATE_FETCH,
                                                                                   'P');
         // The map variable is named criteriaI4, but the update is applied to i6.
         DomainModelTestUtil.update(i6, criteriaI4, context);
@@ -249,8 +250,8 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
         TestCase.assertEquals(workInstructionArray.get(1).getKey(), WORK_INSTRUCTION_KEY_HOLDER_5.getKey());
         TestCase.assertEquals(workInstructionArray.get(2).getKey(), WORK_INSTRUCTION_KEY_HOLDER_6.getKey());
         // Puts i4 on the work queue referenced by ROAD_WORK_QUEUE_REFERENCE.
-        Map<String, Object> criteriaI4 =
-          Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, ROAD_WORK_QUEUE_REFERENCE);
+        Map<MetafieldId, Object> criteriaI4 =
+          Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, ROAD_WORK_QUEUE_REFERENCE);
         DomainModelTestUtil.update(i4, criteriaI4, context);
 
         // The user parameter is changed after init, and the next sort uses it without calling init
@@ -339,15 +340,15 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
         TestCase.assertEquals(workInstructionArray.get(2).getKey(), WORK_INSTRUCTION_KEY_HOLDER_6.getKey());
 
         // i5 goes onto the road work queue, which on its own sorted i4 last in testPowSort.
-        Map<String, Object> criteriaI5 =
-          Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, ROAD_WORK_QUEUE_REFERENCE);
+        Map<MetafieldId, Object> criteriaI5 =
+          Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, ROAD_WORK_QUEUE_REFERENCE);
         DomainModelTestUtil.update(i5, criteriaI5, context);
 
         joblistSorter.setUserParameter("UNASSIGNED");
         // The same i5 is then given ec state fetch 'P'. Both updates are in place before the next
         // sort.
         criteriaI5 =
-          Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.EC_STATE_FETCH, 'P');
+          Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.EC_STATE_FETCH, 'P');
         DomainModelTestUtil.update(i5, criteriaI5, context);
 
         ActionResult<Void> actionResult3 = readAction2.execute();
@@ -434,7 +435,7 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
         // The rehandle flag belongs to the WorkExecution, not the WorkInstruction, so the update
         // goes through i5's execution.
         WorkExecution we = i5.getWorkExecution();
-        Map<String, Object> criteriaI5 = Collections.<String, Object>singletonMap(
+        Map<MetafieldId, Object> criteriaI5 = Collections.<MetafieldId, Object>singletonMap(
           WorkExecutionBizMetafield.IS_BEING_REHANDLED, true);
 
         DomainModelTestUtil.update(we, criteriaI5, context);
@@ -450,8 +451,8 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
 
         // Fetch 'P' is added to i6 while i5 is still rehandled. This checks the order between the
         // two rules.
-        Map<String, Object> criteriaI6 =
-          Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.EC_STATE_FETCH, 'P');
+        Map<MetafieldId, Object> criteriaI6 =
+          Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.EC_STATE_FETCH, 'P');
         DomainModelTestUtil.update(i6, criteriaI6, context);
 
         ActionResult<Void> actionResult4 = readAction2.execute();
@@ -533,10 +534,10 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
         // key is used below.
         WorkQueue wq1 = WorkFlowTestUtil.assignWQtoPOW(RAIL_QUEUE.trim(), pow1, context);
 
-        Map<String, Object> criteriaI4 =
-          Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, wq1.getKey());
+        Map<MetafieldId, Object> criteriaI4 =
+          Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, wq1.getKey());
         DomainModelTestUtil.update(i4, criteriaI4, context);
-        DomainModelTestUtil.update(i5, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
+        DomainModelTestUtil.update(i5, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
                                                                                 wq1.getKey()), context);
 
         PointOfWork pow2 = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(
@@ -547,13 +548,13 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
         // i6 goes on the yard queue at K35. Only K35 is given job list priority.
         WorkQueue wqYard = WorkFlowTestUtil.assignWQtoPOW(YARD_QUEUE.trim(), pow2, context);
 
-        Map<String, Object> criteriaI6 =
-          Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, wqYard.getKey());
+        Map<MetafieldId, Object> criteriaI6 =
+          Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, wqYard.getKey());
         DomainModelTestUtil.update(i6, criteriaI6, context);
 
         // Job list priority 1 on K35 lifts that POW's WIs, here i6, above WIs on other POWs.
-        Map<String, Object> criteriaPOW =
-          Collections.<String, Object>singletonMap(PointOfWorkBizMetafield.JOB_LIST_PRIORITY, 1L);
+        Map<MetafieldId, Object> criteriaPOW =
+          Collections.<MetafieldId, Object>singletonMap(PointOfWorkBizMetafield.JOB_LIST_PRIORITY, 1L);
 
         DomainModelTestUtil.update(pow2, criteriaPOW, context);
 
@@ -661,10 +662,10 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
         // Here the road queue, not the rail queue, is assigned to K31, and i4 and i5 go on it.
         WorkQueue wq1 = WorkFlowTestUtil.assignWQtoPOW(ROAD_QUEUE.trim(), pow1, context);
 
-        Map<String, Object> criteriaI4 =
-          Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, wq1.getKey());
+        Map<MetafieldId, Object> criteriaI4 =
+          Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, wq1.getKey());
         DomainModelTestUtil.update(i4, criteriaI4, context);
-        DomainModelTestUtil.update(i5, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
+        DomainModelTestUtil.update(i5, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
                                                                                 wq1.getKey()), context);
 
         PointOfWork pow2 = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(
@@ -674,12 +675,12 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
 
         WorkQueue wqYard = WorkFlowTestUtil.assignWQtoPOW(YARD_QUEUE.trim(), pow2, context);
 
-        Map<String, Object> criteriaI6 =
-          Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, wqYard.getKey());
+        Map<MetafieldId, Object> criteriaI6 =
+          Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, wqYard.getKey());
         DomainModelTestUtil.update(i6, criteriaI6, context);
 
-        Map<String, Object> criteriaPOW =
-          Collections.<String, Object>singletonMap(PointOfWorkBizMetafield.JOB_LIST_PRIORITY, 1L);
+        Map<MetafieldId, Object> criteriaPOW =
+          Collections.<MetafieldId, Object>singletonMap(PointOfWorkBizMetafield.JOB_LIST_PRIORITY, 1L);
 
         DomainModelTestUtil.update(pow2, criteriaPOW, context);
 
@@ -771,10 +772,10 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
         // Uses the literal "Road Queue" rather than ROAD_QUEUE. The value is the same.
         WorkQueue wq1 = WorkFlowTestUtil.assignWQtoPOW("Road Queue".trim(), pow1, context);
 
-        Map<String, Object> criteriaI4 =
-          Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, wq1.getKey());
+        Map<MetafieldId, Object> criteriaI4 =
+          Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE, wq1.getKey());
         DomainModelTestUtil.update(i4, criteriaI4, context);
-        DomainModelTestUtil.update(i5, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
+        DomainModelTestUtil.update(i5, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
                                                                                 wq1.getKey()), context);
 
         PointOfWork pow2 = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(
@@ -786,8 +787,8 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
         // 6, 4, 5 still comes from the sorter's handling of i6 in this set-up.
         WorkFlowTestUtil.assignWQtoPOW(YARD_QUEUE.trim(), pow2, context);
 
-        Map<String, Object> criteriaPOW =
-          Collections.<String, Object>singletonMap(PointOfWorkBizMetafield.JOB_LIST_PRIORITY, 1L);
+        Map<MetafieldId, Object> criteriaPOW =
+          Collections.<MetafieldId, Object>singletonMap(PointOfWorkBizMetafield.JOB_LIST_PRIORITY, 1L);
 
         DomainModelTestUtil.update(pow2, criteriaPOW, context);
 
@@ -804,8 +805,8 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
         TestCase.assertEquals(workInstructionArray.get(2).getKey(), WORK_INSTRUCTION_KEY_HOLDER_5.getKey());
 
         // Fetch 'P' on i5 outranks the K35 job list priority, so the order becomes 5, 6, 4.
-        Map<String, Object> criteriaI5 =
-          Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.EC_STATE_FETCH, 'P');
+        Map<MetafieldId, Object> criteriaI5 =
+          Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.EC_STATE_FETCH, 'P');
         DomainModelTestUtil.update(i5, criteriaI5, context);
         ActionResult<Void> actionResult3 = readAction2.execute();
         actionResult3.throwExceptionIfExists();
@@ -815,8 +816,8 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
 
         // Job list priority 0 clears the K35 priority. i5 keeps first place by fetch 'P', and i4
         // and i6 fall back to key order: 5, 4, 6.
-        Map<String, Object> criteriaPOWfalse =
-          Collections.<String, Object>singletonMap(PointOfWorkBizMetafield.JOB_LIST_PRIORITY, 0L);
+        Map<MetafieldId, Object> criteriaPOWfalse =
+          Collections.<MetafieldId, Object>singletonMap(PointOfWorkBizMetafield.JOB_LIST_PRIORITY, 0L);
         DomainModelTestUtil.update(pow2, criteriaPOWfalse, context);
         ActionResult<Void> actionResult4 = readAction2.execute();
         actionResult4.throwExceptionIfExists();
@@ -928,11 +929,11 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
         WorkQueue wq1 = WorkFlowTestUtil.assignWQtoPOW(RAIL_QUEUE.trim(), pow1, context);
 
         // i4, i5 and i6 go on the rail queue of K31.
-        DomainModelTestUtil.update(i4, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
+        DomainModelTestUtil.update(i4, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
                                                                                 wq1.getKey()), context);
-        DomainModelTestUtil.update(i5, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
+        DomainModelTestUtil.update(i5, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
                                                                                 wq1.getKey()), context);
-        DomainModelTestUtil.update(i6, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
+        DomainModelTestUtil.update(i6, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
                                                                                 wq1.getKey()), context);
 
         PointOfWork pow2 = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(
@@ -944,13 +945,13 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
 
         TestCase.assertNotNull(i7);
         // i7, i8 and i9 go on the yard queue of K35.
-        DomainModelTestUtil.update(i7, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
+        DomainModelTestUtil.update(i7, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
                                                                                 wqYard.getKey()), context);
         TestCase.assertNotNull(i8);
-        DomainModelTestUtil.update(i8, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
+        DomainModelTestUtil.update(i8, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
                                                                                 wqYard.getKey()), context);
         TestCase.assertNotNull(i9);
-        DomainModelTestUtil.update(i9, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
+        DomainModelTestUtil.update(i9, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
                                                                                 wqYard.getKey()), context);
 
         AbstractReadAction<Void> readAction2 = new AbstractReadAction<Void>(context) {
@@ -972,16 +973,16 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
 
 
         // One WI on each POW gets fetch 'P': i6 on K31 and i9 on K35.
-        DomainModelTestUtil.update(i6, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.EC_STATE_FETCH, 'P'), context);
-        DomainModelTestUtil.update(i9, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.EC_STATE_FETCH, 'P'), context);
+        DomainModelTestUtil.update(i6, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.EC_STATE_FETCH, 'P'), context);
+        DomainModelTestUtil.update(i9, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.EC_STATE_FETCH, 'P'), context);
 
         WorkExecution we = i5.getWorkExecution();
 
 
         // One WI on each POW is marked as being rehandled: i5 on K31 and i8 on K35.
-        DomainModelTestUtil.update(we, Collections.<String, Object>singletonMap(WorkExecutionBizMetafield.IS_BEING_REHANDLED, true), context);
+        DomainModelTestUtil.update(we, Collections.<MetafieldId, Object>singletonMap(WorkExecutionBizMetafield.IS_BEING_REHANDLED, true), context);
         WorkExecution we2 = i8.getWorkExecution();
-        DomainModelTestUtil.update(we2, Collections.<String, Object>singletonMap(WorkExecutionBizMetafield.IS_BEING_REHANDLED, true), context);
+        DomainModelTestUtil.update(we2, Collections.<MetafieldId, Object>singletonMap(WorkExecutionBizMetafield.IS_BEING_REHANDLED, true), context);
 
         ActionResult<Void> actionResult3 = readAction2.execute();
         actionResult3.throwExceptionIfExists();
@@ -995,8 +996,8 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
         TestCase.assertEquals(workInstructionArray.get(5).getKey(), WORK_INSTRUCTION_KEY_HOLDER_7.getKey());
 
 
-        Map<String, Object> criteriaPOW =
-          Collections.<String, Object>singletonMap(PointOfWorkBizMetafield.JOB_LIST_PRIORITY, 1L);
+        Map<MetafieldId, Object> criteriaPOW =
+          Collections.<MetafieldId, Object>singletonMap(PointOfWorkBizMetafield.JOB_LIST_PRIORITY, 1L);
 
         // Job list priority on K35 does not move WIs between groups. It only puts the K35 WI first
         // within each group.

@@ -1,5 +1,6 @@
 package com.talbero.ecn4.xmlrdt.states.transitions;
 
+import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.ecn4.CacheTemplate;
 import com.talbero.ecn4.Ecn4Bootstrap;
 import com.talbero.ecn4.Ecn4TestCase;
@@ -484,10 +485,10 @@ public class CompleteRehandleStateTransitionEventSaTestSuite extends Ecn4TestCas
 		// The first work instruction is reused and rebound field by field. The container key
 		// written last ties it to this container, so the event can find it as the container's
 		// instruction.
-		DomainModelTestUtil.update(initialWorkInstruction, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.TBD_GKEY, 0L), inContext);
-		DomainModelTestUtil.update(initialWorkInstruction, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.LOC_SLOT, inPosition), inContext);
-		DomainModelTestUtil.update(initialWorkInstruction, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.LOC_TYPE, inLocType), inContext);
-		DomainModelTestUtil.update(initialWorkInstruction, Collections.<String, Object>singletonMap(WorkInstructionBizMetafield.CONTAINER_GKEY, inContainer.getKey()), inContext);
+		DomainModelTestUtil.update(initialWorkInstruction, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.TBD_GKEY, 0L), inContext);
+		DomainModelTestUtil.update(initialWorkInstruction, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.LOC_SLOT, inPosition), inContext);
+		DomainModelTestUtil.update(initialWorkInstruction, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.LOC_TYPE, inLocType), inContext);
+		DomainModelTestUtil.update(initialWorkInstruction, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.CONTAINER_GKEY, inContainer.getKey()), inContext);
 
 	}
 
