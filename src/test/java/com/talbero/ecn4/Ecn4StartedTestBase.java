@@ -1,0 +1,113 @@
+package com.talbero.ecn4;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.log4j.Logger;
+import org.jetbrains.annotations.NotNull;
+import org.testng.annotations.AfterClass;
+import org.testng.annotations.BeforeClass;
+
+/**
+ * Starts the program the way its users do (Ecn4StandaloneCacheLauncher with the shipped settings) once per test
+ * class, with every port moved to a free one on this machine, and stops it after the class.
+ * Subclasses add or change settings through {@link #settings(Map)}; every setting is a system property with the
+ * setting's full key, which overrides the settings file.
+ */
+public abstract class Ecn4StartedTestBase {
+
+    protected static final long START_TIMEOUT_SECONDS = 120;
+
+    protected int _xmlRdtPort;
+    protected int _bentoPort;
+    protected int _remoteCommandPort;
+    protected int _httpPort;
+    protected Ecn4StandaloneCacheLauncher _launcher;
+    private Thread _startThread;
+    private final Map<String, String> _settings = new LinkedHashMap<String, String>();
+
+    @BeforeClass
+    public void startEcn4() throws Exception {
+        _xmlRdtPort = freePort();
+        _bentoPort = freePort();
+        _remoteCommandPort = freePort();
+        _httpPort = freePort();
+        _settings.put("com.talbero.ecn4.xmlrdt.PORT", String.valueOf(_xmlRdtPort));
+        _settings.put("com.talbero.ecn4.bento.PORT", String.valueOf(_bentoPort));
+        _settings.put("com.talbero.ecn4.remotecommands.PORT", String.valueOf(_remoteCommandPort));
+        _settings.put("com.talbero.ecn4.http.PORT", String.valueOf(_httpPort));
+        _settings.put("com.talbero.ecn4.esb.PERSISTENCE_STORE", "target/ecn4-work/" + getClass().getSimpleName());
+        settings(_settings);
+        for (Map.Entry<String, String> setting : _settings.entrySet()) {
+            System.setProperty(setting.getKey(), setting.getValue());
+        }
+
+        _launcher = new Ecn4StandaloneCacheLauncher();
+        _startThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                _launcher.start();
+            }
+        }, "ecn4-test-launcher");
+        _startThread.start();
+
+        ExecutorService waiter = Executors.newSingleThreadExecutor();
+        try {
+            Future<?> started = waiter.submit(new java.util.concurrent.Callable<Void>() {
+                @Override
+                public Void call() throws InterruptedException {
+                    _launcher.waitForStartupCompleted();
+                    return null;
+                }
+            });
+            long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(START_TIMEOUT_SECONDS);
+            while (!started.isDone()) {
+                if (!_startThread.isAlive() || System.currentTimeMillis() > deadline) {
+                    throw new IllegalStateException("ECN4 did not start");
+                }
+                Thread.sleep(50);
+            }
+        } finally {
+            waiter.shutdownNow();
+        }
+    }
+
+    @AfterClass(alwaysRun = true)
+    public void stopEcn4() throws Exception {
+        if (_launcher != null && _startThread.isAlive()) {
+            _launcher.stop();
+            _startThread.join(TimeUnit.SECONDS.toMillis(START_TIMEOUT_SECONDS));
+        }
+        for (String key : _settings.keySet()) {
+            System.clearProperty(key);
+        }
+    }
+
+    /**
+     * Adds the settings this test class needs, as full keys and values.
+     */
+    protected void settings(@NotNull Map<String, String> inSettings) {
+    }
+
+    @NotNull
+    protected IEcn4Context context() {
+        return _launcher.getBootstrap().getContext();
+    }
+
+    protected static int freePort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        try {
+            return socket.getLocalPort();
+        } finally {
+            socket.close();
+        }
+    }
+
+    protected static final Logger LOGGER = Logger.getLogger(Ecn4StartedTestBase.class);
+}
