@@ -5,6 +5,8 @@ import com.talbero.ecn4.IEcn4Context;
 import com.talbero.ecn4.core.impl.AbstractAction;
 import com.talbero.ecn4.core.impl.AbstractReadAction;
 import com.talbero.ecn4.core.impl.ActionResult;
+import com.talbero.ecn4.datasource.api.EventKind;
+import com.talbero.ecn4.datasource.impl.DataSourceEvent;
 import com.talbero.ecn4.mapper.api.IDomainObjectMapper;
 import com.talbero.ecn4.memory.api.IBundle;
 import com.talbero.ecn4.memory.api.IBundleManager;
@@ -88,7 +90,8 @@ public final class Ecn4CommandLineProcessor implements Runnable {
         } else if ("dump".equals(input)) {
           LOGGER.info("dump - dump cache content...");
           // TODO: dump content of cache to console
-        } else if ("?".equals(input) || "h".equals(input)) {
+        } else {
+          // '?', 'h' and any unknown command print the help.
           LOGGER.info("Commands are:");
           LOGGER.info("  q -> shutdown");
           LOGGER.info("  xu -> simulate XPS updates object in cache");
@@ -209,8 +212,10 @@ public final class Ecn4CommandLineProcessor implements Runnable {
     // Exceptions raised inside the action, such as a missing object, are rethrown here on the
     // console thread, and run() catches only IOException.
     actionResult.throwExceptionIfExists();
-    // The result is read but not used.
-    actionResult.getResultValue();
+    // Handed on like an update pushed by XPS, so the domain model applies it.
+    final XpsObject xpsObject = actionResult.getResultValue();
+    _bootstrap.getObjectDataSourceListener().handleUpdate(
+        new DataSourceEvent(EventKind.update, xpsObject.getCacheKey(), xpsObject.meta(), xpsObject));
   }
   
   /**
@@ -287,8 +292,9 @@ public final class Ecn4CommandLineProcessor implements Runnable {
     final ActionResult<XpsObject> actionResult = action.execute();
     actionResult.throwExceptionIfExists();
     final XpsObject xpsObject = actionResult.getResultValue();
-    // The check runs only when assertions are enabled.
-    assert (xpsObject != null);
+    // Handed on like a removal pushed by XPS, so the domain model drops the object.
+    _bootstrap.getObjectDataSourceListener().handleDelete(
+        new DataSourceEvent(EventKind.delete, xpsObject.getCacheKey(), xpsObject.meta(), null));
   }
 
   /**

@@ -31,7 +31,7 @@ public final class WIGarbageCollector implements WIGarbageCollectorMBean {
 
     @NonNls
     public static final String COM_NAVIS_ECN4_GC_BATCH_SIZE_WI = "com.talbero.ecn4.gc.BATCH_SIZE_WI";
-    private static final int DEFAULT_BATCH_SIZE = 50;
+    static final int DEFAULT_BATCH_SIZE = 50;
 
 
     @NonNls
@@ -105,8 +105,7 @@ public final class WIGarbageCollector implements WIGarbageCollectorMBean {
         ITask gcTask = gcTasks.iterator().next();
         assert gcTask != null : "WI Garbage collector task was not found";
 
-        // The cast requires the task registered under TASK_GROUP to be a GarbageCollectorTask.
-        int removedEntityCount = ((GarbageCollectorTask)gcTask).getLastRemovedEntitiesCount();
+        int removedEntityCount = ((WIGarbageCollectorTask)gcTask).getLastRemovedEntitiesCount();
 
         return removedEntityCount;
     }

@@ -55,12 +55,15 @@ public final class WIGarbageCollectorTask extends AbstractTask implements IGarba
 
     @Override
     public void execute() {
-        // execute only logs its timing; the removal itself happens in collectObjects.
         long startTime = System.currentTimeMillis();
 
         if (LOGGER.isInfoEnabled()) {
             LOGGER.info("Executing WI garbage collection task...");
         }
+
+        int batchSize = _context.getAppSettings().getSetting(WIGarbageCollector.COM_NAVIS_ECN4_GC_BATCH_SIZE_WI)
+                .integerValue(WIGarbageCollector.DEFAULT_BATCH_SIZE);
+        _lastRemovedEntitiesCount = collectObjects(batchSize, 0);
 
         if (LOGGER.isInfoEnabled()) {
             LOGGER.info(String.format("...finished WI executing garbage collection task in >%s< ms", (System.currentTimeMillis() - startTime)));
@@ -212,7 +215,16 @@ public final class WIGarbageCollectorTask extends AbstractTask implements IGarba
         });
     }
 
+    /**
+     * Number of entities removed by the last run.
+     */
+    int getLastRemovedEntitiesCount() {
+        return _lastRemovedEntitiesCount;
+    }
+
     private final DomainModelGate _domainModelGate;
+
+    private int _lastRemovedEntitiesCount;
 
     @NotNull
     private final IEcn4Context _context;

@@ -1,0 +1,105 @@
+package com.talbero.ecn4.operator;
+
+import com.talbero.ecn4.Ecn4StartedTestBase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.lang.StringEscapeUtils;
+import org.testng.Assert;
+import org.testng.annotations.Test;
+
+/**
+ * J31 remote query and J32 debug pages, over HTTP on the started program.
+ */
+public class OperatorHttpTest extends Ecn4StartedTestBase {
+
+    @Test
+    public void remoteQueryAnswersAndRefuses() throws Exception {
+        HttpURLConnection ok = open("/remoteQuery/ecn4GenericRead?entity=containers&field=EQID&naturalKey=TEST0000002", "GET");
+        Assert.assertEquals(ok.getResponseCode(), 200);
+        String body = read(ok.getInputStream());
+        Assert.assertTrue(body.contains("<queryResult success=\"true\">"), body);
+        Assert.assertTrue(body.contains("<field name=\"EQID\"/>"), body);
+        Assert.assertTrue(body.contains("<field value=\"TEST0000002\"/>"), body);
+
+        HttpURLConnection unknown = open("/remoteQuery/noSuchQuery", "GET");
+        Assert.assertEquals(unknown.getResponseCode(), 501);
+        Assert.assertEquals(unknown.getResponseMessage(), "Unknown query >noSuchQuery<");
+
+        HttpURLConnection noEntity = open("/remoteQuery/ecn4GenericRead", "GET");
+        Assert.assertEquals(noEntity.getResponseCode(), 417);
+        Assert.assertTrue(noEntity.getResponseMessage().contains("Attribute >entity< required"), noEntity.getResponseMessage());
+
+        HttpURLConnection post = open("/remoteQuery/ecn4GenericRead?entity=containers", "POST");
+        Assert.assertEquals(post.getResponseCode(), 405);
+    }
+
+    @Test
+    public void debugPageRunsScriptCommands() throws Exception {
+        HttpURLConnection echo = open("/debug/echo", "GET");
+        Assert.assertEquals(echo.getResponseCode(), 200);
+        Assert.assertTrue(read(echo.getInputStream()).contains("<h1>ECN4: DPWA/DPWA/DPWA/MAIN</h1>"));
+
+        Assert.assertEquals(debug("ping"), "Pong");
+        Assert.assertEquals(debug("ContainerReport(TEST0000001, CPOS)").trim(), "CPOS: M27F35.A");
+
+        // a database update shows in the model and in the next report
+        Assert.assertEquals(debug("DBUpdate(containers, TEST0000005, _locSlot, 301A02.A)"),
+                "Attribute >_locSlot< set to >301A02.A< in TEST0000005");
+        Assert.assertEquals(debug("DBReport(containers, TEST0000005, _locSlot)").trim(), "_locSlot: 301A02.A");
+
+        Assert.assertEquals(debug("SetStackStatus(331, A01, A02)"), "SetStackStatus OK");
+
+        // the driver of 150 logs in through the page's XML-RDT command, gets a message and a job
+        debug("XMLRDT(<message type='2632' formId='FORM_LOGIN' MSID='8'><che CHID='150'><user AVAL='L' PGRM='CHE' LOGN='1234'><pool name='UNASSIGNED'/></user></che></message>)");
+        Assert.assertTrue(debug("XMLRDT(<message type='2632' formId='FORM_UNAVAILABLE' MSID='8'><che CHID='150'><user AVAL='A' PGRM='CHE' LOGN='1234'/></che></message>)")
+                .contains("formId=\"FORM_IDLE\""));
+        Assert.assertEquals(debug("CheMessage(150, hello)"), "Message hello successfully sent to Che 150");
+        Assert.assertEquals(debug("Dispatch(TEST0000003, 150)"), "Dispatch OK");
+        Assert.assertEquals(debug("DBReport(work.instructions, TEST0000003, CYCH, DSTA)").trim(), "CYCH: 150\n  DSTA: true");
+
+        Assert.assertTrue(debug("AddCoordinates(BIN, 331A01.A, 51.3, 4.3, 10.0, 90.0)").startsWith("BIN '331A01.A':latitude=51.3"));
+        Assert.assertTrue(debug("ShowCoordinates(BIN, 331A01.A)").contains("{51.3,4.3,10.0,90.0}"));
+        Assert.assertEquals(debug("ClearCoordinates(BIN, 331A01.A)"), "ClearCoordinates BIN '331A01.A': SUCCESS");
+        Assert.assertEquals(debug("ShowCoordinates(ALL)"), "");
+
+        Assert.assertEquals(debug("NoSuchCommand(1)"), "---Unknown command >NoSuchCommand(1)<---");
+        Assert.assertTrue(debug("AddCoordinates(BIN)").startsWith("---Error creating command >AddCoordinates(BIN)<: Argument(s) missing."));
+    }
+
+    private String debug(String inCommand) throws IOException {
+        HttpURLConnection connection = open("/debug/query", "POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream out = connection.getOutputStream();
+        out.write(("type=STAF&command=" + URLEncoder.encode(inCommand, "ISO-8859-1")).getBytes(StandardCharsets.ISO_8859_1));
+        out.close();
+        Assert.assertEquals(connection.getResponseCode(), 200);
+        String page = read(connection.getInputStream());
+        int start = page.indexOf("<pre id=\"result\">") + "<pre id=\"result\">".length();
+        return StringEscapeUtils.unescapeHtml(page.substring(start, page.indexOf("</pre>", start)));
+    }
+
+    private HttpURLConnection open(String inPath, String inMethod) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + _httpPort + inPath).openConnection();
+        connection.setRequestMethod(inMethod);
+        return connection;
+    }
+
+    private static String read(InputStream inStream) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = inStream.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        inStream.close();
+        return bytes.toString("ISO-8859-1");
+    }
+}
