@@ -95,6 +95,7 @@ public enum ResourceBundleLoader {
 
     public void clearResourceCache() {
         _resourceCache.clear();
+        ResourceBundle.clearCache(_loader);
     }
 
     //for test suite usage

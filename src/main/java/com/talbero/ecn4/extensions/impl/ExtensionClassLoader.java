@@ -2,6 +2,7 @@ package com.talbero.ecn4.extensions.impl;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -70,7 +71,13 @@ public final class ExtensionClassLoader extends URLClassLoader {
         }
 
         // Get the static factory instance
-        field.setAccessible(true);
+        try {
+            field.setAccessible(true);
+        }
+        catch (InaccessibleObjectException e) {
+            // the JDK does not open its internals to this class loader
+            return result;
+        }
         Object urlJarFile = null;
         try {
             // factory is a static field, hence the null receiver.
@@ -198,7 +205,12 @@ public final class ExtensionClassLoader extends URLClassLoader {
         }
 
         // Run through the nativeLibraries vector and call finalize on each object
-        nativeLibraries.setAccessible(true);
+        try {
+            nativeLibraries.setAccessible(true);
+        }
+        catch (InaccessibleObjectException e) {
+            return result;
+        }
         Object obj = null;
         try {
             // Only a Vector is accepted. result becomes true as soon as the Vector is found,
