@@ -19,6 +19,7 @@ public final class ApsProtocolDecoder extends CumulativeProtocolDecoder {
     if (LOGGER.isTraceEnabled()) {
       LOGGER.trace("Decoding APS message bytes into OCR Envelope ...");
     }
+    final int start = inByteBuffer.position();
     try {
     /*
      startIndex keeps the position of the header beginning i.e.
@@ -29,7 +30,7 @@ public final class ApsProtocolDecoder extends CumulativeProtocolDecoder {
      a CRLF directly following another CRLF ends the headers
     */
       ApsEnvelope.Builder builder = ApsEnvelope.builder();
-      int startIndex = 0;
+      int startIndex = start;
       byte previousByte = (byte) 0;
       do {
         final byte currentByte = inByteBuffer.get();
@@ -44,7 +45,7 @@ public final class ApsProtocolDecoder extends CumulativeProtocolDecoder {
             // cannot be decoded.
             if (payloadSize == -1) {
               LOGGER.error("header >Conten-length< was not sent, can not read the message payload");
-              inByteBuffer.rewind();
+              inByteBuffer.position(start);
               return false;
             }
             int remainingBytes = inByteBuffer.remaining();
@@ -54,7 +55,7 @@ public final class ApsProtocolDecoder extends CumulativeProtocolDecoder {
               if (LOGGER.isTraceEnabled()) {
                 LOGGER.trace("buffer does not contain complete message payload, will try to read the headers and payload again");
               }
-              inByteBuffer.rewind();
+              inByteBuffer.position(start);
               return false;
             }
             createPayload(inByteBuffer, payloadSize, builder);
@@ -69,9 +70,8 @@ public final class ApsProtocolDecoder extends CumulativeProtocolDecoder {
               if (LOGGER.isTraceEnabled()) {
                 LOGGER.trace("byte stream contains additional message envelope");
               }
-              // Returning false leaves the remaining bytes for the next call instead of decoding
-              // them here.
-              return false; //even though we might not be out of input, only one message envelope is built per call
+              // Returning true makes the cumulative decoder call again for the next envelope.
+              return true; //only one message envelope is built per call
             }
             return true;
           }
@@ -84,11 +84,11 @@ public final class ApsProtocolDecoder extends CumulativeProtocolDecoder {
       if (LOGGER.isTraceEnabled()) {
         LOGGER.trace("byte stream does not contain complete message envelope");
       }
-      inByteBuffer.rewind();
+      inByteBuffer.position(start);
       return false;
     } catch(Throwable anyException) {
       LOGGER.error(String.format("Unexpected error decoding APS message >%s<", inByteBuffer.toString()), anyException);
-      inByteBuffer.rewind();
+      inByteBuffer.position(start);
       return false;
     }
   }

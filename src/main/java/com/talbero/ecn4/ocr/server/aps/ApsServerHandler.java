@@ -2,7 +2,6 @@ package com.talbero.ecn4.ocr.server.aps;
 
 import com.talbero.ecn4.Ecn4RuntimeException;
 import com.talbero.ecn4.beans.ACKA;
-import com.talbero.ecn4.beans.APSEventMessage;
 import com.talbero.ecn4.beans.APSSystemMessage;
 import com.talbero.ecn4.beans.OCREventMessage;
 import com.talbero.ecn4.esb.mule.Ecn4Endpoints;
@@ -24,6 +23,7 @@ import javax.xml.bind.Unmarshaller;
 import org.apache.log4j.Logger;
 import org.apache.mina.core.session.IoSession;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import org.mule.api.client.MuleClient;
 
 /**
@@ -61,7 +61,16 @@ public final class ApsServerHandler
 		final ByteArrayInputStream inputStream = new ByteArrayInputStream(messagePayloadAsByteArray);
 
 		final Unmarshaller unmarshaller = _jaxbContext.createUnmarshaller();
-		final Object rawMessage = unmarshaller.unmarshal(inputStream);
+		final Object rawMessage;
+		try {
+			rawMessage = unmarshaller.unmarshal(inputStream);
+		} catch (JAXBException unmarshalEx) {
+			// A payload that cannot be read is answered too: ACKA ERROR under the envelope's MESSAGE-ID.
+			LOGGER.error(String.format("unable to read message >%s<", request.toLogString()), unmarshalEx);
+			sendAcknowledgementMessage(new ByteArrayOutputStream(), inSession, messageIdHeader(request), (ApsEnvelope)request,
+			                           MessageFactory.AckaMessageStatus.ERROR);
+			return;
+		}
 		// ACKA is tested inside this branch, so ACKA is treated as a kind of system message;
 		// system messages are only logged and never acknowledged.
 		if (rawMessage instanceof APSSystemMessage) {
@@ -137,7 +146,7 @@ public final class ApsServerHandler
 			// Create Acknowledgment message and place on Pipeline
 			// ---------------------------------------------------
 
-			sendAcknowledgementMessage(inOutByteArrayOutputStream, inSession, inEventMessage, inApsEnvelope,
+			sendAcknowledgementMessage(inOutByteArrayOutputStream, inSession, inEventMessage.getMsgid(), inApsEnvelope,
 			                           ackaMessageStatus);
 		}
 	}
@@ -147,7 +156,7 @@ public final class ApsServerHandler
 	 * envelope derived from the request envelope, and writes it to the session.
 	 */
 	private void sendAcknowledgementMessage(@NotNull final ByteArrayOutputStream inOutByteArrayOutputStream,
-	                                        @NotNull final IoSession inSession, @NotNull final APSEventMessage inEventMessage,
+	                                        @NotNull final IoSession inSession, @Nullable final String inMessageId,
 	                                        @NotNull final ApsEnvelope inApsEnvelope, @NotNull final MessageFactory.AckaMessageStatus inAckaMessageStatus)
 			throws JAXBException {
 
@@ -155,14 +164,14 @@ public final class ApsServerHandler
 			final Marshaller marshaller = _jaxbContext.createMarshaller();
 
 			// Create Acknowledgement message to send to APS system...
-			final APSSystemMessage acka = MessageFactory.createACKAMessage(inEventMessage.getMsgid(), inAckaMessageStatus, null);
+			final APSSystemMessage acka = MessageFactory.createACKAMessage(inMessageId, inAckaMessageStatus, null);
 
 			// Marshall ACKA message to send back to the APS system...
 			marshaller.marshal(acka, inOutByteArrayOutputStream);
 
 			if (LOGGER.isInfoEnabled()) {
-				LOGGER.info(String.format("[APS] ACKA sent >%s< with msgId >%s< for received message >%s<", acka, acka.getMsgid(),
-				                          inEventMessage));
+				LOGGER.info(String.format("[APS] ACKA sent >%s< with msgId >%s< status >%s<", acka, acka.getMsgid(),
+				                          inAckaMessageStatus));
 			}
 
 			final ApsEnvelope.Builder builder = ApsEnvelope.builder();
@@ -180,12 +189,27 @@ public final class ApsServerHandler
 	}
 
 	/**
+	 * The value of the envelope's MESSAGE-ID header, or null when it has none.
+	 */
+	@Nullable
+	private static String messageIdHeader(@NotNull final IOcrEnvelope inEnvelope) {
+		for (final String header : inEnvelope.getMessageHeaders().split("\r\n")) {
+			if (header.startsWith(MESSAGE_ID_HEADER)) {
+				return header.substring(MESSAGE_ID_HEADER.length());
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Errors raised on the session are only logged; the session is left open.
 	 */
 	@Override
 	public void exceptionCaught(@NotNull final IoSession inSession, @NotNull final Throwable inCause) {
 		LOGGER.error(Ecn4Util.buildErrorMessage("Uncaught Exception:", inCause), inCause);
 	}
+
+	private static final String MESSAGE_ID_HEADER = "MESSAGE-ID:";
 
 	private static final Logger LOGGER = Logger.getLogger(ApsServerHandler.class);
 }
