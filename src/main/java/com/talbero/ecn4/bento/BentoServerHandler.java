@@ -52,6 +52,11 @@ public final class BentoServerHandler extends IoHandlerAdapter {
             }
             responseEnvelope = requestProcessor.process(requestEnvelope);
         }
+        catch (RuntimeException e) {
+            // The processor answers for a request it failed on, in its own response form.
+            LOGGER.error(Ecn4Util.buildErrorMessage("Error processing " + BentoNodeEnvelope.getSimpleString(requestEnvelope), e), e);
+            responseEnvelope = requestProcessor.getErrorResponse(e);
+        }
         finally { //ensure the thread local address is cleaned
             THREAD_INSTANCE.remove();
         }
