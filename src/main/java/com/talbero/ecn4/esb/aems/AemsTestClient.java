@@ -299,9 +299,8 @@ public final class AemsTestClient {
         for (String position : inPositions) {
             final DoubleValue<Wstype_ResultHolder, Wstype_ContainerDataHolder> valueHolder = findContainerAtPosition(position);
             final Wstype_ContainerDataHolder wsResult = valueHolder.getSecond();
-            // Only a null holder is checked, so a holder with a null value throws
-            // NullPointerException here.
-            LOGGER.info(position + ": " + (wsResult != null ? wsResult.value.getId() : null));
+            // An empty position (a holder without a value) prints null.
+            LOGGER.info(position + ": " + (wsResult != null && wsResult.value != null ? wsResult.value.getId() : null));
         }
         LOGGER.info("\n-------------- Stack --------------------------\n\n");
     }
