@@ -658,6 +658,10 @@ public class Ecn4Bootstrap extends AbstractService {
     StringBuilder sb = new StringBuilder("mule/ecn4web-flow-config.xml mule/ecn4-components.xml");
     if (_context.getAppSettings().getSetting("com.talbero.shared.esb.ENABLED").booleanValue(false)) {
       sb.append(" mule/sparcs-flow-config.xml");
+      // the muleTest data source talks to the in-JVM stand-in of the cache server (BridgeService)
+      if ("muleTest".equals(_context.getAppSettings().getSetting(COM_NAVIS_ECN4_DATASOURCE_OPERATION).asString())) {
+        sb.append(" mule/sparcs-flow-test-config.xml");
+      }
     }
     if (_context.getAppSettings().getSetting("com.talbero.ecn4.ocr.ENABLED").booleanValue(false)) {
       sb.append(" mule/ocr-flow-config.xml");

@@ -73,7 +73,8 @@ public class Ecn4TestBootstrap extends Ecn4Bootstrap {
     @Override
     protected String getMuleFlows() {
         // Appends the test flow file, separated by a space, to the base flow list.
-        return super.getMuleFlows() + " mule/sparcs-flow-test-config.xml";
+        String flows = super.getMuleFlows();
+        return flows.contains("mule/sparcs-flow-test-config.xml") ? flows : flows + " mule/sparcs-flow-test-config.xml";
     }
 
     @NotNull

@@ -44,7 +44,7 @@ public class BridgeServiceSaTestSuite extends Ecn4MuleTestCase {
 				ClientHelper clientHelper = new ClientHelper("TEST/SCOPE");
 	    		Collection<NetworkNode> networkNodes = clientHelper.getNodeStatus(muleClient,  
 	    				Ecn4Endpoints.SERVER_SYNCH.toString());
-	    		// The mock bridge answers the NetworkNode channel with an empty list.
+	    		// No node is registered in scope TEST/SCOPE, so the mock bridge answers an empty list.
 	    		TestCase.assertTrue(networkNodes.isEmpty());
 			}
 		};

@@ -5,6 +5,7 @@ import com.talbero.ecn4.Ecn4RuntimeException;
 import com.talbero.ecn4.IEcn4Context;
 import com.talbero.ecn4.datasource.api.IDataSource;
 import com.talbero.ecn4.datasource.api.IDataSourceEventListener;
+import com.talbero.ecn4.esb.impl.HeartBeatPublisher;
 import com.talbero.ecn4.esb.mule.Ecn4Endpoints;
 import com.talbero.ecn4.esb.mule.MuleUtils;
 import com.talbero.ecn4.memory.impl.DomainModelLoader;
@@ -86,13 +87,14 @@ public class MuleTestDataSource
     }
 
     /**
-     * Drops every registered listener. The Mule client itself is left alone here.
+     * Drops every registered listener and heartbeat node. The Mule client itself is left alone here.
      */
     @Override
     public void destroyService() {
         _miscListeners.clear();
         _networkNodeListeners.clear();
         _objectListeners.clear();
+        HeartBeatPublisher.removeAllNodes();
     }
 
     @Override
@@ -352,12 +354,13 @@ public class MuleTestDataSource
     }
 
     /**
-     * The updater argument is ignored. Only the node status is sent.
+     * The updater argument is ignored. The node status is sent and the node joins the heartbeat.
      */
     @Override
     public void register(@NotNull NetworkNode inNetworkNode, @Nullable INetworkNodeUpdater inUpdater) {
         try {
             _clientHelper.insertNodeStatus(_muleClient, Ecn4Endpoints.SERVER_ASYNCH.toString(), inNetworkNode);
+            HeartBeatPublisher.addNode(inNetworkNode);
         } catch (MuleException e) {
             throw new Ecn4RuntimeException(e.getMessage(), e);
         }

@@ -10,6 +10,8 @@ import com.talbero.ecn4.core.impl.ActionResult;
 import com.talbero.ecn4.datasource.impl.MuleTestDataSource;
 import com.talbero.ecn4.memory.api.IBundle;
 import com.talbero.ecn4.model.api.IDomainObjectFactory;
+import com.talbero.ecn4.model.api.IStorage;
+import com.talbero.ecn4.model.api.IStorageIndex;
 import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
@@ -17,9 +19,14 @@ import com.talbero.ecn4.model.impl.WorkInstruction;
 import com.talbero.ecn4.util.AbstractLocalStreamProvider;
 import com.talbero.ecn4.util.Ecn4Util;
 import com.talbero.framework.util.BizFailure;
+import com.talbero.xpscache.business.atoms.EquipBasicLengthEnum;
+import com.talbero.xpscache.yardmodel.api.IXpsYardBin;
+import com.talbero.xpscache.yardmodel.api.IXpsYardModel;
+import com.talbero.xpscache.yardmodel.api.IXpsYardStack;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +37,8 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Local stream provider that answers yard control requests from an in-memory map of request ids to
- * slot lists, so no real yard service is called.
+ * slot lists or, for request ids without slots there, with free stacks of the yard, so no real yard
+ * service is called.
  */
 public final class LocalXdStandardMessageStreamProvider extends AbstractLocalStreamProvider {
 
@@ -70,8 +78,8 @@ public final class LocalXdStandardMessageStreamProvider extends AbstractLocalStr
     private BentoNode handleSendXDRequestMessage( BentoNode inRequestNode ) {
         BentoNode responseNode = new BentoNode("response");
         String strRequestID = inRequestNode.getString("requestID");
-        // The requestID doubles as the key into the slot map; null here means both slots fall back
-        // to DUMMY_SLOT_NAME.
+        // The requestID doubles as the key into the slot map; null here means the slots are found
+        // in the yard below.
         List<String> positions = _responses.get(strRequestID);
         boolean deckAsTwin = Boolean.parseBoolean(inRequestNode.getString("deckAsTwin"));
 
@@ -98,6 +106,12 @@ public final class LocalXdStandardMessageStreamProvider extends AbstractLocalStr
             responseNode.addString("csTwinBinSlot", "");
             responseNode.addString("error-message", (String.format("%s does not have a work instruction", containerKey)));
             return responseNode;
+        }
+        // Without slots set for this request id, the decking service finds them in the yard.
+        if (positions == null) {
+            positions = findFreeSlots(deckAsTwin && containers.size() == 2 ? 2 : 1,
+                    nextWorkInstruction == null ? null : nextWorkInstruction.getLocSlot(),
+                    inRequestNode.getString("avoidStack", ""));
         }
         // Any non-empty list gives the first slot, but the twin slot is taken only when the list
         // has exactly two entries; e.g. three entries give positions[0] and DUMMY_SLOT_NAME.
@@ -160,6 +174,51 @@ public final class LocalXdStandardMessageStreamProvider extends AbstractLocalStr
                 }
             }
         }
+    }
+
+    /**
+     * Finds empty yard stacks to deck on, as the decking service does: stacks that are not protected,
+     * chassis or logical bins, hold no unit and are not the stack to avoid, those of the block of the
+     * planned slot first, in bin name order.
+     *
+     * @return the ground slots (tier A) of up to inCount stacks.
+     */
+    @NotNull
+    private List<String> findFreeSlots(final int inCount, @Nullable final String inPlannedSlot, @NotNull final String inAvoidStack) {
+        AbstractAction<List<String>> action = new AbstractReadAction<List<String>>(getContext()) {
+            @Override
+            protected void run(ActionResult<List<String>> inResult) {
+                IXpsYardModel yardModel = getContext().getStorageIndexManager().getYardModel();
+                IStorageIndex storageIndex = getContext().getStorageIndexManager().getStorageIndex();
+                List<String> inPlannedBlock = new ArrayList<String>();
+                List<String> elsewhere = new ArrayList<String>();
+                IXpsYardBin plannedBin = yardModel == null ? null : yardModel.getBinFromSlot(inPlannedSlot);
+                List<String> binNames = yardModel == null ? new ArrayList<String>() : new ArrayList<String>(yardModel.getAllBinNames());
+                Collections.sort(binNames);
+                for (String binName : binNames) {
+                    IXpsYardBin bin = yardModel.getBin(binName);
+                    if (!(bin instanceof IXpsYardStack) || bin.isProtectedBin() || bin.isChassisBin() || bin.isLogicalBlock()) {
+                        continue;
+                    }
+                    String position = bin.getUiFullPosition(EquipBasicLengthEnum.BASIC20);
+                    IStorage storage = storageIndex.getStorage(bin);
+                    if ((storage != null && !storage.isEmpty()) || (!inAvoidStack.isEmpty() && position.startsWith(inAvoidStack))) {
+                        continue;
+                    }
+                    String slot = bin.getUiFullPositionWithTier(EquipBasicLengthEnum.BASIC20, "A");
+                    if (plannedBin != null && bin.isMatchBlock(plannedBin)) {
+                        inPlannedBlock.add(slot);
+                    } else {
+                        elsewhere.add(slot);
+                    }
+                }
+                inPlannedBlock.addAll(elsewhere);
+                inResult.setResultValue(new ArrayList<String>(inPlannedBlock.subList(0, Math.min(inCount, inPlannedBlock.size()))));
+            }
+        };
+        ActionResult<List<String>> result = action.execute();
+        result.throwExceptionIfExists();
+        return result.getResultValue();
     }
 
     @Nullable

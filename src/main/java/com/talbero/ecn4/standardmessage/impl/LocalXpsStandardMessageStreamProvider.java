@@ -19,6 +19,10 @@ import com.talbero.ecn4.model.impl.ContainerHandler;
 import com.talbero.ecn4.model.impl.DomainModelTestUtil;
 import com.talbero.ecn4.model.impl.DomainObjectHandler;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
+import com.talbero.ecn4.model.impl.StackStatus;
+import com.talbero.ecn4.model.impl.StackStatusArea;
+import com.talbero.ecn4.model.impl.StackStatusHandler;
+import com.talbero.ecn4.model.impl.StackStatusNaturalKey;
 import com.talbero.ecn4.model.impl.WorkExecution;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
@@ -29,13 +33,20 @@ import com.talbero.ecn4.util.Ecn4Util;
 import com.talbero.ecn4.xmlrdt.impl.WorkFlowTestUtil;
 import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.framework.util.BizFailure;
+import com.talbero.xpscache.StackStatusBizMetafield;
 import com.talbero.xpscache.WorkExecutionBizMetafield;
 import com.talbero.xpscache.WorkInstructionBizMetafield;
+import com.talbero.xpscache.XpsObjectSharedBizMetafield;
 import com.talbero.xpscache.util.CacheHelper;
+import com.talbero.xpscache.yardmodel.api.IXpsYardBin;
+import com.talbero.xpscache.yardmodel.api.IXpsYardModel;
+import com.talbero.xpscache.yardmodel.api.IXpsYardStack;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -147,21 +158,148 @@ final class LocalXpsStandardMessageStreamProvider extends AbstractLocalStreamPro
     return responseNode;
   }
 
+  /**
+   * Applies one area as the planning server does: a STATUS TEMPBLOCK sets the impediment 'X' in the
+   * stack status of every yard stack of the area, a STATUS CLEAR removes it; the changed stack
+   * statuses are pushed to ECN4 through the data source.
+   *
+   * @return the error, or null if the area was applied.
+   */
   @Nullable
-  private static String handleArea(@NotNull BentoNode inRequestNode) {
-    // The reads serve only to check that all four fields are present and readable; their values
-    // are thrown away.
+  private String handleArea(@NotNull BentoNode inRequestNode) {
+    final String from;
+    final String to;
+    final String category;
+    final String categorySetting;
     try {
-      inRequestNode.getString("from");
-      inRequestNode.getString("to");
-      inRequestNode.getString("category");
-      inRequestNode.getString("categorySetting");
+      from = inRequestNode.getString("from");
+      to = inRequestNode.getString("to");
+      category = inRequestNode.getString("category");
+      categorySetting = inRequestNode.getString("categorySetting");
     } catch (Exception e) {
       LOGGER.error(e.getMessage(), e);
       return String.format("Malformed request: %s\n%s", e.getMessage(), inRequestNode);
     }
-    // in this simulation, handle the request regardless of its contents
+    final char impediment;
+    if (StackStatusArea.CATEGORY_STATUS.equals(category) && StackStatusArea.CATEGORY_SETTING_TEMPBLOCK.equals(categorySetting)) {
+      impediment = 'X';
+    } else if (StackStatusArea.CATEGORY_STATUS.equals(category) && StackStatusArea.CATEGORY_SETTING_CLEAR.equals(categorySetting)) {
+      impediment = ' ';
+    } else {
+      return String.format("Unsupported stack status %s %s", category, categorySetting);
+    }
+    final List<String> binNames = getStackBinNames(from, to);
+    if (binNames.isEmpty() && LOGGER.isInfoEnabled()) {
+      LOGGER.info(String.format("No yard stack from %s to %s: no stack status changed", from, to));
+    }
+    for (String binName : binNames) {
+      setImpediment(binName, impediment);
+    }
     return null;
+  }
+
+  /**
+   * @return the stack status names of the yard stacks of the block of inFrom whose names lie between
+   * those of inFrom and inTo, or nothing if either is not a yard stack.
+   */
+  @NotNull
+  private List<String> getStackBinNames(@NotNull final String inFrom, @NotNull final String inTo) {
+    AbstractAction<List<String>> action = new AbstractReadAction<List<String>>(getContext()) {
+      @Override
+      protected void run(ActionResult<List<String>> inResult) {
+        final List<String> binNames = new ArrayList<String>();
+        inResult.setResultValue(binNames);
+        IXpsYardModel yardModel = getContext().getStorageIndexManager().getYardModel();
+        IXpsYardBin fromBin = yardModel == null ? null : yardModel.getBinFromSlot(inFrom);
+        IXpsYardBin toBin = yardModel == null ? null : yardModel.getBinFromSlot(inTo);
+        if (!(fromBin instanceof IXpsYardStack) || !(toBin instanceof IXpsYardStack)) {
+          return;
+        }
+        StackStatusHandler stackStatusHandler = new StackStatusHandler(getContext());
+        String first = stackStatusHandler.getSPARCSCompatibleBinName((IXpsYardStack) fromBin);
+        String last = stackStatusHandler.getSPARCSCompatibleBinName((IXpsYardStack) toBin);
+        if (first.compareTo(last) > 0) {
+          String swap = first;
+          first = last;
+          last = swap;
+        }
+        for (String name : yardModel.getAllBinNames()) {
+          IXpsYardBin bin = yardModel.getBin(name);
+          if (bin instanceof IXpsYardStack && bin.isMatchBlock(fromBin)) {
+            String binName = stackStatusHandler.getSPARCSCompatibleBinName((IXpsYardStack) bin);
+            if (binName.compareTo(first) >= 0 && binName.compareTo(last) <= 0 && !binNames.contains(binName)) {
+              binNames.add(binName);
+            }
+          }
+        }
+        if (!binNames.contains(first)) {
+          binNames.add(first);
+        }
+        if (!binNames.contains(last)) {
+          binNames.add(last);
+        }
+      }
+    };
+    ActionResult<List<String>> result = action.execute();
+    result.throwExceptionIfExists();
+    return result.getResultValue();
+  }
+
+  /**
+   * Sets the impediment (first status character) of the stack status of a stack, creating the stack
+   * status when there is none, and pushes it to ECN4.
+   */
+  private void setImpediment(@NotNull final String inBinName, final char inImpediment) {
+    // a data source that only reads files takes no changes from the planning server
+    if (!(getEcn4Bootstrap().getDataSource() instanceof MuleTestDataSource)) {
+      if (LOGGER.isInfoEnabled()) {
+        LOGGER.info(String.format("Stack status of %s not pushed: the data source takes no changes", inBinName));
+      }
+      return;
+    }
+    AbstractAction<DoubleValue<StackStatus, Long>> action = new AbstractReadAction<DoubleValue<StackStatus, Long>>(getContext()) {
+      @Override
+      protected void run(ActionResult<DoubleValue<StackStatus, Long>> inResult) {
+        StackStatus stackStatus = new StackStatusHandler(getContext()).getStackStatusByNaturalKey(StackStatusNaturalKey.get(inBinName));
+        long maxKey = 0;
+        for (Long key : DomainModelTestUtil.getMapper(getContext(), StackStatus.class).getAllKeys()) {
+          maxKey = Math.max(maxKey, key);
+        }
+        inResult.setResultValue(new DoubleValue<StackStatus, Long>(stackStatus, maxKey + 1));
+      }
+    };
+    ActionResult<DoubleValue<StackStatus, Long>> result = action.execute();
+    result.throwExceptionIfExists();
+    StackStatus stackStatus = result.getResultValue().getFirst();
+    if (stackStatus == null && inImpediment == ' ') {
+      return;
+    }
+    IBundle<StackStatus> bundle = getContext().getBundleManager().getBundleByDomainObjectClass(StackStatus.class);
+    assert bundle != null;
+    IDomainObjectFactory<StackStatus> factory = bundle.getFactory();
+    Map<MetafieldId, Object> values;
+    if (stackStatus != null) {
+      values = factory.createValues(factory.asXpsObject(stackStatus));
+      values.put(XpsObjectSharedBizMetafield.OBJECT_VERSION, (Long) values.get(XpsObjectSharedBizMetafield.OBJECT_VERSION) + 1);
+    } else {
+      long key = result.getResultValue().getSecond();
+      values = new HashMap<MetafieldId, Object>();
+      values.put(XpsObjectSharedBizMetafield.G_KEY, key);
+      values.put(XpsObjectSharedBizMetafield.P_KEY, key);
+      values.put(XpsObjectSharedBizMetafield.TABLE_ID, 33L);
+      values.put(XpsObjectSharedBizMetafield.ENTITY_NAME, inBinName);
+      values.put(XpsObjectSharedBizMetafield.OBJECT_VERSION, 1L);
+      values.put(StackStatusBizMetafield.BIN_NAME, inBinName);
+      values.put(StackStatusBizMetafield.GRID_LANE, 0L);
+    }
+    String statusChars = StringUtils.rightPad(StringUtils.defaultString((String) values.get(StackStatusBizMetafield.STATUS_CHARS)), 6);
+    values.put(StackStatusBizMetafield.STATUS_CHARS, inImpediment + statusChars.substring(1));
+    MuleTestDataSource dataSource = (MuleTestDataSource) getEcn4Bootstrap().getDataSource();
+    if (stackStatus != null) {
+      dataSource.mockUpdate(factory.createXpsObject(values));
+    } else {
+      dataSource.mockInsert(factory.createXpsObject(values));
+    }
   }
 
   @NotNull
