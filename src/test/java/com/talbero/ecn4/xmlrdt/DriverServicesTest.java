@@ -1,0 +1,205 @@
+package com.talbero.ecn4.xmlrdt;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import java.util.Map;
+
+import com.talbero.community.bento.BentoNode;
+import com.talbero.community.message.Message;
+import com.talbero.ecn4.model.impl.CheNaturalKey;
+import com.talbero.ecn4.model.impl.Container;
+import com.talbero.ecn4.model.impl.ContainerNaturalKey;
+import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
+import com.talbero.ecn4.model.impl.TbdUnit;
+import com.talbero.ecn4.model.impl.TbdUnitNaturalKey;
+import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
+import com.talbero.ecn4.model.impl.WorkInstruction;
+import com.talbero.xpscache.SharedMessageIds;
+import org.testng.Assert;
+import org.testng.annotations.Test;
+import org.w3c.dom.Document;
+
+/**
+ * XML-RDT driver jobs around the straddle cycle over TCP: confirming a container and a TBD job (J6), cancel, clear message,
+ * refresh and reroute (J7), area and CHE status (J11), geodetic positions resolved to slots (J12), serial PDS
+ * messages (J13) and a driver text message pushed to the terminal (J14).
+ */
+public class DriverServicesTest extends XmlRdtTestBase {
+
+    private static final long LOAD_WI = -1126586080L;
+    private static final long YARD_WI = -1000000004L;
+    private static final long TBD_WI = -1000000006L;
+
+    @Override
+    protected void settings(Map<String, String> inSettings) {
+        inSettings.put("com.talbero.ecn4.serialpds.ENABLED", "true");
+    }
+
+    @Test(priority = 1)
+    public void cancelClearMessageAndRefreshKeepTheDriverOnHisJob() throws Exception {
+        send(StraddleJobsTest.login("150", "1234"));
+        assertForm(send(StraddleJobsTest.avail("150", "FORM_UNAVAILABLE", "A")), "FORM_IDLE");
+        assertForm(send(rdt("FORM_IDLE", "A", "<container EQID='TEST0000003'/>")), "FORM_EMPTY_TO_ORIGIN");
+        Assert.assertNotNull(DomainObjectHandlerTestUtil.getCurrentWorkAssignment(CheNaturalKey.get("150"), context()));
+
+        Document cleared = send(rdt("FORM_EMPTY_TO_ORIGIN", "K", ""));
+        assertForm(cleared, "FORM_EMPTY_TO_ORIGIN");
+        Assert.assertEquals(messageId(cleared), "0");
+        Document refreshed = send(rdt("FORM_EMPTY_TO_ORIGIN", "Refresh", ""));
+        assertForm(refreshed, "FORM_EMPTY_TO_ORIGIN");
+        Assert.assertEquals(xpath(refreshed, "//work/job/container/@EQID"), "TEST0000003");
+
+        assertForm(send(rdt("FORM_EMPTY_TO_ORIGIN", "X", "")), "FORM_IDLE");
+        Assert.assertNull(DomainObjectHandlerTestUtil.getCurrentWorkAssignment(CheNaturalKey.get("150"), context()));
+        Assert.assertEquals(wi(LOAD_WI).getWorkExecution().getMoveStageEnum(), WorkExecutionMoveStage.PLANNED);
+    }
+
+    @Test(priority = 2)
+    public void confirmingTheContainerLiftsItAndRerouteChangesTheDestination() throws Exception {
+        assertForm(send(rdt("FORM_IDLE", "A", "<container EQID='TEST0000003'/>")), "FORM_EMPTY_TO_ORIGIN");
+        assertForm(send(rdt("FORM_EMPTY_TO_ORIGIN", "B", "<position PPOS='331A04.B'/>")), "FORM_EMPTY_AT_ORIGIN");
+        assertForm(send(rdt("FORM_EMPTY_AT_ORIGIN", "L", "<position PPOS='331A05.A' JPOS='CTR'/>")), "FORM_CONFIRM_CONTAINER");
+
+        Document confirmed = send("<message type='2631' formId='FORM_CONFIRM_CONTAINER' MSID='8'><che CHID='150'>"
+                + "<container EQID='TEST0000003' JPOS='CTR'/></che></message>");
+        assertForm(confirmed, "FORM_LADEN_TO_DEST");
+        Assert.assertEquals(messageId(confirmed), "517");
+        Assert.assertEquals(wi(LOAD_WI).getWorkExecution().getMoveStageEnum(), WorkExecutionMoveStage.CARRY_UNDERWAY);
+
+        assertForm(send(rdt("FORM_LADEN_TO_DEST", "S", "")), "FORM_REROUTE");
+        Document rerouted = send(rdt("FORM_REROUTE", "C", "<container EQID='TEST0000003'><position PPOS='303A10.A' JPOS='CTR'/></container>"));
+        LOGGER.info("rerouted to " + wi(LOAD_WI).getLocSlot() + " container " + container("TEST0000003").getLocSlot());
+        assertForm(rerouted, "FORM_IDLE");
+        Assert.assertEquals(container("TEST0000003").getLocSlot(), "303A10.A");
+    }
+
+    @Test(priority = 3)
+    public void areaStatusAndCheStatus() throws Exception {
+        Document area = send("<message type='2409' MSID='2'><yardlocation action='AreaStatus' stackstatus='Unavailable'>"
+                + "<position PPOS='M27F35'/></yardlocation></message>");
+        Assert.assertEquals(xpath(area, "/message/@type"), "1409");
+        Assert.assertEquals(xpath(area, "//position[@PPOS='M27F35']/@stackstatus"), "Unavailable");
+
+        Document wrongArea = send("<message type='2409' MSID='2'><yardlocation action='AreaStatus' stackstatus='Unavailable'>"
+                + "<position PPOS='ZZZ'/></yardlocation></message>");
+        Assert.assertEquals(xpath(wrongArea, "/message/@type"), "1599");
+        Assert.assertTrue(xpath(wrongArea, "//errmsg").contains("Invalid stack status position - ZZZ"));
+
+        Document cheStatus = send("<message MSID='10' type='2509'/>");
+        Assert.assertEquals(xpath(cheStatus, "/message/@type"), "1509");
+        Assert.assertEquals(xpath(cheStatus, "/message/@ack"), "Y");
+    }
+
+    @Test(priority = 4)
+    public void serialPdsMessagesDriveTheStraddleCycle() throws Exception {
+        send(StraddleJobsTest.login("720", "1111"));
+        assertForm(send(StraddleJobsTest.avail("720", "FORM_UNAVAILABLE", "A")), "FORM_IDLE");
+        assertForm(send(StraddleJobsTest.step("720", "FORM_IDLE", "A", "<container EQID='TEST0000004'/>")), "FORM_EMPTY_TO_ORIGIN");
+
+        Document badToken = send(pds("[011331A07 A21555888ABCDWXYZ}"));
+        assertForm(badToken, "FORM_EMPTY_TO_ORIGIN");
+        Assert.assertEquals(messageId(badToken), "14");
+
+        assertForm(send(pds("{031303A16 A51555888ABCDWXYZ}")), "FORM_EMPTY_AT_ORIGIN");
+        assertForm(send(pds("{011303A16 A21555888ABCDWXYZ}")), "FORM_LADEN_TO_DEST");
+        Assert.assertEquals(wi(YARD_WI).getWorkExecution().getMoveStageEnum(), WorkExecutionMoveStage.CARRY_UNDERWAY);
+        assertForm(send(pds("{021330A02 A21555888ABCDWXYZ}")), "FORM_IDLE");
+        Assert.assertEquals(container("TEST0000004").getLocSlot(), "330A02.A");
+    }
+
+    @Test(priority = 5)
+    public void driverMessageIsPushedAndCleared() throws Exception {
+        // the drop's own message shows until the driver clears it
+        Assert.assertEquals(messageId(send(StraddleJobsTest.step("720", "FORM_IDLE", "K", ""))), "0");
+
+        BentoNode answer = bento(3, new BentoNode("CheMessageRequest").addString("cheNaturalKey", "720")
+                .addShort("", (short) 720).addString("cheMessageText", "Go to the quay"));
+        Assert.assertEquals(answer.getInteger("result"), 0, answer.getString("error-message", ""));
+        Document pushed = receivePush(20);
+        Assert.assertEquals(xpath(pushed, "/message/che/@CHID"), "720");
+        Assert.assertEquals(xpath(pushed, "//displayMsg"), "Go to the quay");
+
+        Document cleared = send(StraddleJobsTest.step("720", "FORM_IDLE", "K", ""));
+        Assert.assertEquals(messageId(cleared), "0");
+        Assert.assertEquals(messageId(send("<message type='2609' MSID='8'><che CHID='720'/></message>")), "0");
+    }
+
+    @Test(priority = 6)
+    public void geodeticPositionIsResolvedToItsSlot() throws Exception {
+        // the geodetic server's answer for this point (the in-process stand-in holds the mapping)
+        Assert.assertTrue(context().getGeodeticManager().getGeodeticMessenger().addBinMapping("128.3342", "48.1234", "260", "245.5",
+                "", "", "", null, "303A16", "Straddle", false));
+
+        Document moved = send("<message type='2630' MSID='8'><che CHID='150' action='B'><position PPOS='' JPOS='CTR'>"
+                + "<geodeticData Latitude='128.3342' Longitude='48.1234' Height='260' Heading='245.5'/></position></che></message>");
+        Assert.assertEquals(xpath(moved, "/message/che/@location"), "303A");
+        Assert.assertEquals(lastPosition("150"), "303A");
+
+        // a point the geodetic server does not know leaves the CHE where it was
+        Document unknown = send("<message type='2630' MSID='8'><che CHID='150' action='B'><position PPOS='' JPOS='CTR'>"
+                + "<geodeticData Latitude='1.0' Longitude='2.0' Height='260' Heading='245.5'/></position></che></message>");
+        assertForm(unknown, "FORM_IDLE");
+        Assert.assertEquals(lastPosition("150"), "303A");
+    }
+
+    private String lastPosition(String inChe) {
+        return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(inChe), context()).getCheECState().getLastYardPosition();
+    }
+
+    @Test(priority = 7)
+    public void tbdJobWaitsForTheDriverToNameItsContainer() throws Exception {
+        assertForm(send(StraddleJobsTest.step("720", "FORM_IDLE", "A", "<tbdunit EQID='TBD0000001'/>")), "FORM_TBDUNIT");
+        Assert.assertEquals(tbdUnit().getConsideredByChe().getNaturalKey(), CheNaturalKey.get("720"));
+
+        // a container that is planned for another job cannot stand for the TBD unit
+        Document planned = send(StraddleJobsTest.step("720", "FORM_TBDUNIT", "G",
+                "<container EQID='TEST0000002'/><tbdunit EQID='TBD0000001'/>"));
+        assertForm(planned, "FORM_TBDUNIT");
+        Assert.assertTrue(wi(TBD_WI).isDispatchedToTbdUnit());
+
+        assertForm(send(StraddleJobsTest.step("720", "FORM_TBDUNIT", "X", "")), "FORM_IDLE");
+        Assert.assertNull(tbdUnit().getConsideredByChe());
+    }
+
+    private TbdUnit tbdUnit() {
+        return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(TbdUnitNaturalKey.get("TBD0000001"), context());
+    }
+
+    private static String rdt(String inForm, String inAction, String inBody) {
+        return StraddleJobsTest.step("150", inForm, inAction, inBody);
+    }
+
+    private static String pds(String inToken) {
+        return "<message MSID='2' type='2630'><che CHID='720' action='Pds'><pds token='" + inToken + "'/></che></message>";
+    }
+
+    private BentoNode bento(int inMessageId, BentoNode inRequest) throws Exception {
+        Message request = new Message(inMessageId);
+        inRequest.writeToStream(request);
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        request.send(new DataOutputStream(frame), SharedMessageIds.DEFAULT_MESSAGE_ID_MAPPER);
+        Socket socket = new Socket("localhost", _bentoPort);
+        try {
+            socket.setSoTimeout(60000);
+            socket.getOutputStream().write(frame.toByteArray());
+            socket.getOutputStream().flush();
+            Message response = new Message();
+            response.receive(new DataInputStream(socket.getInputStream()), SharedMessageIds.DEFAULT_MESSAGE_ID_MAPPER);
+            BentoNode answer = new BentoNode();
+            answer.readFromStream(response);
+            return answer;
+        } finally {
+            socket.close();
+        }
+    }
+
+    private WorkInstruction wi(long inKey) {
+        return DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, inKey, context());
+    }
+
+    private Container container(String inEqid) {
+        return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(inEqid), context());
+    }
+}

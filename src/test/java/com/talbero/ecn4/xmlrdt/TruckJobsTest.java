@@ -1,0 +1,124 @@
+package com.talbero.ecn4.xmlrdt;
+
+import java.util.Map;
+
+import com.talbero.ecn4.model.api.IWorkInstructionPromoter;
+import com.talbero.ecn4.model.impl.Che;
+import com.talbero.ecn4.model.impl.CheNaturalKey;
+import com.talbero.ecn4.model.impl.CheStatus;
+import com.talbero.ecn4.model.impl.ContainerNaturalKey;
+import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
+import com.talbero.ecn4.model.impl.JobStepStatus;
+import com.talbero.ecn4.model.impl.WorkAssignment;
+import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
+import com.talbero.ecn4.model.impl.WorkInstruction;
+import org.testng.Assert;
+import org.testng.annotations.Test;
+import org.w3c.dom.Document;
+
+/**
+ * XML-RDT jobs of the trucks over TCP: the truck workflow up to the lane confirmation (J8), promoting a truck's job
+ * on a straddle's job list (J10), the OTR truck parking receival containers (J9) and job list pushes (J14).
+ */
+public class TruckJobsTest extends XmlRdtTestBase {
+
+    @Override
+    protected void settings(Map<String, String> inSettings) {
+        inSettings.put("com.talbero.ecn4.xmlrdt.JOBLIST_PUSH_DELAY", "500");
+    }
+
+    private static final long LOAD_WI = -1126586080L;
+
+    @Test(priority = 1)
+    public void truckLogsInTakesAJobAndConfirmsItsLane() throws Exception {
+        assertForm(send(truck("2632", "FORM_LOGIN", "724", "", "<user AVAL='L' PGRM='CHE' LOGN='5678'><pool name='K32'/></user>")),
+                   "FORM_TRUCK_UNAVAILABLE");
+        assertForm(send(truck("2632", "FORM_TRUCK_UNAVAILABLE", "724", "", "<user AVAL='A' PGRM='CHE' LOGN='5678'/>")),
+                   "FORM_TRUCK_TRAILER_SELECTION");
+        Document idle = send(truck("2632", "FORM_TRUCK_TRAILER_SELECTION", "724", " TRAL='Y'", "<user AVAL='A' PGRM='CHE' LOGN='5678'/>"));
+        assertForm(idle, "FORM_TRUCK_IDLE");
+        Assert.assertEquals(che("724").getCheECState().getCheStatusEnum(), CheStatus.WORKING);
+
+        assertForm(send(truck("2630", "FORM_TRUCK_IDLE", "724", " action='A'", "<container EQID='TEST0000003'/>")), "FORM_TRUCK_EMPTY_TO_ORIGIN");
+        WorkAssignment itvAssignment = DomainObjectHandlerTestUtil.getCurrentWorkAssignment(CheNaturalKey.get("724"), context());
+        Assert.assertNotNull(itvAssignment);
+        Assert.assertEquals(wi(LOAD_WI).getWorkExecution().getItvWorkAssignment().getNaturalKey(), itvAssignment.getNaturalKey());
+
+        assertForm(send(truck("2630", "FORM_TRUCK_EMPTY_TO_ORIGIN", "724", " action='B'", "<position PPOS='331A'/>")), "FORM_TRUCK_EMPTY_AT_ORIGIN");
+        Assert.assertEquals(che("724").getCheECState().getJobStepStateEnum(), JobStepStatus.AT_ROW_TO_COLLECT_CNTR);
+
+        // a truck sent to the automated block is asked for its lane; a lane that does not exist is refused
+        send(truck("2632", "FORM_LOGIN", "725", "", "<user AVAL='L' PGRM='CHE' LOGN='1111'><pool name='K32'/></user>"));
+        send(truck("2632", "FORM_TRUCK_UNAVAILABLE", "725", "", "<user AVAL='A' PGRM='CHE' LOGN='1111'/>"));
+        assertForm(send(truck("2632", "FORM_TRUCK_TRAILER_SELECTION", "725", " TRAL='Y'", "<user AVAL='A' PGRM='CHE' LOGN='1111'/>")),
+                   "FORM_TRUCK_IDLE");
+        assertForm(send(truck("2630", "FORM_TRUCK_IDLE", "725", " action='A'", "<container EQID='TEST0000001'/>")), "FORM_TRUCK_EMPTY_TO_ORIGIN");
+        assertForm(send(truck("2630", "FORM_TRUCK_EMPTY_TO_ORIGIN", "725", " action='B'", "<position PPOS='M27'/>")), "FORM_CONFIRM_TRUCK_LANE");
+        Document badLane = send(truck("2633", "FORM_CONFIRM_TRUCK_LANE", "725", " action='Park'", "<position PPOS='xxx'/>"));
+        assertForm(badLane, "FORM_CONFIRM_TRUCK_LANE");
+        Assert.assertEquals(messageId(badLane), "551");
+    }
+
+    @Test(priority = 2)
+    public void straddlePromotesTheTrucksJob() throws Exception {
+        send(StraddleJobsTest.login("150", "1234"));
+        assertForm(send(StraddleJobsTest.avail("150", "FORM_UNAVAILABLE", "A")), "FORM_IDLE");
+        Document list = send("<message type='2724' formId='FORM_IDLE' MSID='8'><che CHID='150'><joblist fromEQID='' size='5'/></che></message>");
+        Assert.assertEquals(xpath(list, "//joblist/job[1]/container/@EQID"), "TEST0000002");
+
+        Document promoted = send("<message type='2535' MSID='1'><che CHID='150' action='PromoteJob'><truck CHID='724'/></che></message>");
+        assertForm(promoted, "FORM_JOB_LIST");
+        Assert.assertEquals(xpath(promoted, "//joblist/job[1]/container/@EQID"), "TEST0000003");
+        Assert.assertEquals(xpath(promoted, "//joblist/job[1]/@promoted"), "Y");
+        IWorkInstructionPromoter promoter = context().getExtensionManagerRegistry().getWorkInstructionPromoterManager().getDefault(context());
+        Assert.assertTrue(promoter.isWorkInstructionPromotedByChe(che("150"), wi(LOAD_WI)));
+    }
+
+    @Test(priority = 3)
+    public void otrTruckParksItsReceivalContainers() throws Exception {
+        Document unknownTruck = send(otrPark("ABC123", "269A02.A"));
+        Assert.assertEquals(xpath(unknownTruck, "/message/@type"), "1709");
+        Assert.assertEquals(messageId(unknownTruck), "613");
+
+        Document parked = send(otrPark("OTR001", "269A02.A"));
+        Assert.assertEquals(xpath(parked, "/message/@type"), "1709");
+        Assert.assertEquals(messageId(parked), "0");
+        Assert.assertEquals(DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get("TEST0000005"), context())
+                                    .getLocSlot(), "269A02.A");
+        Assert.assertEquals(wi(-1000000005L).getWorkExecution().getMoveStageEnum(), WorkExecutionMoveStage.COMPLETE);
+    }
+
+    @Test(priority = 4)
+    public void jobListChangesArePushedToTheTerminal() throws Exception {
+        // 150 is still on its job list; another straddle takes the discharge job from it
+        send(StraddleJobsTest.login("720", "1111"));
+        assertForm(send(StraddleJobsTest.avail("720", "FORM_UNAVAILABLE", "A")), "FORM_IDLE");
+        assertForm(send(StraddleJobsTest.step("720", "FORM_IDLE", "A", "<container EQID='TEST0000002'/>")), "FORM_EMPTY_TO_ORIGIN");
+
+        Document pushed = receivePush(20);
+        while (!"150".equals(xpath(pushed, "/message/che/@CHID"))) {
+            pushed = receivePush(20);
+        }
+        assertForm(pushed, "FORM_JOB_LIST");
+        Assert.assertEquals(xpath(pushed, "//joblist/@totalCnt"), "1");
+        Assert.assertEquals(xpath(pushed, "//joblist/job/container/@EQID"), "TEST0000003");
+    }
+
+    private static String otrPark(String inLicence, String inSlot) {
+        return "<message type='2709' MSID='8'><che CHID='' TRKL='" + inLicence + "' action='Park'><position PPOS='" + inSlot
+                + "'/></che></message>";
+    }
+
+    private static String truck(String inType, String inForm, String inChe, String inCheAttributes, String inBody) {
+        return "<message type='" + inType + "' formId='" + inForm + "' MSID='8'><che CHID='" + inChe + "'" + inCheAttributes + ">"
+                + inBody + "</che></message>";
+    }
+
+    private Che che(String inChe) {
+        return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(inChe), context());
+    }
+
+    private WorkInstruction wi(long inKey) {
+        return DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, inKey, context());
+    }
+}
