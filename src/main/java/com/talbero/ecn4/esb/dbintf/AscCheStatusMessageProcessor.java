@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -222,22 +223,22 @@ public class AscCheStatusMessageProcessor implements Callable {
     }
 
     /**
-     * Compares each snapshot value with the current one. A field whose old value was null throws a
-     * NullPointerException here.
+     * Compares each snapshot value with the current one; an old value may be null (a state that
+     * never had an ASC status).
      */
     private boolean isEcStateChanged(@NotNull final Map<MetafieldId, Object> inOldValues,
                                      @NotNull final CheECState inNewCheECState) {
-        return !inOldValues.get(CheECStateBizMetafield.AUTO_CHE_TECHNICAL_STATUS).equals(
+        return !ObjectUtils.equals(inOldValues.get(CheECStateBizMetafield.AUTO_CHE_TECHNICAL_STATUS),
                 inNewCheECState.getValue(CheECStateBizMetafield.AUTO_CHE_TECHNICAL_STATUS)) ||
-                !inOldValues.get(CheECStateBizMetafield.AUTO_CHE_WORK_STATUS).equals(
+                !ObjectUtils.equals(inOldValues.get(CheECStateBizMetafield.AUTO_CHE_WORK_STATUS),
                         inNewCheECState.getValue(CheECStateBizMetafield.AUTO_CHE_WORK_STATUS)) ||
-                !inOldValues.get(CheECStateBizMetafield.AUTO_CHE_OPERATIONAL_STATUS).equals(
+                !ObjectUtils.equals(inOldValues.get(CheECStateBizMetafield.AUTO_CHE_OPERATIONAL_STATUS),
                         inNewCheECState.getValue(CheECStateBizMetafield.AUTO_CHE_OPERATIONAL_STATUS)) ||
-                !inOldValues.get(CheECStateBizMetafield.CHE_STATUS).equals(
+                !ObjectUtils.equals(inOldValues.get(CheECStateBizMetafield.CHE_STATUS),
                         inNewCheECState.getValue(CheECStateBizMetafield.CHE_STATUS)) ||
-                !inOldValues.get(CheECStateBizMetafield.JOB_STEP_STATE).equals(
+                !ObjectUtils.equals(inOldValues.get(CheECStateBizMetafield.JOB_STEP_STATE),
                         inNewCheECState.getValue(CheECStateBizMetafield.JOB_STEP_STATE)) ||
-                !inOldValues.get(CheECStateBizMetafield.LAST_POSITION).equals(
+                !ObjectUtils.equals(inOldValues.get(CheECStateBizMetafield.LAST_POSITION),
                         inNewCheECState.getValue(CheECStateBizMetafield.LAST_POSITION));
     }
 

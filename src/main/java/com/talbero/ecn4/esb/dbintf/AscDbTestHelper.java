@@ -7,6 +7,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -82,6 +84,7 @@ public class AscDbTestHelper
     private static String USER;
     private static String PASSWORD;
     private static final Server HSQLDB_SERVER = new Server();
+    private static final Pattern URL_PORT = Pattern.compile( "//[^/:]+:(\\d+)/" );
 
     private static JdbcTemplate _jdbc;
     private static ScheduledFuture<?> _scheduledFuture;
@@ -134,14 +137,16 @@ public class AscDbTestHelper
         dataSource.setUser(USER);
         assert(PASSWORD!=null) : "Singleton initialized before system proprties were set by the bootstrap. Possibly in an prior test.";
         dataSource.setPassword(PASSWORD);
-        assert(SCHEMA!=null) : "Singleton initialized before system proprties were set by the bootstrap. Possibly in an prior test.";
-        dataSource.setDatabase(SCHEMA);
         _jdbc = new JdbcTemplate(dataSource);
     }
 
     private static void startDatabaseServer()
     {
         HSQLDB_SERVER.setAddress( "localhost");
+        // The server listens on the port of the DBURI (jdbc:hsqldb:hsql://localhost:<port>/<schema>).
+        Matcher portMatcher = URL_PORT.matcher(JDBC_URL);
+        if ( portMatcher.find() )
+            HSQLDB_SERVER.setPort( Integer.parseInt( portMatcher.group( 1 ) ) );
         assert(SCHEMA!=null) : "Singleton initialized before system proprties were set by the bootstrap. Possibly in an prior test.";
         // Database index 0 uses the schema name as both its public alias and its file path, so the
         // data files are created relative to the working directory.
