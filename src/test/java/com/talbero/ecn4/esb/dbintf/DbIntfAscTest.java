@@ -8,14 +8,20 @@ import java.util.concurrent.TimeUnit;
 
 import com.talbero.community.bento.BentoNode;
 import com.talbero.ecn4.bento.BentoTestBase;
+import com.talbero.ecn4.datasource.impl.MuleTestDataSource;
 import com.talbero.ecn4.esb.dbintf.impl.AscTransferPointStatusEnum;
 import com.talbero.ecn4.esb.dbintf.impl.AvailableStatus;
+import com.talbero.ecn4.model.api.IDomainObjectFactory;
 import com.talbero.ecn4.model.impl.CheStatus;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
+import com.talbero.ecn4.model.impl.DomainModelTestUtil;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.model.impl.StackStatusHandler;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
+import com.talbero.ecn4.model.impl.WorkInstructionMoveKind;
+import com.talbero.framework.metafields.MetafieldId;
+import com.talbero.xpscache.WorkInstructionBizMetafield;
 import com.talbero.xpscache.yardmodel.api.IXpsYardStack;
 import org.jetbrains.annotations.NotNull;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -31,6 +37,7 @@ import org.testng.annotations.Test;
 public class DbIntfAscTest extends BentoTestBase {
 
     private static final long ASC_WI = -1599022048L;
+    private static final long DLVR_WI = -203975136L;
     private JdbcTemplate _db;
 
     @Override
@@ -146,6 +153,47 @@ public class DbIntfAscTest extends BentoTestBase {
         waitFor(() -> blockedTemporarily("M27C10.A"));
         _db.update(update, AvailableStatus.AVAILABLE.ordinal(), "M27", "10", "C");
         waitFor(() -> !blockedTemporarily("M27C10.A"));
+    }
+
+    /**
+     * J19: the gate's exchange-lane update (Bento 21220) for a delivery puts the road truck on the lane's transfer point.
+     */
+    @Test(priority = 6)
+    public void exchangeLaneUpdateMarksTheLaneOccupiedByTheRoadTruck() throws Exception {
+        // the planning server turns the work instruction into a delivery by road truck JLRWLS3 (gate visit 100)
+        WorkInstruction wi = byKey(WorkInstruction.class, DLVR_WI);
+        IDomainObjectFactory<WorkInstruction> factory = DomainModelTestUtil.getBundle(context(), WorkInstruction.class).getFactory();
+        Map<MetafieldId, Object> values = factory.createValues(factory.asXpsObject(wi));
+        values.put(WorkInstructionBizMetafield.MOVE_KIND, WorkInstructionMoveKind.DLVR.toString());
+        values.put(WorkInstructionBizMetafield.TRAN_GKEY, 182403423345L);
+        values.put(WorkInstructionBizMetafield.GATE_TRUCK_VISIT_GKEY, 100L);
+        values.put(WorkInstructionBizMetafield.GATE_TRUCK_LICENSE, "JLRWLS3");
+        ((MuleTestDataSource) _launcher.getBootstrap().getDataSource()).mockUpdate(factory.createXpsObject(values));
+        waitFor(() -> "JLRWLS3".equals(read(c -> byKey(WorkInstruction.class, DLVR_WI).getGateTruckLicense())));
+
+        BentoNode response = send(21220, new BentoNode("exch-lane-update-request").addLong("tranGkey", 182403423345L)
+            .addLong("exchLaneWiPkey", DLVR_WI).addString("exchangeLaneId", "L27A01").addString("truckLicenseNbr", "JLRWLS3"));
+        Assert.assertEquals(response.getName(), "exch-lane-update-response");
+        Assert.assertEquals(response.getInteger("result"), 0, response.getString("error-message", ""));
+        Assert.assertEquals(response.getLong("exchLaneWiPkey"), DLVR_WI);
+
+        // the lane L27A01 is the row BAY=A, CELL=01 of the wheeled block L27 (inserted at start); the flow's one-way
+        // JDBC endpoint writes it after the answer
+        String laneQuery = "SELECT STATUS, VEHICLE_TYPE, CHE_ID, CONTAINER1_ID FROM DBINTF.TRANSFER_POINT_STATUS"
+                           + " WHERE BLOCK = ? AND BAY_TYPE = ? AND BAY = ? AND CELL = ? AND TIER = ?";
+        waitFor(() -> Integer.valueOf(AscTransferPointStatusEnum.OccupiedByRoadTruck.ordinal()).equals(
+            _db.queryForMap(laneQuery, "L27", "LANDSIDE", "A", "01", "A").get("STATUS")));
+        Map<String, Object> lane = _db.queryForMap(laneQuery, "L27", "LANDSIDE", "A", "01", "A");
+        Assert.assertEquals(lane.get("VEHICLE_TYPE"), "OTR", lane.toString());
+        Assert.assertEquals(lane.get("CHE_ID"), "JLRWLS3", lane.toString());
+        Assert.assertNull(lane.get("CONTAINER1_ID"), lane.toString());
+
+        // a lane that is not a landside transfer point is refused and nothing is written
+        BentoNode refused = send(21220, new BentoNode("exch-lane-update-request").addLong("tranGkey", 182403423345L)
+            .addLong("exchLaneWiPkey", DLVR_WI).addString("exchangeLaneId", "W27A01"));
+        Assert.assertEquals(refused.getInteger("result"), -1);
+        Assert.assertEquals(_db.queryForObject("SELECT STATUS FROM DBINTF.TRANSFER_POINT_STATUS WHERE BLOCK = ? AND BAY = ? AND CELL = ?",
+                                               Integer.class, "W27", "01", "A"), Integer.valueOf(AscTransferPointStatusEnum.UnOccupied.ordinal()));
     }
 
     private void waitFor(@NotNull Callable<Boolean> inCondition) throws Exception {
