@@ -81,6 +81,9 @@ public class OutboundMessagesTest extends Ecn4StartedTestBase {
         String straddleSlot = wi(STRADDLE_WI).getLocSlot();
         messenger.swapPlannedPositions(wi(YARD_WI), wi(STRADDLE_WI));
         waitFor(() -> straddleSlot.equals(wi(YARD_WI).getLocSlot()) && yardSlot.equals(wi(STRADDLE_WI).getLocSlot()));
+        // the stand-in swaps the model's objects at once and then echoes them through the data source; the twin
+        // carry below must not start before that echo has been applied, or the echo overwrites its flags
+        Thread.sleep(1000);
 
         messenger.setTwinCarry(wi(YARD_WI), wi(STRADDLE_WI));
         waitFor(() -> Boolean.TRUE.equals(wi(YARD_WI).getTwinIntendedCarry())
