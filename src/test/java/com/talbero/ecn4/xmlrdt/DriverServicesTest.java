@@ -161,6 +161,16 @@ public class DriverServicesTest extends XmlRdtTestBase {
 
         assertForm(send(StraddleJobsTest.step("720", "FORM_TBDUNIT", "X", "")), "FORM_IDLE");
         Assert.assertNull(tbdUnit().getConsideredByChe());
+
+        // a free empty merges into the TBD job: the job now moves that container
+        assertForm(send(StraddleJobsTest.step("720", "FORM_IDLE", "A", "<tbdunit EQID='TBD0000001'/>")), "FORM_TBDUNIT");
+        Document merged = send(StraddleJobsTest.step("720", "FORM_TBDUNIT", "G",
+                "<container EQID='TEST0000006'/><tbdunit EQID='TBD0000001'/>"));
+        assertForm(merged, "FORM_EMPTY_TO_ORIGIN");
+        Assert.assertEquals(messageId(merged), "565");
+        Assert.assertEquals(xpath(merged, "//work/job/container/@EQID"), "TEST0000006");
+        Assert.assertFalse(wi(TBD_WI).isDispatchedToTbdUnit());
+        Assert.assertEquals(wi(TBD_WI).getContainer().getNaturalKey(), ContainerNaturalKey.get("TEST0000006"));
     }
 
     private TbdUnit tbdUnit() {

@@ -17,7 +17,7 @@ import org.w3c.dom.Document;
 
 /**
  * XML-RDT driver jobs of a straddle carrier over TCP: screen request (J1), login and availability (J2), job list
- * (J3), accepting a job (J4) and the straddle job cycle (J5).
+ * (J3), accepting a job (J4), the straddle job cycle (J5) and a manual rehandle (J7).
  */
 public class StraddleJobsTest extends XmlRdtTestBase {
 
@@ -131,6 +131,23 @@ public class StraddleJobsTest extends XmlRdtTestBase {
         Assert.assertEquals(container("TEST0000004").getLocSlot(), "330A02.A");
         Assert.assertEquals(che("720").getCheECState().getJobStepStateEnum(), JobStepStatus.IDLE);
         Assert.assertEquals(wi(-1000000004L).getWorkExecution().getMoveStageEnum(), WorkExecutionMoveStage.COMPLETE);
+    }
+
+    @Test(priority = 6)
+    public void manualRehandleMovesAContainerWithoutAJob() throws Exception {
+        // a container on the vessel cannot be rehandled
+        Document onVessel = send(step("FORM_IDLE", "M", "<container EQID='TEST0000002'/>"));
+        assertForm(onVessel, "FORM_IDLE");
+        Assert.assertEquals(messageId(onVessel), "607");
+        Assert.assertNull(container("TEST0000002").getInventoriedByChe());
+
+        assertForm(send(step("FORM_IDLE", "M", "<container EQID='TEST0000004'/>")), "FORM_REHANDLE");
+        Assert.assertEquals(container("TEST0000004").getInventoriedByChe().getNaturalKey(), CheNaturalKey.get("720"));
+        Document dropped = send(step("FORM_REHANDLE", "D", "<position PPOS='330A03.A' JPOS='CTR'/>"));
+        assertForm(dropped, "FORM_IDLE");
+        Assert.assertEquals(messageId(dropped), "606");
+        Assert.assertEquals(container("TEST0000004").getLocSlot(), "330A03.A");
+        Assert.assertNull(container("TEST0000004").getInventoriedByChe());
     }
 
     private static String jobList(String inForm, String inAttributes) {

@@ -6,19 +6,22 @@ import com.talbero.ecn4.model.api.IWorkInstructionPromoter;
 import com.talbero.ecn4.model.impl.Che;
 import com.talbero.ecn4.model.impl.CheNaturalKey;
 import com.talbero.ecn4.model.impl.CheStatus;
+import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.model.impl.JobStepStatus;
 import com.talbero.ecn4.model.impl.WorkAssignment;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
+import com.talbero.xpscache.constants.HasTrailer;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 import org.w3c.dom.Document;
 
 /**
- * XML-RDT jobs of the trucks over TCP: the truck workflow up to the lane confirmation (J8), promoting a truck's job
- * on a straddle's job list (J10), the OTR truck parking receival containers (J9) and job list pushes (J14).
+ * XML-RDT jobs of the trucks over TCP: the truck workflow up to the lane confirmation and parking a bare chassis (J8),
+ * promoting a truck's job on a straddle's job list (J10), the OTR truck parking receival containers (J9) and job list
+ * pushes (J14).
  */
 public class TruckJobsTest extends XmlRdtTestBase {
 
@@ -102,6 +105,33 @@ public class TruckJobsTest extends XmlRdtTestBase {
         assertForm(pushed, "FORM_JOB_LIST");
         Assert.assertEquals(xpath(pushed, "//joblist/@totalCnt"), "1");
         Assert.assertEquals(xpath(pushed, "//joblist/job/container/@EQID"), "TEST0000003");
+    }
+
+    @Test(priority = 5)
+    public void truckParksTheBareChassisItPulls() throws Exception {
+        // 725 drops its automated-block job and comes back with the bare chassis as its own trailer
+        assertForm(send(truck("2630", "FORM_CONFIRM_TRUCK_LANE", "725", " action='X'", "")), "FORM_TRUCK_IDLE");
+        assertForm(send(truck("2632", "FORM_TRUCK_IDLE", "725", "", "<user AVAL='U' PGRM='CHE' LOGN='1111'/>")), "FORM_TRUCK_UNAVAILABLE");
+        assertForm(send(truck("2632", "FORM_TRUCK_UNAVAILABLE", "725", " TRAL='CHS0000001'", "<user AVAL='A' PGRM='CHE' LOGN='1111'/>")),
+                   "FORM_TRUCK_IDLE");
+        Assert.assertEquals(che("725").getCheECState().getHasTrailerEnum(), HasTrailer.HAS_SPECIFIC_TRAILER);
+        Assert.assertEquals(che("725").getCheECState().getAttachedChassisId(), "CHS0000001");
+        Assert.assertEquals(chassis().getLocSlot(), "CITC");
+
+        // a park needs a full slot name; a good one takes the chassis off the truck
+        Document badSlot = send(truck("2633", "FORM_TRUCK_IDLE", "725", " action='Park'", "<position PPOS='269'/>"));
+        Assert.assertEquals(messageId(badSlot), "551");
+        Assert.assertEquals(chassis().getLocSlot(), "CITC");
+        Document parked = send(truck("2633", "FORM_TRUCK_IDLE", "725", " action='Park'", "<position PPOS='269A03.A'/>"));
+        assertForm(parked, "FORM_TRUCK_IDLE");
+        Assert.assertEquals(messageId(parked), "0");
+        Assert.assertEquals(chassis().getLocSlot(), "269A03.A");
+        Assert.assertEquals(che("725").getCheECState().getHasTrailerEnum(), HasTrailer.DOES_NOT_HAVE_TRAILER);
+        Assert.assertEquals(che("725").getCheECState().getAttachedChassisId(), "");
+    }
+
+    private Container chassis() {
+        return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get("CHS0000001"), context());
     }
 
     private static String otrPark(String inLicence, String inSlot) {

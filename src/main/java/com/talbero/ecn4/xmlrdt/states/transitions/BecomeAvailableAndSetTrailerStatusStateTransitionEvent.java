@@ -34,8 +34,8 @@ import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Transition event that marks the CHE available as having a trailer, then tries to record the
- * chassis it is carrying on the CHE's EC state.
+ * Transition event that marks the CHE available with the trailer status the message reports, then
+ * tries to record the chassis it is carrying on the CHE's EC state.
  */
 public final class BecomeAvailableAndSetTrailerStatusStateTransitionEvent extends AbstractBecomeAvailableStateTransitionEvent {
     @Override
@@ -57,8 +57,8 @@ public final class BecomeAvailableAndSetTrailerStatusStateTransitionEvent extend
             throw new IllegalArgumentException("inStateContext does not have a valid CHE attribute");
         }
 
-        // HAS_A_TRAILER is always passed here, whatever trailer value the message carries.
-        perform(HasTrailer.HAS_A_TRAILER, inStateContext);
+        // The trailer status the message reports (TRAL) is the one set.
+        perform(message.getHasTrailer(), inStateContext);
         // Runs after the become-available step, so a chassis found here can upgrade the trailer
         // status to HAS_SPECIFIC_TRAILER.
         updateChassisId(cheNaturalKey,context);
