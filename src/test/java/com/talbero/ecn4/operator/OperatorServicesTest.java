@@ -80,7 +80,7 @@ public class OperatorServicesTest extends Ecn4StartedTestBase {
 
         Assert.assertEquals(server.getAttribute(new ObjectName("com.talbero.ecn4.DomainModel:type=Gate"), "DeleteQueueSize"), 0);
         Assert.assertEquals(server.getAttribute(new ObjectName(
-                "com.talbero.ecn4.memory.impl.DomainModelCount:type=Total Count,name=CONTAINER"), "Count"), 6);
+                "com.talbero.ecn4.memory.impl.DomainModelCount:type=Total Count,name=CONTAINER"), "Count"), 7);
         Assert.assertEquals(server.getAttribute(new ObjectName(
                 "com.talbero.ecn4.cache.InputQueue:type=InputQueue,name=ObjectCache"), "QueueSize"), 0);
         Assert.assertNotNull(server.getAttribute(new ObjectName(
