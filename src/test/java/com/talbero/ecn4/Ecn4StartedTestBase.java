@@ -1,7 +1,14 @@
 package com.talbero.ecn4;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -9,8 +16,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
+import org.testng.Assert;
 import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 
@@ -98,6 +107,31 @@ public abstract class Ecn4StartedTestBase {
     @NotNull
     protected IEcn4Context context() {
         return _launcher.getBootstrap().getContext();
+    }
+
+    /**
+     * Runs a STAF command through the HTTP debug page (/debug/query) and returns its result text.
+     */
+    @NotNull
+    protected String debug(@NotNull String inCommand) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + _httpPort + "/debug/query").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream out = connection.getOutputStream();
+        out.write(("type=STAF&command=" + URLEncoder.encode(inCommand, "ISO-8859-1")).getBytes(StandardCharsets.ISO_8859_1));
+        out.close();
+        Assert.assertEquals(connection.getResponseCode(), 200);
+        InputStream in = connection.getInputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        in.close();
+        String page = bytes.toString("ISO-8859-1");
+        int start = page.indexOf("<pre id=\"result\">") + "<pre id=\"result\">".length();
+        return StringEscapeUtils.unescapeHtml(page.substring(start, page.indexOf("</pre>", start)));
     }
 
     protected static int freePort() throws IOException {

@@ -8,10 +8,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
-import org.apache.commons.lang.StringEscapeUtils;
+
+
+
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
@@ -72,19 +72,6 @@ public class OperatorHttpTest extends Ecn4StartedTestBase {
 
         Assert.assertEquals(debug("NoSuchCommand(1)"), "---Unknown command >NoSuchCommand(1)<---");
         Assert.assertTrue(debug("AddCoordinates(BIN)").startsWith("---Error creating command >AddCoordinates(BIN)<: Argument(s) missing."));
-    }
-
-    private String debug(String inCommand) throws IOException {
-        HttpURLConnection connection = open("/debug/query", "POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream out = connection.getOutputStream();
-        out.write(("type=STAF&command=" + URLEncoder.encode(inCommand, "ISO-8859-1")).getBytes(StandardCharsets.ISO_8859_1));
-        out.close();
-        Assert.assertEquals(connection.getResponseCode(), 200);
-        String page = read(connection.getInputStream());
-        int start = page.indexOf("<pre id=\"result\">") + "<pre id=\"result\">".length();
-        return StringEscapeUtils.unescapeHtml(page.substring(start, page.indexOf("</pre>", start)));
     }
 
     private HttpURLConnection open(String inPath, String inMethod) throws IOException {

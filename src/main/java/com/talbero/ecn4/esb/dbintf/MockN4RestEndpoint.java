@@ -10,17 +10,17 @@ import org.mule.api.MuleEventContext;
 import org.mule.api.lifecycle.Callable;
 
 /**
- * Mock N4 REST endpoint; reads the transfer point status payload and answers with null
+ * Mock N4 REST endpoint; answers the transfer point status payload with the chassis details XML
+ * that the local ASC service ("ascService" in the registry) holds for its transaction key and chassis ids
  *
  */
 public class MockN4RestEndpoint  implements Callable {
 
     @Override
     public Object onCall(@NotNull MuleEventContext inEventContext) throws Exception {
-        // The payload is converted to ITransferPointStatus and then ignored; the null return means
-        // the caller gets no reply data.
         ITransferPointStatus transferPointStatus = inEventContext.getMessage().getPayload(ITransferPointStatus.class);
-        return null;
+        LocalAscService ascService = (LocalAscService) inEventContext.getMuleContext().getRegistry().lookupObject("ascService");
+        return ascService.getChassisXml(String.valueOf(transferPointStatus.getTranGkey()), transferPointStatus.getChassisIds());
     }
 
 

@@ -12,14 +12,6 @@ import com.talbero.ecn4.model.impl.WorkAssignment;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -34,7 +26,6 @@ import nl.obbedor.aems.types.Wstype_TETechnicalStatus;
 import nl.obbedor.aems.types.holders.Wstype_ContainerDataHolder;
 import nl.obbedor.aems.types.holders.Wstype_ResultHolder;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.jetbrains.annotations.NotNull;
 import org.testng.Assert;
 import org.testng.annotations.AfterClass;
@@ -157,26 +148,5 @@ public class AemsAscTest extends Ecn4StartedTestBase {
 
     private Container container(String inEqid) {
         return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(inEqid), context());
-    }
-
-    private String debug(String inCommand) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + _httpPort + "/debug/query").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream out = connection.getOutputStream();
-        out.write(("type=STAF&command=" + URLEncoder.encode(inCommand, "ISO-8859-1")).getBytes(StandardCharsets.ISO_8859_1));
-        out.close();
-        Assert.assertEquals(connection.getResponseCode(), 200);
-        InputStream in = connection.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        in.close();
-        String page = bytes.toString("ISO-8859-1");
-        int start = page.indexOf("<pre id=\"result\">") + "<pre id=\"result\">".length();
-        return StringEscapeUtils.unescapeHtml(page.substring(start, page.indexOf("</pre>", start)));
     }
 }

@@ -156,7 +156,8 @@ public class DbIntfAscTest extends BentoTestBase {
     }
 
     /**
-     * J19: the gate's exchange-lane update (Bento 21220) for a delivery puts the road truck on the lane's transfer point.
+     * J19: the gate's exchange-lane update (Bento 21220) for a delivery puts the road truck on the lane's transfer point,
+     * with the chassis details of its gate transaction (J24).
      */
     @Test(priority = 6)
     public void exchangeLaneUpdateMarksTheLaneOccupiedByTheRoadTruck() throws Exception {
@@ -170,6 +171,12 @@ public class DbIntfAscTest extends BentoTestBase {
         values.put(WorkInstructionBizMetafield.GATE_TRUCK_LICENSE, "JLRWLS3");
         ((MuleTestDataSource) _launcher.getBootstrap().getDataSource()).mockUpdate(factory.createXpsObject(values));
         waitFor(() -> "JLRWLS3".equals(read(c -> byKey(WorkInstruction.class, DLVR_WI).getGateTruckLicense())));
+
+        // J24: the chassis details of the gate transaction (TOS REST; here the local ASC service's chassis map)
+        Assert.assertEquals(debug("AddChassisDetails(182403423345,\"\",\"\",\"<chassisDetails><chassisProfile lengthUnit='MTR'"
+                                  + " overallLength='18.3' id='CHPF1'><chassis crane='true' teu='2'/><chassis crane='false' teu=''/>"
+                                  + "</chassisProfile><chassis heightUnit='MM' height='2591' lengthUnit='MM' length='12192' id='CHASSIS1'/>"
+                                  + "</chassisDetails>\")"), "Added 182403423345");
 
         BentoNode response = send(21220, new BentoNode("exch-lane-update-request").addLong("tranGkey", 182403423345L)
             .addLong("exchLaneWiPkey", DLVR_WI).addString("exchangeLaneId", "L27A01").addString("truckLicenseNbr", "JLRWLS3"));
@@ -187,6 +194,12 @@ public class DbIntfAscTest extends BentoTestBase {
         Assert.assertEquals(lane.get("VEHICLE_TYPE"), "OTR", lane.toString());
         Assert.assertEquals(lane.get("CHE_ID"), "JLRWLS3", lane.toString());
         Assert.assertNull(lane.get("CONTAINER1_ID"), lane.toString());
+        // the row carries the chassis details: sizes in whole cm, crane flags as bits, a blank TEU left empty
+        Map<String, Object> chassis = _db.queryForMap("SELECT CHASSIS1_LENGTH_CM, CHASSIS1_HEIGHT_CM, TRK_CHASSIS_1_TEU, TRK_CHASSIS_1_CRANE,"
+            + " TRK_CHASSIS_2_TEU, TRK_CHASSIS_2_CRANE, TRK_CHASSIS_LENGTH_OA_CM FROM DBINTF.TRANSFER_POINT_STATUS"
+            + " WHERE BLOCK = ? AND BAY_TYPE = ? AND BAY = ? AND CELL = ? AND TIER = ?", "L27", "LANDSIDE", "A", "01", "A");
+        Assert.assertEquals(chassis.toString(), "{CHASSIS1_LENGTH_CM=1219, CHASSIS1_HEIGHT_CM=259, TRK_CHASSIS_1_TEU=2, TRK_CHASSIS_1_CRANE=true,"
+                                                + " TRK_CHASSIS_2_TEU=null, TRK_CHASSIS_2_CRANE=false, TRK_CHASSIS_LENGTH_OA_CM=1830}");
 
         // a lane that is not a landside transfer point is refused and nothing is written
         BentoNode refused = send(21220, new BentoNode("exch-lane-update-request").addLong("tranGkey", 182403423345L)
