@@ -4,33 +4,50 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import com.talbero.community.bento.BentoNode;
 import com.talbero.community.message.Message;
+import com.talbero.ecn4.datasource.impl.MuleTestDataSource;
+import com.talbero.ecn4.model.impl.Che;
 import com.talbero.ecn4.model.impl.CheNaturalKey;
+import com.talbero.ecn4.model.impl.CheStatus;
 import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
+import com.talbero.ecn4.model.impl.ContainerPosition;
+import com.talbero.ecn4.model.impl.DomainModelTestUtil;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.model.impl.TbdUnit;
 import com.talbero.ecn4.model.impl.TbdUnitNaturalKey;
+import com.talbero.ecn4.model.impl.WorkExecution;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
+import com.talbero.ecn4.model.impl.XpsObjectTestUtil;
+import com.talbero.ecn4.xmlrdt.impl.StateAttributeKey;
+import com.talbero.ecn4.xmlrdt.impl.XmlRdtHelper;
+import com.talbero.framework.metafields.MetafieldId;
+import com.talbero.xpscache.ContainerArgoBizMetafield;
+import com.talbero.xpscache.ContainerPositionBizMetafield;
 import com.talbero.xpscache.SharedMessageIds;
+import com.talbero.xpscache.WorkInstructionBizMetafield;
+import com.talbero.xpscache.XpsObjectSharedBizMetafield;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 import org.w3c.dom.Document;
 
 /**
  * XML-RDT driver jobs around the straddle cycle over TCP: confirming a container and a TBD job (J6), cancel, clear message,
- * refresh and reroute (J7), area and CHE status (J11), geodetic positions resolved to slots (J12), serial PDS
- * messages (J13) and a driver text message pushed to the terminal (J14).
+ * refresh, reroute, back, cancel all rehandles and swap of twin positions (J7), area and CHE status (J11), geodetic
+ * positions resolved to slots (J12), serial PDS messages (J13) and a driver text message pushed to the terminal (J14).
  */
 public class DriverServicesTest extends XmlRdtTestBase {
 
     private static final long LOAD_WI = -1126586080L;
     private static final long YARD_WI = -1000000004L;
     private static final long TBD_WI = -1000000006L;
+    private static final long DSCH_WI = -203975136L;
 
     @Override
     protected void settings(Map<String, String> inSettings) {
@@ -173,6 +190,115 @@ public class DriverServicesTest extends XmlRdtTestBase {
         Assert.assertEquals(wi(TBD_WI).getContainer().getNaturalKey(), ContainerNaturalKey.get("TEST0000006"));
     }
 
+    @Test(priority = 8)
+    public void backLeavesTheDispatchedJobTheMenusAndTheJobList() throws Exception {
+        assertForm(send("<message type='2724' formId='FORM_IDLE' MSID='8'><che CHID='150'><joblist fromEQID='' size='5'/></che></message>"),
+                   "FORM_JOB_LIST");
+        assertForm(send(rdt("FORM_JOB_LIST", "A", "<container EQID='TEST0000002'/>")), "FORM_DISPATCH");
+        Assert.assertEquals(wi(DSCH_WI).getWorkExecution().getFetchCheName(), "150");
+
+        // back from a job picked on the list undoes the dispatch and shows the list again
+        Document list = send(rdt("FORM_DISPATCH", "back", ""));
+        assertForm(list, "FORM_JOB_LIST");
+        Assert.assertEquals(xpath(list, "count(//joblist/job/container[@EQID='TEST0000002'])"), "1");
+        Assert.assertNull(DomainObjectHandlerTestUtil.getCurrentWorkAssignment(CheNaturalKey.get("150"), context()));
+        Assert.assertNull(wi(DSCH_WI).getWorkExecution().getCheWorkAssignment());
+        Assert.assertEquals(wi(DSCH_WI).getWorkExecution().getMoveStageEnum(), WorkExecutionMoveStage.PLANNED);
+
+        assertForm(send("<message type='2727' formId='FORM_JOB_LIST' MSID='8'><che CHID='150'>"
+                        + "<option-list name='filterType' pivot='' size='6'/></che></message>"), "FORM_SELECT_JOB_LIST_FILTER");
+        assertForm(send(rdt("FORM_SELECT_JOB_LIST_FILTER", "back", "")), "FORM_JOB_LIST");
+
+        assertForm(send(rdt("FORM_JOB_LIST", "back", "")), "FORM_IDLE");
+        Assert.assertEquals(XmlRdtHelper.getStateAttribute(CheNaturalKey.get("150"), StateAttributeKey.JOB_LIST_MODE, context()), Boolean.FALSE);
+        assertForm(send("<message type='2609' MSID='8'><che CHID='150'/></message>"), "FORM_IDLE");
+    }
+
+    @Test(priority = 9)
+    public void cancelAllSkipsTheRehandlesOfTheJob() throws Exception {
+        // 720 gives up its job (TEST0000006 at 338C15.A) and 150 sets another container on top of it
+        assertForm(send(StraddleJobsTest.step("720", "FORM_EMPTY_TO_ORIGIN", "X", "")), "FORM_IDLE");
+        assertForm(send(rdt("FORM_IDLE", "M", "<container EQID='TEST0000004'/>")), "FORM_REHANDLE");
+        assertForm(send(rdt("FORM_REHANDLE", "D", "<position PPOS='338C15.B' JPOS='CTR'/>")), "FORM_IDLE");
+
+        Document rehandle = send(StraddleJobsTest.step("720", "FORM_IDLE", "A", "<container EQID='TEST0000006'/>"));
+        assertForm(rehandle, "FORM_AUTO_REHANDLE");
+        Assert.assertEquals(xpath(rehandle, "//work/job/container/@EQID"), "TEST0000004");
+        Assert.assertEquals(che("720").getCheECState().getCheStatusEnum(), CheStatus.REHANDLING);
+
+        Document cancelled = send(StraddleJobsTest.step("720", "FORM_AUTO_REHANDLE", "CancelAll", ""));
+        assertForm(cancelled, "FORM_EMPTY_TO_ORIGIN");
+        Assert.assertEquals(xpath(cancelled, "//work/job/container/@EQID"), "TEST0000006");
+        Assert.assertNull(XmlRdtHelper.getStateAttribute(CheNaturalKey.get("720"), StateAttributeKey.REHANDLED_CONTAINER_IDS, context()));
+        Assert.assertEquals(che("720").getCheECState().getCheStatusEnum(), CheStatus.WORKING);
+        Assert.assertNull(container("TEST0000004").getInventoriedByChe());
+        Assert.assertEquals(container("TEST0000004").getLocSlot(), "338C15.B");
+    }
+
+    @Test(priority = 10)
+    public void swapPositionExchangesTheDestinationsOfTheTwins() throws Exception {
+        // a job of one container has nothing to swap
+        Document single = send(StraddleJobsTest.step("720", "FORM_EMPTY_TO_ORIGIN", "T", ""));
+        assertForm(single, "FORM_EMPTY_TO_ORIGIN");
+        Assert.assertEquals(messageId(single), "525");
+
+        // the planning server dispatches a twin carry to 150
+        newJob(2001L, "TWIN0000001", "303A03.A", "330A05.A", 'N', 11L);
+        newJob(2002L, "TWIN0000002", "303A04.A", "330A06.A", 'P', 12L);
+        BentoNode request = new BentoNode("DispatchRequest").addString("cheNaturalKey", "150").addShort("cheId", (short) 150)
+                .addString("cheMovePurpose", "Unknown").addBoolean("ManuallyDispatched", false);
+        for (long key : new long[]{-2001L, -2002L}) {
+            request.addNewChildNode("workInstruction").addInteger("workInstructionVersion", wi(key).getObjectVersion().intValue())
+                    .addInteger("workInstructionPKey", (int) key).addString("workInstructionToPosition", "")
+                    .addString("workInstructionFromPosition", "");
+        }
+        request.addString("workInstructionNominatedChassis", "");
+        BentoNode answer = bento(1, request);
+        Assert.assertEquals(answer.getInteger("result"), 0, answer.getString("error-message", ""));
+        assertForm(receivePush(20), "FORM_EMPTY_TO_ORIGIN");
+
+        Document swapped = send(rdt("FORM_EMPTY_TO_ORIGIN", "T", ""));
+        assertForm(swapped, "FORM_EMPTY_TO_ORIGIN");
+        Assert.assertEquals(messageId(swapped), "524");
+        Assert.assertEquals(wi(-2001L).getLocSlot(), "330A06.A");
+        Assert.assertEquals(wi(-2002L).getLocSlot(), "330A05.A");
+        Assert.assertEquals(wi(-2001L).getTwinWith(), Character.valueOf('P'));
+        Assert.assertEquals(xpath(swapped, "//job[position[@type='to']/@PPOS='330A06.A']/container/@EQID"), "TWIN0000001");
+    }
+
+    /**
+     * The planning server adds a container at inFrom with a planned yard move to inTo (work instruction -inKey).
+     */
+    private void newJob(long inKey, String inEqid, String inFrom, String inTo, char inTwinWith, long inSequence) throws Exception {
+        MuleTestDataSource dataSource = (MuleTestDataSource) _launcher.getBootstrap().getDataSource();
+        Container exemplar = container("TEST0000005");
+        Map<MetafieldId, Object> position = new HashMap<MetafieldId, Object>();
+        position.put(XpsObjectSharedBizMetafield.ENTITY_NAME, inEqid);
+        position.put(ContainerPositionBizMetafield.LOC_SLOT, inFrom);
+        dataSource.mockInsert(XpsObjectTestUtil.createNewXpsObject(exemplar.getContainerPosition(),
+                DomainModelTestUtil.getBundle(context(), ContainerPosition.class).getFactory(), inKey, position));
+        dataSource.mockInsert(XpsObjectTestUtil.createNewXpsObject(exemplar,
+                DomainModelTestUtil.getBundle(context(), Container.class).getFactory(), inKey,
+                Collections.singletonMap(ContainerArgoBizMetafield.EQUIPMENT_ID, inEqid)));
+        Map<MetafieldId, Object> values = new HashMap<MetafieldId, Object>();
+        values.put(XpsObjectSharedBizMetafield.ENTITY_NAME, Long.toString(-inKey));
+        dataSource.mockInsert(XpsObjectTestUtil.createNewXpsObject(wi(-1599022048L).getWorkExecution(),
+                DomainModelTestUtil.getBundle(context(), WorkExecution.class).getFactory(), -inKey, values));
+        values.put(WorkInstructionBizMetafield.CONTAINER_GKEY, inKey);
+        values.put(WorkInstructionBizMetafield.CONTAINER_PKEY, inKey);
+        values.put(WorkInstructionBizMetafield.LOC_SLOT, inTo);
+        values.put(WorkInstructionBizMetafield.TWIN_INTENDED_CARRY, Boolean.TRUE);
+        values.put(WorkInstructionBizMetafield.TWIN_WITH, inTwinWith);
+        values.put(WorkInstructionBizMetafield.SEQUENCE, inSequence);
+        dataSource.mockInsert(XpsObjectTestUtil.createNewXpsObject(wi(-1000000004L),
+                DomainModelTestUtil.getBundle(context(), WorkInstruction.class).getFactory(), -inKey, values));
+        long deadline = System.currentTimeMillis() + 20000;
+        while (wi(-inKey) == null || wi(-inKey).getContainer() == null) {
+            Assert.assertTrue(System.currentTimeMillis() < deadline, "job " + inEqid + " not added");
+            Thread.sleep(100);
+        }
+    }
+
     private TbdUnit tbdUnit() {
         return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(TbdUnitNaturalKey.get("TBD0000001"), context());
     }
@@ -207,6 +333,10 @@ public class DriverServicesTest extends XmlRdtTestBase {
 
     private WorkInstruction wi(long inKey) {
         return DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, inKey, context());
+    }
+
+    private Che che(String inChe) {
+        return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(inChe), context());
     }
 
     private Container container(String inEqid) {
