@@ -1,27 +1,41 @@
 package com.talbero.ecn4.xmlrdt;
 
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
+import com.talbero.ecn4.datasource.impl.MuleTestDataSource;
+import com.talbero.ecn4.model.api.IDomainObject;
+import com.talbero.ecn4.model.api.IDomainObjectFactory;
 import com.talbero.ecn4.model.api.IWorkInstructionPromoter;
 import com.talbero.ecn4.model.impl.Che;
 import com.talbero.ecn4.model.impl.CheNaturalKey;
 import com.talbero.ecn4.model.impl.CheStatus;
 import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
+import com.talbero.ecn4.model.impl.ContainerPosition;
+import com.talbero.ecn4.model.impl.DomainModelTestUtil;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.model.impl.JobStepStatus;
 import com.talbero.ecn4.model.impl.WorkAssignment;
+import com.talbero.ecn4.model.impl.WorkExecution;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
+import com.talbero.ecn4.model.impl.XpsObjectTestUtil;
+import com.talbero.framework.metafields.MetafieldId;
+import com.talbero.xpscache.ContainerArgoBizMetafield;
+import com.talbero.xpscache.ContainerPositionBizMetafield;
+import com.talbero.xpscache.WorkInstructionBizMetafield;
 import com.talbero.xpscache.constants.HasTrailer;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 import org.w3c.dom.Document;
 
 /**
- * XML-RDT jobs of the trucks over TCP: the truck workflow up to the lane confirmation and parking a bare chassis (J8),
- * promoting a truck's job on a straddle's job list (J10), the OTR truck parking receival containers (J9) and job list
- * pushes (J14).
+ * XML-RDT jobs of the trucks over TCP: the truck workflow up to the lane confirmation, parking, pulling and parking
+ * and waiting with a bare chassis (J8), promoting a truck's job on a straddle's job list (J10), the OTR truck parking
+ * receival containers (J9) and job list pushes (J14).
  */
 public class TruckJobsTest extends XmlRdtTestBase {
 
@@ -31,6 +45,10 @@ public class TruckJobsTest extends XmlRdtTestBase {
     }
 
     private static final long LOAD_WI = -1126586080L;
+    private static final long CHASSIS_WI = -1000000004L;
+    private static final long CHASSIS_KEY = 1007L;
+    private static final long TBD_WI = -1000000006L;
+    private static final long NEXT_WI = -1000000007L;
 
     @Test(priority = 1)
     public void truckLogsInTakesAJobAndConfirmsItsLane() throws Exception {
@@ -128,6 +146,94 @@ public class TruckJobsTest extends XmlRdtTestBase {
         Assert.assertEquals(chassis().getLocSlot(), "269A03.A");
         Assert.assertEquals(che("725").getCheECState().getHasTrailerEnum(), HasTrailer.DOES_NOT_HAVE_TRAILER);
         Assert.assertEquals(che("725").getCheECState().getAttachedChassisId(), "");
+    }
+
+    @Test(priority = 6)
+    public void truckPullsAPlannedBareChassisFromIdle() throws Exception {
+        // the planning server plans a move of the bare 40 ft chassis (parked at 269A03.A) to a lane of the landside
+        // transfer zone of the ASC block
+        planningServerUpdate(Container.class, chassis(), ContainerArgoBizMetafield.EQUIPMENT_TYPE, "BC40");
+        planningServerUpdate(WorkInstruction.class, wi(CHASSIS_WI), WorkInstructionBizMetafield.CONTAINER_GKEY, CHASSIS_KEY,
+                             WorkInstructionBizMetafield.CONTAINER_PKEY, CHASSIS_KEY, WorkInstructionBizMetafield.LOC_SLOT, "L27C02.A");
+        waitFor(() -> "BC40".equals(chassis().getEquipmentType()) && wi(CHASSIS_WI).getContainer() != null
+                      && "CHS0000001".equals(wi(CHASSIS_WI).getContainer().getEquipmentId()));
+
+        // 725 comes back without a trailer; an idle truck may pull a planned chassis only out of an ASC transfer zone
+        assertForm(send(truck("2632", "FORM_TRUCK_IDLE", "725", "", "<user AVAL='U' PGRM='CHE' LOGN='1111'/>")), "FORM_TRUCK_UNAVAILABLE");
+        assertForm(send(truck("2632", "FORM_TRUCK_UNAVAILABLE", "725", " TRAL='N'", "<user AVAL='A' PGRM='CHE' LOGN='1111'/>")),
+                   "FORM_TRUCK_IDLE");
+        Document refused = send(truck("2630", "FORM_TRUCK_IDLE", "725", " action='Pull'", "<position PPOS='269A03.A' CHASSIS='CHS0000001'/>"));
+        assertForm(refused, "FORM_TRUCK_IDLE");
+        Assert.assertEquals(messageId(refused), "546");
+        Assert.assertEquals(che("725").getCheECState().getAttachedChassisId(), "");
+
+        // the chassis stands in lane L27A01 when the truck pulls it by its id
+        planningServerUpdate(ContainerPosition.class, chassis().getContainerPosition(), ContainerPositionBizMetafield.LOC_SLOT, "L27A01.A");
+        waitFor(() -> "L27A01.A".equals(chassis().getLocSlot()));
+        Document pulled = send(truck("2630", "FORM_TRUCK_IDLE", "725", " action='Pull'", "<position PPOS='L27A01.A' CHASSIS='CHS0000001'/>"));
+        assertForm(pulled, "FORM_TRUCK_LADEN_TO_DEST");
+        Assert.assertEquals(che("725").getCheECState().getHasTrailerEnum(), HasTrailer.HAS_SPECIFIC_TRAILER);
+        Assert.assertEquals(che("725").getCheECState().getAttachedChassisId(), "CHS0000001");
+        WorkAssignment assignment = DomainObjectHandlerTestUtil.getCurrentWorkAssignment(CheNaturalKey.get("725"), context());
+        Assert.assertNotNull(assignment);
+        Assert.assertEquals(wi(CHASSIS_WI).getWorkExecution().getItvWorkAssignment().getNaturalKey(), assignment.getNaturalKey());
+        Assert.assertEquals(wi(CHASSIS_WI).getWorkExecution().getMoveStageEnum(), WorkExecutionMoveStage.CARRY_UNDERWAY);
+    }
+
+    @Test(priority = 7)
+    public void truckParksAndWaitsWithThePulledChassisForItsNextJob() throws Exception {
+        // 725 brings the chassis pulled before to its lane; the next job is planned for that chassis: TEST0000006 on it
+        // to the wheeled area
+        planningServerInsert(WorkExecution.class, wi(TBD_WI).getWorkExecution(), NEXT_WI);
+        planningServerInsert(WorkInstruction.class, wi(TBD_WI), NEXT_WI, WorkInstructionBizMetafield.ENTITY_NAME, String.valueOf(NEXT_WI),
+                             WorkInstructionBizMetafield.TBD_GKEY, 0L, WorkInstructionBizMetafield.TBD_PKEY, 0L,
+                             WorkInstructionBizMetafield.CONTAINER_GKEY, 1006L, WorkInstructionBizMetafield.CONTAINER_PKEY, 1006L,
+                             WorkInstructionBizMetafield.LOC_SLOT, "269A06.A", WorkInstructionBizMetafield.ASSIGNED_CHASS_ID, "CHS0000001");
+        waitFor(() -> wi(NEXT_WI) != null && wi(NEXT_WI).getWorkExecution() != null);
+
+        Document waiting = send(truck("2630", "FORM_TRUCK_LADEN_TO_DEST", "725", " action='ParkAndWait'", "<position PPOS='L27C02.A'/>"));
+        // the chassis is parked in the lane, stays on the truck, and the truck is sent on its next job
+        assertForm(waiting, "FORM_TRUCK_EMPTY_TO_ORIGIN");
+        Assert.assertEquals(chassis().getLocSlot(), "L27C02.A");
+        Assert.assertEquals(che("725").getCheECState().getAttachedChassisId(), "CHS0000001");
+        Assert.assertTrue(che("725").getCheECState().isParkedAndWaiting());
+        Assert.assertEquals(xpath(waiting, "/message/che/@parkedAndWaiting"), "Y");
+        WorkAssignment next = DomainObjectHandlerTestUtil.getCurrentWorkAssignment(CheNaturalKey.get("725"), context());
+        Assert.assertNotNull(next);
+        Assert.assertEquals(wi(NEXT_WI).getWorkExecution().getItvWorkAssignment().getNaturalKey(), next.getNaturalKey());
+    }
+
+    /**
+     * Sends the planning server's change of one object, the way the cache server does.
+     */
+    private <T extends IDomainObject> void planningServerUpdate(Class<T> inClass, T inObject, Object... inFieldsAndValues) {
+        IDomainObjectFactory<T> factory = DomainModelTestUtil.getBundle(context(), inClass).getFactory();
+        Map<MetafieldId, Object> values = factory.createValues(factory.asXpsObject(inObject));
+        for (int i = 0; i < inFieldsAndValues.length; i += 2) {
+            values.put((MetafieldId) inFieldsAndValues[i], inFieldsAndValues[i + 1]);
+        }
+        ((MuleTestDataSource) _launcher.getBootstrap().getDataSource()).mockUpdate(factory.createXpsObject(values));
+    }
+
+    /**
+     * Sends a new object from the planning server: a copy of inTemplate under inKey with the given fields changed.
+     */
+    private <T extends IDomainObject> void planningServerInsert(Class<T> inClass, T inTemplate, long inKey, Object... inFieldsAndValues) {
+        Map<MetafieldId, Object> changes = new HashMap<MetafieldId, Object>();
+        for (int i = 0; i < inFieldsAndValues.length; i += 2) {
+            changes.put((MetafieldId) inFieldsAndValues[i], inFieldsAndValues[i + 1]);
+        }
+        IDomainObjectFactory<T> factory = DomainModelTestUtil.getBundle(context(), inClass).getFactory();
+        ((MuleTestDataSource) _launcher.getBootstrap().getDataSource()).mockInsert(
+            XpsObjectTestUtil.createNewXpsObject(inTemplate, factory, inKey, changes));
+    }
+
+    private static void waitFor(Callable<Boolean> inCondition) throws Exception {
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
+        while (!inCondition.call()) {
+            Assert.assertTrue(System.currentTimeMillis() < deadline, "condition not met in time");
+            Thread.sleep(200);
+        }
     }
 
     private Container chassis() {
