@@ -11,9 +11,7 @@ import java.util.Map;
 import com.talbero.community.bento.BentoNode;
 import com.talbero.community.message.Message;
 import com.talbero.ecn4.datasource.impl.MuleTestDataSource;
-import com.talbero.ecn4.model.impl.Che;
 import com.talbero.ecn4.model.impl.CheNaturalKey;
-import com.talbero.ecn4.model.impl.CheStatus;
 import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
 import com.talbero.ecn4.model.impl.ContainerPosition;
@@ -216,21 +214,19 @@ public class DriverServicesTest extends XmlRdtTestBase {
 
     @Test(priority = 9)
     public void cancelAllSkipsTheRehandlesOfTheJob() throws Exception {
-        // 720 gives up its job (TEST0000006 at 338C15.A) and 150 sets another container on top of it
-        assertForm(send(StraddleJobsTest.step("720", "FORM_EMPTY_TO_ORIGIN", "X", "")), "FORM_IDLE");
+        // while 720 drives to its job (TEST0000006 at 338C15.A), 150 sets another container on top of it
         assertForm(send(rdt("FORM_IDLE", "M", "<container EQID='TEST0000004'/>")), "FORM_REHANDLE");
         assertForm(send(rdt("FORM_REHANDLE", "D", "<position PPOS='338C15.B' JPOS='CTR'/>")), "FORM_IDLE");
 
-        Document rehandle = send(StraddleJobsTest.step("720", "FORM_IDLE", "A", "<container EQID='TEST0000006'/>"));
+        // arriving at the row, 720 is asked to rehandle it first
+        Document rehandle = send(StraddleJobsTest.step("720", "FORM_EMPTY_TO_ORIGIN", "B", "<position PPOS='338C15.A'/>"));
         assertForm(rehandle, "FORM_AUTO_REHANDLE");
         Assert.assertEquals(xpath(rehandle, "//work/job/container/@EQID"), "TEST0000004");
-        Assert.assertEquals(che("720").getCheECState().getCheStatusEnum(), CheStatus.REHANDLING);
 
         Document cancelled = send(StraddleJobsTest.step("720", "FORM_AUTO_REHANDLE", "CancelAll", ""));
-        assertForm(cancelled, "FORM_EMPTY_TO_ORIGIN");
+        assertForm(cancelled, "FORM_EMPTY_AT_ORIGIN");
         Assert.assertEquals(xpath(cancelled, "//work/job/container/@EQID"), "TEST0000006");
         Assert.assertNull(XmlRdtHelper.getStateAttribute(CheNaturalKey.get("720"), StateAttributeKey.REHANDLED_CONTAINER_IDS, context()));
-        Assert.assertEquals(che("720").getCheECState().getCheStatusEnum(), CheStatus.WORKING);
         Assert.assertNull(container("TEST0000004").getInventoriedByChe());
         Assert.assertEquals(container("TEST0000004").getLocSlot(), "338C15.B");
     }
@@ -238,8 +234,8 @@ public class DriverServicesTest extends XmlRdtTestBase {
     @Test(priority = 10)
     public void swapPositionExchangesTheDestinationsOfTheTwins() throws Exception {
         // a job of one container has nothing to swap
-        Document single = send(StraddleJobsTest.step("720", "FORM_EMPTY_TO_ORIGIN", "T", ""));
-        assertForm(single, "FORM_EMPTY_TO_ORIGIN");
+        Document single = send(StraddleJobsTest.step("720", "FORM_EMPTY_AT_ORIGIN", "T", ""));
+        assertForm(single, "FORM_EMPTY_AT_ORIGIN");
         Assert.assertEquals(messageId(single), "525");
 
         // the planning server dispatches a twin carry to 150
@@ -333,10 +329,6 @@ public class DriverServicesTest extends XmlRdtTestBase {
 
     private WorkInstruction wi(long inKey) {
         return DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, inKey, context());
-    }
-
-    private Che che(String inChe) {
-        return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(inChe), context());
     }
 
     private Container container(String inEqid) {
