@@ -9,13 +9,21 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import com.talbero.ecn4.datasource.impl.MuleTestDataSource;
+import com.talbero.ecn4.model.api.IDomainObject;
+import com.talbero.ecn4.model.api.IDomainObjectFactory;
+import com.talbero.ecn4.model.impl.DomainModelTestUtil;
+import com.talbero.ecn4.model.impl.XpsObjectTestUtil;
+import com.talbero.framework.metafields.MetafieldId;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -132,6 +140,47 @@ public abstract class Ecn4StartedTestBase {
         String page = bytes.toString("ISO-8859-1");
         int start = page.indexOf("<pre id=\"result\">") + "<pre id=\"result\">".length();
         return StringEscapeUtils.unescapeHtml(page.substring(start, page.indexOf("</pre>", start)));
+    }
+
+    /**
+     * Waits up to 20 seconds for inCondition, failing the test when it does not hold by then.
+     */
+    protected static void waitFor(@NotNull Callable<Boolean> inCondition) throws Exception {
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
+        while (!inCondition.call()) {
+            Assert.assertTrue(System.currentTimeMillis() < deadline, "condition not met in time");
+            Thread.sleep(100);
+        }
+    }
+
+    /**
+     * Sends the planning server's change of one object (field, value, field, value, ...), the way the cache server does.
+     */
+    protected <T extends IDomainObject> void planningServerUpdate(@NotNull Class<T> inClass, @NotNull T inObject,
+                                                                  @NotNull Object... inFieldsAndValues) {
+        IDomainObjectFactory<T> factory = DomainModelTestUtil.getBundle(context(), inClass).getFactory();
+        Map<MetafieldId, Object> values = factory.createValues(factory.asXpsObject(inObject));
+        values.putAll(fieldValues(inFieldsAndValues));
+        ((MuleTestDataSource) _launcher.getBootstrap().getDataSource()).mockUpdate(factory.createXpsObject(values));
+    }
+
+    /**
+     * Sends a new object from the planning server: a copy of inTemplate under inKey with the given fields changed.
+     */
+    protected <T extends IDomainObject> void planningServerInsert(@NotNull Class<T> inClass, @NotNull T inTemplate, long inKey,
+                                                                  @NotNull Object... inFieldsAndValues) {
+        IDomainObjectFactory<T> factory = DomainModelTestUtil.getBundle(context(), inClass).getFactory();
+        ((MuleTestDataSource) _launcher.getBootstrap().getDataSource()).mockInsert(
+            XpsObjectTestUtil.createNewXpsObject(inTemplate, factory, inKey, fieldValues(inFieldsAndValues)));
+    }
+
+    @NotNull
+    private static Map<MetafieldId, Object> fieldValues(@NotNull Object... inFieldsAndValues) {
+        Map<MetafieldId, Object> values = new HashMap<MetafieldId, Object>();
+        for (int i = 0; i < inFieldsAndValues.length; i += 2) {
+            values.put((MetafieldId) inFieldsAndValues[i], inFieldsAndValues[i + 1]);
+        }
+        return values;
     }
 
     protected static int freePort() throws IOException {

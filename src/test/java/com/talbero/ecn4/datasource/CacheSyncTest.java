@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import com.talbero.ecn4.Ecn4StandaloneCacheLauncher;
 import com.talbero.ecn4.Ecn4StartedTestBase;
@@ -29,7 +28,6 @@ import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.util.Ecn4Util;
 import com.talbero.ecn4.xmlrdt.impl.XmlRdtClient;
 import com.talbero.ecn4.xmlrdt.impl.XmlRdtEnvelope;
-import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.xpscache.ContainerArgoBizMetafield;
 import com.talbero.xpscache.XpsObject;
 import com.talbero.xpscache.cache.NetworkNode;
@@ -66,10 +64,8 @@ public class CacheSyncTest extends Ecn4StartedTestBase {
         Container container = container("TEST0000001");
         Assert.assertNotNull(container);
         IDomainObjectFactory<Container> factory = DomainModelTestUtil.getBundle(context(), Container.class).getFactory();
-        Map<MetafieldId, Object> values = factory.createValues(factory.asXpsObject(container));
         long weight = container.getWeight() == null ? 1000L : container.getWeight() + 1000L;
-        values.put(ContainerArgoBizMetafield.WEIGHT, weight);
-        dataSource.mockUpdate(factory.createXpsObject(values));
+        planningServerUpdate(Container.class, container, ContainerArgoBizMetafield.WEIGHT, weight);
         waitFor(() -> Long.valueOf(weight).equals(container("TEST0000001").getWeight()));
 
         // a container is deleted and inserted with its position (the other part of the split object)
@@ -217,13 +213,5 @@ public class CacheSyncTest extends Ecn4StartedTestBase {
             }
         }
         return false;
-    }
-
-    private static void waitFor(BooleanSupplier inCondition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!inCondition.getAsBoolean()) {
-            Assert.assertTrue(System.currentTimeMillis() < deadline, "condition not met in time");
-            Thread.sleep(100);
-        }
     }
 }

@@ -3,22 +3,18 @@ package com.talbero.ecn4.datasource;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import com.talbero.ecn4.Ecn4StartedTestBase;
 import com.talbero.ecn4.core.impl.AbstractReadAction;
 import com.talbero.ecn4.core.impl.AbstractWriteAction;
 import com.talbero.ecn4.core.impl.ActionResult;
-import com.talbero.ecn4.datasource.impl.MuleTestDataSource;
 import com.talbero.ecn4.geodetic.api.IGeodeticEntity;
 import com.talbero.ecn4.geodetic.api.IGeodeticMessenger;
 import com.talbero.ecn4.geodetic.impl.GeodeticPosition;
-import com.talbero.ecn4.model.api.IDomainObjectFactory;
 import com.talbero.ecn4.model.api.IStorage;
 import com.talbero.ecn4.model.impl.CheNaturalKey;
 import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
-import com.talbero.ecn4.model.impl.DomainModelTestUtil;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.model.impl.StackStatusArea;
 import com.talbero.ecn4.model.impl.StackStatusHandler;
@@ -33,7 +29,6 @@ import com.talbero.ecn4.tbdunit.api.ITbdUnitMerger;
 import com.talbero.ecn4.util.ValidationException;
 import com.talbero.ecn4.util.restapi.api.IRestMessenger;
 import com.talbero.ecn4.util.restapi.impl.RestMessengerUtil;
-import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.xpscache.ContainerArgoBizMetafield;
 import com.talbero.xpscache.yardmodel.api.IXpsYardBin;
 import com.talbero.xpscache.yardmodel.api.IXpsYardStack;
@@ -114,11 +109,7 @@ public class OutboundMessagesTest extends Ecn4StartedTestBase {
         Assert.assertEquals(merged.getKey().longValue(), TBD_WI);
         Assert.assertEquals(wi(TBD_WI).getContainer().getEquipmentId(), "TEST0000006");
 
-        MuleTestDataSource dataSource = (MuleTestDataSource) _launcher.getBootstrap().getDataSource();
-        IDomainObjectFactory<Container> factory = DomainModelTestUtil.getBundle(context(), Container.class).getFactory();
-        Map<MetafieldId, Object> values = factory.createValues(factory.asXpsObject(container("TEST0000005")));
-        values.put(ContainerArgoBizMetafield.LINE_OPERATOR, "MAERSK");
-        dataSource.mockUpdate(factory.createXpsObject(values));
+        planningServerUpdate(Container.class, container("TEST0000005"), ContainerArgoBizMetafield.LINE_OPERATOR, "MAERSK");
         waitFor(() -> "MAERSK".equals(container("TEST0000005").getLineOperator()));
         try {
             merger.validate(tbdUnit, container("TEST0000005"));
@@ -189,13 +180,5 @@ public class OutboundMessagesTest extends Ecn4StartedTestBase {
 
     private Container container(String inId) {
         return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(inId), context());
-    }
-
-    private static void waitFor(BooleanSupplier inCondition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!inCondition.getAsBoolean()) {
-            Assert.assertTrue(System.currentTimeMillis() < deadline, "condition not met in time");
-            Thread.sleep(100);
-        }
     }
 }

@@ -4,28 +4,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import com.talbero.community.bento.BentoNode;
 import com.talbero.community.message.Message;
-import com.talbero.ecn4.datasource.impl.MuleTestDataSource;
 import com.talbero.ecn4.model.impl.CheNaturalKey;
 import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
 import com.talbero.ecn4.model.impl.ContainerPosition;
-import com.talbero.ecn4.model.impl.DomainModelTestUtil;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.model.impl.TbdUnit;
 import com.talbero.ecn4.model.impl.TbdUnitNaturalKey;
 import com.talbero.ecn4.model.impl.WorkExecution;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
-import com.talbero.ecn4.model.impl.XpsObjectTestUtil;
 import com.talbero.ecn4.xmlrdt.impl.StateAttributeKey;
 import com.talbero.ecn4.xmlrdt.impl.XmlRdtHelper;
-import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.xpscache.ContainerArgoBizMetafield;
 import com.talbero.xpscache.ContainerPositionBizMetafield;
 import com.talbero.xpscache.SharedMessageIds;
@@ -266,33 +260,17 @@ public class DriverServicesTest extends XmlRdtTestBase {
      * The planning server adds a container at inFrom with a planned yard move to inTo (work instruction -inKey).
      */
     private void newJob(long inKey, String inEqid, String inFrom, String inTo, char inTwinWith, long inSequence) throws Exception {
-        MuleTestDataSource dataSource = (MuleTestDataSource) _launcher.getBootstrap().getDataSource();
         Container exemplar = container("TEST0000005");
-        Map<MetafieldId, Object> position = new HashMap<MetafieldId, Object>();
-        position.put(XpsObjectSharedBizMetafield.ENTITY_NAME, inEqid);
-        position.put(ContainerPositionBizMetafield.LOC_SLOT, inFrom);
-        dataSource.mockInsert(XpsObjectTestUtil.createNewXpsObject(exemplar.getContainerPosition(),
-                DomainModelTestUtil.getBundle(context(), ContainerPosition.class).getFactory(), inKey, position));
-        dataSource.mockInsert(XpsObjectTestUtil.createNewXpsObject(exemplar,
-                DomainModelTestUtil.getBundle(context(), Container.class).getFactory(), inKey,
-                Collections.singletonMap(ContainerArgoBizMetafield.EQUIPMENT_ID, inEqid)));
-        Map<MetafieldId, Object> values = new HashMap<MetafieldId, Object>();
-        values.put(XpsObjectSharedBizMetafield.ENTITY_NAME, Long.toString(-inKey));
-        dataSource.mockInsert(XpsObjectTestUtil.createNewXpsObject(wi(-1599022048L).getWorkExecution(),
-                DomainModelTestUtil.getBundle(context(), WorkExecution.class).getFactory(), -inKey, values));
-        values.put(WorkInstructionBizMetafield.CONTAINER_GKEY, inKey);
-        values.put(WorkInstructionBizMetafield.CONTAINER_PKEY, inKey);
-        values.put(WorkInstructionBizMetafield.LOC_SLOT, inTo);
-        values.put(WorkInstructionBizMetafield.TWIN_INTENDED_CARRY, Boolean.TRUE);
-        values.put(WorkInstructionBizMetafield.TWIN_WITH, inTwinWith);
-        values.put(WorkInstructionBizMetafield.SEQUENCE, inSequence);
-        dataSource.mockInsert(XpsObjectTestUtil.createNewXpsObject(wi(-1000000004L),
-                DomainModelTestUtil.getBundle(context(), WorkInstruction.class).getFactory(), -inKey, values));
-        long deadline = System.currentTimeMillis() + 20000;
-        while (wi(-inKey) == null || wi(-inKey).getContainer() == null) {
-            Assert.assertTrue(System.currentTimeMillis() < deadline, "job " + inEqid + " not added");
-            Thread.sleep(100);
-        }
+        planningServerInsert(ContainerPosition.class, exemplar.getContainerPosition(), inKey,
+                             XpsObjectSharedBizMetafield.ENTITY_NAME, inEqid, ContainerPositionBizMetafield.LOC_SLOT, inFrom);
+        planningServerInsert(Container.class, exemplar, inKey, ContainerArgoBizMetafield.EQUIPMENT_ID, inEqid);
+        planningServerInsert(WorkExecution.class, wi(-1599022048L).getWorkExecution(), -inKey,
+                             XpsObjectSharedBizMetafield.ENTITY_NAME, Long.toString(-inKey));
+        planningServerInsert(WorkInstruction.class, wi(-1000000004L), -inKey, XpsObjectSharedBizMetafield.ENTITY_NAME, Long.toString(-inKey),
+                             WorkInstructionBizMetafield.CONTAINER_GKEY, inKey, WorkInstructionBizMetafield.CONTAINER_PKEY, inKey,
+                             WorkInstructionBizMetafield.LOC_SLOT, inTo, WorkInstructionBizMetafield.TWIN_INTENDED_CARRY, Boolean.TRUE,
+                             WorkInstructionBizMetafield.TWIN_WITH, inTwinWith, WorkInstructionBizMetafield.SEQUENCE, inSequence);
+        waitFor(() -> wi(-inKey) != null && wi(-inKey).getContainer() != null);
     }
 
     private TbdUnit tbdUnit() {

@@ -1,13 +1,7 @@
 package com.talbero.ecn4.xmlrdt;
 
-import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
-import com.talbero.ecn4.datasource.impl.MuleTestDataSource;
-import com.talbero.ecn4.model.api.IDomainObject;
-import com.talbero.ecn4.model.api.IDomainObjectFactory;
 import com.talbero.ecn4.model.api.IWorkInstructionPromoter;
 import com.talbero.ecn4.model.impl.Che;
 import com.talbero.ecn4.model.impl.CheNaturalKey;
@@ -15,15 +9,12 @@ import com.talbero.ecn4.model.impl.CheStatus;
 import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
 import com.talbero.ecn4.model.impl.ContainerPosition;
-import com.talbero.ecn4.model.impl.DomainModelTestUtil;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.model.impl.JobStepStatus;
 import com.talbero.ecn4.model.impl.WorkAssignment;
 import com.talbero.ecn4.model.impl.WorkExecution;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
-import com.talbero.ecn4.model.impl.XpsObjectTestUtil;
-import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.xpscache.ContainerArgoBizMetafield;
 import com.talbero.xpscache.ContainerPositionBizMetafield;
 import com.talbero.xpscache.WorkInstructionBizMetafield;
@@ -201,39 +192,6 @@ public class TruckJobsTest extends XmlRdtTestBase {
         WorkAssignment next = DomainObjectHandlerTestUtil.getCurrentWorkAssignment(CheNaturalKey.get("725"), context());
         Assert.assertNotNull(next);
         Assert.assertEquals(wi(NEXT_WI).getWorkExecution().getItvWorkAssignment().getNaturalKey(), next.getNaturalKey());
-    }
-
-    /**
-     * Sends the planning server's change of one object, the way the cache server does.
-     */
-    private <T extends IDomainObject> void planningServerUpdate(Class<T> inClass, T inObject, Object... inFieldsAndValues) {
-        IDomainObjectFactory<T> factory = DomainModelTestUtil.getBundle(context(), inClass).getFactory();
-        Map<MetafieldId, Object> values = factory.createValues(factory.asXpsObject(inObject));
-        for (int i = 0; i < inFieldsAndValues.length; i += 2) {
-            values.put((MetafieldId) inFieldsAndValues[i], inFieldsAndValues[i + 1]);
-        }
-        ((MuleTestDataSource) _launcher.getBootstrap().getDataSource()).mockUpdate(factory.createXpsObject(values));
-    }
-
-    /**
-     * Sends a new object from the planning server: a copy of inTemplate under inKey with the given fields changed.
-     */
-    private <T extends IDomainObject> void planningServerInsert(Class<T> inClass, T inTemplate, long inKey, Object... inFieldsAndValues) {
-        Map<MetafieldId, Object> changes = new HashMap<MetafieldId, Object>();
-        for (int i = 0; i < inFieldsAndValues.length; i += 2) {
-            changes.put((MetafieldId) inFieldsAndValues[i], inFieldsAndValues[i + 1]);
-        }
-        IDomainObjectFactory<T> factory = DomainModelTestUtil.getBundle(context(), inClass).getFactory();
-        ((MuleTestDataSource) _launcher.getBootstrap().getDataSource()).mockInsert(
-            XpsObjectTestUtil.createNewXpsObject(inTemplate, factory, inKey, changes));
-    }
-
-    private static void waitFor(Callable<Boolean> inCondition) throws Exception {
-        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
-        while (!inCondition.call()) {
-            Assert.assertTrue(System.currentTimeMillis() < deadline, "condition not met in time");
-            Thread.sleep(200);
-        }
     }
 
     private Container chassis() {

@@ -3,24 +3,18 @@ package com.talbero.ecn4.esb.dbintf;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import com.talbero.community.bento.BentoNode;
 import com.talbero.ecn4.bento.BentoTestBase;
-import com.talbero.ecn4.datasource.impl.MuleTestDataSource;
 import com.talbero.ecn4.esb.dbintf.impl.AscTransferPointStatusEnum;
 import com.talbero.ecn4.esb.dbintf.impl.AvailableStatus;
-import com.talbero.ecn4.model.api.IDomainObjectFactory;
 import com.talbero.ecn4.model.impl.CheStatus;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
-import com.talbero.ecn4.model.impl.DomainModelTestUtil;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.model.impl.StackStatusHandler;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
 import com.talbero.ecn4.model.impl.WorkInstructionMoveKind;
-import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.xpscache.WorkInstructionBizMetafield;
 import com.talbero.xpscache.yardmodel.api.IXpsYardStack;
 import org.jetbrains.annotations.NotNull;
@@ -162,14 +156,10 @@ public class DbIntfAscTest extends BentoTestBase {
     @Test(priority = 6)
     public void exchangeLaneUpdateMarksTheLaneOccupiedByTheRoadTruck() throws Exception {
         // the planning server turns the work instruction into a delivery by road truck JLRWLS3 (gate visit 100)
-        WorkInstruction wi = byKey(WorkInstruction.class, DLVR_WI);
-        IDomainObjectFactory<WorkInstruction> factory = DomainModelTestUtil.getBundle(context(), WorkInstruction.class).getFactory();
-        Map<MetafieldId, Object> values = factory.createValues(factory.asXpsObject(wi));
-        values.put(WorkInstructionBizMetafield.MOVE_KIND, WorkInstructionMoveKind.DLVR.toString());
-        values.put(WorkInstructionBizMetafield.TRAN_GKEY, 182403423345L);
-        values.put(WorkInstructionBizMetafield.GATE_TRUCK_VISIT_GKEY, 100L);
-        values.put(WorkInstructionBizMetafield.GATE_TRUCK_LICENSE, "JLRWLS3");
-        ((MuleTestDataSource) _launcher.getBootstrap().getDataSource()).mockUpdate(factory.createXpsObject(values));
+        planningServerUpdate(WorkInstruction.class, byKey(WorkInstruction.class, DLVR_WI),
+                             WorkInstructionBizMetafield.MOVE_KIND, WorkInstructionMoveKind.DLVR.toString(),
+                             WorkInstructionBizMetafield.TRAN_GKEY, 182403423345L, WorkInstructionBizMetafield.GATE_TRUCK_VISIT_GKEY, 100L,
+                             WorkInstructionBizMetafield.GATE_TRUCK_LICENSE, "JLRWLS3");
         waitFor(() -> "JLRWLS3".equals(read(c -> byKey(WorkInstruction.class, DLVR_WI).getGateTruckLicense())));
 
         // J24: the chassis details of the gate transaction (TOS REST; here the local ASC service's chassis map)
@@ -207,14 +197,6 @@ public class DbIntfAscTest extends BentoTestBase {
         Assert.assertEquals(refused.getInteger("result"), -1);
         Assert.assertEquals(_db.queryForObject("SELECT STATUS FROM DBINTF.TRANSFER_POINT_STATUS WHERE BLOCK = ? AND BAY = ? AND CELL = ?",
                                                Integer.class, "W27", "01", "A"), Integer.valueOf(AscTransferPointStatusEnum.UnOccupied.ordinal()));
-    }
-
-    private void waitFor(@NotNull Callable<Boolean> inCondition) throws Exception {
-        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
-        while (!inCondition.call()) {
-            Assert.assertTrue(System.currentTimeMillis() < deadline, "condition not met in time");
-            Thread.sleep(200);
-        }
     }
 
     private boolean blockedTemporarily(@NotNull String inSlot) {
