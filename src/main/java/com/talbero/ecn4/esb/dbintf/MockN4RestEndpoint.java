@@ -10,7 +10,7 @@ import org.mule.api.MuleEventContext;
 import org.mule.api.lifecycle.Callable;
 
 /**
- * Mock N4 REST endpoint; answers the transfer point status payload with the chassis details XML
+ * Stands in for the TOS REST endpoint; answers the transfer point status payload with the chassis details XML
  * that the local ASC service ("ascService" in the registry) holds for its transaction key and chassis ids
  *
  */

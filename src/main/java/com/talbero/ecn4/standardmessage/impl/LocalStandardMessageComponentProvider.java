@@ -7,7 +7,7 @@ import com.talbero.ecn4.util.SocketStreamProviderFactory;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Wires the local in-process stream provider factories for N4, XPS and XD into the shared
+ * Wires the local in-process stream provider factories for TOS, the planning server and the decking service into the shared
  * component provider. Another ECN4 is this program itself, so the ECN4 ping (the single-instance
  * check at start) goes over a socket to the address of its Bento node.
  */

@@ -56,7 +56,7 @@ import org.jetbrains.annotations.Nullable;
  * <li><code>table</code> (required): table id, or a table name of {@link XpsDbManagerId} (e.g.
  * <code>CONTAINER</code>) or of {@link SparcsTableNamingConvention} (e.g. <code>containers</code>).</li>
  * <li><code>pkey</code> (required): primary key, which is also the cache key; <code>gkey</code> defaults to the pkey,
- * <code>version</code> to 0, <code>originator</code> to <code>XPS</code>; <code>entity</code>, <code>originatorId</code>,
+ * <code>version</code> to 0, <code>originator</code> to the planning server's ({@link Originator#XPS}); <code>entity</code>, <code>originatorId</code>,
  * <code>userName</code>, <code>groupId</code> are left out when null; <code>deleted</code> defaults to false.</li>
  * <li><code>key</code> (optional): the key of the object in the map filled by the readers; without it
  * {@link #readCacheFromXmlDumpFile} uses the cache map key (<code>table:pkey</code>) and
