@@ -81,12 +81,20 @@ public final class Ecn4CommandLineProcessor implements Runnable {
           if (LOGGER.isInfoEnabled()) {
             LOGGER.info(input.trim() + " - simulate XPS updates object in cache...");
           }
-          simulateXpsCacheUpdate(input.trim().substring(3));
+          try {
+            simulateXpsCacheUpdate(input.trim().substring(3));
+          } catch (RuntimeException e) {
+            LOGGER.error("Failing to execute " + input.trim() + ": " + e, e);
+          }
         } else if (input.startsWith("xr ")) {
           if (LOGGER.isInfoEnabled()) {
             LOGGER.info(input.trim() + " - simulate XPS removes object from cache...");
           }
-          simulateXpsCacheRemove(input.trim().substring(3));
+          try {
+            simulateXpsCacheRemove(input.trim().substring(3));
+          } catch (RuntimeException e) {
+            LOGGER.error("Failing to execute " + input.trim() + ": " + e, e);
+          }
         } else if ("dump".equals(input)) {
           LOGGER.info("dump - dump cache content...");
           // TODO: dump content of cache to console
@@ -210,9 +218,9 @@ public final class Ecn4CommandLineProcessor implements Runnable {
     };
     final ActionResult<XpsObject> actionResult = action.execute();
     // Exceptions raised inside the action, such as a missing object, are rethrown here on the
-    // console thread, and run() catches only IOException.
+    // console thread; run() logs them and reads the next line.
     actionResult.throwExceptionIfExists();
-    // Handed on like an update pushed by XPS, so the domain model applies it.
+    // Handed on like an update pushed by the planning server, so the domain model applies it.
     final XpsObject xpsObject = actionResult.getResultValue();
     _bootstrap.getObjectDataSourceListener().handleUpdate(
         new DataSourceEvent(EventKind.update, xpsObject.getCacheKey(), xpsObject.meta(), xpsObject));
@@ -292,7 +300,7 @@ public final class Ecn4CommandLineProcessor implements Runnable {
     final ActionResult<XpsObject> actionResult = action.execute();
     actionResult.throwExceptionIfExists();
     final XpsObject xpsObject = actionResult.getResultValue();
-    // Handed on like a removal pushed by XPS, so the domain model drops the object.
+    // Handed on like a removal pushed by the planning server, so the domain model drops the object.
     _bootstrap.getObjectDataSourceListener().handleDelete(
         new DataSourceEvent(EventKind.delete, xpsObject.getCacheKey(), xpsObject.meta(), null));
   }

@@ -47,6 +47,10 @@ public class OperatorConsoleTest extends Ecn4StartedTestBase {
         awaitConsole("? -> this help", 1);
         type("nonsense");
         awaitConsole("? -> this help", 2);
+        // a bad key is logged and the console reads the next line
+        type("xu CONTAINER 9999 remarks X");
+        type("h");
+        awaitConsole("? -> this help", 3);
 
         type("xu CONTAINER 1003 remarks \"CHECKED\"");
         long deadline = System.currentTimeMillis() + 10000;

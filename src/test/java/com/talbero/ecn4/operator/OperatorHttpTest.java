@@ -1,6 +1,10 @@
 package com.talbero.ecn4.operator;
 
 import com.talbero.ecn4.Ecn4StartedTestBase;
+import com.talbero.ecn4.core.impl.AbstractReadAction;
+import com.talbero.ecn4.core.impl.ActionResult;
+import com.talbero.ecn4.model.impl.StackStatusHandler;
+import com.talbero.xpscache.yardmodel.api.IXpsYardStack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -55,8 +59,6 @@ public class OperatorHttpTest extends Ecn4StartedTestBase {
                 "Attribute >_locSlot< set to >301A02.A< in TEST0000005");
         Assert.assertEquals(debug("DBReport(containers, TEST0000005, _locSlot)").trim(), "_locSlot: 301A02.A");
 
-        Assert.assertEquals(debug("SetStackStatus(331, A01, A02)"), "SetStackStatus OK");
-
         // the driver of 150 logs in through the page's XML-RDT command, gets a message and a job
         debug("XMLRDT(<message type='2632' formId='FORM_LOGIN' MSID='8'><che CHID='150'><user AVAL='L' PGRM='CHE' LOGN='1234'><pool name='UNASSIGNED'/></user></che></message>)");
         Assert.assertTrue(debug("XMLRDT(<message type='2632' formId='FORM_UNAVAILABLE' MSID='8'><che CHID='150'><user AVAL='A' PGRM='CHE' LOGN='1234'/></che></message>)")
@@ -72,6 +74,30 @@ public class OperatorHttpTest extends Ecn4StartedTestBase {
 
         Assert.assertEquals(debug("NoSuchCommand(1)"), "---Unknown command >NoSuchCommand(1)<---");
         Assert.assertTrue(debug("AddCoordinates(BIN)").startsWith("---Error creating command >AddCoordinates(BIN)<: Argument(s) missing."));
+    }
+
+    @Test
+    public void containerNewPutsTheNewContainerAtTheGivenPosition() throws Exception {
+        Assert.assertEquals(debug("ContainerNew(NEWU1234567, Y, MAIN, 331A02.A, TEST0000004)"), "NEWU1234567");
+        Assert.assertEquals(debug("ContainerReport(NEWU1234567, CPOS)").trim(), "CPOS: 331A02.A");
+    }
+
+    @Test
+    public void setStackStatusBlocksEveryStackFromTo() throws Exception {
+        Assert.assertEquals(debug("SetStackStatus(331, A01, A03)"), "SetStackStatus OK");
+        waitFor(() -> blocked("331A01") && blocked("331A02") && blocked("331A03"));
+    }
+
+    private boolean blocked(final String inStack) {
+        ActionResult<Boolean> result = new AbstractReadAction<Boolean>(context()) {
+            @Override
+            protected void run(ActionResult<Boolean> inResult) {
+                IXpsYardStack stack = (IXpsYardStack) context().getStorageIndexManager().getYardModel().getBinFromSlot(inStack);
+                inResult.setResultValue(new StackStatusHandler(context()).isBlockedTemporarily(stack));
+            }
+        }.execute();
+        result.throwExceptionIfExists();
+        return result.getResultValue();
     }
 
     private HttpURLConnection open(String inPath, String inMethod) throws IOException {

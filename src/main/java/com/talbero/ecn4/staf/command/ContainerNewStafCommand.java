@@ -4,6 +4,8 @@ import com.talbero.ecn4.AbstractWaitForFilter;
 import com.talbero.ecn4.Ecn4Bootstrap;
 import com.talbero.ecn4.core.impl.AbstractWriteAction;
 import com.talbero.ecn4.core.impl.ActionResult;
+import com.talbero.ecn4.datasource.api.EventKind;
+import com.talbero.ecn4.datasource.impl.DataSourceEvent;
 import com.talbero.ecn4.mapper.api.IContainerMapper;
 import com.talbero.ecn4.model.api.IDomainObject;
 import com.talbero.ecn4.model.impl.Container;
@@ -161,11 +163,19 @@ public final class ContainerNewStafCommand implements IStafCommand {
 
         ContainerPositionFactory containerPositionFactory = new ContainerPositionFactory();
         XpsObject xpsContainerPosition = containerPositionFactory.asXpsObject(originalContainer.getPosition());
-        createUpdatedXpsContainerPositionObject(containerPositionFactory, xpsContainerPosition, key);
+        insert(createUpdatedXpsContainerPositionObject(containerPositionFactory, xpsContainerPosition, key));
 
         ContainerFactory containerFactory = new ContainerFactory();
         XpsObject xpsContainer = containerFactory.asXpsObject(originalContainer);
-        createUpdatedXpsContainerObject(containerFactory, xpsContainer, key);
+        insert(createUpdatedXpsContainerObject(containerFactory, xpsContainer, key));
+    }
+
+    /**
+     * Hands a new object on like an insert from the planning server, so the domain model adds it.
+     */
+    private void insert(@NotNull XpsObject inXpsObject) {
+        _bootstrap.getObjectDataSourceListener().handleInsert(
+                new DataSourceEvent(EventKind.insert, inXpsObject.getCacheKey(), inXpsObject.meta(), inXpsObject));
     }
 
     /**

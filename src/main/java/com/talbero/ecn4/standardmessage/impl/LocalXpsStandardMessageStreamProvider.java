@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -64,6 +65,11 @@ final class LocalXpsStandardMessageStreamProvider extends AbstractLocalStreamPro
   private static final String BENTO_SET_TWIN_CARRY_RESPONSE = "setTwinCarryResponse";
 
   private static final Logger LOGGER = Logger.getLogger(LocalXpsStandardMessageStreamProvider.class);
+
+  /**
+   * The key of the last stack status created here; a new provider serves each request.
+   */
+  private static final AtomicLong LAST_NEW_STACK_STATUS_KEY = new AtomicLong();
 
   LocalXpsStandardMessageStreamProvider(Ecn4Bootstrap inBootstrap) {
     super(inBootstrap);
@@ -128,6 +134,7 @@ final class LocalXpsStandardMessageStreamProvider extends AbstractLocalStreamPro
   private BentoNode handleSetStackStatusMessage(@NotNull BentoNode inRequestNode) {
     BentoNode responseNode = new BentoNode("setStackStatusResponse");
     String errorMessage = null;
+    String block = inRequestNode.getString("block");
     // The first child that is not named "area" aborts the whole message with a plain error,
     // dropping any per-area responses already built.
     Iterator<BentoNode> iterator = inRequestNode.getNodesIterator();
@@ -136,7 +143,7 @@ final class LocalXpsStandardMessageStreamProvider extends AbstractLocalStreamPro
       if (!"area".equals(childRequestNode.getName())) {
         return createErrorResponse("Unexpected child node: " + childRequestNode.getName());
       }
-      String childMessage = handleArea(childRequestNode);
+      String childMessage = handleArea(block, childRequestNode);
       BentoNode childResponseNode;
       if (childMessage != null) {
         childResponseNode = createErrorResponse(childMessage);
@@ -166,7 +173,7 @@ final class LocalXpsStandardMessageStreamProvider extends AbstractLocalStreamPro
    * @return the error, or null if the area was applied.
    */
   @Nullable
-  private String handleArea(@NotNull BentoNode inRequestNode) {
+  private String handleArea(@NotNull String inBlock, @NotNull BentoNode inRequestNode) {
     final String from;
     final String to;
     final String category;
@@ -188,7 +195,7 @@ final class LocalXpsStandardMessageStreamProvider extends AbstractLocalStreamPro
     } else {
       return String.format("Unsupported stack status %s %s", category, categorySetting);
     }
-    final List<String> binNames = getStackBinNames(from, to);
+    final List<String> binNames = getStackBinNames(inBlock, from, to);
     if (binNames.isEmpty() && LOGGER.isInfoEnabled()) {
       LOGGER.info(String.format("No yard stack from %s to %s: no stack status changed", from, to));
     }
@@ -200,18 +207,19 @@ final class LocalXpsStandardMessageStreamProvider extends AbstractLocalStreamPro
 
   /**
    * @return the stack status names of the yard stacks of the block of inFrom whose names lie between
-   * those of inFrom and inTo, or nothing if either is not a yard stack.
+   * those of inFrom and inTo, or nothing if either is not a yard stack. inFrom and inTo are full stack
+   * names or names within inBlock (e.g. block 331, A01 for 331A01).
    */
   @NotNull
-  private List<String> getStackBinNames(@NotNull final String inFrom, @NotNull final String inTo) {
+  private List<String> getStackBinNames(@NotNull final String inBlock, @NotNull final String inFrom, @NotNull final String inTo) {
     AbstractAction<List<String>> action = new AbstractReadAction<List<String>>(getContext()) {
       @Override
       protected void run(ActionResult<List<String>> inResult) {
         final List<String> binNames = new ArrayList<String>();
         inResult.setResultValue(binNames);
         IXpsYardModel yardModel = getContext().getStorageIndexManager().getYardModel();
-        IXpsYardBin fromBin = yardModel == null ? null : yardModel.getBinFromSlot(inFrom);
-        IXpsYardBin toBin = yardModel == null ? null : yardModel.getBinFromSlot(inTo);
+        IXpsYardBin fromBin = getYardStack(yardModel, inBlock, inFrom);
+        IXpsYardBin toBin = getYardStack(yardModel, inBlock, inTo);
         if (!(fromBin instanceof IXpsYardStack) || !(toBin instanceof IXpsYardStack)) {
           return;
         }
@@ -243,6 +251,15 @@ final class LocalXpsStandardMessageStreamProvider extends AbstractLocalStreamPro
     ActionResult<List<String>> result = action.execute();
     result.throwExceptionIfExists();
     return result.getResultValue();
+  }
+
+  @Nullable
+  private static IXpsYardBin getYardStack(@Nullable IXpsYardModel inYardModel, @NotNull String inBlock, @NotNull String inName) {
+    if (inYardModel == null) {
+      return null;
+    }
+    IXpsYardBin bin = inYardModel.getBinFromSlot(inName);
+    return bin instanceof IXpsYardStack ? bin : inYardModel.getBinFromSlot(inBlock + inName);
   }
 
   /**
@@ -282,7 +299,8 @@ final class LocalXpsStandardMessageStreamProvider extends AbstractLocalStreamPro
       values = factory.createValues(factory.asXpsObject(stackStatus));
       values.put(XpsObjectSharedBizMetafield.OBJECT_VERSION, (Long) values.get(XpsObjectSharedBizMetafield.OBJECT_VERSION) + 1);
     } else {
-      long key = result.getResultValue().getSecond();
+      // the inserts land asynchronously, so the model may not hold the keys handed out just before
+      long key = LAST_NEW_STACK_STATUS_KEY.accumulateAndGet(result.getResultValue().getSecond(), (last, next) -> Math.max(last + 1, next));
       values = new HashMap<MetafieldId, Object>();
       values.put(XpsObjectSharedBizMetafield.G_KEY, key);
       values.put(XpsObjectSharedBizMetafield.P_KEY, key);
