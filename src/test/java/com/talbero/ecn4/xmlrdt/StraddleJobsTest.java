@@ -5,11 +5,15 @@ import com.talbero.ecn4.model.impl.CheNaturalKey;
 import com.talbero.ecn4.model.impl.CheStatus;
 import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
+import com.talbero.ecn4.model.impl.ContainerPosition;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.model.impl.JobStepStatus;
 import com.talbero.ecn4.model.impl.WorkAssignment;
+import com.talbero.ecn4.model.impl.WorkExecution;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
+import com.talbero.xpscache.ContainerPositionBizMetafield;
+import com.talbero.xpscache.WorkInstructionBizMetafield;
 import org.apache.commons.lang.StringUtils;
 import org.testng.Assert;
 import org.testng.annotations.Test;
@@ -17,7 +21,8 @@ import org.w3c.dom.Document;
 
 /**
  * XML-RDT driver jobs of a straddle carrier over TCP: screen request (J1), login and availability (J2), job list
- * (J3), accepting a job (J4), the straddle job cycle (J5) and a manual rehandle (J7).
+ * (J3), accepting a job (J4), the straddle job cycle (J5), a manual rehandle (J7) and the decking service's put
+ * positions (J22).
  */
 public class StraddleJobsTest extends XmlRdtTestBase {
 
@@ -148,6 +153,29 @@ public class StraddleJobsTest extends XmlRdtTestBase {
         Assert.assertEquals(messageId(dropped), "606");
         Assert.assertEquals(container("TEST0000004").getLocSlot(), "330A03.A");
         Assert.assertNull(container("TEST0000004").getInventoriedByChe());
+    }
+
+    @Test(priority = 7)
+    public void deckingServicePlacesTheYardJob() throws Exception {
+        // the planning server plans another yard move of TEST0000004 (now at 330A03.A), not definite
+        planningServerInsert(WorkExecution.class, wi(-1000000006L).getWorkExecution(), -1000000007L);
+        planningServerInsert(WorkInstruction.class, wi(-1000000006L), -1000000007L, WorkInstructionBizMetafield.ENTITY_NAME, "-1000000007",
+                             WorkInstructionBizMetafield.TBD_GKEY, 0L, WorkInstructionBizMetafield.TBD_PKEY, 0L,
+                             WorkInstructionBizMetafield.CONTAINER_GKEY, 1004L, WorkInstructionBizMetafield.CONTAINER_PKEY, 1004L,
+                             WorkInstructionBizMetafield.LOC_SLOT, "331A06.A", WorkInstructionBizMetafield.IS_DEFINITE_MOVE, false);
+        waitFor(() -> wi(-1000000007L) != null && wi(-1000000007L).getWorkExecution() != null);
+
+        // accepting the job asks the decking service, which puts it on the first free stack of the planned block
+        Document dispatched = send(step("FORM_IDLE", "A", "<container EQID='TEST0000004'/>"));
+        Assert.assertEquals(xpath(dispatched, "//position[@type='to']/@PPOS"), "331A01.A");
+        Assert.assertEquals(wi(-1000000007L).getLocSlot(), "331A01.A");
+
+        // that stack is taken meanwhile: the lift asks for a refinement, which moves the put to the next free stack
+        planningServerUpdate(ContainerPosition.class, container("TEST0000006").getContainerPosition(), ContainerPositionBizMetafield.LOC_SLOT, "331A01.A");
+        waitFor(() -> "331A01.A".equals(container("TEST0000006").getLocSlot()));
+        Document lifted = send(step(xpath(dispatched, "/message/@formId"), "L", "<position PPOS='330A03.A' JPOS='CTR'/>"));
+        assertForm(lifted, "FORM_LADEN_TO_DEST");
+        Assert.assertEquals(xpath(lifted, "//position[@type='to']/@PPOS"), "331A02.A");
     }
 
     private static String jobList(String inForm, String inAttributes) {

@@ -25,8 +25,8 @@ import org.w3c.dom.Document;
 
 /**
  * XML-RDT jobs of the trucks over TCP: the truck workflow up to the lane confirmation, parking, pulling and parking
- * and waiting with a bare chassis (J8), promoting a truck's job on a straddle's job list (J10), the OTR truck parking
- * receival containers (J9) and job list pushes (J14).
+ * and waiting with a bare chassis, parking and waiting with the trailer before a job (J8), promoting a truck's job on
+ * a straddle's job list (J10), the OTR truck parking receival containers (J9) and job list pushes (J14).
  */
 public class TruckJobsTest extends XmlRdtTestBase {
 
@@ -40,6 +40,7 @@ public class TruckJobsTest extends XmlRdtTestBase {
     private static final long CHASSIS_KEY = 1007L;
     private static final long TBD_WI = -1000000006L;
     private static final long NEXT_WI = -1000000007L;
+    private static final long YARD_WI = -1000000008L;
 
     @Test(priority = 1)
     public void truckLogsInTakesAJobAndConfirmsItsLane() throws Exception {
@@ -192,6 +193,32 @@ public class TruckJobsTest extends XmlRdtTestBase {
         WorkAssignment next = DomainObjectHandlerTestUtil.getCurrentWorkAssignment(CheNaturalKey.get("725"), context());
         Assert.assertNotNull(next);
         Assert.assertEquals(wi(NEXT_WI).getWorkExecution().getItvWorkAssignment().getNaturalKey(), next.getNaturalKey());
+    }
+
+    @Test(priority = 8)
+    public void truckParksItsTrailerAndWaitsBeforeItsJob() throws Exception {
+        // 725 gives up its next job and keeps the chassis as its trailer; the planning server plans a yard move of
+        // TEST0000005, which stands in the wheeled area, so the truck has to leave its trailer first
+        planningServerInsert(WorkExecution.class, wi(TBD_WI).getWorkExecution(), YARD_WI);
+        planningServerInsert(WorkInstruction.class, wi(TBD_WI), YARD_WI, WorkInstructionBizMetafield.ENTITY_NAME, String.valueOf(YARD_WI),
+                             WorkInstructionBizMetafield.TBD_GKEY, 0L, WorkInstructionBizMetafield.TBD_PKEY, 0L,
+                             WorkInstructionBizMetafield.CONTAINER_GKEY, 1005L, WorkInstructionBizMetafield.CONTAINER_PKEY, 1005L,
+                             WorkInstructionBizMetafield.LOC_SLOT, "330A02.A");
+        waitFor(() -> wi(YARD_WI) != null && wi(YARD_WI).getWorkExecution() != null);
+        assertForm(send(truck("2630", "FORM_TRUCK_EMPTY_TO_ORIGIN", "725", " action='X'", "")), "FORM_TRUCK_IDLE");
+        assertForm(send(truck("2630", "FORM_TRUCK_IDLE", "725", " action='A'", "<container EQID='TEST0000005'/>")), "FORM_TRUCK_PARK_TRAILER");
+
+        // the trailer is parked in the lane, the container stays where it is and the truck keeps its job
+        Document parked = send(truck("2630", "FORM_TRUCK_PARK_TRAILER", "725", " action='ParkAndWait'", "<position PPOS='L27A01.A'/>"));
+        assertForm(parked, "FORM_TRUCK_EMPTY_TO_ORIGIN");
+        Assert.assertEquals(chassis().getLocSlot(), "L27A01.A");
+        Assert.assertEquals(che("725").getCheECState().getHasTrailerEnum(), HasTrailer.DOES_NOT_HAVE_TRAILER);
+        Assert.assertEquals(DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get("TEST0000005"), context())
+                                    .getLocSlot(), "269A02.A");
+        WorkAssignment assignment = DomainObjectHandlerTestUtil.getCurrentWorkAssignment(CheNaturalKey.get("725"), context());
+        Assert.assertNotNull(assignment);
+        Assert.assertEquals(wi(YARD_WI).getWorkExecution().getItvWorkAssignment().getNaturalKey(), assignment.getNaturalKey());
+        Assert.assertEquals(wi(YARD_WI).getWorkExecution().getMoveStageEnum(), WorkExecutionMoveStage.PLANNED);
     }
 
     private Container chassis() {

@@ -10,6 +10,7 @@ import com.talbero.ecn4.core.impl.ActionResult;
 import com.talbero.ecn4.datasource.impl.MuleTestDataSource;
 import com.talbero.ecn4.memory.api.IBundle;
 import com.talbero.ecn4.model.api.IDomainObjectFactory;
+import com.talbero.ecn4.model.api.IPositionable;
 import com.talbero.ecn4.model.api.IStorage;
 import com.talbero.ecn4.model.api.IStorageIndex;
 import com.talbero.ecn4.model.impl.Container;
@@ -109,8 +110,7 @@ public final class LocalXdStandardMessageStreamProvider extends AbstractLocalStr
         }
         // Without slots set for this request id, the decking service finds them in the yard.
         if (positions == null) {
-            positions = findFreeSlots(deckAsTwin && containers.size() == 2 ? 2 : 1,
-                    nextWorkInstruction == null ? null : nextWorkInstruction.getLocSlot(),
+            positions = findFreeSlots(deckAsTwin && containers.size() == 2 ? 2 : 1, nextWorkInstruction,
                     inRequestNode.getString("avoidStack", ""));
         }
         // Any non-empty list gives the first slot, but the twin slot is taken only when the list
@@ -178,13 +178,13 @@ public final class LocalXdStandardMessageStreamProvider extends AbstractLocalStr
 
     /**
      * Finds empty yard stacks to deck on, as the decking service does: stacks that are not protected,
-     * chassis or logical bins, hold no unit and are not the stack to avoid, those of the block of the
-     * planned slot first, in bin name order.
+     * chassis or logical bins, hold no unit and no plan but the job's own and are not the stack to avoid,
+     * those of the block of the job's planned slot first, in bin name order.
      *
      * @return the ground slots (tier A) of up to inCount stacks.
      */
     @NotNull
-    private List<String> findFreeSlots(final int inCount, @Nullable final String inPlannedSlot, @NotNull final String inAvoidStack) {
+    private List<String> findFreeSlots(final int inCount, @Nullable final WorkInstruction inJob, @NotNull final String inAvoidStack) {
         AbstractAction<List<String>> action = new AbstractReadAction<List<String>>(getContext()) {
             @Override
             protected void run(ActionResult<List<String>> inResult) {
@@ -192,7 +192,7 @@ public final class LocalXdStandardMessageStreamProvider extends AbstractLocalStr
                 IStorageIndex storageIndex = getContext().getStorageIndexManager().getStorageIndex();
                 List<String> inPlannedBlock = new ArrayList<String>();
                 List<String> elsewhere = new ArrayList<String>();
-                IXpsYardBin plannedBin = yardModel == null ? null : yardModel.getBinFromSlot(inPlannedSlot);
+                IXpsYardBin plannedBin = yardModel == null || inJob == null ? null : yardModel.getBinFromSlot(inJob.getLocSlot());
                 List<String> binNames = yardModel == null ? new ArrayList<String>() : new ArrayList<String>(yardModel.getAllBinNames());
                 Collections.sort(binNames);
                 for (String binName : binNames) {
@@ -202,7 +202,7 @@ public final class LocalXdStandardMessageStreamProvider extends AbstractLocalStr
                     }
                     String position = bin.getUiFullPosition(EquipBasicLengthEnum.BASIC20);
                     IStorage storage = storageIndex.getStorage(bin);
-                    if ((storage != null && !storage.isEmpty()) || (!inAvoidStack.isEmpty() && position.startsWith(inAvoidStack))) {
+                    if ((storage != null && !holdsOnly(storage, inJob)) || (!inAvoidStack.isEmpty() && position.startsWith(inAvoidStack))) {
                         continue;
                     }
                     String slot = bin.getUiFullPositionWithTier(EquipBasicLengthEnum.BASIC20, "A");
@@ -219,6 +219,18 @@ public final class LocalXdStandardMessageStreamProvider extends AbstractLocalStr
         ActionResult<List<String>> result = action.execute();
         result.throwExceptionIfExists();
         return result.getResultValue();
+    }
+
+    /**
+     * @return true if the storage holds nothing but the plan of inJob.
+     */
+    private static boolean holdsOnly(@NotNull IStorage inStorage, @Nullable WorkInstruction inJob) {
+        for (IPositionable positionable : inStorage.getPositionables()) {
+            if (inJob == null || !inJob.getUKey().equals(positionable.getUKey())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Nullable
