@@ -8,11 +8,15 @@ import java.util.Map;
 
 import com.talbero.community.bento.BentoNode;
 import com.talbero.community.message.Message;
+import com.talbero.ecn4.core.impl.AbstractReadAction;
+import com.talbero.ecn4.core.impl.ActionResult;
 import com.talbero.ecn4.model.impl.CheNaturalKey;
 import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
 import com.talbero.ecn4.model.impl.ContainerPosition;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
+import com.talbero.ecn4.model.impl.StackStatus;
+import com.talbero.ecn4.model.impl.StackStatusHandler;
 import com.talbero.ecn4.model.impl.TbdUnit;
 import com.talbero.ecn4.model.impl.TbdUnitNaturalKey;
 import com.talbero.ecn4.model.impl.WorkExecution;
@@ -25,6 +29,8 @@ import com.talbero.xpscache.ContainerPositionBizMetafield;
 import com.talbero.xpscache.SharedMessageIds;
 import com.talbero.xpscache.WorkInstructionBizMetafield;
 import com.talbero.xpscache.XpsObjectSharedBizMetafield;
+import com.talbero.xpscache.yardmodel.api.IXpsYardBin;
+import com.talbero.xpscache.yardmodel.api.IXpsYardStack;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 import org.w3c.dom.Document;
@@ -32,7 +38,9 @@ import org.w3c.dom.Document;
 /**
  * XML-RDT driver jobs around the straddle cycle over TCP: confirming a container and a TBD job (J6), cancel, clear message,
  * refresh, reroute, back, cancel all rehandles and swap of twin positions (J7), area and CHE status (J11), geodetic
- * positions resolved to slots (J12), serial PDS messages (J13) and a driver text message pushed to the terminal (J14).
+ * positions resolved to slots (J12), serial PDS messages (J13), a driver text message pushed to the terminal (J14),
+ * search and promotion by truck licence (J4, J10), a truck's pull of a container without chassis (J8) and the sample
+ * terminal's vessel bays and stack status.
  */
 public class DriverServicesTest extends XmlRdtTestBase {
 
@@ -137,20 +145,25 @@ public class DriverServicesTest extends XmlRdtTestBase {
 
     @Test(priority = 6)
     public void geodeticPositionIsResolvedToItsSlot() throws Exception {
-        // the geodetic server's answer for this point (the in-process stand-in holds the mapping)
-        Assert.assertTrue(context().getGeodeticManager().getGeodeticMessenger().addBinMapping("128.3342", "48.1234", "260", "245.5",
-                "", "", "", null, "303A16", "Straddle", false));
+        // the geodetic server's answers for these points, added as a script does (the block type comes from the yard)
+        Assert.assertTrue(debug("AddCoordinates(BIN,331A03.A,51.3,4.3,10.0,90.0)").startsWith("BIN '331A03.A'"));
+        Assert.assertTrue(debug("AddCoordinates(BIN_CARTESIAN,303A10.A,0.0,0.0,0.0,0.0,100.5,200.5,3.0)").startsWith("BIN_CARTESIAN"));
 
-        Document moved = send("<message type='2630' MSID='8'><che CHID='150' action='B'><position PPOS='' JPOS='CTR'>"
-                + "<geodeticData Latitude='128.3342' Longitude='48.1234' Height='260' Heading='245.5'/></position></che></message>");
-        Assert.assertEquals(xpath(moved, "/message/che/@location"), "303A");
+        Document moved = send(positionReport("<geodeticData Latitude='51.3' Longitude='4.3' Height='10.0' Heading='90.0'/>"));
+        Assert.assertEquals(xpath(moved, "/message/che/@location"), "331A");
+        Assert.assertEquals(lastPosition("150"), "331A");
+        send(positionReport("<cartesianData XCoordinate='100.5' YCoordinate='200.5' Height='3.0'/>"));
         Assert.assertEquals(lastPosition("150"), "303A");
 
         // a point the geodetic server does not know leaves the CHE where it was
-        Document unknown = send("<message type='2630' MSID='8'><che CHID='150' action='B'><position PPOS='' JPOS='CTR'>"
-                + "<geodeticData Latitude='1.0' Longitude='2.0' Height='260' Heading='245.5'/></position></che></message>");
+        Document unknown = send(positionReport("<geodeticData Latitude='1.0' Longitude='2.0' Height='260' Heading='245.5'/>"));
         assertForm(unknown, "FORM_IDLE");
         Assert.assertEquals(lastPosition("150"), "303A");
+    }
+
+    private static String positionReport(String inCoordinates) {
+        return "<message type='2630' MSID='8'><che CHID='150' action='B'><position PPOS='' JPOS='CTR'>" + inCoordinates
+               + "</position></che></message>";
     }
 
     private String lastPosition(String inChe) {
@@ -254,6 +267,59 @@ public class DriverServicesTest extends XmlRdtTestBase {
         Assert.assertEquals(wi(-2002L).getLocSlot(), "330A05.A");
         Assert.assertEquals(wi(-2001L).getTwinWith(), Character.valueOf('P'));
         Assert.assertEquals(xpath(swapped, "//job[position[@type='to']/@PPOS='330A06.A']/container/@EQID"), "TWIN0000001");
+    }
+
+    @Test(priority = 11)
+    public void searchAndPromotionByTruckLicenceShowTheTrucksJobFirst() throws Exception {
+        assertForm(send(rdt("FORM_EMPTY_TO_ORIGIN", "X", "")), "FORM_IDLE");
+        Document found = send("<message type='2630' formId='FORM_IDLE' MSID='8'><che CHID='150' action='Search' TRKL='OTR001'>"
+                              + "<joblist fromEQID='' size='5' filterType='Truck' filterUserParameter='OTR001'/></che></message>");
+        assertForm(found, "FORM_JOB_LIST");
+        Assert.assertEquals(xpath(found, "//joblist/job[1]/container/@EQID"), "TEST0000005");
+
+        Document promoted = send("<message type='2535' MSID='1'><che CHID='150' action='PromoteJob'><truck TRKL='OTR001'/></che></message>");
+        assertForm(promoted, "FORM_JOB_LIST");
+        Assert.assertEquals(xpath(promoted, "//joblist/job[1]/container/@EQID"), "TEST0000005");
+        Assert.assertEquals(xpath(promoted, "//joblist/job[1]/@promoted"), "Y");
+
+        // the promoted job stays first on the CHE's later job lists
+        Document list = send("<message type='2724' formId='FORM_JOB_LIST' MSID='8'><che CHID='150'>"
+                             + "<joblist fromEQID='' size='5' filterType='default'/></che></message>");
+        assertForm(list, "FORM_JOB_LIST");
+        Assert.assertEquals(xpath(list, "//joblist/job[1]/container/@EQID"), "TEST0000005");
+    }
+
+    @Test(priority = 12)
+    public void pullOfAContainerWithoutChassisKeepsTheTrucksOwnTrailer() throws Exception {
+        send(StraddleJobsTest.login("724", "5678"));
+        assertForm(send(StraddleJobsTest.avail("724", "FORM_TRUCK_UNAVAILABLE", "A")), "FORM_TRUCK_TRAILER_SELECTION");
+        assertForm(send("<message type='2632' formId='FORM_TRUCK_TRAILER_SELECTION' MSID='8'><che CHID='724' TRAL='Y'>"
+                        + "<user AVAL='A' PGRM='CHE' LOGN='5678'/></che></message>"), "FORM_TRUCK_IDLE");
+        assertForm(send(StraddleJobsTest.step("724", "FORM_TRUCK_IDLE", "A", "<container EQID='TEST0000005'/>")), "FORM_TRUCK_EMPTY_TO_ORIGIN");
+        assertForm(send(StraddleJobsTest.step("724", "FORM_TRUCK_EMPTY_TO_ORIGIN", "Pull", "<position PPOS='301A01.A'/>")),
+                   "FORM_CONFIRM_CONTAINER_PULLED");
+
+        Assert.assertNull(container("TEST0000005").getChassis());
+        Document pulled = send(StraddleJobsTest.step("724", "FORM_CONFIRM_CONTAINER_PULLED", "Pull",
+                                                     "<container EQID='TEST0000005'/><position PPOS='301A01.A'/>"));
+        assertForm(pulled, "FORM_TRUCK_LADEN_TO_DEST");
+        Assert.assertEquals(wi(-1000000005L).getWorkExecution().getMoveStageEnum(), WorkExecutionMoveStage.CARRY_UNDERWAY);
+        Assert.assertEquals(xpath(pulled, "/message/che/@CHASSIS"), "BOMBCART");
+    }
+
+    @Test(priority = 13)
+    public void sampleTerminalHasVesselDecksAndTheStackStatusOfItsStack() throws Exception {
+        Document list = send("<message type='2724' formId='FORM_JOB_LIST' MSID='8'><che CHID='150'><joblist fromEQID='' size='5'/></che></message>");
+        Assert.assertEquals(xpath(list, "//job[container/@EQID='TEST0000002']/position[@type='from']/@VBAY"), "34A");
+
+        AbstractReadAction<StackStatus> stackStatus = new AbstractReadAction<StackStatus>(context()) {
+            @Override
+            protected void run(ActionResult<StackStatus> inResult) {
+                IXpsYardBin stack = context().getStorageIndexManager().getYardModel().getBinFromSlot("331A06");
+                inResult.setResultValue(new StackStatusHandler(context()).getStackStatusForYardStack((IXpsYardStack) stack));
+            }
+        };
+        Assert.assertNotNull(stackStatus.execute().getResultValue(), "the seed's stack status of 331A06");
     }
 
     /**

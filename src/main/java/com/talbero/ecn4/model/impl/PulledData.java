@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 
@@ -206,7 +207,7 @@ public class PulledData {
                     }
                 }
                 //not a chassis
-                else if (container.getChassis().isEmpty()) {
+                else if (StringUtils.isEmpty(container.getChassis())) {
                     //leave non specific
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug(String.format("%s has null chassis - therefore using non specific trailer", container.toLogString()));

@@ -1,9 +1,14 @@
 package com.talbero.ecn4.staf.command;
 
 import com.talbero.ecn4.IEcn4Context;
+import com.talbero.ecn4.core.impl.AbstractAction;
+import com.talbero.ecn4.core.impl.AbstractReadAction;
+import com.talbero.ecn4.core.impl.ActionResult;
 import com.talbero.ecn4.geodetic.api.IGeodeticManager;
 import com.talbero.ecn4.geodetic.api.IGeodeticMessenger;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
+import com.talbero.ecn4.model.impl.PositionableHandler;
+import com.talbero.ecn4.rest.beans.BlockTypeEnum;
 import com.talbero.xpscache.staf.command.IStafCommand;
 
 import java.util.List;
@@ -182,7 +187,7 @@ public final class AddCoordinatesStafCommand implements IStafCommand {
         case BIN:
         case BIN_CARTESIAN:
           // Both bin variants go through the same call; for the plain BIN type the X, Y and Z
-          // arguments are the "0.0" defaults.
+          // arguments are the "0.0" defaults. The block type is that of the bin's block in the yard.
           success = messenger.addBinMapping(_latitude,
                                             _longitude,
                                             _height,
@@ -192,7 +197,7 @@ public final class AddCoordinatesStafCommand implements IStafCommand {
                                             _zcoord,
                                             null,
                                             _data,
-                                            null,
+                                            getBlockType(),
                                             _pointIntersects);
 
           break;
@@ -234,6 +239,24 @@ public final class AddCoordinatesStafCommand implements IStafCommand {
                                    _height,
                                            _heading,
                                            _pointIntersects) : String.format("AddCoordinates Error : Unknown %s '%s'", _commandType, _data);
+  }
+
+  /**
+   * @return the geodetic block type of the block of the bin in the yard; the yard's block type codes follow the
+   * order of BlockTypeEnum (0 unknown, 1 fork, ... 18 grid); an unknown bin gives Unknown
+   */
+  @NotNull
+  private String getBlockType() {
+    AbstractAction<Integer> action = new AbstractReadAction<Integer>(_context) {
+      @Override
+      protected void run(ActionResult<Integer> inResult) {
+        inResult.setResultValue(new PositionableHandler(_context).getBlockType(_data, _context));
+      }
+    };
+    ActionResult<Integer> result = action.execute();
+    result.throwExceptionIfExists();
+    int blockType = result.getResultValue();
+    return (blockType < BlockTypeEnum.values().length ? BlockTypeEnum.values()[blockType] : BlockTypeEnum.UNKNOWN).value();
   }
 
   @NotNull
