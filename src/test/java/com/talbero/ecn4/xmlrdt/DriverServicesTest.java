@@ -272,8 +272,7 @@ public class DriverServicesTest extends XmlRdtTestBase {
     @Test(priority = 11)
     public void searchAndPromotionByTruckLicenceShowTheTrucksJobFirst() throws Exception {
         assertForm(send(rdt("FORM_EMPTY_TO_ORIGIN", "X", "")), "FORM_IDLE");
-        Document found = send("<message type='2630' formId='FORM_IDLE' MSID='8'><che CHID='150' action='Search' TRKL='OTR001'>"
-                              + "<joblist fromEQID='' size='5' filterType='Truck' filterUserParameter='OTR001'/></che></message>");
+        Document found = send("<message type='2630' formId='FORM_IDLE' MSID='8'><che CHID='150' action='Search' TRKL='OTR001'/></message>");
         assertForm(found, "FORM_JOB_LIST");
         Assert.assertEquals(xpath(found, "//joblist/job[1]/container/@EQID"), "TEST0000005");
 
