@@ -8,13 +8,16 @@ import com.talbero.community.bento.BentoNode;
 import com.talbero.ecn4.bento.BentoTestBase;
 import com.talbero.ecn4.esb.dbintf.impl.AscTransferPointStatusEnum;
 import com.talbero.ecn4.esb.dbintf.impl.AvailableStatus;
+import com.talbero.ecn4.memory.api.IBentoEventListener;
 import com.talbero.ecn4.model.impl.CheStatus;
+import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.model.impl.StackStatusHandler;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
 import com.talbero.ecn4.model.impl.WorkInstructionMoveKind;
+import com.talbero.xpscache.ContainerArgoBizMetafield;
 import com.talbero.xpscache.WorkInstructionBizMetafield;
 import com.talbero.xpscache.yardmodel.api.IXpsYardStack;
 import org.jetbrains.annotations.NotNull;
@@ -110,16 +113,36 @@ public class DbIntfAscTest extends BentoTestBase {
         waitFor(() -> read(c -> che("51").getCurrentWorkAssignment(c).getStatusEnum().name()).equals("ACCEPTED"));
     }
 
+    /**
+     * The crane lifts the container (no yard-measured weight yet) and reports its measured weight: the pickup is
+     * acknowledged, the order goes WORKING and the weight goes to TOS, played here by a listener on the program's
+     * Bento publisher that sends the container back with that weight through the planning server's data source.
+     */
     @Test(priority = 4)
+    public void cranePickupWithMeasuredWeightSetsTheYardMeasuredWeight() throws Exception {
+        Assert.assertNull(read(c -> container().getWeightYardMeasured()));
+        IBentoEventListener tos = node -> {
+            if ("setYardMeasuredWeight".equals(node.getName())) {
+                planningServerUpdate(Container.class, read(c -> container()), ContainerArgoBizMetafield.WEIGHT_YARD_MEASURED,
+                                     (long) Double.parseDouble(node.getString("yardMeasuredWeight")));
+            }
+        };
+        context().getBentoPublisher().addBentoEventListener(tos);
+        _db.update("UPDATE DBINTF.ASC_COMMAND_QUEUE SET CQ_STATUS = ?, MEASURED_WEIGHT = ?, PICKUP_TIME = CURRENT_TIMESTAMP,"
+                   + " UPDATED = CURRENT_TIMESTAMP", "WORKING", "14250");
+        waitFor(() -> "WORKING".equals(_db.queryForObject("SELECT TO_STATUS FROM DBINTF.ASC_TRANSPORT_ORDERS", String.class)));
+        Assert.assertEquals(_db.queryForObject("SELECT ACK FROM DBINTF.ASC_TRANSPORT_ORDERS", Object.class),
+                            _db.queryForObject("SELECT UPDATED FROM DBINTF.ASC_COMMAND_QUEUE", Object.class));
+        Assert.assertEquals(read(c -> byKey(WorkInstruction.class, ASC_WI).getWorkExecution().getMoveStageEnum()), WorkExecutionMoveStage.CARRY_UNDERWAY);
+        waitFor(() -> Long.valueOf(14250L).equals(read(c -> container().getWeightYardMeasured())));
+        context().getBentoPublisher().removeBentoEventListener(tos);
+    }
+
+    @Test(priority = 5)
     public void craneProgressCompletesTheJobAndUpdatesTheOrder() throws Exception {
         int toGkey = _db.queryForObject("SELECT TO_GKEY FROM DBINTF.ASC_TRANSPORT_ORDERS", Integer.class);
 
-        // the crane lifts the container ...
-        _db.update("UPDATE DBINTF.ASC_COMMAND_QUEUE SET CQ_STATUS = ?, PICKUP_TIME = CURRENT_TIMESTAMP, UPDATED = CURRENT_TIMESTAMP WHERE TO_GKEY = ?",
-                   "WORKING", toGkey);
-        waitFor(() -> read(c -> byKey(WorkInstruction.class, ASC_WI).getWorkExecution().getMoveStageEnum()) == WorkExecutionMoveStage.CARRY_UNDERWAY);
-
-        // ... lowers it at the destination (the crane's status) ...
+        // the crane has lifted the container (priority 4) ... lowers it at the destination (the crane's status) ...
         _db.update("UPDATE DBINTF.STATUS SET WORK_STATUS = ?, SEQUENCE_STATUS = ?, UPDATED = CURRENT_TIMESTAMP WHERE CHE_ID = ?",
                    "WORKING", "LOWERING TO DESTINATION", "ASC051");
         waitFor(() -> read(c -> byKey(WorkInstruction.class, ASC_WI).getWorkExecution().getPutCheId()) == 51L);
@@ -136,7 +159,7 @@ public class DbIntfAscTest extends BentoTestBase {
         Assert.assertEquals(_db.queryForObject("SELECT TO_STATUS FROM DBINTF.ASC_TRANSPORT_ORDERS WHERE TO_GKEY = ?", String.class, toGkey), "COMPLETE");
     }
 
-    @Test(priority = 5)
+    @Test(priority = 6)
     public void areaStatusBlocksAndClearsTheStack() throws Exception {
         // the area rows of M27 are there from the start (INITIAL_BLOCK_LIST); the crane marks bay 10, cell C
         Assert.assertEquals(_db.queryForObject("SELECT BAY_TYPE FROM DBINTF.AREA_STATUS WHERE BLOCK = ? AND BAY = ? AND CELL = ?",
@@ -153,7 +176,7 @@ public class DbIntfAscTest extends BentoTestBase {
      * J19: the gate's exchange-lane update (Bento 21220) for a delivery puts the road truck on the lane's transfer point,
      * with the chassis details of its gate transaction (J24).
      */
-    @Test(priority = 6)
+    @Test(priority = 7)
     public void exchangeLaneUpdateMarksTheLaneOccupiedByTheRoadTruck() throws Exception {
         // the planning server turns the work instruction into a delivery by road truck JLRWLS3 (gate visit 100)
         planningServerUpdate(WorkInstruction.class, byKey(WorkInstruction.class, DLVR_WI),
@@ -197,6 +220,11 @@ public class DbIntfAscTest extends BentoTestBase {
         Assert.assertEquals(refused.getInteger("result"), -1);
         Assert.assertEquals(_db.queryForObject("SELECT STATUS FROM DBINTF.TRANSFER_POINT_STATUS WHERE BLOCK = ? AND BAY = ? AND CELL = ?",
                                                Integer.class, "W27", "01", "A"), Integer.valueOf(AscTransferPointStatusEnum.UnOccupied.ordinal()));
+    }
+
+    @NotNull
+    private Container container() {
+        return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get("TEST0000001"), context());
     }
 
     private boolean blockedTemporarily(@NotNull String inSlot) {

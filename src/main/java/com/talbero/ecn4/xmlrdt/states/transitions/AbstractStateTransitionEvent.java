@@ -1176,10 +1176,8 @@ public abstract class AbstractStateTransitionEvent implements IStateTransitionEv
 
         // If there is already a yard measured weight...
         final Long yardMeasuredWeight = inContainer.getWeightYardMeasured();
-        // The value is unboxed without a null check, so a container with no yard measured weight
-        // throws NullPointerException here. Any positive existing weight blocks an overwrite, so a
-        // measured weight is set at most once.
-        if (yardMeasuredWeight > 0L) {
+        // Any positive existing weight blocks an overwrite, so a measured weight is set at most once.
+        if (yardMeasuredWeight != null && yardMeasuredWeight > 0L) {
             if (inLogger.isInfoEnabled()) {
                 inLogger.info(String.format(
                         "Cannot set Yard Measured Weight >%s< since container %s already has Yard Measured Weight >%s<",
