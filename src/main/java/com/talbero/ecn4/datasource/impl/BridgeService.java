@@ -2,8 +2,17 @@ package com.talbero.ecn4.datasource.impl;
 
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
+import com.talbero.community.bento.BentoNode;
 import com.talbero.ecn4.IEcn4Context;
+import com.talbero.ecn4.core.impl.AbstractReadAction;
+import com.talbero.ecn4.core.impl.ActionResult;
+import com.talbero.ecn4.model.impl.Container;
+import com.talbero.ecn4.model.impl.ContainerFactory;
+import com.talbero.ecn4.model.impl.ContainerHandler;
+import com.talbero.ecn4.model.impl.ContainerNaturalKey;
 import com.talbero.ecn4.util.Ecn4Util;
+import com.talbero.framework.metafields.MetafieldId;
+import com.talbero.xpscache.ContainerArgoBizMetafield;
 import com.talbero.xpscache.XpsObject;
 import com.talbero.xpscache.cache.NetworkNode;
 import com.talbero.xpscache.esb.message.DataWrapper;
@@ -110,8 +119,8 @@ public class BridgeService implements Callable {
 
 	/**
 	 * Applies a write of a client: network nodes are kept in the node table (shared by every ECN4
-	 * started on the same Mule working directory, as the cache server is); domain objects and Bento
-	 * messages are only logged.
+	 * started on the same Mule working directory, as the cache server is); a crane's measured weight
+	 * comes back as the container's update; other domain objects and Bento messages are only logged.
 	 */
 	@Nullable
 	private Object handleWrite(@NotNull MuleEventContext inEventContext, @NotNull String inChannel,
@@ -120,11 +129,34 @@ public class BridgeService implements Callable {
 		final Object key = inEventContext.getMessage().getInboundProperty("Sparcs_MessageKey");
 		if ("NetworkNode".equals(inChannel)) {
 			changeNodes(nodeFile(inEventContext), inKind, key, payload);
+		} else if (payload instanceof BentoNode && "setYardMeasuredWeight".equals(((BentoNode) payload).getName())) {
+			setYardMeasuredWeight(inEventContext, (BentoNode) payload);
 		}
 		if (LOGGER.isInfoEnabled()) {
 			LOGGER.info(String.format("cache server: %s %s key=%s %s", inKind, inChannel, key, payload));
 		}
 		return null;
+	}
+
+	/**
+	 * Plays TOS for a crane's measured weight: the container takes it as its yard-measured weight, and the
+	 * change comes back to the clients as the planning server's update.
+	 */
+	private static void setYardMeasuredWeight(@NotNull MuleEventContext inEventContext, @NotNull final BentoNode inNode) {
+		final IEcn4Context context = (IEcn4Context) inEventContext.getMuleContext().getRegistry().get("ecn4Context");
+		final ActionResult<XpsObject> result = new AbstractReadAction<XpsObject>(context) {
+			@Override
+			protected void run(ActionResult<XpsObject> inResult) {
+				final Container container = new ContainerHandler(context).getContainerByNaturalKey(
+						ContainerNaturalKey.get(inNode.getString("containerEqId")));
+				final ContainerFactory factory = new ContainerFactory();
+				final Map<MetafieldId, Object> values = factory.createValues(factory.asXpsObject(container));
+				values.put(ContainerArgoBizMetafield.WEIGHT_YARD_MEASURED, (long) Double.parseDouble(inNode.getString("yardMeasuredWeight")));
+				inResult.setResultValue(factory.createXpsObject(values));
+			}
+		}.execute();
+		result.throwExceptionIfExists();
+		((MuleTestDataSource) inEventContext.getMuleContext().getRegistry().get("dataSourceApi")).mockUpdate(result.getResultValue());
 	}
 
 	/**

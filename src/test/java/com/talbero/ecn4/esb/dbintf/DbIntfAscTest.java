@@ -8,7 +8,6 @@ import com.talbero.community.bento.BentoNode;
 import com.talbero.ecn4.bento.BentoTestBase;
 import com.talbero.ecn4.esb.dbintf.impl.AscTransferPointStatusEnum;
 import com.talbero.ecn4.esb.dbintf.impl.AvailableStatus;
-import com.talbero.ecn4.memory.api.IBentoEventListener;
 import com.talbero.ecn4.model.impl.CheStatus;
 import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
@@ -17,7 +16,6 @@ import com.talbero.ecn4.model.impl.StackStatusHandler;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
 import com.talbero.ecn4.model.impl.WorkInstructionMoveKind;
-import com.talbero.xpscache.ContainerArgoBizMetafield;
 import com.talbero.xpscache.WorkInstructionBizMetafield;
 import com.talbero.xpscache.yardmodel.api.IXpsYardStack;
 import org.jetbrains.annotations.NotNull;
@@ -115,19 +113,11 @@ public class DbIntfAscTest extends BentoTestBase {
 
     /**
      * The crane lifts the container (no yard-measured weight yet) and reports its measured weight: the pickup is
-     * acknowledged, the order goes WORKING and the weight goes to TOS, played here by a listener on the program's
-     * Bento publisher that sends the container back with that weight through the planning server's data source.
+     * acknowledged, the order goes WORKING and the weight goes to TOS, whose update comes back to the container.
      */
     @Test(priority = 4)
     public void cranePickupWithMeasuredWeightSetsTheYardMeasuredWeight() throws Exception {
         Assert.assertNull(read(c -> container().getWeightYardMeasured()));
-        IBentoEventListener tos = node -> {
-            if ("setYardMeasuredWeight".equals(node.getName())) {
-                planningServerUpdate(Container.class, read(c -> container()), ContainerArgoBizMetafield.WEIGHT_YARD_MEASURED,
-                                     (long) Double.parseDouble(node.getString("yardMeasuredWeight")));
-            }
-        };
-        context().getBentoPublisher().addBentoEventListener(tos);
         _db.update("UPDATE DBINTF.ASC_COMMAND_QUEUE SET CQ_STATUS = ?, MEASURED_WEIGHT = ?, PICKUP_TIME = CURRENT_TIMESTAMP,"
                    + " UPDATED = CURRENT_TIMESTAMP", "WORKING", "14250");
         waitFor(() -> "WORKING".equals(_db.queryForObject("SELECT TO_STATUS FROM DBINTF.ASC_TRANSPORT_ORDERS", String.class)));
@@ -135,7 +125,6 @@ public class DbIntfAscTest extends BentoTestBase {
                             _db.queryForObject("SELECT UPDATED FROM DBINTF.ASC_COMMAND_QUEUE", Object.class));
         Assert.assertEquals(read(c -> byKey(WorkInstruction.class, ASC_WI).getWorkExecution().getMoveStageEnum()), WorkExecutionMoveStage.CARRY_UNDERWAY);
         waitFor(() -> Long.valueOf(14250L).equals(read(c -> container().getWeightYardMeasured())));
-        context().getBentoPublisher().removeBentoEventListener(tos);
     }
 
     @Test(priority = 5)
