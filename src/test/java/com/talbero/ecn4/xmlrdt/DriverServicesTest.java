@@ -370,10 +370,6 @@ public class DriverServicesTest extends XmlRdtTestBase {
         }
     }
 
-    private WorkInstruction wi(long inKey) {
-        return DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, inKey, context());
-    }
-
     private Container container(String inEqid) {
         return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(inEqid), context());
     }

@@ -9,9 +9,7 @@ import com.talbero.ecn4.model.impl.ContainerPosition;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.model.impl.JobStepStatus;
 import com.talbero.ecn4.model.impl.WorkAssignment;
-import com.talbero.ecn4.model.impl.WorkExecution;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
-import com.talbero.ecn4.model.impl.WorkInstruction;
 import com.talbero.xpscache.ContainerPositionBizMetafield;
 import com.talbero.xpscache.WorkInstructionBizMetafield;
 import org.apache.commons.lang.StringUtils;
@@ -158,12 +156,7 @@ public class StraddleJobsTest extends XmlRdtTestBase {
     @Test(priority = 7)
     public void deckingServicePlacesTheYardJob() throws Exception {
         // the planning server plans another yard move of TEST0000004 (now at 330A03.A), not definite
-        planningServerInsert(WorkExecution.class, wi(-1000000006L).getWorkExecution(), -1000000007L);
-        planningServerInsert(WorkInstruction.class, wi(-1000000006L), -1000000007L, WorkInstructionBizMetafield.ENTITY_NAME, "-1000000007",
-                             WorkInstructionBizMetafield.TBD_GKEY, 0L, WorkInstructionBizMetafield.TBD_PKEY, 0L,
-                             WorkInstructionBizMetafield.CONTAINER_GKEY, 1004L, WorkInstructionBizMetafield.CONTAINER_PKEY, 1004L,
-                             WorkInstructionBizMetafield.LOC_SLOT, "331A06.A", WorkInstructionBizMetafield.IS_DEFINITE_MOVE, false);
-        waitFor(() -> wi(-1000000007L) != null && wi(-1000000007L).getWorkExecution() != null);
+        planningServerPlansMove(-1000000006L, -1000000007L, 1004L, "331A06.A", WorkInstructionBizMetafield.IS_DEFINITE_MOVE, false);
 
         // accepting the job asks the decking service, which puts it on the first free stack of the planned block
         Document dispatched = send(step("FORM_IDLE", "A", "<container EQID='TEST0000004'/>"));
@@ -204,10 +197,6 @@ public class StraddleJobsTest extends XmlRdtTestBase {
 
     Che che(String inChe) {
         return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(inChe), context());
-    }
-
-    WorkInstruction wi(long inKey) {
-        return DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, inKey, context());
     }
 
     Container container(String inEqid) {

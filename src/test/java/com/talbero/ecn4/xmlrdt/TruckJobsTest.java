@@ -12,7 +12,6 @@ import com.talbero.ecn4.model.impl.ContainerPosition;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.model.impl.JobStepStatus;
 import com.talbero.ecn4.model.impl.WorkAssignment;
-import com.talbero.ecn4.model.impl.WorkExecution;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
 import com.talbero.xpscache.ContainerArgoBizMetafield;
@@ -176,12 +175,7 @@ public class TruckJobsTest extends XmlRdtTestBase {
     public void truckParksAndWaitsWithThePulledChassisForItsNextJob() throws Exception {
         // 725 brings the chassis pulled before to its lane; the next job is planned for that chassis: TEST0000006 on it
         // to the wheeled area
-        planningServerInsert(WorkExecution.class, wi(TBD_WI).getWorkExecution(), NEXT_WI);
-        planningServerInsert(WorkInstruction.class, wi(TBD_WI), NEXT_WI, WorkInstructionBizMetafield.ENTITY_NAME, String.valueOf(NEXT_WI),
-                             WorkInstructionBizMetafield.TBD_GKEY, 0L, WorkInstructionBizMetafield.TBD_PKEY, 0L,
-                             WorkInstructionBizMetafield.CONTAINER_GKEY, 1006L, WorkInstructionBizMetafield.CONTAINER_PKEY, 1006L,
-                             WorkInstructionBizMetafield.LOC_SLOT, "269A06.A", WorkInstructionBizMetafield.ASSIGNED_CHASS_ID, "CHS0000001");
-        waitFor(() -> wi(NEXT_WI) != null && wi(NEXT_WI).getWorkExecution() != null);
+        planningServerPlansMove(TBD_WI, NEXT_WI, 1006L, "269A06.A", WorkInstructionBizMetafield.ASSIGNED_CHASS_ID, "CHS0000001");
 
         Document waiting = send(truck("2630", "FORM_TRUCK_LADEN_TO_DEST", "725", " action='ParkAndWait'", "<position PPOS='L27C02.A'/>"));
         // the chassis is parked in the lane, stays on the truck, and the truck is sent on its next job
@@ -199,12 +193,7 @@ public class TruckJobsTest extends XmlRdtTestBase {
     public void truckParksItsTrailerAndWaitsBeforeItsJob() throws Exception {
         // 725 gives up its next job and keeps the chassis as its trailer; the planning server plans a yard move of
         // TEST0000005, which stands in the wheeled area, so the truck has to leave its trailer first
-        planningServerInsert(WorkExecution.class, wi(TBD_WI).getWorkExecution(), YARD_WI);
-        planningServerInsert(WorkInstruction.class, wi(TBD_WI), YARD_WI, WorkInstructionBizMetafield.ENTITY_NAME, String.valueOf(YARD_WI),
-                             WorkInstructionBizMetafield.TBD_GKEY, 0L, WorkInstructionBizMetafield.TBD_PKEY, 0L,
-                             WorkInstructionBizMetafield.CONTAINER_GKEY, 1005L, WorkInstructionBizMetafield.CONTAINER_PKEY, 1005L,
-                             WorkInstructionBizMetafield.LOC_SLOT, "330A02.A");
-        waitFor(() -> wi(YARD_WI) != null && wi(YARD_WI).getWorkExecution() != null);
+        planningServerPlansMove(TBD_WI, YARD_WI, 1005L, "330A02.A");
         assertForm(send(truck("2630", "FORM_TRUCK_EMPTY_TO_ORIGIN", "725", " action='X'", "")), "FORM_TRUCK_IDLE");
         assertForm(send(truck("2630", "FORM_TRUCK_IDLE", "725", " action='A'", "<container EQID='TEST0000005'/>")), "FORM_TRUCK_PARK_TRAILER");
 
@@ -237,9 +226,5 @@ public class TruckJobsTest extends XmlRdtTestBase {
 
     private Che che(String inChe) {
         return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(inChe), context());
-    }
-
-    private WorkInstruction wi(long inKey) {
-        return DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, inKey, context());
     }
 }

@@ -11,8 +11,14 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import com.talbero.ecn4.Ecn4StartedTestBase;
+import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
+import com.talbero.ecn4.model.impl.WorkExecution;
+import com.talbero.ecn4.model.impl.WorkInstruction;
 import com.talbero.ecn4.xmlrdt.impl.XmlRdtClient;
 import com.talbero.ecn4.xmlrdt.impl.XmlRdtEnvelope;
+import com.talbero.xpscache.WorkInstructionBizMetafield;
+import com.talbero.xpscache.XpsObjectSharedBizMetafield;
+import org.apache.commons.lang.ArrayUtils;
 import org.jetbrains.annotations.NotNull;
 import org.testng.Assert;
 import org.testng.annotations.AfterClass;
@@ -100,5 +106,23 @@ public abstract class XmlRdtTestBase extends Ecn4StartedTestBase {
 
     protected static void assertForm(@NotNull Document inDocument, @NotNull String inFormId) throws Exception {
         Assert.assertEquals(xpath(inDocument, "/message/@formId"), inFormId, xpath(inDocument, "//errmsg"));
+    }
+
+    protected WorkInstruction wi(long inKey) {
+        return DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, inKey, context());
+    }
+
+    /**
+     * The planning server plans a move of container inContainerKey to inSlot: a copy of work instruction inTemplateKey and
+     * its work execution under inKey, with the given fields changed as well.
+     */
+    protected void planningServerPlansMove(long inTemplateKey, long inKey, long inContainerKey, @NotNull String inSlot,
+                                           @NotNull Object... inFieldsAndValues) throws Exception {
+        planningServerInsert(WorkExecution.class, wi(inTemplateKey).getWorkExecution(), inKey);
+        Object[] fields = {XpsObjectSharedBizMetafield.ENTITY_NAME, String.valueOf(inKey), WorkInstructionBizMetafield.TBD_GKEY, 0L,
+                           WorkInstructionBizMetafield.TBD_PKEY, 0L, WorkInstructionBizMetafield.CONTAINER_GKEY, inContainerKey,
+                           WorkInstructionBizMetafield.CONTAINER_PKEY, inContainerKey, WorkInstructionBizMetafield.LOC_SLOT, inSlot};
+        planningServerInsert(WorkInstruction.class, wi(inTemplateKey), inKey, ArrayUtils.addAll(fields, inFieldsAndValues));
+        waitFor(() -> wi(inKey) != null && wi(inKey).getWorkExecution() != null);
     }
 }
