@@ -170,8 +170,10 @@ public class StatusManager implements IStatusManager {
             }
 
             if (LOGGER.isDebugEnabled()) {
-                for (NetworkNode entry : _networkNodes.values()) {
-                    LOGGER.debug(String.format("Node Present %s ", entry.getOriginatorIdString()));
+                synchronized (_networkNodes) {
+                    for (NetworkNode entry : _networkNodes.values()) {
+                        LOGGER.debug(String.format("Node Present %s ", entry.getOriginatorIdString()));
+                    }
                 }
             }
 
@@ -210,8 +212,10 @@ public class StatusManager implements IStatusManager {
             }
 
             if (LOGGER.isDebugEnabled()) {
-                for (NetworkNode entry : _networkNodes.values()) {
-                    LOGGER.debug(String.format("Node for type='%s'/scope='%s' Present %s ", inServiceType, inScope, entry.getOriginatorIdString()));
+                synchronized (_networkNodes) {
+                    for (NetworkNode entry : _networkNodes.values()) {
+                        LOGGER.debug(String.format("Node for type='%s'/scope='%s' Present %s ", inServiceType, inScope, entry.getOriginatorIdString()));
+                    }
                 }
             }
 
@@ -274,11 +278,13 @@ public class StatusManager implements IStatusManager {
     @NotNull
     public List<NetworkNode> get(@NotNull final String inServiceType, @NotNull final String inScope) {
         List<NetworkNode> nodeList = new ArrayList<NetworkNode>();
-        for (NetworkNode node: _networkNodes.values()){
-            // Type and scope are compared ignoring case; a fresh list is returned on each call,
-            // and it is empty when nothing matches.
-            if (node._type.equalsIgnoreCase(inServiceType) && node._scope.equalsIgnoreCase(inScope)){
-                nodeList.add(node);
+        synchronized (_networkNodes) {
+            for (NetworkNode node: _networkNodes.values()){
+                // Type and scope are compared ignoring case; a fresh list is returned on each call,
+                // and it is empty when nothing matches.
+                if (node._type.equalsIgnoreCase(inServiceType) && node._scope.equalsIgnoreCase(inScope)){
+                    nodeList.add(node);
+                }
             }
         }
         return nodeList;
@@ -419,8 +425,8 @@ public class StatusManager implements IStatusManager {
     private final List<IStatusListener> _statusListeners = new CopyOnWriteArrayList<IStatusListener>();
 
     /**
-     * Single get and put calls are synchronized, but iterating over values() in get() and in the
-     * debug logging is not guarded by the map lock.
+     * Single get and put calls are synchronized, and iterating over values() in get() and in the
+     * debug logging is guarded by the map lock.
      */
     @NotNull
     private final Map<String, NetworkNode> _networkNodes = Collections.synchronizedMap(new HashMap<String, NetworkNode>());
