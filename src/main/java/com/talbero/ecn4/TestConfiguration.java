@@ -102,8 +102,8 @@ public enum TestConfiguration {
          System.setProperty("com.talbero.shared.esb.ENABLED", "true");
          System.setProperty("com.talbero.ecn4.asc.dbintf_local.ENABLED", "true");
 
-         // Same as DPWA_LOCAL_DBINTF but with transfer point and area status turned off; these two
-         // keys are not reset by clearProperties.
+         // Same as DPWA_LOCAL_DBINTF but with transfer point and area status turned off; only the
+         // transfer point key is cleared by clearProperties.
          System.setProperty("com.talbero.ecn4.asc.dbintf_local.TRANSFER_POINT_STATUS_ENABLED", "false");
          System.setProperty("com.talbero.ecn4.asc.dbintf_local.AREA_STATUS_ENABLED", "false");
 
@@ -500,14 +500,20 @@ public enum TestConfiguration {
     * Default property settings. Overriding configs call this first and then set properties as needed.
     */
    protected void clearProperties() {
-      // Only these keys are cleared or reset; any other property set by a previous configuration,
-      // such as esb or dbintf flags, cache scopes or extension settings, stays set in the JVM when
-      // switching configurations in one run.
+      // Only these keys are cleared or reset; any other property, such as the esb flag, the area
+      // status flag, the yard scope, the VALIDATE flag or extension settings, stays set in the JVM,
+      // as test suites set those before the bootstrap applies its configuration.
       System.clearProperty("com.talbero.shared.test.files.SEED");
       System.clearProperty("com.talbero.shared.test.files.YARD");
+      System.clearProperty("com.talbero.ecn4.asc.dbintf_local.ENABLED");
+      System.clearProperty("com.talbero.ecn4.asc.dbintf_local.TRANSFER_POINT_STATUS_ENABLED");
+      System.clearProperty("com.talbero.shared.cache.scope.OPR");
+      System.clearProperty("com.talbero.shared.cache.scope.CPX");
+      System.clearProperty("com.talbero.shared.cache.scope.FAC");
 
-      // Only the MAH state and form model keys are cleared; the DEFAULT, PPA, KP and LBCT state
-      // model keys and the VALIDATE flag persist from an earlier configuration.
+      // The MAH and DEFAULT state model keys and the MAH form model key are cleared; the PPA, KP
+      // and LBCT state model keys persist from an earlier configuration.
+      System.clearProperty("com.talbero.ecn4.xmlrdt.stateModelFiles.DEFAULT");
       System.clearProperty("com.talbero.ecn4.xmlrdt.stateModelFiles.MAH");
       System.clearProperty("com.talbero.ecn4.xmlrdt.formModelFiles.MAH");
       // These are reset to explicit defaults rather than cleared, because configurations such as
