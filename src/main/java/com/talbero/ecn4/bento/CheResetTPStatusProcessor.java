@@ -222,7 +222,7 @@ public final class CheResetTPStatusProcessor extends AbstractRequestProcessor {
             StringUtils.defaultString(inCause.getMessage() != null ? inCause.getMessage() : inCause.toString()));
         BentoNodeEnvelope errorEnvelope = BentoNodeEnvelope.fromMessage(
             dispatchResponse,
-            2);
+            6);
         return errorEnvelope;
     }
 
