@@ -117,7 +117,7 @@ public final class DispatchRequestProcessorPerformanceTest {
         BentoNode requestNode = new BentoNode( "DispatchRequest" );
         requestNode.addString( "cheNaturalKey", che.getNaturalKey().value() );
         // Che ids run from 1001 to 2000, so they fit in a short.
-        requestNode.addShort( "cheId", che.getKey().shortValue() );
+        requestNode.addShort( "cheId", (short) -che.getKey().longValue() );
         requestNode.addString( "cheMovePurpose", CheMovePurpose.Unknown.toString() );
         requestNode.addBoolean( "ManuallyDispatched", false );
         BentoNode wi1Node = new BentoNode( "workInstruction" );
