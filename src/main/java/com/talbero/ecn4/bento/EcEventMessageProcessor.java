@@ -370,9 +370,11 @@ public final class EcEventMessageProcessor extends AbstractRequestProcessor {
                         }
                         if (_positionableHandler.isBinApron(binToLoad) || _positionableHandler.isBinRamp(binToLoad)) {
                             WorkInstruction wi = container.getActiveWorkInstruction(context);
-                            // The active work instruction may be null, and it is added to the list
-                            // as returned.
-                            workInstructions.add(DomainObjectHandler.replicate(wi, 0));
+                            // The active work instruction may be null, and then the container is
+                            // skipped.
+                            if (wi != null) {
+                                workInstructions.add(DomainObjectHandler.replicate(wi, 0));
+                            }
                         }
                     }
                 }
