@@ -103,9 +103,9 @@ public final class LastKnownPositionRequestProcessor extends AbstractRequestProc
 
         BentoNode forceLiftResponse = new BentoNode("LastKnownPositionResponse");
         Ecn4Util.buildErrorBento(inCause, forceLiftResponse);
-        // This reuses the force lift envelope id 5 and variable name, while process answers with
-        // id 7.
-        BentoNodeEnvelope errorEnvelope = BentoNodeEnvelope.fromMessage(forceLiftResponse, 5);
+        // This reuses the force lift variable name; the envelope id 7 matches the one process
+        // answers with.
+        BentoNodeEnvelope errorEnvelope = BentoNodeEnvelope.fromMessage(forceLiftResponse, 7);
         return errorEnvelope;
     }
 
