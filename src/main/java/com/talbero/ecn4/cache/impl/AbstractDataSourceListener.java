@@ -131,9 +131,9 @@ public abstract class AbstractDataSourceListener implements ITerminableDataSourc
         for(Class<? extends IDomainObject> referringClass :referringClasses){
             final IBundle<U> referringBundle = (IBundle<U>) bundleManager.getBundleByDomainObjectClass(referringClass);
             if(referringBundle==null){
-                // A referring class without a bundle ends the whole method, so the remaining
-                // referring classes are skipped too.
-                return;
+                // A referring class without a bundle is skipped; the remaining
+                // referring classes are still processed.
+                continue;
             }
 
             final List<U> referringDomainObjects = (List<U>) getReferringDomainObjects(inDomainObject, referringBundle);
