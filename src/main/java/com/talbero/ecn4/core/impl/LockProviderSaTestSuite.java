@@ -5,9 +5,11 @@ import com.talbero.ecn4.core.api.LockKind;
 import com.talbero.framework.configuration.setting.AppSettings;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
 import java.util.concurrent.RecursiveAction;
 import java.util.concurrent.TimeUnit;
 
@@ -212,7 +214,7 @@ public class LockProviderSaTestSuite extends TestCase
 					}
 				});
 				// fail and assert calls run on the executor thread. An AssertionError raised there
-				// ends that task but does not fail this test method.
+				// ends that task and reaches this test method through the task's Future.
 				if( readExc[ 0 ] != null )
 				{
 					fail("Should not have thrown exception since current thread has acquired permission for read access: " + readExc[0]);
@@ -225,7 +227,7 @@ public class LockProviderSaTestSuite extends TestCase
 				}
 			}
 		};
-		readExecutorService.execute(readRunnable);
+		final Future<?> readFuture = readExecutorService.submit(readRunnable);
 
 		final ExecutorService writeExecutorService = Executors.newSingleThreadExecutor();
 		final Runnable writeRunnable = new Runnable()
@@ -278,17 +280,23 @@ public class LockProviderSaTestSuite extends TestCase
 				}
 			}
 		};
-		writeExecutorService.execute(writeRunnable);
+		final Future<?> writeFuture = writeExecutorService.submit(writeRunnable);
 
 		// Neither executor is shut down, and awaitTermination only returns early after shutdown.
-		// So this waits the full 60 s and then the full 30 s and never checks whether the tasks
-		// finished; InterruptedException is swallowed.
+		// So this waits the full 60 s and then the full 30 s; the futures then wait for both
+		// tasks and report their failures; InterruptedException is swallowed.
 		try
 		{
 			writeExecutorService.awaitTermination(60, TimeUnit.SECONDS);
 			readExecutorService.awaitTermination(30, TimeUnit.SECONDS);
+			readFuture.get();
+			writeFuture.get();
 		}
 		catch( InterruptedException ignore ) {}
+		catch( ExecutionException e )
+		{
+			fail( "Task failed on executor thread: " + e.getCause() );
+		}
 
 	}
 
