@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -201,9 +202,9 @@ public class MuleTestDataSource
         // 0 and return without pinging again.
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         final long pollingInterval = _context.getAppSettings().getSetting(COM_NAVIS_ECN4_STARTUP_POLLING_INTERVAL).longValue();
-        // A new executor is created on each call and is never shut down. Only the future is
-        // cancelled.
-        final ScheduledFuture<?> scheduledFuture = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(
+        // A new executor is created on each call and is shut down when the method returns.
+        final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        final ScheduledFuture<?> scheduledFuture = executor.scheduleAtFixedRate(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -237,6 +238,7 @@ public class MuleTestDataSource
         // Runs on both the success path and the interrupt path, so polling always stops when the
         // method returns.
         scheduledFuture.cancel(true);
+        executor.shutdownNow();
 
     }
 
