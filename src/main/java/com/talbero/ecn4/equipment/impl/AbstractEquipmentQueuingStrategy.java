@@ -293,6 +293,8 @@ public abstract class AbstractEquipmentQueuingStrategy implements IEquipmentQueu
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug(String.format("Removing %s as a swap candidate because existing job %s in EQ has higher sequence number", removeCandidate.toLogString(), existingTruckWorkInstruction.toLogString()));
                     }
+                    gotoNextGroup = true;
+                    break;
                 }
             }
             if (gotoNextGroup) {
