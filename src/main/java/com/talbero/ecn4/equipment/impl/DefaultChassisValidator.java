@@ -101,9 +101,12 @@ public class DefaultChassisValidator extends AbstractChassisValidator {
 				return XmlRdtError.create(XmlRdtErrorCode.INVALID_TRAILER, null, inChassisNaturalKey);
 			}
 
-            // The result is discarded, so only the exceptions thrown for a missing accepts type or
-            // an unresolved chassis can end this pull.
-            isChassisValidForChe(inChassisNaturalKey, inCarryChe);
+            // A CHE that rejects this kind of chassis ends this pull, as do the exceptions thrown
+            // for a missing accepts type or an unresolved chassis.
+            XmlRdtError isChassisAcceptedByChe = isChassisValidForChe(inChassisNaturalKey, inCarryChe);
+            if (XmlRdtErrorCode.OK.getId() != isChassisAcceptedByChe.getId()) {
+                return isChassisAcceptedByChe;
+            }
 
 			Container chassis = getContainerFromKey(inChassisNaturalKey);
 			assert chassis != null;
@@ -418,10 +421,12 @@ public class DefaultChassisValidator extends AbstractChassisValidator {
 				}
 			}
 
-			// The result is discarded, so a CHE that rejects this kind of chassis does not stop
-			// the pull here. The call still throws when the CHE has no accepts type or the chassis
-			// key does not resolve.
-			isChassisValidForChe(inChassisNaturalKey, inCarryChe);
+			// A CHE that rejects this kind of chassis stops the pull here. The call still throws
+			// when the CHE has no accepts type or the chassis key does not resolve.
+			XmlRdtError isChassisAcceptedByChe = isChassisValidForChe(inChassisNaturalKey, inCarryChe);
+			if (XmlRdtErrorCode.OK.getId() != isChassisAcceptedByChe.getId()) {
+				return isChassisAcceptedByChe;
+			}
 
 			XmlRdtError isReservedChassisAllowed = isReservedChassisAllowed(chassis, validationType, inCarryChe, inWorkInstructions);
 			if (XmlRdtErrorCode.OK.getId() != isReservedChassisAllowed.getId()) {
