@@ -2108,9 +2108,9 @@ public class DynamicVMTHandlerSaTestSuite extends AbstractXmlRdtCommandFormIdTes
         // compile error.
         DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(PointOfWorkBizMetafield.DISPATCH_MODE, (long)PowDispatchMode.OPTIMIZE.ordinal()), inContext);
 
-        DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(CheBizMetafield.POW, pointOfWork.getKey()), inContext);
         Che crane = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(inPointOfWorkNaturalKey.value()), inContext);
         assertNotNull(crane);
+        DomainModelTestUtil.update(crane, Collections.singletonMap(CheBizMetafield.POW, pointOfWork.getKey()), inContext);
         // TESTVSL must equal the LOC_ID that prepareData writes onto both work instructions. The
         // crane and the loads are tied only by this string, so change both together.
         DomainModelTestUtil.update(crane, Collections.singletonMap(CheBizMetafield.VESSEL_CODE, "TESTVSL"), inContext);
