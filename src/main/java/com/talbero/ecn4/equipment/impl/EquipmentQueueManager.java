@@ -21,16 +21,16 @@ public final class EquipmentQueueManager implements IEquipmentQueueManager {
     @NotNull
     @Override
     public IEquipmentQueue getQueue(@NotNull final PointOfWork inPointOfWork, @NotNull final IEcn4Context inContext) {
-        // A lookup followed by a separate put is not atomic, so two concurrent first calls for one
-        // PoW may each create a queue and the later put wins.
+        // putIfAbsent is atomic, so when two first calls for one PoW race, both receive the
+        // queue that was stored first.
         Long pointOfWorkKey = inPointOfWork.getKey();
         IEquipmentQueue queue = _queues.get(pointOfWorkKey);
         if (queue != null) {
             return queue;
         }
         EquipmentQueue newQueue = new EquipmentQueue(inPointOfWork, inContext);
-        _queues.put(pointOfWorkKey, newQueue);
-        return newQueue;
+        IEquipmentQueue existing = _queues.putIfAbsent(pointOfWorkKey, newQueue);
+        return existing != null ? existing : newQueue;
     }
 
     @NotNull
