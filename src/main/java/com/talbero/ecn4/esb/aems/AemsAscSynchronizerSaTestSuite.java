@@ -570,13 +570,14 @@ public class AemsAscSynchronizerSaTestSuite extends Ecn4TestCase {
 
     /**
      * Waits until AEMS has no container at the specified location slot position or the wait times out.
-     * Always returns null.
+     * Returns null if the slot became empty, otherwise the container last found there.
      *
      */
     @Nullable
     private AscContainer doNotFindContainerAtPosition(@NotNull final IEcn4Context inContext, @NotNull final String inLocationSlot) {
-        // Polls with the same 500 / 2000 arguments as findContainerAtPosition; a timeout is not
-        // reported to the caller.
+        // Polls with the same 500 / 2000 arguments as findContainerAtPosition; on a timeout the
+        // container still found is returned to the caller.
+        final List<AscContainer> ascContainerList = new ArrayList<>(1);
         Ecn4Util.waitForEvent(new IEventCheck() {
             @Override
             public boolean eventOccured() {
@@ -589,13 +590,14 @@ public class AemsAscSynchronizerSaTestSuite extends Ecn4TestCase {
                 // Despite its name, this flag is true when no container is at the slot; the wait
                 // ends as soon as AEMS reports the slot empty.
                 boolean containerFound = ascContainer == null;
+                ascContainerList.clear();
+                if (ascContainer != null) ascContainerList.add(ascContainer);
                 return containerFound;
             }
         }, 500L, 2000L);
-        // The result is always null, even when the wait times out with the container still
-        // present. The null assertions in the callers therefore cannot fail, and they only give
-        // AEMS time to catch up.
-        return null;
+        // The result is null only when AEMS reported the slot empty; if the wait times out with
+        // the container still present, it is returned so the null assertions in the callers fail.
+        return ascContainerList.isEmpty() ? null : ascContainerList.get(0);
     }
 
     /**
