@@ -25,6 +25,7 @@ import com.talbero.ecn4.util.DoubleValue;
 import com.talbero.ecn4.util.Ecn4Util;
 
 import java.rmi.RemoteException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -443,7 +444,7 @@ final class AemsInventorySynchronizer extends AbstractService implements IInvent
      */
     private final class AemsSynchronizerDomainModelEventListener implements IDomainModelEventListener {
         @NotNull
-        private final Map<ContainerNaturalKey, DoubleValue<String, String>> _containerPositionUpdates = new HashMap<ContainerNaturalKey, DoubleValue<String, String>>();
+        private final Map<ContainerNaturalKey, DoubleValue<String, String>> _containerPositionUpdates = Collections.synchronizedMap(new HashMap<ContainerNaturalKey, DoubleValue<String, String>>());
         @NotNull
         private final AscAsynchronousNotifierHandler _ascAsynchronousNotifierHandler = new AscAsynchronousNotifierHandler(AemsInventorySynchronizer.this._context);
 
