@@ -842,6 +842,7 @@ final class AemsOrderProcessor extends AbstractOrderProcessor {
                         if (WorkExecutionMoveStage.CARRY_READY.equals(workExecution.getMoveStageEnum())) {
                             //a rejected WA moves its CARRY_READY jobs back to PLANNED
                             workExecution.setMoveStageEnum(WorkExecutionMoveStage.PLANNED, true);
+                            _context.getWorkExecutionMapper().update(workExecution);
                             if (LOGGER.isInfoEnabled()) {
                                 LOGGER.info(String.format("Move Stage for job >%s< set to PLANNED due to completion of rejected work assignment",
                                         workInstruction.toLogString()));
