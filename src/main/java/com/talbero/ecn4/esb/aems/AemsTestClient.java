@@ -401,8 +401,8 @@ public final class AemsTestClient {
                     LOGGER.info("orderStatusInfo = " + orderStatusInfo);
 
                     final Calendar eta = orderStatus.getEta();
-                    // Throws NullPointerException if the progress carries no eta.
-                    LOGGER.info("eta = " + eta.getTime());
+                    // Logs null if the progress carries no eta.
+                    LOGGER.info("eta = " + (eta == null ? null : eta.getTime()));
 
                     final String job = orderStatus.getJobId();
                     LOGGER.info("job = " + job);
