@@ -245,9 +245,8 @@ public class LocalTosAemsOperations implements ICheOperations, TosAemsOperations
 					this.setAscStatus(ascid, false, Wstype_TEAscOperationalStatus.Offline, Wstype_TETechnicalStatus.Red1, Wstype_TECraneStatus.Idle);
 				}
 				String endPosition = exceptionalState.getSecond();
-				// This assumes an order is stored for the ASC; ascOrder stores one per ASC id, and
-				// a second order on the same ASC overwrites the first.
-				Wstype_Order order = _ascOrders.get(ascid);
+				// This assumes an order is stored for the job; ascOrder stores one per job id.
+				Wstype_Order order = _ascOrders.get(inJobId);
 				if (moveContainer(order.getContainer(), endPosition)) {
 					inOutStatus.value.setContainerPosition(endPosition);
 					this.setAscPosition(ascid, endPosition);
@@ -265,7 +264,7 @@ public class LocalTosAemsOperations implements ICheOperations, TosAemsOperations
 			// On Finished the order is dropped and the container is put into the stack at the
 			// deposit position; an occupied slot turns the result into Rejected.
 			if (Wstype_TEOrderStatus.Finished.equals(inOutStatus.value.getOrderStatus())) {
-				Wstype_Order order = _ascOrders.remove(ascid);
+				Wstype_Order order = _ascOrders.remove(inJobId);
 				if (!moveContainer(order.getContainer(), order.getDepositPosition())) {
 					inOutStatus.value.setOrderStatusInfo("ascTransportOrder TEAscTransportOrderResponseCode.ContainerMismatchWithDatabase");
 					inOutStatus.value.setOrderStatus(Wstype_TEOrderStatus.Rejected);
@@ -281,7 +280,7 @@ public class LocalTosAemsOperations implements ICheOperations, TosAemsOperations
 			_orderInProgress.put(inJobId, orderProgress);
 			// The ASC position follows the status that will be reported on the next poll, not the
 			// one returned now.
-			String position = guessASCPosition(nextStatus, _ascOrders.get(ascid));
+			String position = guessASCPosition(nextStatus, _ascOrders.get(inJobId));
 			if (position != null) {
 				this.setAscPosition(ascid, position);
 			}
@@ -396,7 +395,7 @@ public class LocalTosAemsOperations implements ICheOperations, TosAemsOperations
 			_orderInProgress.put(inOrder.getJobId(), orderProgress);
 			// The order is cloned so that later changes by the caller do not affect the
 			// simulation.
-			_ascOrders.put(inOrder.getAscid(), cloneOrder(inOrder));
+			_ascOrders.put(inOrder.getJobId(), cloneOrder(inOrder));
 		}
 		return new Wstype_Result();
 	}
@@ -842,7 +841,7 @@ public class LocalTosAemsOperations implements ICheOperations, TosAemsOperations
 	@GuardedBy("_moduleStatus") private final Map<String, Wstype_ModuleAreaStatus[]> _moduleStatus = new HashMap<>();
 	@GuardedBy("_orderInProgress") private final Map<String, Wstype_OrderProgress> _orderInProgress = new HashMap<>();
 	/**
-	 * Keyed by ASC id rather than job id, so each ASC holds at most one active order.
+	 * Keyed by job id, so several active orders on the same ASC are kept apart.
 	 */
 	@GuardedBy("_orderInProgress") private final Map<String, Wstype_Order> _ascOrders = new HashMap<>();
 	@GuardedBy("_orderInProgress") private final Map<String, QuadrupleValue<Wstype_TEOrderStatus, String, Integer, String>> _exceptionalStateTransition = new HashMap<>();
