@@ -62,7 +62,13 @@ public class AreaStatusMessageProcessor implements Callable {
         IStandardMessageManager standardMessageManager = inContext.getStandardMessageManager();
         IStandardMessenger messenger = standardMessageManager.getStandardMessenger();
 
-        final StackStatusArea stackStatusArea = convertToStackStatusArea(inAreaStatus, inContext);
+        final StackStatusArea stackStatusArea;
+        try {
+            stackStatusArea = convertToStackStatusArea(inAreaStatus, inContext);
+        } catch (Throwable t) {
+            LOGGER.error("Unexpected error while converting " + inAreaStatus.toString() + ": " + t.getMessage(), t);
+            return;
+        }
 
         // A null result means the position has no Navis slot; the message is dropped without a
         // report.
