@@ -726,9 +726,9 @@ final class AscOrderProcessor {
 				}
 			};
 
-			// The result is not checked, so a failure in this write action is not reported to the
+			// The result is checked, so a failure in this write action is reported to the
 			// caller.
-			updateWorkAssignment.execute();
+			updateWorkAssignment.execute().throwExceptionIfExists();
 		}
 		/**
 		 * Cancels the specified WA. Updates the state of the
@@ -1007,10 +1007,14 @@ final class AscOrderProcessor {
 							// transactions on this thread.
 							TransactionOwner.set(cheBecameOnline);	// Set su user so that transaction
 																	// actions can be executed
-							handleAscBecameOnline(inCheNaturalKey, inWAIdentifier);
-							// Not in a finally block, so an exception from handleAscBecameOnline
-							// leaves the owner set and the MDC entry in place.
-							TransactionOwner.remove();	// Reset su user
+							try {
+								handleAscBecameOnline(inCheNaturalKey, inWAIdentifier);
+							} finally {
+								// In a finally block, so an exception from handleAscBecameOnline
+								// does not leave the owner set or the MDC entry in place.
+								TransactionOwner.remove();	// Reset su user
+								MDC.remove("ThreadNameDetail");
+							}
 						} else {
 							if (LOGGER.isInfoEnabled()) {
 								LOGGER.info(
