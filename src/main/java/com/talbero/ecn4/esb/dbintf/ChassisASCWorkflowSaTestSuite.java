@@ -266,8 +266,8 @@ public class ChassisASCWorkflowSaTestSuite extends BaseAscTestCase {
                 String positionStr = position.getLocSlot();
                 assertEquals("L27A01", positionStr);
 
-                // The cell check runs on a separate thread, so this method returns without waiting
-                // for it.
+                // The cell check runs on the calling thread, so this method waits for it before
+                // returning.
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -295,7 +295,7 @@ public class ChassisASCWorkflowSaTestSuite extends BaseAscTestCase {
                         assertTrue(isTestSuccess);
                     }
                 });
-                thread.start();
+                thread.run();
             }
 
             private void handleASCDispatchToLift(final IEcn4Context inContext) throws InterruptedException, Ecn4Exception {
