@@ -44,6 +44,7 @@ public class ChassisDetailsRestClient implements Callable {
         GetMethod method = new GetMethod(url);
         method.setPath("/apex/rest/roadQuery/chassisDetails");
         method.setQueryString(query);
+        try {
         int statusCode = 0;
         try {
             // Any Throwable, including an Error, is logged and turned into an empty result rather
@@ -70,6 +71,9 @@ public class ChassisDetailsRestClient implements Callable {
 
 
         return "";
+        } finally {
+            method.releaseConnection();
+        }
     }
 
 
