@@ -2029,13 +2029,13 @@ public class GateASCWorkflowSaTestSuite extends BaseAscTestCase
 				TimeUnit.SECONDS.sleep(5);
 			}
 
-			// Same sequence as the ASC051 variant, but the later status updates target ASC053 and
+			// Same sequence as the ASC051 variant, but the status updates target ASC053 and
 			// the positions are L25A01 and M25F07.
 			private void handleASC053DispatchToSet(@NotNull CheNaturalKey inCheNaturalKey, @NotNull IKeyHolder<WorkInstruction> inWorkInstructionIKeyHolder, int inToGkey, @NotNull IEcn4Context inContext) throws InterruptedException, Ecn4Exception {
 				Che cheAsc = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(inCheNaturalKey, inContext);
 				TestCase.assertNotNull(cheAsc);
 				batchUpdate(new String[]{
-						"update status set online_status = 'AUTO', work_status = 'WORKING', sequence_status = 'WAITING FOR INSTRUCTION', UPDATED = CURRENT_TIMESTAMP where che_id = 'ASC051'"
+						"update status set online_status = 'AUTO', work_status = 'WORKING', sequence_status = 'WAITING FOR INSTRUCTION', UPDATED = CURRENT_TIMESTAMP where che_id = 'ASC053'"
 				}, 5, LOGGER);
 				Dispatcher dispatcher = new Dispatcher(inContext);
 				List<IKeyHolder<WorkInstruction>> keyHolders = new ArrayList<IKeyHolder<WorkInstruction>>();
