@@ -15,6 +15,7 @@ public class LogOnlyExceptionStrategy extends AbstractMessagingExceptionStrategy
      */
     @Override
     public MuleEvent handleException(@NotNull final Exception inE, @NotNull final MuleEvent inEvent) {
+        doHandleException(inE, inEvent);
         return inEvent;
     }
 
