@@ -46,10 +46,10 @@ public class ReconnectPolicyTemplate extends AbstractPolicyTemplate {
 
         public PolicyStatus applyPolicy(Throwable inCause) {
             // The counter is compared before it is incremented, so maxRetries attempts pass and
-            // the next one is exhausted. With -1 the value never equals the counter, so retries go
-            // on without end; 0 exhausts at once. Once past the limit the counter keeps rising and
-            // never matches again.
-            if (_counter.getAndIncrement() == _maxRetries) {
+            // the next one is exhausted. With -1 the limit is not applied, so retries go
+            // on without end; 0 exhausts at once. Once past the limit every further attempt is
+            // exhausted as well.
+            if (_counter.getAndIncrement() >= _maxRetries && _maxRetries >= 0) {
                 LOGGER.warn(String.format("Connection error: %s\nReconnect policy exhausted. Manual reconnect required", inCause.getMessage()));
 
                 return PolicyStatus.policyExhausted(inCause);
