@@ -23,7 +23,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -154,20 +156,16 @@ public class RefDataGenerator {
         try {
             insertAreaStatusSql = inConnection.prepareStatement(INSERT_AREA_STATUS_SQL);
 
-            IAscPosition lastAscPosition = null;
+            Set<String> insertedAreas = new HashSet<String>();
             for (IAscPosition ascPosition : inAscPositions) {
-                // Only adjacent positions are compared, so this removes repeats that differ by
-                // tier only because getPositions emits all tiers of one stack in a row. Comparing
-                // only the cell value, two stacks with the same cell next to each other would also
-                // be merged.
-                if (lastAscPosition != null && ascPosition.getCol().equalsIgnoreCase(lastAscPosition.getCol())) {
+                // The tiers and the 20 and 40 foot bins of a stack repeat block, bay type, bay and
+                // cell; each such area is inserted once, whatever positions lie between.
+                if (!insertedAreas.add(ascPosition.getStackBlock() + '|' + ascPosition.getBayType() + '|' + ascPosition.getRow() + '|' + ascPosition.getCol())) {
                     // Trying to avoid duplications with different tier only (need to have unique block.bay.row only)
                     continue;
                 }
 
                 insertAreaStatus(insertAreaStatusSql, ascPosition);
-
-                lastAscPosition = ascPosition;
             }
         } finally {
             if (insertAreaStatusSql != null) {
