@@ -560,7 +560,7 @@ public class VesselASCWorkflowSaTestSuite extends BaseAscTestCase
       {
         String inputMsg = "<message type='2630' MSID='8'>" +
                 "  <che CHID='720' action='Lift' SPOS='2'>" +
-                "    <position PPOS='W27A02.A' JPOS='CTR'  />" +
+                "    <position PPOS='W27A01.A' JPOS='CTR'  />" +
                 "  </che>" +
                 "</message>";
         assertMessageRequestResponseXPath(inputMsg, "/message[@formId='FORM_CONFIRM_CONTAINER']",
