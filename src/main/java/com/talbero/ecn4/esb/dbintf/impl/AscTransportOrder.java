@@ -472,11 +472,15 @@ public class AscTransportOrder implements ITransportOrder, Serializable {
         _created = new Timestamp(sCreated.getTime());
       }
 
-      // The UPDATED column is read into the acknowledgement timestamp. The updated field keeps its
-      // default.
+      // A missing updated value keeps the builder's construction time. A missing acknowledgement
+      // stays null.
       java.sql.Timestamp sUpdated = (Timestamp) inMap.get(UPDATED);
       if (sUpdated != null) {
-        _ack = new Timestamp(sUpdated.getTime());
+        _updated = new Timestamp(sUpdated.getTime());
+      }
+      java.sql.Timestamp sAck = (Timestamp) inMap.get(ACK);
+      if (sAck != null) {
+        _ack = new Timestamp(sAck.getTime());
       }
     }
 
