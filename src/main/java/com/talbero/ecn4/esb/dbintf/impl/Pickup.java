@@ -284,8 +284,8 @@ public class Pickup extends AbstractCommandQueueUpdate implements IPickupAscComm
     IUnit unit = inWorkInstruction.getUnit();
     String wilocSlot = inWorkInstruction.getFromLocSlot();
     String locSlot = Ecn4Util.getAreaNameForYardSlot(wilocSlot, EquipBasicLengthEnum.BASIC20, inContext);
-    // The comparison ignores case; a null from-slot area never matches.
-    if (locSlot != null && locSlot.compareToIgnoreCase(cheLastPosition) == 0) {
+    // The comparison ignores case; a null from-slot or ITV area never matches.
+    if (locSlot != null && cheLastPosition != null && locSlot.compareToIgnoreCase(cheLastPosition) == 0) {
 
       final IXmlRdtManager xmlRdtManager = inContext.getXmlRdtManager();
       final IKeyGenerator keyGenerator = xmlRdtManager.getKeyGenerator();
