@@ -33,7 +33,10 @@ public class UnitConversionHeaderProcessor implements MessageProcessor {
 		for (String header : headerList) {
 			String headerProperty = (String) message.getProperty(header, PropertyScope.OUTBOUND);
 
-			// A listed header that is absent gives a null value, and matcher() throws on it.
+			// A listed header that is absent gives a null value and is skipped.
+			if (headerProperty == null) {
+				continue;
+			}
 			Matcher measurementMatcher = MEASUREMENT_PATTERN.matcher(headerProperty);
 			if (measurementMatcher.matches()) {
 				String headerValue = measurementMatcher.group(1);
