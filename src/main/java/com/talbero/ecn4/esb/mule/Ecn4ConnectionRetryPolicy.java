@@ -44,9 +44,11 @@ public final class Ecn4ConnectionRetryPolicy extends AbstractPolicyTemplate {
       // -1 means retry forever
       if (_maxRetryCount == -1) {
         try {
-          // An interrupted sleep is swallowed, and the retry still goes ahead.
+          // An interrupted sleep keeps the interrupt flag set and ends the retries.
           Thread.sleep(_frequency);
         } catch (InterruptedException ignore) {
+          Thread.currentThread().interrupt();
+          return PolicyStatus.policyExhausted(inCause);
         }
         return PolicyStatus.policyOk();
       }
