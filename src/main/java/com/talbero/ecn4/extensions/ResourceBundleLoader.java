@@ -29,9 +29,10 @@ public enum ResourceBundleLoader {
 
     public String getString(@NotNull final String inBaseName, @NotNull final Locale inLocale, @NotNull final String inPropertyKey) {
         final LocaleAndPropertyKey localeAndPropertyKey = new LocaleAndPropertyKey(inLocale, inPropertyKey);
-        // The cache key holds only locale and property key, not the base name, so two bundles with
-        // the same key and locale share one cached value.
-        String value = _resourceCache.get(localeAndPropertyKey);
+        // The cache key holds the base name along with the property key, so two bundles with
+        // the same key and locale keep separate cached values.
+        final LocaleAndPropertyKey cacheKey = new LocaleAndPropertyKey(inLocale, inBaseName + '\u0000' + inPropertyKey);
+        String value = _resourceCache.get(cacheKey);
 
         if (value == null) {
             // With the custom control, lookups walk the locale candidates (e.g. en_US_V1, then
@@ -87,7 +88,7 @@ public enum ResourceBundleLoader {
             assert value != null : String.format("Unreachable when value is null: a MissingResourceException should have been thrown for %s", localeAndPropertyKey);
 
             // Only successful lookups are cached; misses throw and are retried on every call.
-            _resourceCache.put(localeAndPropertyKey, value);
+            _resourceCache.put(cacheKey, value);
         }
 
         return value;
