@@ -1,10 +1,12 @@
 package com.talbero.ecn4.extensions.impl;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InaccessibleObjectException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.HashMap;
@@ -32,6 +34,16 @@ public final class ExtensionClassLoader extends URLClassLoader {
      */
     public void close() {
         _jarFileNamesToClose.clear();
+        for (URL url : getURLs()) {
+            if ("file".equals(url.getProtocol())) {
+                try {
+                    _jarFileNamesToClose.add(new File(url.toURI()).getPath());
+                }
+                catch (URISyntaxException | IllegalArgumentException e) {
+                    //ignore
+                }
+            }
+        }
         finalizeNativeLibs(ExtensionClassLoader.this);
         cleanupJarFileFactory();
     }
