@@ -38,7 +38,7 @@ public final class ExtensionManagerFactory {
     private enum ExtensionManagerFactorySingleton {
         INSTANCE;
 
-        private ExtensionManagerFactory _extensionManagerFactory;
+        private volatile ExtensionManagerFactory _extensionManagerFactory;
 
         /**
          * Always builds a brand-new factory and replaces the previous one, even if one already
@@ -46,7 +46,7 @@ public final class ExtensionManagerFactory {
          * extension class loader jars again. Lists handed out earlier by the old factory stay
          * unchanged, so callers must fetch them again to see the new set.
          */
-        public void initializeAllExtensions() {
+        public synchronized void initializeAllExtensions() {
             _extensionManagerFactory = new ExtensionManagerFactory();
         }
 
@@ -55,7 +55,7 @@ public final class ExtensionManagerFactory {
          * extension load. Every later call returns the same instance until initializeAllExtensions
          * replaces it.
          */
-        private ExtensionManagerFactory getExtensionManagerFactory() {
+        private synchronized ExtensionManagerFactory getExtensionManagerFactory() {
             if (_extensionManagerFactory == null) {
                 initializeAllExtensions();
             }
