@@ -14,7 +14,6 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
-import org.codehaus.groovy.control.CompilationFailedException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -57,7 +56,7 @@ public final class GroovyExtensionManager<T> implements IDirectoryExtensionManag
             //continue since we found what we were looking for
           }
           //continue since this file does not contain the class we were looking for
-        } catch (IOException | CompilationFailedException | InstantiationException | IllegalAccessException inE) {
+        } catch (IOException | InstantiationException | IllegalAccessException | RuntimeException inE) {
           //A file that can not be loaded should not stop loading the others.
           if (LOGGER.isInfoEnabled()) {
             LOGGER.info(String.format("Tried to load >%s< but failed, %s", groovyFile, inE));
