@@ -448,11 +448,11 @@ public final class GeodeticMessenger extends AbstractGeodeticMessenger {
 		queryParams.put("is40ftSlot", inIs40ftSlotOccupant ? "Y" : "N");
 
 		try {
-			// Any failure of the POST is only logged. The caller gets no exception and no
-			// indication that the update was not applied.
+			// Any failure of the POST is logged and reported to the caller as an IOException.
 			RestApi.post(uri, "spotRailcar", _userName, queryParams, "com.talbero.ecn4.rest.beans", getEcn4Context());
 		} catch (Throwable e) {
 			LOGGER.error("...error occurred during positionUpdate restful request" + e.toString());
+			throw new IOException("positionUpdate restful request failed: " + e.toString(), e);
 		}
 	}
 
