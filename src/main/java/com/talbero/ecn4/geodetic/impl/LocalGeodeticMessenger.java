@@ -70,10 +70,10 @@ public final class LocalGeodeticMessenger extends AbstractGeodeticMessenger {
         Collection<IGeodeticEntity> bins;
         synchronized (LOCK_MAP_STATE) {
             // Try to obtain bin info via given geo position
-            bins = _binsByGeodeticPositionMap.get(inGeodeticPosition.getKey());
+            bins = new ArrayList<IGeodeticEntity>(_binsByGeodeticPositionMap.get(inGeodeticPosition.getKey()));
             // If not found try using just the cartesian position (with no origin id)
             if (bins.isEmpty()) {
-                bins = _binsByGeodeticPositionMap.get(inGeodeticPosition.getCartesianKey());
+                bins = new ArrayList<IGeodeticEntity>(_binsByGeodeticPositionMap.get(inGeodeticPosition.getCartesianKey()));
             }
         }
         if (bins.isEmpty()) {
@@ -430,10 +430,10 @@ public final class LocalGeodeticMessenger extends AbstractGeodeticMessenger {
                     geodeticPosition.getKey(),
                     GeodeticEntity.create(inContainerId.value(), geodeticPosition,inPointIntersects,null)
             );
-            // containers are not keyed by the cartesian key; the full position key is used here too
+            // add to cartesian map using just the cartesian position as key
             if (!geodeticPosition.isCartesianOrigin()) {
                 _containersByGeodeticPositionMap.put(
-                        geodeticPosition.getKey(),
+                        geodeticPosition.getCartesianKey(),
                         GeodeticEntity.create(inContainerId.value(), geodeticPosition,inPointIntersects,null)
                 );
             }
