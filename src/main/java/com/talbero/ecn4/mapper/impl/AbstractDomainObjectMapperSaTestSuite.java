@@ -171,7 +171,7 @@ public class AbstractDomainObjectMapperSaTestSuite extends Ecn4TestCase {
                 long totalParallelExecutionTime = getTotalExecutionTime(context);
 
                 assertTrue(totalParallelExecutionTime != 0 && totalSequentialExecutionTime != 0);
-                assertTrue(" 2 x Total Parallel Execution time in millis " + totalParallelExecutionTime   + " is still less than Total Sequential Execution Time " + totalSequentialExecutionTime,
+                assertTrue(" 2 x Total Parallel Execution time in nanos " + totalParallelExecutionTime   + " is still less than Total Sequential Execution Time " + totalSequentialExecutionTime,
                         (2 * totalParallelExecutionTime) < totalSequentialExecutionTime);
             }
 
@@ -206,13 +206,13 @@ public class AbstractDomainObjectMapperSaTestSuite extends Ecn4TestCase {
 
                             @Override
                             protected void run(ActionResult<DoubleValue<Container, Long>> inResult) {
-                                long startingTimeInMillis = System.currentTimeMillis();
+                                long startingTimeInNanos = System.nanoTime();
 
                                 Container container = DomainObjectHandlerTestUtil.
                                                     getDomainObjectByNaturalKey(ContainerNaturalKey.get("SEMU10000217"),inContext);
-                                // Elapsed time is measured in whole milliseconds, so a very fast
-                                // lookup gives 0 and fails the non-zero check.
-                                long endTime = System.currentTimeMillis() - startingTimeInMillis;
+                                // Elapsed time is measured in nanoseconds, so even a very fast
+                                // lookup gives a non-zero value.
+                                long endTime = System.nanoTime() - startingTimeInNanos;
 
                                 // A replicate is returned so that no live store object leaves the
                                 // read action.
