@@ -74,16 +74,17 @@ public final class DomainObjectFilterStatistics implements DomainObjectFilterSta
             // The filter average changes only for parallel searches, so it stays 0 for filters
             // that never ran in parallel.
             final double existingFilterAvg = Double.longBitsToDouble(statistics.filterAverage());
-            final double newFilterAverage = inReturnSize + (existingFilterAvg / 2);
+            final int parallelCount = statistics._parallelCount.incrementAndGet();
+            final double newFilterAverage = existingFilterAvg + (inReturnSize - existingFilterAvg) / parallelCount;
             statistics.filterAverage(Double.doubleToLongBits(newFilterAverage));
         }
         final double existingDataAvg = Double.longBitsToDouble(statistics.dataAverage());
-        final double newDataAverage = inDataSize + (existingDataAvg / 2);
+        final double newDataAverage = existingDataAvg + (inDataSize - existingDataAvg) / statistics.count();
         statistics.dataAverage(Double.doubleToLongBits(newDataAverage));
         // Holds only the flag from the last call, not whether any call was parallel.
         statistics.setIsParallelFilter(inIsParallelSearch);
         final double totalProcessTimeAvg = Double.longBitsToDouble(statistics.totalProcessTime());
-        final double newTotalProcessAverage = inTotalProcessTime + (totalProcessTimeAvg / 2);
+        final double newTotalProcessAverage = totalProcessTimeAvg + (inTotalProcessTime - totalProcessTimeAvg) / statistics.count();
         statistics.totalProcessTime(Double.doubleToLongBits(newTotalProcessAverage));
         // Compares raw double bit patterns as longs; for non-negative doubles this ordering
         // matches numeric order.
@@ -142,6 +143,7 @@ public final class DomainObjectFilterStatistics implements DomainObjectFilterSta
         private final AtomicLong _dataAverage = new AtomicLong();
         private boolean _isParallerFilter;
         private final AtomicInteger _count;
+        private final AtomicInteger _parallelCount = new AtomicInteger();
         private long _maxProcessTime;
         private final AtomicLong _totalProcessTime = new AtomicLong();
 
