@@ -428,19 +428,14 @@ public final class DomainModelGate {
           }
         }
 
-        if (countGC >= actualBatchSize) {
-          break;
+        if (countGC >= actualBatchSize && !result.contains(_deleteQueue.peekOther(xpsObjectMD))) {
+          continue;
         }
         result.add(xpsObjectMD);
         countGC++;
       }
-      countGC = 0;
       for (final IXpsObjectMetadata xpsObjectMD : result) {
-        if (countGC >= actualBatchSize) {
-          break;
-        }
         _deleteQueue.remove(xpsObjectMD);
-        countGC++;
       }
       return result;
     }
