@@ -36,11 +36,11 @@ public abstract class Indexer<T extends IDomainObject, K> implements IIndexer, I
     public Collection<Long> getDomainObjectKeys(@NotNull K inIndexKey) {
         final Collection<Long> ret;
 
-        // The returned collection is the multimap's own collection for that key, handed out after
-        // the lock is released.
+        // The returned collection is a copy of the multimap's collection for that key, taken under
+        // the lock.
         _readLock.lock();
         try {
-            ret = _index.get(inIndexKey);
+            ret = new ArrayList<Long>(_index.get(inIndexKey));
         } finally {
             _readLock.unlock();
         }
@@ -80,7 +80,7 @@ public abstract class Indexer<T extends IDomainObject, K> implements IIndexer, I
     public Collection<Long> getValues() {
         _readLock.lock();
         try {
-            return _index.values();
+            return new ArrayList<Long>(_index.values());
         } finally {
             _readLock.unlock();
         }
@@ -90,7 +90,7 @@ public abstract class Indexer<T extends IDomainObject, K> implements IIndexer, I
     public Collection<K> getKeys() {
         _readLock.lock();
         try {
-            return _index.keySet();
+            return new HashSet<K>(_index.keySet());
         } finally {
             _readLock.unlock();
         }
@@ -100,10 +100,9 @@ public abstract class Indexer<T extends IDomainObject, K> implements IIndexer, I
         Long doKey = inDomainObject.getKey();
         _writeLock.lock();
         try {
-            // Uses the keys the extractor yields for the object's current state. Entries stored
-            // under keys the object no longer yields stay behind, unlike the event path, which
-            // uses the reverse index.
-            for (K indexKey : _indexKeyExtractor.getKey(inDomainObject)) {
+            // Uses the keys the object was last stored under, taken from the reverse index, as
+            // the event path does.
+            for (K indexKey : new HashSet<K>(_reverseIndex.get(doKey))) {
                 _reverseIndex.remove(doKey, indexKey);
                 _index.remove(indexKey, doKey);
             }
