@@ -163,7 +163,7 @@ public class StorageIndexDomainModelListenerSaTestSuite extends Ecn4TestCase {
         // After remove and reinsert the index must hold a freshly built instance rather than the
         // original one.
         assertNotSame(inPositionable, addedPositionable);
-        assertEqualPositionables(inPositionable, updatedPositionable);
+        assertEqualPositionables(inPositionable, addedPositionable);
     }
 
 
