@@ -345,8 +345,8 @@ public abstract class AbstractCar implements IAbstractCar, Cloneable {
   /**
    * Object.clone makes a field-by-field shallow copy. The two collection fields are then replaced
    * so the clone and the original no longer share them. The Object[] entries inside are still the
-   * same array instances in both cars, and every other field, including _fields, is copied by
-   * reference.
+   * same array instances in both cars. The clone also gets its own Fields view bound to itself,
+   * and every other field is copied by reference.
    */
   @Override
   @NotNull
@@ -366,6 +366,8 @@ public abstract class AbstractCar implements IAbstractCar, Cloneable {
     // Give the clone its own copies of the mutable collections.
     result._platformInfo = getPlatformInfo();
     result._slotArray = getSlotArray();
+    // Bind the clone's view to the clone rather than to this car.
+    result._fields = result.new Fields();
 
     return result;
   }
@@ -796,9 +798,9 @@ public abstract class AbstractCar implements IAbstractCar, Cloneable {
   }
 
   /**
-   * Created once per instance and bound to the instance that created it.
+   * Created once per instance and bound to that instance, including on a clone.
    */
-  private final Fields _fields = new Fields();
+  private Fields _fields = new Fields();
   private Long _key;
   private Object _uKey;
   private Long _gKey;
