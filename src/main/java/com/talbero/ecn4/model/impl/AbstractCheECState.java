@@ -1231,8 +1231,7 @@ public abstract class AbstractCheECState implements IAbstractCheECState, Cloneab
         // instances and changing one through a setter or by mutating a returned Date never shows
         // through in the other. Long, String, Boolean and Float values are immutable and can stay
         // shared after the shallow copy. The Point3D in _cheLocPDSCoordinates is shared by
-        // reference between original and clone, and the _fields holder is copied by reference as
-        // well.
+        // reference between original and clone, and the clone gets its own _fields holder.
         AbstractCheECState result;
         try {
             // This class implements Cloneable, so Object.clone does not throw here. The catch
@@ -1261,6 +1260,7 @@ public abstract class AbstractCheECState implements IAbstractCheECState, Cloneab
         result._jobStepCompleteTime = getJobStepCompleteTime();
         result._lastJobstepTransition = getLastJobstepTransition();
         result._acceptJobDonePressTime = getAcceptJobDonePressTime();
+        result._fields = result.new Fields();
         return result;
     }
 
@@ -1614,10 +1614,10 @@ public abstract class AbstractCheECState implements IAbstractCheECState, Cloneab
     @NotNull
     public Fields getAllFields() { return _fields; }
     /**
-     * clone copies this reference, so a clone's getAllFields returns a holder that still reads the
-     * original instance's fields, not the clone's.
+     * clone replaces this reference with a new holder, so a clone's getAllFields reads the clone's
+     * own fields.
      */
-    private final Fields _fields = new Fields();
+    private Fields _fields = new Fields();
 
     // ------------------------------------------------------------------------
     // Fields
