@@ -113,6 +113,7 @@ public abstract class AbstractCheZone implements IAbstractCheZone, Cloneable {
 
         try {
             final AbstractCheZone result = (AbstractCheZone) super.clone();
+            result._fields = result.new Fields();
             return result;
         } catch (final CloneNotSupportedException e) {
 
@@ -324,9 +325,9 @@ public abstract class AbstractCheZone implements IAbstractCheZone, Cloneable {
     }
 
     /**
-     * Created once per instance; clone copies this reference and does not create a new Fields.
+     * Created once per instance; clone gives the copy its own Fields bound to the copy.
      */
-    private final Fields _fields = new Fields();
+    private Fields _fields = new Fields();
 
     private Long _key;
     private Object _uKey;
