@@ -1405,6 +1405,7 @@ public abstract class AbstractContainer extends AbstractUnit implements IAbstrac
         result._flexStringsCntr = getFlexStringsCntr();
         result._housekeepingTimeStamp = getHousekeepingTimeStamp();
         result._emptySelectionTime = getEmptySelectionTime();
+        result._fields = result.new Fields();
         return result;
     }
 
@@ -2723,10 +2724,10 @@ public abstract class AbstractContainer extends AbstractUnit implements IAbstrac
     }
 
     /**
-     * This is created once per instance as an inner-class object tied to the instance that ran
-     * this initializer.
+     * This is created once per instance as an inner-class object tied to that instance; clone()
+     * gives each copy its own.
      */
-    private final Fields _fields = new Fields();
+    private Fields _fields = new Fields();
 
     /**
      * Key compared by equalsByKey; it is dereferenced there without a null check, so it has to be
