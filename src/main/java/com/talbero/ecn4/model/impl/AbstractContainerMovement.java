@@ -345,6 +345,7 @@ public abstract class AbstractContainerMovement implements IAbstractContainerMov
     result._timeCarryCheFetchReady = getTimeCarryCheFetchReady();
     result._timeCarryChePutReady = getTimeCarryChePutReady();
     result._timeCarryCheDispatch = getTimeCarryCheDispatch();
+    result._fields = result.new Fields();
     return result;
   }
 
@@ -650,10 +651,10 @@ public abstract class AbstractContainerMovement implements IAbstractContainerMov
   }
 
   /**
-   * Created once per constructed instance. It is final, so clone() passes the same reference to
-   * the copy.
+   * Created once per constructed instance. clone() gives the copy its own view, bound to the
+   * copy.
    */
-  private final Fields _fields = new Fields();
+  private Fields _fields = new Fields();
 
   /**
    * _key stays null with the no-argument constructor, and in that case equalsByKey cannot compare
