@@ -106,8 +106,8 @@ public abstract class AbstractContainerPosition implements IAbstractContainerPos
     }
 
     /**
-     * Shallow copy via Object.clone: every field, including the Point3D reference and the inner
-     * Fields instance, is shared with the source, not copied.
+     * Shallow copy via Object.clone: every field, including the Point3D reference, is shared with
+     * the source, not copied; only the inner Fields instance is replaced by one bound to the copy.
      */
     @Override
     @NotNull
@@ -116,6 +116,7 @@ public abstract class AbstractContainerPosition implements IAbstractContainerPos
             // Cannot actually fail because this class implements Cloneable; the catch only
             // satisfies the checked exception.
             AbstractContainerPosition result = (AbstractContainerPosition) super.clone();
+            result._fields = result.new Fields();
             return result;
         } catch (CloneNotSupportedException e) {
             String message = "Unable to clone AbstractContainerPosition instance: " + e.getMessage();
@@ -287,10 +288,10 @@ public abstract class AbstractContainerPosition implements IAbstractContainerPos
     }
 
     /**
-     * Created with the object and not replaced by clone, so a clone's getAllFields still reads the
-     * fields of the source.
+     * Created with the object and replaced by clone, so a clone's getAllFields reads the fields of
+     * the clone.
      */
-    private final Fields _fields = new Fields();
+    private Fields _fields = new Fields();
 
     private Long _key;
     private Object _uKey;
