@@ -310,6 +310,8 @@ public abstract class AbstractDialogBasedCntrFilter
 		// The getter returns a copy of the Date, so changing the clone's lastRunTime never changes
 		// this object's.
 		result._lastRunTime = getLastRunTime();
+		// The inner Fields view must read the clone's own fields, not this object's.
+		result._fields = result.new Fields();
 
 		return result;
 	}
@@ -573,7 +575,7 @@ public abstract class AbstractDialogBasedCntrFilter
 		Long getEmtTimeHorizonMin() { return _emtTimeHorizonMin; }
 	}
 
-	private final Fields _fields = new Fields();
+	private Fields _fields = new Fields();
 
 	private Long _key;
 	private Object _uKey;
