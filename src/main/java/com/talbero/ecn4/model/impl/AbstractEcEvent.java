@@ -383,6 +383,7 @@ public abstract class AbstractEcEvent implements IAbstractEcEvent, Cloneable {
         // getTimestamp hands back a fresh Date, so the clone and the original do not share one
         // mutable timestamp.
         result._timestamp = this.getTimestamp();  // deep copy
+        result._fields = result.new Fields();
 
         return result;
     }
@@ -728,10 +729,9 @@ public abstract class AbstractEcEvent implements IAbstractEcEvent, Cloneable {
     }
 
     /**
-     * Created once per instance when the object is constructed; clone copies this reference as it
-     * stands.
+     * Created once per instance when the object is constructed; clone gives the copy its own view.
      */
-    private final Fields _fields = new Fields();
+    private Fields _fields = new Fields();
 
     private Long _key;
     /**
