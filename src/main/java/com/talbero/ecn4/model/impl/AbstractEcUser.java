@@ -79,7 +79,8 @@ public abstract class AbstractEcUser implements IAbstractEcUser, Cloneable {
 
     /**
      * Final so subclasses cannot change the copy rules replicate relies on. After the shallow
-     * Object.clone, only the program name list is replaced with its own copy.
+     * Object.clone, the program name list is replaced with its own copy and the field view is
+     * rebound to the clone.
      */
     @NotNull
     @Override
@@ -97,6 +98,7 @@ public abstract class AbstractEcUser implements IAbstractEcUser, Cloneable {
             // Without this copy the clone and the original would share one collection, so a change
             // to either would show in both.
             result._programNames = this.getProgramNames();  // deep collection copy
+            result._fields = result.new Fields();
         }
 
         return result;
@@ -260,7 +262,7 @@ public abstract class AbstractEcUser implements IAbstractEcUser, Cloneable {
         }
     }
 
-    private final Fields _fields = new Fields();
+    private Fields _fields = new Fields();
 
     private Long _key;
     private Object _uKey;
