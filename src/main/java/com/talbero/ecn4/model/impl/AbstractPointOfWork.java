@@ -332,7 +332,7 @@ public abstract class AbstractPointOfWork implements IAbstractPointOfWork, Clone
         AbstractPointOfWork result;
         try {
             // Object.clone() copies every field by reference. Immutable wrappers and Strings can
-            // be shared, but the two Date fields are reassigned below.
+            // be shared, but the two Date fields and the field view are reassigned below.
             result = (AbstractPointOfWork) super.clone();
         } catch (CloneNotSupportedException e) {
             String message = "Unable to clone AbstractPointOfWork instance: " + e.getMessage();
@@ -346,6 +346,8 @@ public abstract class AbstractPointOfWork implements IAbstractPointOfWork, Clone
         // The getters are used here because they hand back a fresh Date or null, so the clone and
         // the original never share a Date.
         result._lastDispatchTime = getLastDispatchTime();
+        // The field view is an inner instance, so the clone needs one bound to itself
+        result._fields = result.new Fields();
         return result;
     }
 
@@ -823,7 +825,7 @@ public abstract class AbstractPointOfWork implements IAbstractPointOfWork, Clone
     /**
      * Created once for each instance and bound to that instance through the inner-class link.
      */
-    private final AbstractPointOfWork.Fields _fields = new AbstractPointOfWork.Fields();
+    private AbstractPointOfWork.Fields _fields = new AbstractPointOfWork.Fields();
 
     private Long    _key;
     private Object  _uKey;
