@@ -59,7 +59,8 @@ public abstract class AbstractSharedParameter implements IAbstractSharedParamete
     }
 
     /**
-     * Shallow copy, except that the parameters collection is replaced with a new list. This keeps
+     * Shallow copy, except that the parameters collection is replaced with a new list and the
+     * Fields view is rebound to the copy. This keeps
      * the copy and the source from sharing one mutable collection.
      */
     @NotNull
@@ -85,6 +86,7 @@ public abstract class AbstractSharedParameter implements IAbstractSharedParamete
         // Must run after super.clone(), which copied the reference to the same collection. A null
         // _parameters makes this copy throw NullPointerException.
         result._parameters = getParameters();
+        result._fields = result.new Fields();
 
         return result;
     }
@@ -300,7 +302,7 @@ public abstract class AbstractSharedParameter implements IAbstractSharedParamete
 
     }
 
-    private final Fields _fields = new Fields();
+    private Fields _fields = new Fields();
 
     /* abstract entity entity fields
      ***********************************************************************************/
