@@ -225,6 +225,7 @@ public abstract class AbstractTbdUnit extends AbstractUnit implements IAbstractT
     result._tbduFlexDate02 = getTbduFlexDate02();
     result._tbduFlexDate03 = getTbduFlexDate03();
     result._tbduFlexDate04 = getTbduFlexDate04();
+    result._fields = result.new Fields();
     return result;
   }
 
@@ -537,9 +538,9 @@ public abstract class AbstractTbdUnit extends AbstractUnit implements IAbstractT
   } // Fields
 
   /**
-   * Created once per instance while the object is constructed.
+   * Created once per instance, while the object is constructed or in clone().
    */
-  private final Fields _fields = new Fields();
+  private Fields _fields = new Fields();
 
   /** Primary-key. */
   private Long _key;
