@@ -187,7 +187,7 @@ public abstract class AbstractWorkAssignment implements IAbstractWorkAssignment,
 
         try {
             // The shallow copy shares _cheRef and all immutable wrappers. Only the mutable Date
-            // fields need separate handling.
+            // fields and the inner Fields view need separate handling.
             result = (AbstractWorkAssignment) super.clone();
         } catch (CloneNotSupportedException e) {
             final String message = "Unable to clone AbstractWorkAssignment instance: " + e.getMessage();
@@ -201,6 +201,7 @@ public abstract class AbstractWorkAssignment implements IAbstractWorkAssignment,
         // this object's.
         result._lastStatusUpdate = getLastStatusUpdate();
         result._lastRawStatusUpdate = getLastRawStatusUpdate();
+        result._fields = result.new Fields();
 
         return result;
     }
@@ -434,7 +435,7 @@ public abstract class AbstractWorkAssignment implements IAbstractWorkAssignment,
         }
     }
 
-    private final Fields _fields = new Fields();
+    private Fields _fields = new Fields();
 
     private Long _key;
     private Object _uKey;
