@@ -590,6 +590,7 @@ public abstract class AbstractWorkExecution implements IAbstractWorkExecution, C
         result._putCheDispatchTime = getPutCheDispatchTime();
         result._carryCheEstFetchReadyTime = getCarryCheEstFetchReadyTime();
         result._carryCheEstPutReadyTime = getCarryCheEstPutReadyTime();
+        result._fields = result.new Fields();
 
         return result;
     }
@@ -1068,7 +1069,7 @@ public abstract class AbstractWorkExecution implements IAbstractWorkExecution, C
     }
 
     // Allow our public inner class Fields to access our private elements within OUR outer instance.
-    private final Fields _fields = this.new Fields();
+    private Fields _fields = this.new Fields();
 
     /**
      * Nothing in this class ever assigns _key, _uKey or _objectVersion, yet their getters are
