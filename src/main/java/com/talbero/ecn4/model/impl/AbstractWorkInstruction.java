@@ -736,6 +736,7 @@ public abstract class AbstractWorkInstruction implements IAbstractWorkInstructio
 		result._modifiedTime = getModifiedTime();
 		result._estimatedMoveTime = getEstimatedMoveTime();
 		result._tzArrivalTime = getTZArrivalTime();
+		result._fields = result.new Fields();
 		
 		return result;
 	}
@@ -1064,7 +1065,7 @@ public abstract class AbstractWorkInstruction implements IAbstractWorkInstructio
 	/**
 	 * Read access to the raw field values of this entity.
 	 */
-	private final Fields _fields = new Fields();
+	private Fields _fields = new Fields();
 
 	/**
 	 * Its getters are package-private, so only code in this package can read raw values through
