@@ -262,7 +262,7 @@ public abstract class AbstractWorkQueue implements IAbstractWorkQueue, Cloneable
 
 	/**
 	 * Shallow field copy from Object.clone, so every field, including _firstRelatedShiftRef, is
-	 * shared with this instance except the delete readiness time. Final, so subclasses cannot
+	 * shared with this instance except the delete readiness time and the Fields view. Final, so subclasses cannot
 	 * change how copies are made; replicate relies on this.
 	 */
 	@NotNull
@@ -283,6 +283,7 @@ public abstract class AbstractWorkQueue implements IAbstractWorkQueue, Cloneable
 		// share one mutable Date. Setting it after super.clone overwrites the shared reference
 		// that the shallow copy left in place.
 		result._deleteReadinessTime = getDeleteReadinessTime();
+		result._fields = result.new Fields();
 		return result;
 	}
 
@@ -501,7 +502,7 @@ public abstract class AbstractWorkQueue implements IAbstractWorkQueue, Cloneable
 		return _fields;
 	}
 
-	private final Fields _fields = new Fields();
+	private Fields _fields = new Fields();
 	
 	/**
 	 * A live read-only view over the outer instance: each accessor reads the current field value
