@@ -662,7 +662,7 @@ public class CarFactory extends AbstractDomainObjectFactory<Car> {
     /**
      * Writes the platform-info list as an int count followed by each record. Each record is one
      * char, two booleans, eight ints (indices 3 to 10) and thirteen booleans (indices 11 to 23),
-     * 24 values in all. Numeric entries must be Long and are written as ints. An array shorter
+     * 24 values in all. Numeric entries may be any Number and are written as ints. An array shorter
      * than 24 entries fails with ArrayIndexOutOfBoundsException partway through, after the count
      * and earlier values are already written.
      */
@@ -678,14 +678,14 @@ public class CarFactory extends AbstractDomainObjectFactory<Car> {
             inOutXpsObject.writeChar((Character)elements[0]);
             inOutXpsObject.writeBoolean((Boolean)elements[1]);
             inOutXpsObject.writeBoolean((Boolean)elements[2]);
-            inOutXpsObject.writeInt((Long)elements[3]);
-            inOutXpsObject.writeInt((Long)elements[4]);
-            inOutXpsObject.writeInt((Long)elements[5]);
-            inOutXpsObject.writeInt((Long)elements[6]);
-            inOutXpsObject.writeInt((Long)elements[7]);
-            inOutXpsObject.writeInt((Long)elements[8]);
-            inOutXpsObject.writeInt((Long)elements[9]);
-            inOutXpsObject.writeInt((Long)elements[10]);
+            inOutXpsObject.writeInt(toLong(elements[3]));
+            inOutXpsObject.writeInt(toLong(elements[4]));
+            inOutXpsObject.writeInt(toLong(elements[5]));
+            inOutXpsObject.writeInt(toLong(elements[6]));
+            inOutXpsObject.writeInt(toLong(elements[7]));
+            inOutXpsObject.writeInt(toLong(elements[8]));
+            inOutXpsObject.writeInt(toLong(elements[9]));
+            inOutXpsObject.writeInt(toLong(elements[10]));
             inOutXpsObject.writeBoolean((Boolean)elements[11]);
             inOutXpsObject.writeBoolean((Boolean)elements[12]);
             inOutXpsObject.writeBoolean((Boolean)elements[13]);
@@ -750,7 +750,7 @@ public class CarFactory extends AbstractDomainObjectFactory<Car> {
 
     /**
      * Writes the slot array as an int count followed by (byte, int) pairs. Both entries of each
-     * pair must be Long. A null input is written as zero pairs.
+     * pair may be any Number. A null input is written as zero pairs.
      */
     public void setSlotArrayOnXpsObject(@Nullable final Collection<Object[]> inElements, @NotNull final XpsObject inOutXpsObject) {
         final Collection<Object[]> slotArray = inElements == null ? Collections.<Object[]>emptyList() : inElements;
@@ -759,14 +759,19 @@ public class CarFactory extends AbstractDomainObjectFactory<Car> {
         inOutXpsObject.writeInt(numElements);
 
         for (final Object[] elements : slotArray) {
-            inOutXpsObject.writeByte((Long)elements[0]);
-            inOutXpsObject.writeInt((Long)elements[1]);
+            inOutXpsObject.writeByte(toLong(elements[0]));
+            inOutXpsObject.writeInt(toLong(elements[1]));
         }
+    }
+
+    @Nullable
+    private static Long toLong(@Nullable final Object inValue) {
+        return inValue == null ? null : Long.valueOf(((Number)inValue).longValue());
     }
 
     /**
      * Reads the pairs written by setSlotArrayOnXpsObject. The result holds Byte and Integer
-     * objects, not the Longs the writer expects. A count of zero yields an empty list, and a
+     * objects, which the writer accepts. A count of zero yields an empty list, and a
      * negative count fails in the ArrayList constructor.
      */
     @NotNull
