@@ -273,9 +273,11 @@ public class CheECState extends AbstractCheECState implements ICheECState {
     */
    @Nullable
    public HasTrailer getHasTrailerEnum() {
-      // A null stored value makes intValue throw here; there is no catch as in the other enum
-      // getters.
+      // A null stored value means the trailer state was never set, so null is returned.
       Long hasTrailer = getHasTrailer();
+      if (hasTrailer == null) {
+         return null;
+      }
       HasTrailer hasTrailerEnum = HasTrailer.fromSerialValue(hasTrailer.intValue());
       return  hasTrailerEnum;
    }
