@@ -2018,7 +2018,7 @@ public class CheHandler extends DomainObjectHandler {
 
         // A truck at a dropping step may also carry planned moves, so PLANNED is included only in
         // that case.
-        if (CheKind.isTT(inEquipment.getCheKind()) && inEquipment.getCheECState().getJobStepStateEnum().isTTAtDropping()) {
+        if (CheKind.isTT(inEquipment.getCheKind()) && inEquipment.getCheECState().getJobStepStateEnum() != null && inEquipment.getCheECState().getJobStepStateEnum().isTTAtDropping()) {
             include.add(WorkExecutionMoveStage.PLANNED);
         }
 
