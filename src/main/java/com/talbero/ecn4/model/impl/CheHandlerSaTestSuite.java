@@ -241,13 +241,13 @@ public class CheHandlerSaTestSuite extends Ecn4TestCase {
       assertNotNull(pointOfWork);
       DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(PointOfWorkBizMetafield.NAME,
             inNewName), inIEcn4Context);
-      // The point of work gets its own key as its POW value.
-      DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(CheBizMetafield.POW,
-            pointOfWork.getKey()), inIEcn4Context);
       // The crane is looked up under the same key text as the point of work.
       Che crane = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(inPointOfWorkNaturalKey.value()),
             inIEcn4Context);
       assertNotNull(crane);
+      // The crane gets the point of work's key as its POW value.
+      DomainModelTestUtil.update(crane, Collections.singletonMap(CheBizMetafield.POW,
+            pointOfWork.getKey()), inIEcn4Context);
       DomainModelTestUtil.update(crane, Collections.singletonMap(CheBizMetafield.SHORT_NAME,
             inNewName), inIEcn4Context);
    }
