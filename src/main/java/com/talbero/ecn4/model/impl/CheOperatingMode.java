@@ -63,7 +63,7 @@ public enum CheOperatingMode {
 
 			// These fields belong to the enum constant, so every call to createCompletionStrategy
 			// overwrites them for every strategy this constant has handed out. The returned
-			// strategy reads the captured parameters, apart from _workExecution and _moveStage.
+			// strategy reads the captured parameters and keeps its own _workExecution and _moveStage.
 			_workChe = inWorkChe;
 			// Copies the time so that a later change to the caller's Date does not alter the
 			// stored value.
@@ -74,6 +74,9 @@ public enum CheOperatingMode {
 			// turn it into PLANNED.
 			_moveStage = WorkExecutionMoveStage.PUT_COMPLETE;
 			return new ICompletionStrategy() {
+				private final WorkExecution _workExecution = inWorkInstruction.getWorkExecution();
+				private WorkExecutionMoveStage _moveStage = WorkExecutionMoveStage.PUT_COMPLETE;
+
 				@Override
 				public WorkExecutionMoveStage execute() {
 
@@ -257,6 +260,9 @@ public enum CheOperatingMode {
 			_liftedFromItv = inLiftedFromItv;
 
 			return new ICompletionStrategy() {
+				private final WorkExecution _workExecution = inWorkInstruction.getWorkExecution();
+				private WorkExecutionMoveStage _moveStage = WorkExecutionMoveStage.PUT_COMPLETE;
+
 				@Override
 				public WorkExecutionMoveStage execute() {
 					// Delivery: the work CHE fetched, and the put time is stamped without a PUT
@@ -301,12 +307,11 @@ public enum CheOperatingMode {
 							_moveStage = WorkExecutionMoveStage.PUT_COMPLETE;
 						}
 
-						// Unlike the check above, this expression does not look at the work
-						// instructions. Any rollback inside the QC transfer zone gives
-						// CARRY_READY.
+						// Inside the QC transfer zone a rollback keeps the stage chosen above from
+						// the work instructions.
 						_moveStage = inUnitAndPosition.isMoveStageRollBackRequired() ?
 								(inUnitAndPosition.isInQCTransferZone() ?
-										WorkExecutionMoveStage.CARRY_READY : WorkExecutionMoveStage.PLANNED)
+										_moveStage : WorkExecutionMoveStage.PLANNED)
 								: WorkExecutionMoveStage.PUT_COMPLETE;
 					}
 
@@ -355,6 +360,8 @@ public enum CheOperatingMode {
 			_liftedFromItv = inLiftedFromItv;
 
 			return new ICompletionStrategy() {
+				private final WorkExecution _workExecution = inWorkInstruction.getWorkExecution();
+
 				@Override
 				public WorkExecutionMoveStage execute() {
 					// The truck is always recorded as fetcher and carrier. This strategy never
@@ -403,6 +410,8 @@ public enum CheOperatingMode {
 
 			// Records no history and changes no stage. It only logs and reports PUT_COMPLETE.
 			return new ICompletionStrategy() {
+				private final WorkExecution _workExecution = inWorkInstruction.getWorkExecution();
+
 				@Override
 				public WorkExecutionMoveStage execute() {
 					LOGGER.info("Default completion strategy: none");
@@ -471,6 +480,8 @@ public enum CheOperatingMode {
 
 					return WorkExecutionMoveStage.PUT_COMPLETE;
 				}
+
+				private final WorkExecution _workExecution = inWorkInstruction.getWorkExecution();
 			};
 		}
 	},
@@ -526,6 +537,8 @@ public enum CheOperatingMode {
 
 					return WorkExecutionMoveStage.PUT_COMPLETE;
 				}
+
+				private final WorkExecution _workExecution = inWorkInstruction.getWorkExecution();
 			};
 		}
 	},
@@ -548,6 +561,8 @@ public enum CheOperatingMode {
 
 			// UNKNOWN behaves like CRANE and records nothing.
 			return new ICompletionStrategy() {
+				private final WorkExecution _workExecution = inWorkInstruction.getWorkExecution();
+
 				@Override
 				public WorkExecutionMoveStage execute() {
 					LOGGER.info("Default completion strategy: none");
