@@ -156,11 +156,11 @@ public class Container extends AbstractContainer implements IContainer, IPositio
 
 
 	/**
-	 * Compares the resolved box height against HIGH_CUBE_MINIMUM_HEIGHT as it stands, so the
-	 * result depends on the box height and the constant sharing a unit.
+	 * Compares the resolved box height, in millimetres, against HIGH_CUBE_MINIMUM_HEIGHT, which is
+	 * in centimetres and is converted to millimetres for the comparison.
 	 */
 	public boolean isHighCube(@NotNull final IDataProvider inDataProvider) {
-	    return getBoxHeight(inDataProvider) > HIGH_CUBE_MINIMUM_HEIGHT;
+	    return getBoxHeight(inDataProvider) > HIGH_CUBE_MINIMUM_HEIGHT * 10;
     }
 
 
