@@ -1215,10 +1215,10 @@ public class ContainerHandler extends PositionableHandler {
         }
 
         for (Container container : containerList) {
-            // Unset positions compare as "0", so they match only when the requested position is
-            // "0".
-            final String positionOnTrailer = container.getPosOnCarriage() > 0 ? String.valueOf
-                (container.getPosOnCarriage()) : "0";
+            // Positions of 0 or below compare as "0", so they match only when the requested
+            // position is "0". A missing position is skipped.
+            final String positionOnTrailer = container.getPosOnCarriage() == null ? null :
+                container.getPosOnCarriage() > 0 ? String.valueOf(container.getPosOnCarriage()) : "0";
             if (positionOnTrailer == null) {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug(String.format("Position on Trailer is null for %s", container.toLogString()));
