@@ -534,7 +534,7 @@ public class ContainerHandlerSaTestSuite extends AbstractXmlRdtCommandFormIdTest
             result.throwExceptionIfExists();
           }
 
-        };
+        }.initAndExecute();
       }
 
       private void assertLogin(IEcn4Context inContext) throws Exception {
