@@ -104,22 +104,24 @@ public class DischargeInfo {
 		// covers.
 		_oldDispatchedItvNaturalKeys.addAll(inDischargeInfo.getOldDispatchedItvNaturalKeys());
 
-		// New packages are created only when no incoming key matched an existing package.
-		boolean existingChe = false;
+		// New packages are created only for incoming keys that matched no existing package.
+		Set<CheNaturalKey> existingChes = new HashSet<CheNaturalKey>();
 		for (ITVUnitPackage itvUnitPackage : _itvUnitPackages) {
 			for (CheNaturalKey cheNaturalKey : inDischargeInfo.getCheNaturalKeys()) {
 				// The null check guards against an incoming package whose key is null.
 				if (cheNaturalKey != null && cheNaturalKey.equals(itvUnitPackage.getDirectItvNaturalKey())) {
-					existingChe = true;
+					existingChes.add(cheNaturalKey);
 					itvUnitPackage.addUnits(inDischargeInfo.getUnitsForChe(cheNaturalKey));
 				}
 			}
 		}
-		if (!existingChe) {
-			for (CheNaturalKey cheNaturalKey : inDischargeInfo.getPlacedOnItvNaturalKeys()) {
+		for (CheNaturalKey cheNaturalKey : inDischargeInfo.getPlacedOnItvNaturalKeys()) {
+			if (!existingChes.contains(cheNaturalKey)) {
 				_itvUnitPackages.add(new ITVUnitPackage(cheNaturalKey, null, inDischargeInfo.getUnitsForChe(cheNaturalKey)));
 			}
-			for (CheNaturalKey cheNaturalKey : inDischargeInfo.getLiftedFromItvNaturalKeys()) {
+		}
+		for (CheNaturalKey cheNaturalKey : inDischargeInfo.getLiftedFromItvNaturalKeys()) {
+			if (!existingChes.contains(cheNaturalKey)) {
 				_itvUnitPackages.add(new ITVUnitPackage(null, cheNaturalKey, inDischargeInfo.getUnitsForChe(cheNaturalKey)));
 			}
 		}
