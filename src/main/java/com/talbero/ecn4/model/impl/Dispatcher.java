@@ -354,6 +354,7 @@ public class Dispatcher {
 
                 } catch (IllegalStateException e) {
                     inResult.setException(e);
+                    return;
                 }
                 // The chassis is nominated only after the assignment is found; a missing chassis
                 // or a che already attached to a trailer is logged and the assignment still goes
