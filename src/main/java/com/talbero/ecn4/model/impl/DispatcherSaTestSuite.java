@@ -453,7 +453,7 @@ public class DispatcherSaTestSuite extends AbstractXmlRdtCommandFormIdTest {
                         }
                     }
 
-                };
+                }.initAndExecute();
             }
         };
         template.initAndExecute();
