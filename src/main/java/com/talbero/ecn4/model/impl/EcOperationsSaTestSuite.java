@@ -1370,7 +1370,8 @@ public class EcOperationsSaTestSuite extends Ecn4TestCase {
                         setPositionAndPerformInventory(container, AbstractXpsYardBin.LOC_TYPE_RAIL, ecOperations, false, che);
                     }
                 };
-                action.execute();
+                ActionResult<Void> actionResult = action.execute();
+                actionResult.throwExceptionIfExists();
             }
         };
         testCacheTemplate.initAndExecute();
