@@ -38,7 +38,9 @@ public class EcUserHandler extends DomainObjectHandler {
             final String storedPassword = inUser.getPassword();
             return storedPassword == null || decodeAndUnScramblePassword(storedPassword).isEmpty();
         }
-        final String password = decodeAndUnScramblePassword(inUser.getPassword());
+        final String storedPassword = inUser.getPassword();
+        if (storedPassword == null) return inPassword.isEmpty();
+        final String password = decodeAndUnScramblePassword(storedPassword);
         return inPassword.equals(password);
     }
 
