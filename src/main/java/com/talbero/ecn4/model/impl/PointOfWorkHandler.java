@@ -37,9 +37,8 @@ public class PointOfWorkHandler extends DomainObjectHandler {
         PointOfWork pointOfWork = pointOfWorkMapper.getFirstByFilter(new IPointOfWorkFilter() {
             @Override
             public boolean accept(PointOfWork inCandidate) {
-                // Returns the first POW whose Che id matches; a POW with a null Che id would throw
-                // here.
-                return inCandidate.getCheId().equals(inCheID);
+                // Returns the first POW whose Che id matches; a POW with a null Che id is skipped.
+                return inCheID.equals(inCandidate.getCheId());
             }
         });
         return pointOfWork;
