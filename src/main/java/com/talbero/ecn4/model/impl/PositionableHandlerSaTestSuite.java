@@ -119,6 +119,7 @@ public class PositionableHandlerSaTestSuite extends Ecn4TestCase {
                                 TestCase.assertEquals("L27B01", ltzPosition2);
                                 try {
                                     positionableHandler.toLandSideTZSlot("M27", "1");
+                                    TestCase.fail("Expected an exception for block M27");
                                 } catch (RuntimeException exception){
                                     // The message names the block and its actual type as number
                                     // and name, here 7 - ASC.
@@ -126,6 +127,7 @@ public class PositionableHandlerSaTestSuite extends Ecn4TestCase {
                                 }
                                 try {
                                     positionableHandler.toLandSideTZSlot("W27", "2");
+                                    TestCase.fail("Expected an exception for block W27");
                                 } catch (RuntimeException exception){
                                     TestCase.assertEquals("The block W27 is not a Landside Transfer Zone, instead it is 5 - Strad", exception.getMessage());
                                 }
@@ -512,23 +514,25 @@ public class PositionableHandlerSaTestSuite extends Ecn4TestCase {
                                     String expected = (String) outer[4];
 
                                     // Container positions stay in place from one row to the next,
-                                    // so every configuration moves containers 1 and 2 (and 3 where
-                                    // used) again. Otherwise the stack under test would keep
+                                    // so every configuration moves containers 1, 2 and 3
+                                    // again. Otherwise the stack under test would keep
                                     // whatever the previous row left there.
                                     switch(testConfiguration){
 
-                                        // Stack 303A01 is kept empty by moving both containers to
+                                        // Stack 303A01 is kept empty by moving all containers to
                                         // 331A01.
                                         case StackEmpty -> {
                                             // Set two containers, same stack different tier
                                             DomainModelTestUtil.updateContainerPosition(containerNaturalKey1, "331A01.A", context);
                                             DomainModelTestUtil.updateContainerPosition(containerNaturalKey2, "331A01.B", context);
+                                            DomainModelTestUtil.updateContainerPosition(containerNaturalKey3, "331A01.C", context);
                                             existingContainer = null;
                                         }
                                         case SingleCont -> {
                                             // One container at the bottom of the stack
                                             DomainModelTestUtil.updateContainerPosition(containerNaturalKey1, "303A01.A", context);
                                             DomainModelTestUtil.updateContainerPosition(containerNaturalKey2, "331A01.B", context);
+                                            DomainModelTestUtil.updateContainerPosition(containerNaturalKey3, "331A01.C", context);
                                             existingContainer = null;
                                         }
                                         case FullStack -> {
@@ -544,6 +548,7 @@ public class PositionableHandlerSaTestSuite extends Ecn4TestCase {
                                             // One container at tier B with tier A empty
                                             DomainModelTestUtil.updateContainerPosition(containerNaturalKey1, "331A01.A", context);
                                             DomainModelTestUtil.updateContainerPosition(containerNaturalKey2, "303A01.B", context);
+                                            DomainModelTestUtil.updateContainerPosition(containerNaturalKey3, "331A01.C", context);
                                             existingContainer = null;
                                         }
                                         // Containers 1 and 3 both take 303A01.A. Container 3 is
