@@ -175,11 +175,11 @@ public class PulledData {
             if (container != null) {
                 unit = container;
                 if (container.isChassisLike()) {
-                    // Takes the first dispatched unit and casts it to Container; this throws if
-                    // the assignment has no work instructions or its first unit is not a
-                    // Container.
-                    IUnit dispatchedUnit = _dispatchedUnits.get(0);
-                    Container dispatchedContainer = (Container) dispatchedUnit;
+                    // Takes the first dispatched unit as a Container; it is treated as not a
+                    // chassis if the assignment has no work instructions or its first unit is
+                    // not a Container.
+                    IUnit dispatchedUnit = _dispatchedUnits.isEmpty() ? null : _dispatchedUnits.get(0);
+                    Container dispatchedContainer = dispatchedUnit instanceof Container ? (Container) dispatchedUnit : null;
                     if (dispatchedContainer != null && dispatchedContainer.isChassisLike()) {
                         if (dispatchedContainer.equals(container)) {
                             if (LOGGER.isDebugEnabled()) {
