@@ -54,8 +54,10 @@ public class TbdUnit extends AbstractTbdUnit implements ITbdUnit {
 	 */
 	@Override
 	public Long getWeight() {
-		// Unboxes the minimum safe weight, so a null weight throws NullPointerException here
-		// rather than returning null.
+		// Returns null when the minimum safe weight has not been recorded yet.
+		if (getTbduMinSafeWeightKg() == null) {
+			return null;
+		}
 		return getTbduMinSafeWeightKg().longValue();
 	}
 
