@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
  * reordering constants changes what stored indexes mean.
  */
 public enum WeightUnitType {
-    QL(SI.HECTO(SI.KILOGRAM), "Quintal (Hecto-kg)", "Hundreds (hecto) KG"), DLB(SI.DEKA(NonSI.POUND),  "Deka(lb)", "10's LB"), T(NonSI.METRIC_TON, "t", "Metric ton"), LB(NonSI.POUND, "lb", "Pound"), TN(NonSI.TON_UK, "ton_uk", "English/Long Ton"), KG(SI.KILOGRAM, "kg", "Kilogram"), KLB(SI.KILO(NonSI.POUND), "lb", "Pound"), UK(SI.KILOGRAM, "unknown", "Default to KG");
+    QL(SI.HECTO(SI.KILOGRAM), "Quintal (Hecto-kg)", "Hundreds (hecto) KG"), DLB(SI.DEKA(NonSI.POUND),  "Deka(lb)", "10's LB"), T(NonSI.METRIC_TON, "t", "Metric ton"), LB(NonSI.POUND, "lb", "Pound"), TN(NonSI.TON_UK, "ton_uk", "English/Long Ton"), KG(SI.KILOGRAM, "kg", "Kilogram"), KLB(SI.KILO(NonSI.POUND), "Kilo(lb)", "1000's LB"), UK(SI.KILOGRAM, "unknown", "Default to KG");
 
 
     WeightUnitType(@Nullable Unit<Mass> inUnit, @NotNull String inNotation, @NotNull String inDescription) {
