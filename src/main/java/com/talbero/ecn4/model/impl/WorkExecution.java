@@ -240,8 +240,9 @@ public class WorkExecution extends AbstractWorkExecution implements IWorkExecuti
     }
 
     public void guessAnticipatedChes(@NotNull WorkInstruction inWorkInstrucion, @NotNull Che inChe, @NotNull IEcn4Context inContext) {
-        // Nonzero ids are kept; a zero id means no CHE is recorded yet.
-        if (getFetchCheId() != 0 && getPutCheId() != 0) return;
+        // Nonzero ids are kept, except the self complete put case below; a zero id means no CHE is recorded yet.
+        if (getFetchCheId() != 0 && getPutCheId() != 0
+                && !(getPutCheId().equals(inChe.getCheId()) && CheOperatingMode.SELF_COMPLETE.equals(inChe.getCheOperatingModeEnum()))) return;
         CheHandler cheHandler = new CheHandler(inContext);
         boolean isSelfComplete = CheOperatingMode.SELF_COMPLETE.equals(inChe.getCheOperatingModeEnum());
         if (getFetchCheId() == 0) {
