@@ -80,7 +80,7 @@ public enum WorkExecutionMoveStage {
     }
 
     public static boolean isBeforeComplete(@Nullable WorkExecutionMoveStage inMoveStage) {
-        return inMoveStage != null && CARRY_COMPLETE.isAfterOrEqual(inMoveStage);
+        return inMoveStage != null && PUT_COMPLETE.isAfterOrEqual(inMoveStage);
     }
 
     public static boolean isCarryUnderwayOrGreater(@Nullable WorkExecutionMoveStage inMoveStage) {
