@@ -143,10 +143,13 @@ public class  WorkInstructionHandler extends PositionableHandler {
 
     @NotNull
     public List<WorkInstruction> getActiveWorkInstructions(@NotNull List<IKeyHolder<WorkInstruction>> inKeys) {
-        // Keys that resolve to no instruction add null to the list before filtering.
+        // Keys that resolve to no instruction are skipped before filtering.
         List<WorkInstruction> workInstructions = new ArrayList<>();
         for(IKeyHolder<WorkInstruction> keyHolder : inKeys) {
-            workInstructions.add(get(keyHolder));
+            WorkInstruction workInstruction = get(keyHolder);
+            if (workInstruction != null) {
+                workInstructions.add(workInstruction);
+            }
         }
         // keep only the work instructions that have not reached the complete move stage
         filterWIListBeforeMoveStage(workInstructions, WorkExecutionMoveStage.COMPLETE);
@@ -827,7 +830,7 @@ public class  WorkInstructionHandler extends PositionableHandler {
 
         // Only road moves can have a position on a gate truck, so every other move kind gets an
         // empty list.
-        if (!moveKind.isRoadMove()) {
+        if (moveKind == null || !moveKind.isRoadMove()) {
             return Collections.emptyList();
         }
         // A gkey of zero is treated the same as no gkey.
@@ -1696,6 +1699,9 @@ public class  WorkInstructionHandler extends PositionableHandler {
       return itvWorkAssignment.getChe();
     }
     final WorkAssignment workAssignment = workExecution.getCheWorkAssignment();
+    if (workAssignment == null) {
+      return null;
+    }
     final Che che = workAssignment.getChe();
     if (che == null) {
       LOGGER.error(String.format("Found %s with null CHE", workAssignment.toErrorString()));
