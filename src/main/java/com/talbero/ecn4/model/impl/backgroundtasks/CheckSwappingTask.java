@@ -270,20 +270,11 @@ public class CheckSwappingTask extends AbstractTask {
         final WorkInstructionHandler workInstructionHandler = new WorkInstructionHandler(_context);
         final GenerateDischargedWIByChekindFilter dischargedWIFilter = new GenerateDischargedWIByChekindFilter(CheKind.STRAD, _context);
         IWorkInstructionMapper wiMapper = _context.getWorkInstructionMapper();
-        // The mapper filter fills a null crane lane or crane tier with -1 as it reads each
-        // instruction. The lane/tier comparators below can then sort every instruction, with unset
-        // values ordered as -1. This writes into the work execution, not into a copy.
+        // The mapper filter leaves the work execution untouched. The lane/tier comparators below
+        // sort every instruction, with a null crane lane or crane tier ordered as -1.
         List<WorkInstruction> dischargedWIList = wiMapper.getByFilter(new IWorkInstructionFilter() {
             @Override
             public boolean accept(WorkInstruction inCandidate) {
-		    // Nullity Checks for the crane lane and crane tier attributes
-		    final WorkExecution candidateWorkExecution = inCandidate.getWorkExecution();
-                if (candidateWorkExecution.getCraneLane() == null) {
-                    candidateWorkExecution.setCraneLane(-1L);
-                }
-                if (candidateWorkExecution.getCraneLaneTier() == null) {
-                    candidateWorkExecution.setCraneLaneTier(-1L);
-                }
                 return dischargedWIFilter.accept(inCandidate);
             }
         });
