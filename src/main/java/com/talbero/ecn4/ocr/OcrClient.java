@@ -5,6 +5,7 @@ import com.talbero.ecn4.ocr.protocol.aps.ApsServerCodecFactory;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
 
 import org.apache.mina.core.future.CloseFuture;
 import org.apache.mina.core.future.ConnectFuture;
@@ -57,8 +58,9 @@ public final class OcrClient
         // thread and only decoded envelopes reach the pool.
         connector.getFilterChain().addLast(
                 "protocol", new ProtocolCodecFilter(new ApsServerCodecFactory()));
+        final UnorderedThreadPoolExecutor executor = new UnorderedThreadPoolExecutor();
         connector.getFilterChain().addLast(
-                "threadPool", new ExecutorFilter(new UnorderedThreadPoolExecutor()));
+                "threadPool", new ExecutorFilter(executor));
         connector.getSessionConfig().setTcpNoDelay(true);
         final InetSocketAddress socketAddress = new InetSocketAddress(inAddress, inPort);
         connector.setDefaultRemoteAddress(socketAddress);
@@ -86,7 +88,16 @@ public final class OcrClient
         connectFuture.awaitUninterruptibly();
         // If the connection failed or timed out, getSession throws, and the session remains the
         // value held before this call.
-        _session = connectFuture.getSession();
+        try
+        {
+            _session = connectFuture.getSession();
+        }
+        catch (RuntimeException e)
+        {
+            connector.dispose();
+            executor.shutdown();
+            throw e;
+        }
     }
 
     public void send(@NotNull IOcrEnvelope inOcrEnvelope)
@@ -111,6 +122,10 @@ public final class OcrClient
         {
             final CloseFuture closeFuture = _session.close(true);
             closeFuture.awaitUninterruptibly();
+            final ExecutorFilter executorFilter =
+                    (ExecutorFilter) _session.getService().getFilterChain().get("threadPool");
+            _session.getService().dispose();
+            ((ExecutorService) executorFilter.getExecutor()).shutdown();
             _session = null;
         }
     }
