@@ -41,11 +41,11 @@ public final class ApsProtocolDecoder extends CumulativeProtocolDecoder {
           int lfOffset = bufferPosition - 3;
           if ((inByteBuffer.get(crOffset) == Headers.CR) && (inByteBuffer.get(lfOffset) == Headers.LF)) {// END OF HEADERS
             final int payloadSize = builder.header().contentLength();
-            // -1 means no Content-length header was seen; the bytes are kept but this message
-            // cannot be decoded.
+            // -1 means no Content-length header was seen; this message cannot be decoded, so the
+            // buffered bytes are discarded.
             if (payloadSize == -1) {
               LOGGER.error("header >Conten-length< was not sent, can not read the message payload");
-              inByteBuffer.position(start);
+              inByteBuffer.position(inByteBuffer.limit());
               return false;
             }
             int remainingBytes = inByteBuffer.remaining();
@@ -88,7 +88,7 @@ public final class ApsProtocolDecoder extends CumulativeProtocolDecoder {
       return false;
     } catch(Throwable anyException) {
       LOGGER.error(String.format("Unexpected error decoding APS message >%s<", inByteBuffer.toString()), anyException);
-      inByteBuffer.position(start);
+      inByteBuffer.position(inByteBuffer.limit());
       return false;
     }
   }
