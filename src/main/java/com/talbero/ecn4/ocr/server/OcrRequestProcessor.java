@@ -178,11 +178,11 @@ public final class OcrRequestProcessor implements IOcrRequestProcessor {
             }
             if (OcrCorrection.CorrectionType.MATCH_MAKER == inCorrectionType) {
                 CheNaturalKey cheToUpdateNaturalKey = load.che();
-                // A load without a CHE ends the search for every remaining load, not only this
-                // one.
+                // A load without a CHE is skipped, and the search goes on with the remaining
+                // loads.
                 if (cheToUpdateNaturalKey == null) {
                     LOGGER.error(String.format("...che ghostId not found within the 'Vessel Load' >%s<", load));
-                    return;
+                    continue;
                 }
                 String cheToUpdateNaturalKeyValue = cheToUpdateNaturalKey.value();
                 if (inGhostId.equals(cheToUpdateNaturalKeyValue)) {
@@ -228,10 +228,10 @@ public final class OcrRequestProcessor implements IOcrRequestProcessor {
             }
             if (OcrCorrection.CorrectionType.MATCH_MAKER == inCorrectionType) {
                 CheNaturalKey cheToUpdateNaturalKey = discharge.che();
-                // A discharge without a CHE ends the search for every remaining discharge.
+                // A discharge without a CHE is skipped, and the search goes on with the remaining discharges.
                 if (cheToUpdateNaturalKey == null) {
                     LOGGER.error(String.format("...che ghostId not found within the 'Vessel Discharge' >%s<", discharge));
-                    return;
+                    continue;
                 }
                 String cheToUpdateNaturalKeyValue = cheToUpdateNaturalKey.value();
                 if (inGhostId.equals(cheToUpdateNaturalKeyValue)) {
