@@ -15,6 +15,10 @@ import com.talbero.ecn4.util.Ecn4Util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
@@ -63,7 +67,7 @@ public final class ApsServerHandler
 		final Unmarshaller unmarshaller = _jaxbContext.createUnmarshaller();
 		final Object rawMessage;
 		try {
-			rawMessage = unmarshaller.unmarshal(inputStream);
+			rawMessage = unmarshaller.unmarshal(entityFreeReader(inputStream));
 		} catch (JAXBException unmarshalEx) {
 			// A payload that cannot be read is answered too: ACKA ERROR under the envelope's MESSAGE-ID.
 			LOGGER.error(String.format("unable to read message >%s<", request.toLogString()), unmarshalEx);
@@ -185,6 +189,22 @@ public final class ApsServerHandler
 		} finally {
 			// Output buffer may be reused hence clear
 			inOutByteArrayOutputStream.reset();
+		}
+	}
+
+	/**
+	 * A stream reader over the payload that neither processes DTDs nor resolves external entities.
+	 */
+	@NotNull
+	private static XMLStreamReader entityFreeReader(@NotNull final ByteArrayInputStream inInputStream)
+			throws JAXBException {
+		final XMLInputFactory factory = XMLInputFactory.newInstance();
+		factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+		try {
+			return factory.createXMLStreamReader(inInputStream);
+		} catch (XMLStreamException streamEx) {
+			throw new JAXBException(streamEx);
 		}
 	}
 
