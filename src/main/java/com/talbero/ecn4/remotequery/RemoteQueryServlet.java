@@ -102,7 +102,7 @@ public final class RemoteQueryServlet extends Ecn4Servlet {
 
     private String getQueryName(HttpServletRequest inRequest) {
         String requestUri = inRequest.getRequestURI();
-        String servletContextName = getServletContext().getServletContextName();
+        String servletContextName = inRequest.getContextPath();
         String servletPath = StringUtils.removeStart(requestUri, servletContextName);
         String queryName = StringUtils.removeStart(servletPath, "/");
         return queryName;
