@@ -429,8 +429,11 @@ public class ExpertDeckingHelper {
                                         @NotNull final IEcn4Context inContext, @NotNull final Logger inLogger) {
 
         final StringBuilder logStr = new StringBuilder();
-        // The cast assumes the bin is a yard stack. Callers reach this only with a bin from
-        // PositionableHandler, and a non-stack bin would throw ClassCastException here.
+        // The cast needs a yard stack. A bin from PositionableHandler that is not a yard stack
+        // has no tiers to check, so no drop is needed for it.
+        if (!(inBin instanceof XpsYardStack)) {
+            return false;
+        }
         StowedTierIterator tierIterator = StowedTierIterator.createUpwardIterator((XpsYardStack) inBin, Container.class, inContext);
         while (tierIterator.hasUp()) {
             StowedTier stowedTier = tierIterator.up();
