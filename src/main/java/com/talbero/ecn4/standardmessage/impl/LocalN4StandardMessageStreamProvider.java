@@ -346,9 +346,8 @@ public final  class LocalN4StandardMessageStreamProvider  extends AbstractLocalS
         responseNode.addInteger("result", 0);
         return responseNode;
       } else {
-        // Throws NullPointerException when the container operator is null but the chassis operator
-        // is not.
-        if(containerLineOperator.isEmpty()) {
+        // A null or empty container operator passes whatever the chassis operator is.
+        if(StringUtils.isEmpty(containerLineOperator)) {
           if(LOGGER.isDebugEnabled()) {
             LOGGER.debug(String.format("Line Operators are empty for %s", "Validate"));
           }
