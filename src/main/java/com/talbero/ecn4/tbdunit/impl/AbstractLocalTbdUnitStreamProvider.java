@@ -123,10 +123,9 @@ public abstract class AbstractLocalTbdUnitStreamProvider extends AbstractLocalSt
                             @Override
                             public boolean accept(Container inCandidate) {
                                 String candidateEqId = inCandidate.getEquipmentId();
-                                // The candidate's id is the receiver here, so a container with a
-                                // null equipment id throws inside the action instead of being
+                                // A container with a null equipment id never matches and is
                                 // skipped.
-                                return candidateEqId.equals(inEqId);
+                                return candidateEqId != null && candidateEqId.equals(inEqId);
                             }
                         });
                         inResult.setResultValue(container);
