@@ -133,9 +133,10 @@ public abstract class AbstractSocketServer {
 			}
 		});
 
-		// Thread.setName throws on null, so a null name makes start() fail after the port is
-		// bound.
-		_acceptorThread.setName(_name);
+		// Thread.setName throws on null, so the name is only set when one is given.
+		if (_name != null) {
+			_acceptorThread.setName(_name);
+		}
 		_acceptorThread.start();
 
 		try {
@@ -160,9 +161,10 @@ public abstract class AbstractSocketServer {
 		if (_selectionKey != null) {
 			// trigger the internal thread to finish by simply closing the selector
 			try {
-				// Closing the selector breaks the acceptor loop; the server channel itself is not
-				// closed here.
+				// Closing the selector breaks the acceptor loop; the server channel is closed too
+				// so the port is released.
 				_selectionKey.selector().close();
+				_selectionKey.channel().close();
 				_selectionKey = null;
 			} catch (IOException ioe) {
 				LOGGER.error("Error closing selector: " + ioe.getMessage(), ioe);
