@@ -21,6 +21,7 @@ import com.talbero.xpscache.util.CacheHelper;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import junit.framework.TestCase;
 
@@ -50,11 +51,13 @@ public final class DataSourceDrainOverflowSaTestSuite extends Ecn4TestCase {
 		int numberOfThreads = 2;
 		// Both threads count down in finally, so the latch reaches zero even when a thread fails.
 		final CountDownLatch latch = new CountDownLatch(numberOfThreads);
+		// Holds the first error raised by either thread, so the test can fail after the wait.
+		final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
 		CacheTemplate template = new CacheTemplate(TestConfiguration.DEFAULT_MULE_TEST) {
 			@Override
 			protected void execute (@NotNull final Ecn4Bootstrap inBootstrap) {				
-				// Errors are only logged, so a failing insert thread does not fail the test by
-				// itself.
+				// Errors are logged and recorded, so a failing insert thread fails the test after
+				// the wait.
 				Thread insertObjectsToTheCacheThread = new Thread() {
 					@Override
 					public void run() {
@@ -65,6 +68,7 @@ public final class DataSourceDrainOverflowSaTestSuite extends Ecn4TestCase {
     					catch (Throwable t)
     					{
     						LOGGER.error("Error inserting objects into the cache: " + t.getMessage(), t);
+    						failure.compareAndSet(null, t);
     						return;
     					}
 						finally {
@@ -84,6 +88,7 @@ public final class DataSourceDrainOverflowSaTestSuite extends Ecn4TestCase {
     					catch (Throwable t)
     					{
     						LOGGER.error("Error writing objects back to the cache: " + t.getMessage(), t);
+    						failure.compareAndSet(null, t);
     						return;
     					}
 						finally {
@@ -102,15 +107,19 @@ public final class DataSourceDrainOverflowSaTestSuite extends Ecn4TestCase {
 				
 				writeObjectsBackToTheCacheThread.start();
 				
-				// The boolean that await returns is ignored; a 120 second timeout ends the wait
-				// without failing the test.
+				// A 120 second timeout ends the wait and fails the test.
 				try {
 					// Await for the threads to complete
-					latch.await (120, TimeUnit.SECONDS);
+					if (!latch.await (120, TimeUnit.SECONDS)) {
+						TestCase.fail ("Latch await timed out: May indicate deadlock!");
+					}
 				}
 				catch (InterruptedException ie) {
-					// Only an interrupt fails the test here; a plain timeout does not.
+					// An interrupt also fails the test.
 					TestCase.fail ("Interrupted latch await operation: May indicate deadlock!" + ie.getMessage());
+				}
+				if (failure.get() != null) {
+					TestCase.fail ("A test thread failed: " + failure.get());
 				}
 			}
 		};
