@@ -278,10 +278,9 @@ public final class Ecn4TaskScheduler implements ITaskScheduler {
     @Override
     public List<ITask> getAllTasks() {
         synchronized (LOCK) {
-            // Collections.unmodifiableList is a read-only view, not a copy. Callers see later
-            // additions and trimming of the history, and reading that view is not synchronized on
-            // the lock.
-            return Collections.unmodifiableList(_taskHistory);
+            // The history is copied under the lock and returned read-only. Later additions and
+            // trimming of the history do not show in the result.
+            return Collections.unmodifiableList(new ArrayList<ITask>(_taskHistory));
         }
     }
 
