@@ -76,6 +76,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -477,8 +478,7 @@ public final class Ecn4Util {
     // Both caches key on the class and the name together, so the same name on different classes is
     // cached separately.
     final MultiKey cacheKey = new MultiKey(inKlass, inFieldName);
-    // The cache is a plain HashMap without locking; concurrent first lookups from several threads
-    // share it unsynchronized.
+    // The cache is a concurrent map, so first lookups from several threads may share it.
     Field field = REFLECTIVE_FIELDS_CACHE.get(cacheKey);
     if (field != null) {
       return field;
@@ -1715,13 +1715,13 @@ public final class Ecn4Util {
    * Map containing a list of Field and their corresponding classes, used to improve performance in reflective access to
    * the valueOrNull of a field.
    */
-  private static final Map<MultiKey, Field> REFLECTIVE_FIELDS_CACHE = new HashMap<MultiKey, Field>();
+  private static final Map<MultiKey, Field> REFLECTIVE_FIELDS_CACHE = new ConcurrentHashMap<MultiKey, Field>();
 
   /**
    * Map containing a list of Method and their corresponding classes, used to improve performance in reflective access to
    * a method.
    */
-  private static final Map<MultiKey, Method> REFLECTIVE_METHODS_CACHE = new HashMap<MultiKey, Method>();
+  private static final Map<MultiKey, Method> REFLECTIVE_METHODS_CACHE = new ConcurrentHashMap<MultiKey, Method>();
 
 
   /**
