@@ -3,6 +3,7 @@ package com.talbero.ecn4.util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.net.URL;
 
 import org.apache.log4j.Logger;
@@ -13,6 +14,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
+import org.xml.sax.ext.EntityResolver2;
 
 /**
  * XML parsing related functions. Consider this class the starting point if your class needs XML handling.
@@ -164,7 +166,25 @@ public final class Ecn4XmlFactory {
     //   INNER CLASSES   //
     ///////////////////////
 
-    private static class ClasspathDtdResolver implements EntityResolver {
+    private static class ClasspathDtdResolver implements EntityResolver2 {
+        @Override
+        @Nullable
+        public InputSource getExternalSubset(@Nullable String inName, @Nullable String inBaseURI) {
+            return null;
+        }
+
+        @Override
+        @Nullable
+        public InputSource resolveEntity(@Nullable String inName, @Nullable String inPublicId,
+                                         @Nullable String inBaseURI, @Nullable String inSystemId) {
+            final InputSource source = resolveEntity(inPublicId, inSystemId);
+            // An external DTD that is not served from the classpath is replaced by an empty one.
+            if (source == null && "[dtd]".equals(inName)) {
+                return new InputSource(new StringReader(""));
+            }
+            return source;
+        }
+
         @Override
         @Nullable
         public InputSource resolveEntity(@Nullable String inPublicId, @Nullable String inSystemId) {
