@@ -84,11 +84,14 @@ public class PositionHandler extends AbstractPositionHandler {
         IXpsYardSection toSection = getSection(inToPosition);
         XpsStackBlock startBlock = null;
 
-        // cheRow stays 0 when the che's bin is not a stack block, stack or section. A stack block
-        // alone also leaves it 0 and sets only the start block.
+        // cheRow stays 0 when the che's bin is not a stack block, stack or section. A transfer-zone
+        // stack block alone also leaves it 0 and sets only the start block; any other stack block
+        // sets neither.
         int cheRow = 0;
         if(cheBin instanceof XpsStackBlock) {
-            startBlock = (XpsStackBlock) cheBin;
+            if (((XpsStackBlock) cheBin).isTransferZone()) {
+                startBlock = (XpsStackBlock) cheBin;
+            }
         } else if(cheBin instanceof XpsYardStack) {
             XpsYardStack cheStack = (XpsYardStack)cheBin;
             XpsYardSection cheSection = (XpsYardSection)cheStack.getSection();
@@ -282,7 +285,7 @@ public class PositionHandler extends AbstractPositionHandler {
     @Nullable
     private IXpsYardSection getSection(@NotNull String inPosition) {
         IXpsYardBin bin = Ecn4Util.getBin(inPosition, _context);
-        XpsYardStack stack = (XpsYardStack) bin;
+        XpsYardStack stack = bin instanceof XpsYardStack ? (XpsYardStack) bin : null;
         if (stack == null) {
             LOGGER.warn(String.format("stack for position %s is null, returning null", inPosition));
             return null;
