@@ -240,9 +240,6 @@ public class StateModelXMLValidationSaTestSuite extends Ecn4TestCase {
 				if ( !stateTransition.getFrom().getName().equals("ANY")){
 					uniqueFromTransition.add(stateTransition.getFrom().getName().toString());
 				}
-				if ( !stateTransition.getTo().getName().equals("ANY")){
-					uniqueFromTransition.add(stateTransition.getFrom().getName().toString());
-				}
 				// PREVIOUS and SELF are relative targets, so they are kept out of the to set.
 				if (!stateTransition.getTo().getName().equals("PREVIOUS") && !stateTransition.getTo().getName().equals("SELF")){
 					uniqueToTransition.add(stateTransition.getTo().getName().toString());
