@@ -15,7 +15,6 @@ import com.talbero.ecn4.xmlrdt.states.XmlRdtStateTransitionException;
 import com.talbero.framework.configuration.setting.AppSettings;
 
 import java.util.EnumSet;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
@@ -106,7 +105,7 @@ public class DefaultPdsSerialMessageFilter extends AbstractMessageFilter {
    * This regex applied to the characters 26-27 (where the weight is encoded) of a PDS serial message to ensure they
    * contain letters A-Z (possibly two characters worth).
    */
-  private static final Matcher WEIGHT_MATCHER = Pattern.compile("[A-Z]{1,2}").matcher("");
+  private static final Pattern WEIGHT_PATTERN = Pattern.compile("[A-Z]{1,2}");
 
   /**
    * Weight is only defined for certain action codes in the serial PDS message spec, this is the complete list of actions
@@ -332,10 +331,9 @@ public class DefaultPdsSerialMessageFilter extends AbstractMessageFilter {
     // Chars 26-27 hold the weight; trim() lets a single letter padded with a space through. A
     // 29-char token ends at index 28, so substring(26, 28) never runs past its end.
     String weightInBase26 = inToken.substring(26, 28).trim();
-    // The matcher is one shared static instance and Matcher is not thread-safe, so concurrent
-    // filter calls can interfere with each other's reset/matches. Any lowercase letter, digit or
-    // empty field yields "0".
-    if (!WEIGHT_MATCHER.reset(weightInBase26).matches()) {
+    // Each call takes its own matcher, so concurrent filter calls do not interfere with each
+    // other. Any lowercase letter, digit or empty field yields "0".
+    if (!WEIGHT_PATTERN.matcher(weightInBase26).matches()) {
       return "0";
     }
 
