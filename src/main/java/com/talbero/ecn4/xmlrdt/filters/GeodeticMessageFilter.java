@@ -112,7 +112,7 @@ private static final  long DEFAULT_CONTAINER_HEIGHT_IN_MM = 2900;
 
 		XmlRdtMessage xmlRdtMessage = XmlRdtMessage.create(inElement);
 		XmlRdtChe xmlRdtChe = xmlRdtMessage.getChe();
-		String cheId = xmlRdtChe.getCheId().value();
+		String cheId = (xmlRdtChe != null) ? xmlRdtChe.getCheId().value() : null;
 
 		// Set the yard origin ID from the che element before working with positions, whose 'origin-id'
 		// may overwrite it
