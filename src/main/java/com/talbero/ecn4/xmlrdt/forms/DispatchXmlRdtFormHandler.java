@@ -577,8 +577,8 @@ public class DispatchXmlRdtFormHandler
 			}
 			return false;
 		}
-		if (!inOccupiedPositionOnTruck.containsKey(inExistingSlotOnCarriage) &&
-			!inOccupiedPositionOnTruck.containsValue(inWorkInstruction.getContainer().getEquipmentId())
+		if (inOccupiedPositionOnTruck.containsKey(String.valueOf(inExistingSlotOnCarriage)) &&
+			!inWorkInstruction.getContainer().getEquipmentId().equals(inOccupiedPositionOnTruck.get(String.valueOf(inExistingSlotOnCarriage)))
 		)
 		{
 			if (LOGGER.isDebugEnabled()) {
