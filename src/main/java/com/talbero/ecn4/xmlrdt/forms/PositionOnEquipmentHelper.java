@@ -43,10 +43,10 @@ public class PositionOnEquipmentHelper {
             // replaces it, e.g. slot 2 then gate "3" leaves the value for 3.
             if (StringUtils.isNotBlank(inWorkInstruction.getGatePositionOnTruck())) {
 
-                // The blank branch can never be taken inside this block. Long.parseLong throws
-                // NumberFormatException on non-numeric text such as "A1".
+                // The blank branch can never be taken inside this block. A number is the slot itself;
+                // other text is mapped to its slot on the carriage as in validatePositionOnCarriage.
                 long gatePositionOnCarriage =
-                        StringUtils.isBlank(inWorkInstruction.getGatePositionOnTruck()) ? 0 : Long.parseLong(inWorkInstruction.getGatePositionOnTruck());
+                        StringUtils.isBlank(inWorkInstruction.getGatePositionOnTruck()) ? 0 : gatePositionOnCarriage(inWorkInstruction.getGatePositionOnTruck());
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug(String.format(" gate position on truck %s  and position From type ", gatePositionOnCarriage));
                 }
@@ -75,13 +75,18 @@ public class PositionOnEquipmentHelper {
             if (StringUtils.isNotBlank(inWorkInstruction.getGatePositionOnTruck())) {
 
                 long gatePositionOnCarriage =
-                        StringUtils.isBlank(inWorkInstruction.getGatePositionOnTruck()) ? 0 : Long.parseLong(inWorkInstruction.getGatePositionOnTruck());
+                        StringUtils.isBlank(inWorkInstruction.getGatePositionOnTruck()) ? 0 : gatePositionOnCarriage(inWorkInstruction.getGatePositionOnTruck());
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug(String.format(" gate position on truck %s  and position From type ", gatePositionOnCarriage));
                 }
                 return gatePositionOnCarriage;
             }
             return 0;
+        }
+
+        private static long gatePositionOnCarriage(@NotNull String inGatePositionOnTruck) {
+            return StringUtils.isNumeric(inGatePositionOnTruck) ? Long.parseLong(inGatePositionOnTruck)
+                    : XmlRdtJposType.getLocSlotOnCarriageFromCustomString(inGatePositionOnTruck);
         }
     }
 
