@@ -192,11 +192,11 @@ public class TTAssociatedPOWDispatchXmlRdtFormHandlerSaTestSuite extends Abstrac
                         "/message/che/work/job/transport/che[@CHID = '720']", inContext);
 
                 assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>  <che CHID='721'/></message>",
-                        "/message/che/work/job/transport/che[not(@CHID = '724')]", inContext);
+                        "/message[not(che/work/job/transport/che[@CHID = '724'])]", inContext);
                 assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>  <che CHID='721'/></message>",
-                        "/message/che/work/job/transport/che[not(@CHID = '722')]", inContext);
+                        "/message[not(che/work/job/transport/che[@CHID = '722'])]", inContext);
                 assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>  <che CHID='721'/></message>",
-                        "/message/che/work/job/transport/che[not(@CHID = '701')]", inContext);
+                        "/message[not(che/work/job/transport/che[@CHID = '701'])]", inContext);
             }
 
             private void assertTransportOnRMGFormDispatchLifted(IEcn4Context inContext)
@@ -213,11 +213,11 @@ public class TTAssociatedPOWDispatchXmlRdtFormHandlerSaTestSuite extends Abstrac
                         "/message/che/work/job/transport/che[@CHID = '714']", inContext);
 
                 assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>  <che CHID='721'/></message>",
-                        "/message/che/work/job/transport/che[not(@CHID = '724')]", inContext);
+                        "/message[not(che/work/job/transport/che[@CHID = '724'])]", inContext);
                 assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>  <che CHID='721'/></message>",
-                        "/message/che/work/job/transport/che[not(@CHID = '722')]", inContext);
+                        "/message[not(che/work/job/transport/che[@CHID = '722'])]", inContext);
                 assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>  <che CHID='721'/></message>",
-                        "/message/che/work/job/transport/che[not(@CHID = '151')]", inContext);
+                        "/message[not(che/work/job/transport/che[@CHID = '151'])]", inContext);
             }
 
             private void assertReceiveJob(String inChe, IKeyHolder<WorkInstruction> inKeyHolder,
