@@ -712,7 +712,7 @@ public class AutoRehandleXmlRdtCommandFormIdSaTestSuite extends AbstractXmlRdtCo
                 WorkFlowTestUtil.prepareMove(CONTAINER_NATURAL_KEY_1, "331A04.A", WORK_INSTRUCTION_KEY_HOLDER_1, "303A16.A", inContext);
                 WorkFlowTestUtil.setPrioritizationValue(WORK_INSTRUCTION_KEY_HOLDER_1, 'D', inContext);
                 DomainModelTestUtil.updateContainerPosition(CONTAINER_NATURAL_KEY_2, "331A04.B", inContext);
-                WorkFlowTestUtil.prepareMove(CONTAINER_NATURAL_KEY_1, "331A04.B", WORK_INSTRUCTION_KEY_HOLDER_1, "303A16.B", inContext);
+                WorkFlowTestUtil.prepareMove(CONTAINER_NATURAL_KEY_2, "331A04.B", WORK_INSTRUCTION_KEY_HOLDER_2, "303A16.B", inContext);
                 WorkFlowTestUtil.setPrioritizationValue(WORK_INSTRUCTION_KEY_HOLDER_2, 'D', inContext);
 
                 assertContainerPlan(CONTAINER_NATURAL_KEY_2, true, inContext);
