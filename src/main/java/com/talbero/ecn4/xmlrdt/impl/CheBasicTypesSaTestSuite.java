@@ -165,10 +165,10 @@ public class CheBasicTypesSaTestSuite extends AbstractXmlRdtCommandFormIdTest {
             "    </user>" +
             "  </che>" +
             "</message>";
-        // If sendRequest does not throw, nothing is asserted and the helper passes silently. The
-        // CHE is also never logged out on this path.
+        // If sendRequest does not throw, the helper fails. The CHE is never logged out on this path.
         try {
           sendRequest(inputMsg, inContext);
+          fail("Login of CHE kind " + inCheString + " was accepted");
         } catch (IllegalArgumentException e){
           String errorResponse = String.format("//displayMsg[text()='Value '%s' is not facet-valid'", inCheString);
           // The expected text is looked for in the message of the exception's cause, not in the
