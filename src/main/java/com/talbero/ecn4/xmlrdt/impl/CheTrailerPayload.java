@@ -127,7 +127,7 @@ public class CheTrailerPayload extends ForwardingQueue<WorkInstruction> {
     // The offer is accepted when the unit fits exactly: a 40 ft unit on a 40 ft chassis already
     // holding nothing leaves 40 - 0 = 40, and approximates() covers rounding in the Amount
     // arithmetic so an exact fit is not refused.
-    boolean offeredSuccessfully = !offeredContainerLength.isLargerThan(remainingCapacityLength) || offeredContainerLength.approximates
+    boolean offeredSuccessfully = !offeredContainerLength.isGreaterThan(remainingCapacityLength) || offeredContainerLength.approximates
         (remainingCapacityLength);
 
     if(!offeredSuccessfully && LOGGER.isInfoEnabled()) {
