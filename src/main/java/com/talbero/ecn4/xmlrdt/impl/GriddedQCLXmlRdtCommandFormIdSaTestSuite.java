@@ -892,15 +892,15 @@ public class GriddedQCLXmlRdtCommandFormIdSaTestSuite extends AbstractXmlRdtComm
                 Collections.singletonMap(PointOfWorkBizMetafield.DISPATCH_MODE, (long) PowDispatchMode.OPTIMIZE.ordinal()),
                 inContext);
 
-        DomainModelTestUtil.update(pow,
-                Collections.singletonMap(CheBizMetafield.POW, pow.getKey()),
-                inContext);
-
         // The crane CHE is looked up under the same name as the point of work, so it must exist
         // with that name (K31 in these tests).
         Che crane = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(
                 CheNaturalKey.get(inPointOfWorkNaturalKey.value()), inContext);
         assertNotNull(crane);
+
+        DomainModelTestUtil.update(crane,
+                Collections.singletonMap(CheBizMetafield.POW, pow.getKey()),
+                inContext);
 
         DomainModelTestUtil.update(crane,
                 Collections.singletonMap(CheBizMetafield.VESSEL_CODE, "TESTVSL"),
