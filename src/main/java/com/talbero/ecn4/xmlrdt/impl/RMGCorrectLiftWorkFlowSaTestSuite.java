@@ -148,7 +148,7 @@ public class RMGCorrectLiftWorkFlowSaTestSuite extends AbstractXmlRdtCommandForm
         // </EcEvent>
 
         BentoNode requestNode = new BentoNode("EcEvent");
-        requestNode.addString("eventType", "railDischarge");
+        requestNode.addString("eventType", "vesselDischarge");
         requestNode.addInstant("eventTime", new Date());
         requestNode.addString("eventChe", "K31");
         BentoNode subjectsNode = new BentoNode("eventSubjects");
