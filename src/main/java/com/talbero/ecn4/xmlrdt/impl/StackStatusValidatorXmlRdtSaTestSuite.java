@@ -694,13 +694,14 @@ public class StackStatusValidatorXmlRdtSaTestSuite extends AbstractXmlRdtCommand
           // The state ids "FROM" and "TO" are placeholders. The test only checks whether the
           // validator throws.
           completeStateTransitionEvent.perform(StateId.get("FROM"), StateId.get("TO"), stateContext);
-          // When success is expected, any XmlRdtStateTransitionException is swallowed without
-          // being checked. So the success case only proves that no other exception type escapes.
+          // When success is expected, any XmlRdtStateTransitionException fails the test.
           if(!inSuccess)
             TestCase.fail("Invalid position, trying to complete the job to original position");
         } catch (final XmlRdtStateTransitionException se) {
           if(!inSuccess) {
             StackStatusValidatorXmlRdtSaTestSuite.assertContains("Invalid position, trying to complete the job to original position", se.getMessage());
+          } else {
+            TestCase.fail("Completion unexpectedly rejected: " + se.getMessage());
           }
         }
       }
