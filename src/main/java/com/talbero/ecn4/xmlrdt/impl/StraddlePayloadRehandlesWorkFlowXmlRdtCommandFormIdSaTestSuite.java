@@ -1092,7 +1092,7 @@ public class StraddlePayloadRehandlesWorkFlowXmlRdtCommandFormIdSaTestSuite exte
 			    TestCase.assertNotNull(actualMessage);
 
 			    String expectedMessage = "" +
-                        "<message formId='FORM_STRADDLE_REHANDLE_LIFT' ack='Y' MSID='-1'>\n" +
+                        "<message formId='FORM_STRADDLE_REHANDLE_LIFT' ack='Y' MSID='8'>\n" +
 					    "  <che CHID='720' equipType='STRAD' MTEU='2' DSTA='E0AY' OPMD='SELF_COMPLETE' APOW='K31' twinCapable='N' status='Rehandling' location='331A' locale='en_US' userID='1234'>\n" +
 					    "    <pool name='UNASSIGNED'>" +
 					    "      <list count='6' type='pow'>" +
