@@ -231,6 +231,7 @@ public class StraddlePdsRehandleWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
 				// TEST0000001 sits at 331A04.A under TEST0000003 at 331A04.B, so reaching the
 				// target container means first clearing the one stacked above it.
 				WorkFlowTestUtil.prepareMove(_containerNaturalKey1, "331A04.A", _workInstructionKeyHolder1, "303A16.A", context);
+				WorkFlowTestUtil.prepareMove(_containerNaturalKey3, "331A04.B", _workInstructionKeyHolder3, "331A03.B", context);
 				DomainModelTestUtil.updateContainerPosition(_containerNaturalKey3, "331A04.B", context);
 
 				final WorkInstruction workInstruction3 = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, _workInstructionKeyHolder3.getKey(), context);
