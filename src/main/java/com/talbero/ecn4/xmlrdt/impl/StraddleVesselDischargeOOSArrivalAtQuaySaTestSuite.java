@@ -174,7 +174,7 @@ public class StraddleVesselDischargeOOSArrivalAtQuaySaTestSuite extends Abstract
         WorkFlowTestUtil.prepareMove(CTR_TEST0000002_NK, "K31-2.1", WI_TEST0000002_NK, "303B16.A", context); // Move (Import) the second container to the discharge block.
         WorkFlowTestUtil.setPrioritizationValue(WI_TEST0000002_NK, 'D', context);
         StraddleVesselDischargeOOSArrivalAtQuaySaTestSuite.this.prepareDischargeOnVesselWorkInstruction(WI_TEST0000002_NK, "01.05.82", context);
-        StraddleVesselDischargeOOSArrivalAtQuaySaTestSuite.this.dischargeSingleContainerToLaneTierViaBento(context, WI_TEST0000001_NK, CHE_K31_NK, 2, 1);
+        StraddleVesselDischargeOOSArrivalAtQuaySaTestSuite.this.dischargeSingleContainerToLaneTierViaBento(context, WI_TEST0000002_NK, CHE_K31_NK, 2, 1);
         StraddleVesselDischargeOOSArrivalAtQuaySaTestSuite.this.prepareStraddles(context, CHE_701_NK, CHE_702_NK);
         StraddleVesselDischargeOOSArrivalAtQuaySaTestSuite.this.assertLogin(context, CHE_701_NK);
         StraddleVesselDischargeOOSArrivalAtQuaySaTestSuite.this.assertBecomeAvailable(context, CHE_701_NK);
@@ -763,8 +763,8 @@ public class StraddleVesselDischargeOOSArrivalAtQuaySaTestSuite extends Abstract
         assertDriveEmptyToQuayBeforeDischarge(context, CHE_701_NK);
         updateCheJobStepState(CHE_701_NK, context);
         assertDriveEmptyToQuayBeforeDischarge(context, CHE_702_NK);
-        // The key passed here is CHE_721_NK, not 702.
-        updateCheJobStepState(CHE_721_NK, context);
+        // The key passed here is CHE_702_NK, the straddle that just drove to the quay.
+        updateCheJobStepState(CHE_702_NK, context);
         assertDriveEmptyToQuayBeforeDischarge(context, CHE_720_NK);
         updateCheJobStepState(CHE_720_NK, context);
 
