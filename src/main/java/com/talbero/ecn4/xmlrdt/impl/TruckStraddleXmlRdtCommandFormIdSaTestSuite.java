@@ -89,13 +89,13 @@ public class TruckStraddleXmlRdtCommandFormIdSaTestSuite extends AbstractXmlRdtC
                 assertMoveStage(_workInstructionKeyHolder2, WorkExecutionMoveStage.CARRY_UNDERWAY, context);
                 assertWorkAssignment(CheNaturalKey.get("721"), WorkAssignmentStatus.INITIAL, 1, context);
 
-                // The second container is moved the same way, yet the expected state stays as
-                // after the first move: still CARRY_UNDERWAY and one instruction.
+                // The second container is moved the same way: its move drops back to PLANNED and
+                // the truck's assignment keeps no instruction.
                 DomainModelTestUtil.updateContainerPosition(_containerNaturalKey2, "Q0065.A", Updater.XPS_CHECK_TOOL, context);
 
                 assertMoveStage(_workInstructionKeyHolder1, WorkExecutionMoveStage.PLANNED, context);
-                assertMoveStage(_workInstructionKeyHolder2, WorkExecutionMoveStage.CARRY_UNDERWAY, context);
-                assertWorkAssignment(CheNaturalKey.get("721"), WorkAssignmentStatus.INITIAL, 1, context);
+                assertMoveStage(_workInstructionKeyHolder2, WorkExecutionMoveStage.PLANNED, context);
+                assertWorkAssignment(CheNaturalKey.get("721"), WorkAssignmentStatus.INITIAL, 0, context);
             }
         };
         template.initAndExecute();
