@@ -653,7 +653,7 @@ public class TruckWorkFlowChassisDischargeXmlRdtCommandFormIdSaTestSuite extends
         template.initAndExecute();
     }
 
-    // In this case the chassis is a 20-foot "20CZ", but three boxes are sent for it. The third,
+    // In this case the chassis is a 40-foot "40CZ", but three boxes are sent for it. The third,
     // TEST0000004, must be rejected for lack of free length. The truck must then remain
     // empty-to-origin.
     @Test
@@ -703,7 +703,7 @@ public class TruckWorkFlowChassisDischargeXmlRdtCommandFormIdSaTestSuite extends
                 Container container = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(inEquipmentID), inContext);
                 TestCase.assertNotNull(container);
                 DomainModelTestUtil.update(container, Collections.singletonMap(
-                        ContainerArgoBizMetafield.EQUIPMENT_TYPE, "20CZ"), inContext);
+                        ContainerArgoBizMetafield.EQUIPMENT_TYPE, "40CZ"), inContext);
                 DomainModelTestUtil.update(container, Collections.singletonMap(
                         ContainerArgoBizMetafield.Q_EQUIPMENT_TYPE, 'C'), inContext);
                 TestCase.assertTrue(container.isChassis());
