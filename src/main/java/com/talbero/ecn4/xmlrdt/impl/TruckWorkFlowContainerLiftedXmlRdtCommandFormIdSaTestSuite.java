@@ -919,9 +919,9 @@ public class TruckWorkFlowContainerLiftedXmlRdtCommandFormIdSaTestSuite extends 
                     }
                 };
                 ActionResult<WorkAssignment> actionResult = action.execute();
-                // The action's exception is fetched but not rethrown. Asserts that fail inside
-                // run() surface only through that result.
-                actionResult.getException();
+                // The action's exception is rethrown here, so asserts that fail inside run()
+                // fail the test.
+                actionResult.throwExceptionIfExists();
 
             }
 
@@ -1076,7 +1076,7 @@ public class TruckWorkFlowContainerLiftedXmlRdtCommandFormIdSaTestSuite extends 
                     }
                 };
                 ActionResult<WorkAssignment> actionResult = action.execute();
-                actionResult.getException();
+                actionResult.throwExceptionIfExists();
             }
 
             private void truck724SignalsContainerLifted(@NotNull IEcn4Context inContext) throws Exception {
@@ -1685,8 +1685,10 @@ public class TruckWorkFlowContainerLiftedXmlRdtCommandFormIdSaTestSuite extends 
     @Test
     public void testMaxDispatchToSameTruck() {
         // These system properties are set before the cache template is built, so the dispatcher
-        // starts with dispatching enabled and a limit of one dispatched job per truck. They are
-        // not reset afterwards, so tests that run later in the same JVM still see them.
+        // starts with dispatching enabled and a limit of one dispatched job per truck. Their
+        // previous values are restored once the test ends.
+        String previousEnabled = System.getProperty("com.talbero.ecn4.dispatcher.ENABLED");
+        String previousMaxJobs = System.getProperty("com.talbero.ecn4.dispatcher.MAX_NUMBER_OF_DISPATCHED_JOBS");
         System.setProperty("com.talbero.ecn4.dispatcher.ENABLED", "true");
         System.setProperty("com.talbero.ecn4.dispatcher.MAX_NUMBER_OF_DISPATCHED_JOBS", "1");
 
@@ -1789,7 +1791,20 @@ public class TruckWorkFlowContainerLiftedXmlRdtCommandFormIdSaTestSuite extends 
 
         };
 
-        template.initAndExecute();
+        try {
+            template.initAndExecute();
+        } finally {
+            restoreSystemProperty("com.talbero.ecn4.dispatcher.ENABLED", previousEnabled);
+            restoreSystemProperty("com.talbero.ecn4.dispatcher.MAX_NUMBER_OF_DISPATCHED_JOBS", previousMaxJobs);
+        }
+    }
+
+    private static void restoreSystemProperty(@NotNull String inName, String inValue) {
+        if (inValue == null) {
+            System.clearProperty(inName);
+        } else {
+            System.setProperty(inName, inValue);
+        }
     }
 
 
