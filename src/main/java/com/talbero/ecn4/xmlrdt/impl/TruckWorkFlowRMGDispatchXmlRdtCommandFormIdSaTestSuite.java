@@ -1533,7 +1533,7 @@ public class TruckWorkFlowRMGDispatchXmlRdtCommandFormIdSaTestSuite extends Abst
 				workExecutionValues.put(WorkExecutionBizMetafield.CONF_MOVE_STAGE, moveStage);
 				DomainModelTestUtil.update(workExecution, workExecutionValues, inContext);
 
-				WorkFlowTestUtil.prepareMove(_containerNaturalKey1, inVesselLocSlot, _workInstructionKeyHolder1, inYardSlot, inContext);
+				WorkFlowTestUtil.prepareMove(inContainerNaturalKey, inVesselLocSlot, inWorkInstructionNaturalKey, inYardSlot, inContext);
 			}
 
 			// Like the earlier prepareCrane, but it also binds the truck to the POW. It writes
