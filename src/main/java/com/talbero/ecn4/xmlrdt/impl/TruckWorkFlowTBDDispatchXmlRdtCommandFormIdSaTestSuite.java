@@ -432,9 +432,9 @@ public class TruckWorkFlowTBDDispatchXmlRdtCommandFormIdSaTestSuite extends Abst
                         "    <tbdunit EQID='" + inContainerID + "'/>" +
                         "  </che>" +
                         "</message>";
-                // With two trucks available, the lift response is expected to name truck 701 as
-                // the transport for the TBD job.
-                assertMessageRequestResponseXPath(inputMsg, "/message/che/work/job/transport/che[@CHID = '701']", inContext);
+                // With two trucks available, the lift response is expected to name truck 720, to
+                // which the TBD job was dispatched, as the transport for the TBD job.
+                assertMessageRequestResponseXPath(inputMsg, "/message/che/work/job/transport/che[@CHID = '720']", inContext);
             }
         };
         clientTemplate.initAndExecute();
