@@ -143,6 +143,10 @@ public final class XmlRdtCartesianPosition extends AbstractXmlRdtMessage
         try
         {
             // All three values must parse; e.g. "12.5", "3", "0" gives the point (12.5, 3.0, 0.0).
+            if (_xCoordinate == null || _yCoordinate == null || _height == null)
+            {
+                throw new NumberFormatException("Missing cartesian position attribute");
+            }
             cartesianPos = new Point3D(
                     Double.parseDouble(_xCoordinate),
                     Double.parseDouble(_yCoordinate),
