@@ -62,6 +62,9 @@ public final class XmlRdtClient {
         // Blocks until the attempt ends, at most the 5000 ms timeout set above, so that _session
         // is assigned before connect returns and send may follow at once.
         connectFuture.awaitUninterruptibly();
+        if (!connectFuture.isConnected()) {
+            connector.dispose();
+        }
         _session = connectFuture.getSession();
     }
 
@@ -82,6 +85,7 @@ public final class XmlRdtClient {
             // afterwards means the close has finished when this method returns.
             CloseFuture closeFuture = _session.close(true);
             closeFuture.awaitUninterruptibly();
+            _session.getService().dispose();
             _session = null;
         }
     }
