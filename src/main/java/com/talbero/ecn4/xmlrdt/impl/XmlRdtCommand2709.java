@@ -88,7 +88,7 @@ final class XmlRdtCommand2709 extends AbstractXmlRdtCommand {
     private void validateAndProcess(final XmlRdtMessageWrapper inMessage, final String inTruckLicense) {
         // Validation must pass before any receival moves are read or any containers are written.
         DoubleValue<Boolean, String> result = validateChePosition(getContext(), inMessage );
-        boolean isValid = result.getFirst().booleanValue();
+        boolean isValid = result != null && result.getFirst().booleanValue();
         if (!isValid) {
             LOGGER.error(String.format("OTR parking Position validation is failed for truck License %s,", inTruckLicense));
             return;
