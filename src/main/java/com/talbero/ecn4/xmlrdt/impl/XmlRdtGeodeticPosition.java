@@ -108,9 +108,9 @@ public final class XmlRdtGeodeticPosition extends AbstractXmlRdtMessage {
             geodeticPos = new Point3D(Double.parseDouble(_latitude),
                    Double.parseDouble(_longitude), Double.parseDouble(_height));
         }
-        catch (NumberFormatException e) {
+        catch (NumberFormatException | NullPointerException e) {
 
-            // A non-numeric value is logged with the whole position instead of being thrown, so
+            // A non-numeric or missing value is logged with the whole position instead of being thrown, so
             // the caller receives null and must handle it.
             String message = String.format("Geodetic position error associated with position %s",
                     toLogString());
