@@ -614,6 +614,9 @@ public class XmlRdtMessageSaTestSuite extends Ecn4TestCase {
         assertEquals("pink", cheDom.getAttributeValue("color", extensionNamespace1));
         assertEquals("80%", cheDom.getChild("tank", extensionNamespace1).getAttributeValue("fill", extensionNamespace1));
         assertEquals("ok", cheDom.getChild("tires", extensionNamespace1).getAttributeValue("pressure", extensionNamespace1));
+
+        // restore the default (validation enabled) for tests that run afterwards.
+        System.clearProperty("com.talbero.ecn4.xmlrdt.VALIDATE");
     }
 
     // The che 'locale' attribute becomes a locale object. Its toString must give back the same
