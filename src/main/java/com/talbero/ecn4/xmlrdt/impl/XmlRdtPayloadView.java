@@ -214,6 +214,10 @@ public final  class XmlRdtPayloadView implements IPayloadView {
                 assert che!=null;
                 WeightUnitType weightUnitEnum = che.getScaleWeightUnitEnum();
                 if (weightUnitEnum == null) {
+                    if (!hasContainerWeight(inMessageWrapper)) {
+                        inResult.setResultValue(payloadWeights.build());
+                        return;
+                    }
                     throw new IllegalArgumentException("Received container weight but no mass measurement unit found for CHE " + che.getNaturalKey());
                 }
                 @SuppressWarnings("unchecked")
@@ -248,6 +252,19 @@ public final  class XmlRdtPayloadView implements IPayloadView {
         // unit or a weight that is not a number.
         result.throwExceptionIfExists();
         return result.getResultValue();
+    }
+
+    private static boolean hasContainerWeight(@NotNull final XmlRdtMessageWrapper inMessageWrapper) {
+        XmlRdtChe xmlRdtChe = inMessageWrapper.getChe();
+        if (xmlRdtChe != null && StringUtils.isNotEmpty(xmlRdtChe.getContainerWeight())) {
+            return true;
+        }
+        for (XmlRdtPosition xmlRdtPosition : inMessageWrapper.getChePositions()) {
+            if (xmlRdtPosition.getJobPositionEnum() != null && StringUtils.isNotEmpty(xmlRdtPosition.getContainerWeight())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void addWeightToPayload(@NotNull final Unit<Mass> inWeightMeasureUnit,
