@@ -58,8 +58,8 @@ public final class XmlRdtPushDomainModelListener extends AbstractXmlRdtPushListe
         }
         IDomainObject source = inEvent.getSource();
         DomainModelEvent.DomainModelEventType eventType = inEvent.getType();
-        // A REMOVE event schedules no pushes. Only a removed Che has any effect, which is to stop
-        // tracking its state machine.
+        // A removed Che schedules no pushes and only stops tracking its state machine. Any other
+        // REMOVE event schedules pushes like any other event.
         if (eventType.equals(DomainModelEvent.DomainModelEventType.REMOVE)) {
             //  when a Che detaches from Ecn4 manager, the corresponding StateMachine object needs to be removed as well
             if (source instanceof Che) {
@@ -72,6 +72,9 @@ public final class XmlRdtPushDomainModelListener extends AbstractXmlRdtPushListe
                 if ((stateMachine != null) && (LOGGER.isDebugEnabled())) {
                     LOGGER.debug(String.format("%s StateMachine removed from context", che.toLogString()));
                 }
+            } else {
+                handleJobListUpdates();
+                handleJobUpdates(inEvent);
             }
         } else {
             // Every non-REMOVE event reschedules job list pushes for all tracked devices, and then
@@ -178,7 +181,7 @@ public final class XmlRdtPushDomainModelListener extends AbstractXmlRdtPushListe
         StateMachine stateMachine = xmlRdtManager.getStateMachine(inCheNaturalKey);
         StateId currentState = stateMachine.getCurrentState();
         // make sure we are still on form that demands push updates
-        if (!currentState.getName().equals("FORM_JOB_LIST")) {
+        if (!_joblistStateNames.contains(currentState.getName())) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug(String.format("...aborting joblist push update task: Che >%s< is not on joblist form", inCheNaturalKey));
             }
