@@ -93,15 +93,15 @@ public final class XmlRdtUser extends AbstractXmlRdtMessage {
     }
 
     /**
-     * The password is included in the output, so this string should not be logged where
-     * credentials must stay hidden.
+     * The password is masked in the output, so credentials stay hidden when this string is
+     * logged.
      */
     @Override
     public String toString() {
         ToStringBuilder builder = new ToStringBuilder(this);
         builder.append(ATTRIBUTE_PGRM, _program);
         builder.append(ATTRIBUTE_LOGN, _login);
-        builder.append(ATTRIBUTE_PASS, _password);
+        builder.append(ATTRIBUTE_PASS, (_password != null) ? "****" : null);
         builder.append(ATTRIBUTE_AVAL, _availability);
         builder.append("pool", _pool);
         return builder.toString();
