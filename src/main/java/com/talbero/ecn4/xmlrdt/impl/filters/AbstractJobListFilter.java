@@ -1315,7 +1315,7 @@ public abstract class AbstractJobListFilter implements IJobListFilter {
       }
     }
 	// For RLOD consider the LocSlot and for Discharge consider from location
-    String locSlot = WorkInstructionMoveKind.RLOD == wiMoveKind ? inWorkInstruction.getLocSlot().trim() : inWorkInstruction.getFromLocSlot().trim();
+    String locSlot = WorkInstructionMoveKind.RLOD == wiMoveKind ? StringUtils.trim(inWorkInstruction.getLocSlot()) : StringUtils.trim(inWorkInstruction.getFromLocSlot());
     // The slot must match the rail car pattern
     if (null != locSlot && !CarHandler.RAIL_CAR_PATTERN.matcher(locSlot).matches()) {
       if (LOGGER.isDebugEnabled()) {
