@@ -783,9 +783,11 @@ public class PowPriorityJobListSortSaTestSuite extends Ecn4TestCase {
 
         TestCase.assertNotNull(pow2);
 
-        // The yard queue is assigned to K35, but i6 is never moved onto it here. The first order
-        // 6, 4, 5 still comes from the sorter's handling of i6 in this set-up.
-        WorkFlowTestUtil.assignWQtoPOW(YARD_QUEUE.trim(), pow2, context);
+        // i6 goes on the yard queue at K35, so the K35 job list priority below gives the first
+        // order 6, 4, 5.
+        WorkQueue wqYard = WorkFlowTestUtil.assignWQtoPOW(YARD_QUEUE.trim(), pow2, context);
+        DomainModelTestUtil.update(i6, Collections.<MetafieldId, Object>singletonMap(WorkInstructionBizMetafield.QUEUE_REFERENCE,
+                                                                                wqYard.getKey()), context);
 
         Map<MetafieldId, Object> criteriaPOW =
           Collections.<MetafieldId, Object>singletonMap(PointOfWorkBizMetafield.JOB_LIST_PRIORITY, 1L);
