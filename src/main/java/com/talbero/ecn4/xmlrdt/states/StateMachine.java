@@ -461,9 +461,12 @@ public final class StateMachine {
         @Override
         public void setAttribute(@NotNull final StateAttributeKey inKey,
                                  @Nullable final Object inValue) {
-            // ConcurrentHashMap rejects null, so a null inValue throws NullPointerException
-            // despite the Nullable annotation.
-            _attributes.put(inKey, inValue);
+            // ConcurrentHashMap rejects null, so a null inValue removes the attribute instead.
+            if (inValue == null) {
+                _attributes.remove(inKey);
+            } else {
+                _attributes.put(inKey, inValue);
+            }
         }
 
         @Override
@@ -499,7 +502,11 @@ public final class StateMachine {
         @Override
         public void setRequestAttribute(@NotNull final StateRequestAttributeKey inKey,
                                         @Nullable final Object inValue) {
-            _requestAttributes.put(inKey, inValue);
+            if (inValue == null) {
+                _requestAttributes.remove(inKey);
+            } else {
+                _requestAttributes.put(inKey, inValue);
+            }
         }
 
         @Override
