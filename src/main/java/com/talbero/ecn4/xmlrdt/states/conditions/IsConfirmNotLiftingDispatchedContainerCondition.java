@@ -85,9 +85,12 @@ public class IsConfirmNotLiftingDispatchedContainerCondition extends AbstractSta
                     return;
                 }
                 // Only the first work instruction of the current assignment is treated as the
-                // dispatched one. An assignment with no instructions would fail at the get(0)
-                // below.
+                // dispatched one. An assignment with no instructions yields false.
                 List<WorkInstruction> workInstructions = DomainObjectHandler.replicate(workAssignment.getWorkInstructions(context), 0);
+                if (workInstructions.isEmpty()) {
+                    inResult.setResultValue(false);
+                    return;
+                }
                 XmlRdtContainer xmlRdtContainer = !xmlContainerList.isEmpty() ? xmlContainerList.get(0) : null;
 
                 WorkInstruction workInstruction = workInstructions.get(0);
