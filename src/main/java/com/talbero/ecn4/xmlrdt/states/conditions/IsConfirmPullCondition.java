@@ -188,13 +188,13 @@ public class IsConfirmPullCondition extends AbstractStateTransitionCondition {
 		};
 
 		// If the action failed, the CHE is told the pulled unit could not be determined. The value
-		// returned is whatever the action set before it failed.
+		// returned is whatever the action set before it failed, or false when it set no value.
 		final ActionResult<Boolean> actionResult = readAction.execute();
 		if (actionResult.hasException()) {
 			XmlRdtError.create(XmlRdtErrorCode.CANNOT_DETERMINE_PULLED, null);
 			XmlRdtHelper.setUserMessage(cheName, XmlRdtError.create(XmlRdtErrorCode.CANNOT_DETERMINE_PULLED,
 																		null), context);
 		}
-		return actionResult.getResultValue();
+		return Boolean.TRUE.equals(actionResult.getResultValue());
 	}
 }
