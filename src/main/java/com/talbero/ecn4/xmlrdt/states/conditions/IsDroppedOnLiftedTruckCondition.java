@@ -138,11 +138,15 @@ public class IsDroppedOnLiftedTruckCondition extends AbstractLiftStateTransition
 					}
 				}
 			}
-			// This reads the move stage without a null check on the work execution, unlike the ITV
+			// A missing work execution is skipped, as in the ITV
 			// path. Only a PLANNED move from a TRUCK location with no ITV assignment and no flip
 			// qualifies.
 			private boolean isLiftAndDropOnOTR(@NotNull WorkInstruction inWorkInstruction){
 				WorkExecution workExecution = inWorkInstruction.getWorkExecution();
+				if (workExecution == null){
+					LOGGER.warn(String.format("not workexecution found for >%s<",inWorkInstruction.toLogString()));
+					return false;
+				}
 				if(!WorkExecutionMoveStage.PLANNED.equals(workExecution.getMoveStageEnum())){
 					if (LOGGER.isTraceEnabled()) {
 						LOGGER.trace(String.format("Movestage of >%s< is not planned, %s",inWorkInstruction.toLogString(),workExecution.getMoveStageEnum()));
