@@ -86,6 +86,14 @@ public class IsNotLiftingDispatchedContainerCondition extends AbstractStateTrans
                 // dispatched one.
                 final List<WorkInstruction> workInstructions = DomainObjectHandler.replicate(
                         workAssignment.getWorkInstructions(context), 0);
+                if (workInstructions.isEmpty()) {
+                    if (LOGGER.isInfoEnabled()) {
+                        LOGGER.info(String.format("No work instructions found for the Che > %s",
+                                che.getFullName()));
+                    }
+                    inResult.setResultValue(false);
+                    return;
+                }
                 final XmlRdtPosition xmlRdtPosition = xmlRdtPositions.get(0);
                 final WorkInstruction workInstruction = workInstructions.get(0);
                 final Container container = workInstruction.getContainer();
