@@ -115,8 +115,16 @@ public class IsPullingHKChassisCondition extends AbstractStateTransitionConditio
 		// This throws when the CHE cannot be resolved or no result is produced.
 		final PulledData pulledData = getPulledData(itvName, unitKeys, context);
 
-		// This assumes at least one unit was resolved; if no keys were given or none matched a
-		// container or TBD unit, the list is empty and get(0) throws.
+		// If no keys were given or none matched a container or TBD unit, the list is empty and
+		// nothing was pulled.
+		if (pulledData.getPulledUnits().isEmpty())
+		{
+			if (LOGGER.isDebugEnabled())
+			{
+				LOGGER.debug("....No unit pulled, did not pull a HK Chassis, returning false");
+			}
+			return false;
+		}
 		IUnit pulledUnit = pulledData.getPulledUnits().get(0);
 		Container pulledContainer = (pulledUnit.isAContainer() ? (Container)pulledUnit : null);
 		if (pulledContainer == null)
