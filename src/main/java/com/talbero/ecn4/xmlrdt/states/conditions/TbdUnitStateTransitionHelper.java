@@ -87,7 +87,7 @@ public class TbdUnitStateTransitionHelper {
 			// Only connection failures, or causes that mention the N4 endpoint's correction
 			// message, reach the user as a generic system error. Other failures are logged and
 			// return false with no user message set.
-			if (exception instanceof ConnectException
+			if (cause instanceof ConnectException
 					|| (causeMessage != null && causeMessage.contains(NavisEndPoint.SPARCS_N4.correctionMessage()))) {
 				message = "System error in merge, contact operator";
 				XmlRdtError xmlRdtUserMessage = XmlRdtError.create(XmlRdtErrorCode.CANNOT_MERGE_TBDUNIT, exception,
