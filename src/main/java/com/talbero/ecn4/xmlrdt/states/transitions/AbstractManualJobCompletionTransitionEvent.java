@@ -71,9 +71,11 @@ public abstract class AbstractManualJobCompletionTransitionEvent extends Abstrac
 			throw new XmlRdtStateTransitionException(XmlRdtError.create(XmlRdtErrorCode.CANNOT_COMPLETE_JOB, null, error));
 		}
 
-		// If both a CHE and an ITV assignment exist, getOnlyElement throws
-		// IllegalArgumentException. That exception is not caught by the Ecn4Exception handler
-		// below.
+		// If both a CHE and an ITV assignment exist, the request is rejected as CANNOT_COMPLETE_JOB.
+		if (workAssignments.size() > 1) {
+			String error = String.format("...can not complete job, more than one work assignment found for %s", workInstruction.toLogString());
+			throw new XmlRdtStateTransitionException(XmlRdtError.create(XmlRdtErrorCode.CANNOT_COMPLETE_JOB, null, error));
+		}
 		WorkAssignment workAssignment = Iterables.getOnlyElement(workAssignments);
 
 		// A finalized assignment is removed from the work assignment mapper before the request is
