@@ -71,6 +71,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -193,7 +194,7 @@ public abstract class BaseLiftContainerTransitionEvent extends AbstractStateTran
 		// keep their cached key. HashBiMap.putAll throws IllegalArgumentException if the stored
 		// map maps two positions to the same key.
 		final BiMap<XmlRdtJposType, IKeyHolder<WorkInstruction>> liftedWIKeys = HashBiMap.create();
-		final BiMap<XmlRdtJposType, Amount<Mass>> liftedWeights = HashBiMap.create();
+		final Map<XmlRdtJposType, Amount<Mass>> liftedWeights = new HashMap<>();
 		liftedWIKeys.putAll(storedKeys);
 		liftedWeights.putAll(storedWeights);
 		
@@ -209,15 +210,14 @@ public abstract class BaseLiftContainerTransitionEvent extends AbstractStateTran
 		for(Map.Entry<XmlRdtJposType, Amount<Mass>>  entry: reported.getPayloadWeightAttributes().entrySet()) {
 			final XmlRdtJposType jposType = entry.getKey();
 			final Amount<Mass> value = entry.getValue();
-			// The same forcePut rule applies to weights: an equal weight already held by another
-			// position is removed from that position.
-			liftedWeights.forcePut(jposType, value);
+			// Weights are kept per position; equal weights at different positions are allowed.
+			liftedWeights.put(jposType, value);
 		}
 		
 		// Immutable copies are what get cached in the context and compared. Later edits to the
 		// working maps cannot leak into the stored state.
 		final ImmutableBiMap<XmlRdtJposType, IKeyHolder<WorkInstruction>> immutableLiftedWIKeys = ImmutableBiMap.copyOf(liftedWIKeys);
-		final ImmutableBiMap<XmlRdtJposType, Amount<Mass>> immutableLiftedWeights = ImmutableBiMap.copyOf(liftedWeights);
+		final ImmutableMap<XmlRdtJposType, Amount<Mass>> immutableLiftedWeights = ImmutableMap.copyOf(liftedWeights);
 		/*
 		 * Store Calculated State for lifted Payload against stateContext
 		 */
@@ -636,6 +636,7 @@ public abstract class BaseLiftContainerTransitionEvent extends AbstractStateTran
 		//Check if there is any discharge wi assigned to the lift che
 		final ContainerHandler containerHandler = new ContainerHandler(inContext);
 		final List<IKeyHolder<WorkInstruction>> loadWorkInstructionsTobeSwapped = new ArrayList<>();
+		final List<WorkInstruction> dischargeWorkInstructionsTobeCompleted = new ArrayList<>();
 		// Discharge work instructions whose containers are planned for a direct vessel load are
 		// collected for the swap.
 		for (final WorkInstruction workInstruction : currentWIs) {
@@ -683,13 +684,14 @@ public abstract class BaseLiftContainerTransitionEvent extends AbstractStateTran
 					return;
 				}
 				loadWorkInstructionsTobeSwapped.add(loadWorkInstruction.getKeyHolder());
+				dischargeWorkInstructionsTobeCompleted.add(workInstruction);
 			}
 		}
 		//There are eligible load work instruction lifted completed, and swapped with the eligible discharge work
 		if (!loadWorkInstructionsTobeSwapped.isEmpty()) {
 			// A failed swap is logged, not propagated, so the lift itself still succeeds.
 			try {
-				completeDischargeSwapLoadMove(liftChe, currentWIs, loadWorkInstructionsTobeSwapped, inContext);
+				completeDischargeSwapLoadMove(liftChe, dischargeWorkInstructionsTobeCompleted, loadWorkInstructionsTobeSwapped, inContext);
 			} catch (Ecn4Exception err) {
 				LOGGER.error(String.format("Exception while completing, a valid transhipment Container(s) for Direct vessel load using Che  >%s< during direct vessel load: >%s<",
 						inLiftCheNaturalKey.toString(), err.getMessage()));
