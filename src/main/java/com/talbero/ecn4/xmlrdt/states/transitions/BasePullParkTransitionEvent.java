@@ -807,13 +807,14 @@ public abstract class BasePullParkTransitionEvent extends AbstractStateTransitio
                     WorkInstruction workInstruction = workAssignment.getEarliestWorkInstruction(inContext);
 
                     // An empty position or one the park-and-wait operations reject records an
-                    // INVALID_PARK_POSITION exception, but the method keeps going: the transfer
-                    // point may still be updated and a result set, and throwExceptionIfExists
+                    // INVALID_PARK_POSITION exception and returns without updating the transfer
+                    // point or setting a result, and throwExceptionIfExists
                     // afterwards raises the recorded exception.
                     boolean isValid = !StringUtils.isEmpty(inFirstPosition) && ecOperations.validateYardPosition(inFirstPosition, workInstruction);
                     if (!isValid) {
                         XmlRdtError xmlRdtError = XmlRdtError.create(XmlRdtErrorCode.INVALID_PARK_POSITION, null, inFirstPosition);
                         inResult.setException(new XmlRdtStateTransitionException(xmlRdtError, true));
+                        return;
                     }
 
                     Container container = unitAndPosition.getContainer();
@@ -1083,21 +1084,22 @@ public abstract class BasePullParkTransitionEvent extends AbstractStateTransitio
                         LOGGER.debug(String.format("%s is carrying units other than the dispatched WI, performing additional inventory to %s", chassisId, inParkPosition));
                     }
                     for (Container containerFromChassisPulled : containerListFromChassisPulled) {
+                        boolean isDispatched = false;
                         for (Container targetContainer : cntrList) {
-                            if (!containerFromChassisPulled.getEquipmentId().equals(targetContainer.getEquipmentId())) {
-                                if (LOGGER.isDebugEnabled()) {
-                                    LOGGER.debug(String.format("%s is not present in WA for %s, performing position inventory to %s", containerFromChassisPulled.getEquipmentId(), chassisId, inParkPosition));
-                                }
-
-                                // Each mounted unit is inventoried to the park position once for
-                                // every target whose id differs from it, so with two targets a
-                                // unit is inventoried once when it matches one target and twice
-                                // when it matches neither.
-                                ecOperations.inventoryContainer(itv,Arrays.asList(containerFromChassisPulled),inParkPosition, null, null, null, true);
-
+                            if (containerFromChassisPulled.getEquipmentId().equals(targetContainer.getEquipmentId())) {
+                                isDispatched = true;
                             }
                         }
+                        if (!isDispatched) {
+                            if (LOGGER.isDebugEnabled()) {
+                                LOGGER.debug(String.format("%s is not present in WA for %s, performing position inventory to %s", containerFromChassisPulled.getEquipmentId(), chassisId, inParkPosition));
+                            }
 
+                            // Each mounted unit that matches no target is inventoried to the
+                            // park position once; units matching a target are left alone.
+                            ecOperations.inventoryContainer(itv,Arrays.asList(containerFromChassisPulled),inParkPosition, null, null, null, true);
+
+                        }
                     }
                 }else{
                     return;
