@@ -146,6 +146,7 @@ public class CancelDispatchWorkAssignmentStateTransitionEvent extends AbstractSt
         };
 
         ActionResult<Void> actionResult = action.execute();
+        actionResult.throwExceptionIfExists();
         // The result value is read here; no value is set by run.
         actionResult.getResultValue();
     }
