@@ -434,12 +434,12 @@ public class CompleteRehandleStateTransitionEventSaTestSuite extends Ecn4TestCas
 							}
 
 						} catch (IllegalAccessException | InvocationTargetException e) {
-
+							fail("Unexpected exception: " + e);
 						}
 					}
 				};
 
-				action.execute();
+				action.execute().throwExceptionIfExists();
 			}
 		};
 
