@@ -216,7 +216,7 @@ public class CompleteStateTransitionEvent extends AbstractStateTransitionEvent {
                             }
                         }
                     }
-                }.execute();
+                }.execute().throwExceptionIfExists();
             }
             // The work assignment is completed only after all validations and transfer point
             // updates succeeded; any exception in this block is reported as CANNOT_COMPLETE_JOB.
