@@ -219,8 +219,8 @@ public class ConfirmTruckLaneTransitionEvent extends AbstractPositionUpdateTrans
                 //Get the valid lane for it
 
                 Container container = firstWorkInstructionToUse.getContainer();
-                EquipBasicLengthEnum basicLengthEnum =
-                        AscUtil.determineBasicLength(container.getNominalLength(inContext));
+                EquipBasicLengthEnum basicLengthEnum = container == null ? EquipBasicLengthEnum.BASIC20
+                        : AscUtil.determineBasicLength(container.getNominalLength(inContext));
                 String tzLaneFullPosition;
                 try {
                     tzLaneFullPosition = inTZLane != null ?
@@ -783,7 +783,8 @@ public class ConfirmTruckLaneTransitionEvent extends AbstractPositionUpdateTrans
                 }
 
                 Container container = firstCheWorkInstruction.getContainer();
-                inResult.setResultValue(AscUtil.determineBasicLength(container.getNominalLength(inContext)));
+                inResult.setResultValue(container == null ? EquipBasicLengthEnum.BASIC20
+                        : AscUtil.determineBasicLength(container.getNominalLength(inContext)));
             }
         };
 
