@@ -835,7 +835,7 @@ public class DropContainerTransitionEvent extends AbstractStateTransitionEvent {
      */
 
     @Nullable
-    private String getPositionOnTruck(@NotNull XmlRdtPosition inXmlRdtPosition, @NotNull XmlRdtJposType inRdtJposType, @Nullable Che inITV, @NotNull CheNaturalKey inCheName, @Nullable String inChassisId, @NotNull IEcn4Context inContext) {
+    private String getPositionOnTruck(@NotNull XmlRdtPosition inXmlRdtPosition, @Nullable XmlRdtJposType inRdtJposType, @Nullable Che inITV, @NotNull CheNaturalKey inCheName, @Nullable String inChassisId, @NotNull IEcn4Context inContext) {
         // An explicit TKPS in the message is always returned unchanged, with no check against the
         // ITV load.
         if (!StringUtils.isBlank(inXmlRdtPosition.getPositionOnTruck())) {
@@ -872,9 +872,9 @@ public class DropContainerTransitionEvent extends AbstractStateTransitionEvent {
 
         // With one container on the ITV, the TKPS follows from the jpos of the dropped container.
         if (numberCheContainers == 1) {
-            String positionOnTruck = XmlRdtJposType.getTkpsFromJposType(inRdtJposType);
+            String positionOnTruck = inRdtJposType != null ? XmlRdtJposType.getTkpsFromJposType(inRdtJposType) : defaultPositionOnTruck;
             LOGGER.warn(String.format("%s Drop message did not contain TKPS, %s dispatched 1 jpos %s tkps of %s",
-                                      inCheName.toString(), inITV.toLogString(), inRdtJposType.toString(),
+                                      inCheName.toString(), inITV.toLogString(), String.valueOf(inRdtJposType),
                                       positionOnTruck));
             return positionOnTruck;
         }
