@@ -88,10 +88,11 @@ public class DropContainerTransitionEventSaTestSuite extends Ecn4TestCase {
                     // "FROM" and "TO" are only labels for the call; the test checks the outcome of
                     // the drop, not the state ids.
                     dropContainerStateTransitionEvent.perform(StateId.get("FROM"), StateId.get("TO"), stateContext);
+                    TestCase.fail("Drop to EC was expected to throw XmlRdtStateTransitionException");
                 } catch (XmlRdtStateTransitionException ise) {
-                    // Reached only if perform throws; if the drop to EC succeeds, the try block
-                    // ends normally and nothing here fails the test, so only the message text of a
-                    // thrown exception is checked.
+                    // Reached only if perform throws; if the drop to EC succeeds, the fail call
+                    // above fails the test, and here the message text of the thrown exception is
+                    // checked.
                     TestCase.assertEquals("Move cannot be completed to EC or Fail to Deck", ise.getMessage());
                 }
             }
