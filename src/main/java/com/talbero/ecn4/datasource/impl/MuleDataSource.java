@@ -27,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -157,9 +158,9 @@ public class MuleDataSource extends AbstractService implements IDataSource {
         // The interval is in milliseconds and is used both as the first delay and as the period.
         final long pollingInterval = _context.getAppSettings().getSetting(COM_NAVIS_ECN4_STARTUP_POLLING_INTERVAL)
                 .longValue();
-        // The executor is never shut down; cancelling the future stops the polling, but the thread
-        // is not released.
-        ScheduledFuture<?> scheduledFuture = Executors.newSingleThreadScheduledExecutor()
+        // The executor is shut down when the method returns, so its thread is released.
+        final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        ScheduledFuture<?> scheduledFuture = executor
                 .scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
@@ -196,6 +197,7 @@ public class MuleDataSource extends AbstractService implements IDataSource {
 
         // Cancelling with interruption stops any ping that is still in flight.
         scheduledFuture.cancel(true);
+        executor.shutdownNow();
     }
 
     @Override
