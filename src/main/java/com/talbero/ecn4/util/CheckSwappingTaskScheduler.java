@@ -296,9 +296,9 @@ public class CheckSwappingTaskScheduler implements ITaskScheduler {
     {
         synchronized (LOCK)
         {
-            // Returns a read-only view, not a copy. It reflects later adds and trims, and
-            // iterating it without holding LOCK can throw ConcurrentModificationException.
-            return Collections.unmodifiableList(_taskHistory);
+            // The history is copied under the lock and returned read-only. Later adds and trims
+            // do not show in the result.
+            return Collections.unmodifiableList(new ArrayList<ITask>(_taskHistory));
         }
     }
         
