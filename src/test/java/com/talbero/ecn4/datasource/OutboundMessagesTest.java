@@ -93,6 +93,30 @@ public class OutboundMessagesTest extends Ecn4StartedTestBase {
     }
 
     /**
+     * J22: TOS passes the marry validation of a container without a line operator to a chassis that has one.
+     */
+    @Test
+    public void marryValidationPassesAContainerWithoutLineOperator() throws Exception {
+        planningServerUpdate(Container.class, container("TEST0000002"), ContainerArgoBizMetafield.LINE_OPERATOR, null);
+        waitFor(() -> container("TEST0000002").getLineOperator() == null);
+        // the chassis validator asks this inside an action, as TOS is answered from the model
+        AbstractReadAction<Boolean> action = new AbstractReadAction<Boolean>(context()) {
+            @Override
+            protected void run(ActionResult<Boolean> inResult) {
+                try {
+                    inResult.setResultValue(context().getStandardMessageManager().getStandardMessenger()
+                        .sendMarryDivorceValidationMsg(container("TEST0000002").getKey(), container("CHS0000001").getKey()));
+                } catch (Exception e) {
+                    inResult.setException(e);
+                }
+            }
+        };
+        ActionResult<Boolean> result = action.execute();
+        result.throwExceptionIfExists();
+        Assert.assertTrue(result.getResultValue());
+    }
+
+    /**
      * J23: the TBD unit merge validates and substitutes against TOS, which compares the line operators, and moves the
      * TBD unit's work instruction to the container through the planning server; a container of another line operator
      * (pushed by the planning server) is refused.
