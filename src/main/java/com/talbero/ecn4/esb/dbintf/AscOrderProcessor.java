@@ -858,6 +858,7 @@ final class AscOrderProcessor {
 							final WorkExecution workExecution = workInstruction.getWorkExecution();
 							if (WorkExecutionMoveStage.CARRY_READY.equals(workExecution.getMoveStageEnum())) {
 								workExecution.setMoveStageEnum(WorkExecutionMoveStage.PLANNED, true);
+								_context.getWorkExecutionMapper().update(workExecution);
 								if (LOGGER.isInfoEnabled()) {
 									LOGGER.info(
 											String.format(
