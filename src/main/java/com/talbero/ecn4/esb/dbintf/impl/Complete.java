@@ -147,6 +147,7 @@ public class Complete extends AbstractCommandQueueUpdate implements ICompleteAsc
               WorkExecution workExecution = wi.getWorkExecution();
               if (WorkExecutionMoveStage.CARRY_READY == workExecution.getMoveStageEnum()){
                 workExecution.setMoveStageEnum(WorkExecutionMoveStage.PLANNED,true);
+                inContext.getWorkExecutionMapper().update(workExecution);
 
                 if (LOGGER.isInfoEnabled()) {
                   LOGGER.info(String.format("Move Stage for job >%s< set to PLANNED due to completion of rejected work assignment", wi.toLogString()));
