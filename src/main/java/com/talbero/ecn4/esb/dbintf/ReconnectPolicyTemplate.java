@@ -56,11 +56,11 @@ public class ReconnectPolicyTemplate extends AbstractPolicyTemplate {
             }
 
             try {
-                // Interruption does not stop the wait early in any useful way; the interrupt flag
-                // is cleared and the policy still reports ok.
+                // An interrupted wait keeps the interrupt flag set and ends the retries.
                 TimeUnit.MILLISECONDS.sleep(_delay);
             } catch (InterruptedException inEx) {
-                // interruption is ignored, the attempt goes on
+                Thread.currentThread().interrupt();
+                return PolicyStatus.policyExhausted(inCause);
             }
 
             if (LOGGER.isInfoEnabled()) {
