@@ -106,7 +106,7 @@ public final class LocalGeodeticMessenger extends AbstractGeodeticMessenger {
         synchronized (LOCK_MAP_STATE) {
             // The key must match the concatenation used in addBinPositionAndRefIdMapping. A null
             // origin falls back to the bare ref id.
-            bins = _binsByPositionAndRefIdMap.get(inOriginID!=null?inRefID+inOriginID:inRefID);
+            bins = new ArrayList<IGeodeticEntity>(_binsByPositionAndRefIdMap.get(inOriginID!=null?inRefID+inOriginID:inRefID));
         }
         if (bins.isEmpty()) {
             if (LOGGER.isInfoEnabled()) {
@@ -132,10 +132,10 @@ public final class LocalGeodeticMessenger extends AbstractGeodeticMessenger {
         Collection<IGeodeticEntity> containers;
         synchronized (LOCK_MAP_STATE) {
             // Try to obtain container info via given geo position
-            containers = _containersByGeodeticPositionMap.get(inGeodeticPosition.getKey());
+            containers = new ArrayList<IGeodeticEntity>(_containersByGeodeticPositionMap.get(inGeodeticPosition.getKey()));
             // If not found try using just the cartesian position (with no origin id)
             if (containers.isEmpty()) {
-                containers = _containersByGeodeticPositionMap.get(inGeodeticPosition.getCartesianKey());
+                containers = new ArrayList<IGeodeticEntity>(_containersByGeodeticPositionMap.get(inGeodeticPosition.getCartesianKey()));
             }
         }
         if (containers.isEmpty()) {
