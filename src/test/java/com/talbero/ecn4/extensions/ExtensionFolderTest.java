@@ -16,7 +16,8 @@ import org.w3c.dom.Document;
 
 /**
  * J34: extensions in the extension folder (relative to ECN4_DIR) are loaded at start and reloaded when a file in the
- * folder changes; a broken groovy file is skipped; a properties file there overrides the program's resource bundles.
+ * folder changes; a broken groovy file and a groovy class that is no extension are skipped; a properties file there
+ * overrides the program's resource bundles.
  */
 public class ExtensionFolderTest extends XmlRdtTestBase {
 
@@ -29,6 +30,7 @@ public class ExtensionFolderTest extends XmlRdtTestBase {
             _extensionDir = new File(ecn4Dir, "extensions");
             Assert.assertTrue(_extensionDir.mkdir());
             write("Broken.groovy", "class Broken implements {");
+            write("Helper.groovy", "class Helper {}");
             inSettings.put("com.talbero.ecn4.settings.ECN4_DIR", ecn4Dir.getPath());
         } catch (IOException e) {
             throw new IllegalStateException(e);
