@@ -79,6 +79,12 @@ public class DbIntfAscTest extends BentoTestBase {
         }
     }
 
+    @Test(priority = 1)
+    public void everyStackOfTheBlocksHasAnAreaRow() {
+        // W27 is a straddle block (bays 01-02, cells A-C): the two stacks of a cell come one after the other
+        Assert.assertEquals(_db.queryForObject("SELECT COUNT(*) FROM DBINTF.AREA_STATUS WHERE BLOCK = ?", Integer.class, "W27"), Integer.valueOf(6));
+    }
+
     @Test(priority = 2)
     public void craneStatusMakesTheAscWorking() throws Exception {
         // the crane's row (INITIAL_CHE_LIST) is there from the start; the crane reports where it stands
