@@ -916,8 +916,12 @@ final class AemsOrderProcessor extends AbstractOrderProcessor {
                     // only once per reconnect.
                     _taskScheduler.removeTask(this);
                     TransactionOwner.set(cheBecameOnline);
-                    handleAscBecameOnline(inCheNaturalKey, inWAIdentifier);
-                    TransactionOwner.remove();
+                    try {
+                        handleAscBecameOnline(inCheNaturalKey, inWAIdentifier);
+                    } finally {
+                        TransactionOwner.remove();
+                        MDC.remove("ThreadNameDetail");
+                    }
                 } else {
                     if (LOGGER.isInfoEnabled()) {
                         LOGGER.info(String.format("...ASC >%s< associated with >%s< has not become online yet",
