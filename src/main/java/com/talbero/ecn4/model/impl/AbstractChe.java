@@ -482,6 +482,7 @@ public abstract class AbstractChe implements IAbstractChe, Cloneable {
             LOGGER.error(message, e);
             throw new Error(message, e);
         }
+        result._fields = result.new Fields();
 
         return result;
     }
@@ -1421,9 +1422,9 @@ public abstract class AbstractChe implements IAbstractChe, Cloneable {
 
 
     /**
-     * Created once with the object and never reassigned.
+     * Created once with the object; clone gives the copy its own.
      */
-    private final Fields _fields = new Fields();
+    private Fields _fields = new Fields();
     /**
      * Used by equalsByKey and getKey; it is not part of the getValues map.
      */
