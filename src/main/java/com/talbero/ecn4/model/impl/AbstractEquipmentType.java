@@ -57,8 +57,7 @@ public abstract class AbstractEquipmentType implements IAbstractEquipmentType, C
 
     /**
      * Object.clone makes a shallow copy, so a copy shares every field reference with its source,
-     * including the final _fields facade. getAllFields on a copy therefore reads the source's
-     * values, not the copy's.
+     * except the _fields facade, which is rebound to the copy.
      */
     @Override
     @NotNull
@@ -67,6 +66,7 @@ public abstract class AbstractEquipmentType implements IAbstractEquipmentType, C
         try
         {
             final AbstractEquipmentType result = (AbstractEquipmentType) super.clone();
+            result._fields = result.new Fields();
             return result;
         }
         catch (CloneNotSupportedException e)
@@ -441,10 +441,9 @@ public abstract class AbstractEquipmentType implements IAbstractEquipmentType, C
         return _chsSlotLabels;
     }
     /**
-     * This facade is built once per instance and held by reference. A clone therefore shares it
-     * with its source.
+     * This facade is built once per instance and held by reference; clone gives the copy its own.
      */
-    private final Fields _fields = new Fields();
+    private Fields _fields = new Fields();
 
     private Long _key;
     private Object _uKey;
