@@ -56,8 +56,8 @@ public abstract class AbstractMoveKindAllowed implements IAbstractMoveKindAllowe
     }
 
     /**
-     * Object.clone makes a shallow copy, so the copy shares the final _fields facade with its
-     * source. getAllFields on a copy reads the source's values.
+     * Object.clone makes a shallow copy; the _fields facade is rebound to the copy, so
+     * getAllFields on a copy reads the copy's values.
      */
     @Override
     @NotNull
@@ -66,6 +66,7 @@ public abstract class AbstractMoveKindAllowed implements IAbstractMoveKindAllowe
         try
         {
             final AbstractMoveKindAllowed result = (AbstractMoveKindAllowed) super.clone();
+            result._fields = result.new Fields();
             return result;
         }
         catch (CloneNotSupportedException e)
@@ -252,10 +253,9 @@ public abstract class AbstractMoveKindAllowed implements IAbstractMoveKindAllowe
     }
     
     /**
-     * This facade is built once per instance and held by reference, so a clone shares it with its
-     * source.
+     * This facade is built once per instance and held by reference; clone gives the copy its own.
      */
-    private final Fields _fields = new Fields();
+    private Fields _fields = new Fields();
 
     private Long _key;
     private Object _uKey;
