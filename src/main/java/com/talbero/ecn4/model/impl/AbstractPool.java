@@ -68,6 +68,7 @@ public abstract class AbstractPool implements IAbstractPool, Cloneable
         try
         {
             AbstractPool result = (AbstractPool) super.clone();
+            result._fields = result.new Fields();
 
             return result;
         }
@@ -340,7 +341,7 @@ public abstract class AbstractPool implements IAbstractPool, Cloneable
 
     }
 
-    private final Fields _fields = new Fields();
+    private Fields _fields = new Fields();
 
     /* abstract entity entity fields
      ***********************************************************************************/
