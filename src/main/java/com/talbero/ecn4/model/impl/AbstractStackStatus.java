@@ -66,6 +66,7 @@ public abstract class AbstractStackStatus implements IAbstractStackStatus, Clone
         try
         {
             AbstractStackStatus result = (AbstractStackStatus) super.clone();
+            result._fields = result.new Fields();
 
             return result;
         }
@@ -281,7 +282,7 @@ public abstract class AbstractStackStatus implements IAbstractStackStatus, Clone
 
     }
 
-    private final Fields _fields = new Fields();
+    private Fields _fields = new Fields();
 
     /* abstract entity entity fields
      ***********************************************************************************/
