@@ -171,6 +171,7 @@ public abstract class AbstractTransferPoint implements IAbstractTransferPoint, C
     // Gives the clone its own Date through the copying getter, so changing the time on one object
     // never shows through the other.
     result._futureReservationTime = getFutureReservationTime();
+    result._fields = result.new Fields();
     return result;
   }
 
@@ -405,9 +406,9 @@ public abstract class AbstractTransferPoint implements IAbstractTransferPoint, C
     return _fields;
   }
 
-  // One Fields view per object; a clone shares the source's view, so getAllFields on a clone reads
-  // the source's fields.
-  private final Fields _fields = new Fields();
+  // One Fields view per object; a clone gets its own view, so getAllFields on a clone reads the
+  // clone's fields.
+  private Fields _fields = new Fields();
   private Long    _key;
   private Object  _uKey;
   private Long    _gKey;
