@@ -283,8 +283,8 @@ public abstract class AbstractWorkShift implements IAbstractWorkShift, Cloneable
 
     try
     {
-      // Object.clone copies every field shallowly, including _fields, _ownerPowRef and
-      // _replicated. The steps after this one adjust only the Date fields.
+      // Object.clone copies every field shallowly, including _ownerPowRef and _replicated. The
+      // steps after this one adjust the Date fields and _fields.
       result = (AbstractWorkShift) super.clone();
     }
     catch (CloneNotSupportedException e)
@@ -304,6 +304,7 @@ public abstract class AbstractWorkShift implements IAbstractWorkShift, Cloneable
     // wrappers or strings and can stay shared.
     result._firstLiftTime = getFirstLiftTime();
     result._lastLiftTime = getLastLiftTime();
+    result._fields = result.new Fields();
 
     return result;
   }
@@ -530,8 +531,7 @@ public abstract class AbstractWorkShift implements IAbstractWorkShift, Cloneable
   public Fields getAllFields()
   {
     // Callers get the same holder for the life of this object, and it reads the current field
-    // values. After clone() the copy's _fields still points at the original's holder, so it
-    // reports the original's values.
+    // values. clone() gives the copy a holder of its own.
     return _fields;
   }
 
@@ -723,7 +723,7 @@ public abstract class AbstractWorkShift implements IAbstractWorkShift, Cloneable
   /**
    * Field holder exposed via logical getters.
    */
-  private final Fields _fields = new Fields();
+  private Fields _fields = new Fields();
   /**
    * Object key.
    */
