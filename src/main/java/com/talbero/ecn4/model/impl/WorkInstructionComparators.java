@@ -16,6 +16,7 @@ import java.util.Date;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Static methods for getting various comparators for work instructions
@@ -383,11 +384,11 @@ public class WorkInstructionComparators {
 			WorkExecution workExecutionA = inA.getWorkExecution();
 			WorkExecution workExecutionB = inB.getWorkExecution();
 
-			// Lower crane lane first. Equal lanes tie.
-			if (workExecutionA.getCraneLane() < workExecutionB.getCraneLane()) {
+			// Lower crane lane first, an unset lane as -1. Equal lanes tie.
+			if (minusOneIfNull(workExecutionA.getCraneLane()) < minusOneIfNull(workExecutionB.getCraneLane())) {
 				return -1;
 			}
-			else if (workExecutionA.getCraneLane() > workExecutionB.getCraneLane()) {
+			else if (minusOneIfNull(workExecutionA.getCraneLane()) > minusOneIfNull(workExecutionB.getCraneLane())) {
 				return 1;
 			}
 
@@ -406,18 +407,22 @@ public class WorkInstructionComparators {
 			WorkExecution workExecutionA = inA.getWorkExecution();
 			WorkExecution workExecutionB = inB.getWorkExecution();
 
-			// Higher tier first. Equal tiers tie, leaving the order to the next comparator in a
-			// chain.
-			if (workExecutionA.getCraneLaneTier() < workExecutionB.getCraneLaneTier()) {
+			// Higher tier first, an unset tier as -1. Equal tiers tie, leaving the order to the
+			// next comparator in a chain.
+			if (minusOneIfNull(workExecutionA.getCraneLaneTier()) < minusOneIfNull(workExecutionB.getCraneLaneTier())) {
 				return 1;
 			}
-			else if (workExecutionA.getCraneLaneTier() > workExecutionB.getCraneLaneTier()) {
+			else if (minusOneIfNull(workExecutionA.getCraneLaneTier()) > minusOneIfNull(workExecutionB.getCraneLaneTier())) {
 				return -1;
 			}
 
 			return 0;
 		}
 	};
+
+	private static long minusOneIfNull(@Nullable Long inValue) {
+		return inValue == null ? -1L : inValue;
+	}
 
 	/**
 	 * Get the oldest crane discharge time first.
