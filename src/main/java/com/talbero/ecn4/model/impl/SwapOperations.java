@@ -1684,21 +1684,6 @@ public class SwapOperations {
         WorkInstruction currentWICandidate = inCorrectLaneWI;
 
         for (WorkInstruction workInstruction : inWorkInstructionList) {
-            WorkExecution workExecution = workInstruction.getWorkExecution();
-
-            // Null lanes and tiers are written back as -1 on the work execution itself, not on a
-            // copy. The lane and tier comparators then always see numbers, and the change stays on
-            // the object after this search.
-            if (workExecution.getCraneLane() == null) {
-                workExecution.setCraneLane(-1L);
-            }
-
-            // Same as the lane: a null tier becomes -1 on the work execution, and that value
-            // persists after the search.
-            if (workExecution.getCraneLaneTier() == null) {
-                workExecution.setCraneLaneTier(-1L);
-            }
-
             // if the quay crane lane is the same, and the tier of the current candidate
             // is less than the tier in the list, then we'll replace it with that
             if (WorkInstructionComparators.COMPARE_BY_QUAY_CRANE_LANE.compare(currentWICandidate, workInstruction) == 0 &&
