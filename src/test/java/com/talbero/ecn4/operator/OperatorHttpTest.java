@@ -77,6 +77,14 @@ public class OperatorHttpTest extends Ecn4StartedTestBase {
     }
 
     @Test
+    public void loginOfAUserWithoutPasswordTakesOnlyAnEmptyOne() throws Exception {
+        String login = "XMLRDT(<message type='2632' formId='FORM_LOGIN' MSID='8'><che CHID='720'>"
+                + "<user AVAL='L' PGRM='CHE' LOGN='5678' PASS='%s'><pool name='UNASSIGNED'/></user></che></message>)";
+        Assert.assertTrue(debug(String.format(login, "secret")).contains("Invalid password for user '5678'"));
+        Assert.assertTrue(debug(String.format(login, "")).contains("formId=\"FORM_UNAVAILABLE\""));
+    }
+
+    @Test
     public void containerNewPutsTheNewContainerAtTheGivenPosition() throws Exception {
         Assert.assertEquals(debug("ContainerNew(NEWU1234567, Y, MAIN, 331A02.A, TEST0000004)"), "NEWU1234567");
         Assert.assertEquals(debug("ContainerReport(NEWU1234567, CPOS)").trim(), "CPOS: 331A02.A");
