@@ -126,6 +126,27 @@ public class OcrEventTest extends Ecn4StartedTestBase {
         }
     }
 
+    @Test
+    public void messageWithoutContentLengthDoesNotBlockTheNextOne() throws Exception {
+        Socket socket = new Socket(InetAddress.getLoopbackAddress(), _ocrPort);
+        try {
+            String headers = "CEDA\r\nSITE:WUT\r\nVERSION:4.0.0\r\nMESSAGE-ID:N1\r\n\r\n";
+            socket.getOutputStream().write((headers + ceda("N1", "TN1")).getBytes(StandardCharsets.US_ASCII));
+            Thread.sleep(500);
+            socket.getOutputStream().write(envelope("CEDA", "N2", ceda("N2", "TN2")));
+            socket.setSoTimeout(10000);
+            StringBuilder received = new StringBuilder();
+            byte[] buffer = new byte[4096];
+            while (received.indexOf("msgid=\"N2\"") < 0) {
+                int read = socket.getInputStream().read(buffer);
+                Assert.assertTrue(read > 0, "connection closed after " + received);
+                received.append(new String(buffer, 0, read, StandardCharsets.US_ASCII));
+            }
+        } finally {
+            socket.close();
+        }
+    }
+
     private void send(String inName, String inMsgId, String inPayload) {
         byte[] envelope = envelope(inName, inMsgId, inPayload);
         int headerEnd = Bytes.indexOf(envelope, "\r\n\r\n".getBytes(StandardCharsets.US_ASCII)) + 4;
