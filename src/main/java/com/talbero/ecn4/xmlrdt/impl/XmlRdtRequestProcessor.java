@@ -13,6 +13,7 @@ import com.talbero.ecn4.xmlrdt.api.IXmlRdtManager;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.MDC;
@@ -49,7 +50,7 @@ public final class XmlRdtRequestProcessor {
           String requestMessage = inRequestEnvelope.getMessage();
           String socketInfo = inRequestEnvelope.getSocketInfo();
           if (LOGGER.isInfoEnabled()) {
-              LOGGER.info(String.format("Processing xmlrdt request from %s : '%s'...", socketInfo, requestMessage));
+              LOGGER.info(String.format("Processing xmlrdt request from %s : '%s'...", socketInfo, maskPasswords(requestMessage)));
           }
 
           // processMessage turns parse, command and validation failures into error trees, so a
@@ -79,7 +80,7 @@ public final class XmlRdtRequestProcessor {
   public XmlTree handleMessage( @NotNull String inRequestMessage ) {
     //work on supplied XML
     if ( LOGGER.isInfoEnabled() ) {
-      LOGGER.info( String.format( "Processing xmlrdt request '%s'...", inRequestMessage ) );
+      LOGGER.info( String.format( "Processing xmlrdt request '%s'...", maskPasswords( inRequestMessage ) ) );
     }
 
     XmlTree responseXmlTree = processMessage( inRequestMessage );
@@ -164,6 +165,16 @@ public final class XmlRdtRequestProcessor {
     return _context;
   }
 
+  /**
+   * The request with the value of every PASS attribute masked, so it can be logged without the
+   * user's password.
+   */
+  @NotNull
+  private static String maskPasswords( @NotNull String inRequestMessage ) {
+    return PASSWORD.matcher( inRequestMessage ).replaceAll( XmlRdtUser.ATTRIBUTE_PASS + "='****'" );
+  }
+
+  private static final Pattern PASSWORD = Pattern.compile( "\\b" + XmlRdtUser.ATTRIBUTE_PASS + "\\s*=\\s*('[^']*'|\"[^\"]*\")" );
   private static final Logger LOGGER = Logger.getLogger( XmlRdtRequestProcessor.class );
 
 }
