@@ -210,6 +210,25 @@ public class TruckJobsTest extends XmlRdtTestBase {
         Assert.assertEquals(wi(YARD_WI).getWorkExecution().getMoveStageEnum(), WorkExecutionMoveStage.PLANNED);
     }
 
+    @Test(priority = 9)
+    public void straddleSetsTheTrucksContainerOnIt() throws Exception {
+        // 150 takes the truck's load job from its job list and lifts the container: both 150 and 724 now work on it
+        assertForm(send(StraddleJobsTest.step("150", "FORM_JOB_LIST", "A", "<container EQID='TEST0000003'/>")), "FORM_DISPATCH");
+        assertForm(send(StraddleJobsTest.step("150", "FORM_DISPATCH", "L", "<position PPOS='331A04.B' JPOS='CTR'/>")),
+                   "FORM_LADEN_TO_DEST");
+
+        // a manual completion cannot tell which of the two assignments to complete and is refused
+        Document notCompleted = send("<message type='2630' MSID='8'><che CHID='150' action='ecn4:completeJob'><workinstruction WIID='"
+                                     + LOAD_WI + "'/></che></message>");
+        Assert.assertEquals(messageId(notCompleted), "410");
+
+        // the straddle sets the container on the truck, whose only container it is, without naming a job position
+        Document dropped = send(StraddleJobsTest.step("150", "FORM_LADEN_TO_DEST", "D", "<position PPOS='NO_SLOT' CHID='724'/>"));
+        assertForm(dropped, "FORM_JOB_LIST");
+        Assert.assertEquals(messageId(dropped), "0");
+        Assert.assertEquals(wi(LOAD_WI).getWorkExecution().getMoveStageEnum(), WorkExecutionMoveStage.PUT_COMPLETE);
+    }
+
     private Container chassis() {
         return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get("CHS0000001"), context());
     }
