@@ -3,6 +3,7 @@ package com.talbero.ecn4.xmlrdt.impl;
 import com.google.common.base.Function;
 import com.google.common.collect.BiMap;
 import com.google.common.collect.ImmutableBiMap;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
@@ -200,14 +201,14 @@ public final  class XmlRdtPayloadView implements IPayloadView {
     }
 
     @NotNull
-    private ImmutableBiMap<XmlRdtJposType, Amount<Mass>>  createPayloadWeightAttributes(@NotNull final XmlRdtMessageWrapper inMessageWrapper,
+    private ImmutableMap<XmlRdtJposType, Amount<Mass>>  createPayloadWeightAttributes(@NotNull final XmlRdtMessageWrapper inMessageWrapper,
                                                                                         @NotNull final IEcn4Context inContext) {
-        // The builder's build() throws on a repeated job position or on two equal weights, because
-        // values in a bimap must be unique.
-        final ImmutableBiMap.Builder<XmlRdtJposType, Amount<Mass>> payloadWeights = new ImmutableBiMap.Builder<XmlRdtJposType, Amount<Mass>>();
-        ActionResult<ImmutableBiMap<XmlRdtJposType, Amount<Mass>>> result = new AbstractReadAction<ImmutableBiMap<XmlRdtJposType, Amount<Mass>>>(inContext) {
+        // The builder's build() throws on a repeated job position; equal weights at different
+        // positions are allowed.
+        final ImmutableMap.Builder<XmlRdtJposType, Amount<Mass>> payloadWeights = new ImmutableMap.Builder<XmlRdtJposType, Amount<Mass>>();
+        ActionResult<ImmutableMap<XmlRdtJposType, Amount<Mass>>> result = new AbstractReadAction<ImmutableMap<XmlRdtJposType, Amount<Mass>>>(inContext) {
             @Override
-            protected void run(@NotNull final ActionResult<ImmutableBiMap<XmlRdtJposType, Amount<Mass>>> inResult) {
+            protected void run(@NotNull final ActionResult<ImmutableMap<XmlRdtJposType, Amount<Mass>>> inResult) {
 
                 //TODO move this to a device
                 Che che= new CheHandler(inContext).getCheByNaturalKey(inMessageWrapper.getCheName());
@@ -269,7 +270,7 @@ public final  class XmlRdtPayloadView implements IPayloadView {
 
     private void addWeightToPayload(@NotNull final Unit<Mass> inWeightMeasureUnit,
                                     @NotNull final String inContainerWeight,
-                                    @NotNull final ImmutableBiMap.Builder<XmlRdtJposType, Amount<Mass>> inPayloadWeights,
+                                    @NotNull final ImmutableMap.Builder<XmlRdtJposType, Amount<Mass>> inPayloadWeights,
                                     @NotNull final XmlRdtJposType inXmlRdtJposType) {
         int containerWeightNum = Math.round(Float.parseFloat(inContainerWeight));
         Amount<Mass> containerWeight = Amount.<Mass>valueOf(containerWeightNum, inWeightMeasureUnit);
@@ -1034,7 +1035,7 @@ public final  class XmlRdtPayloadView implements IPayloadView {
     }
 
     @NotNull
-    public ImmutableBiMap<XmlRdtJposType, Amount<Mass>> getPayloadWeightAttributes() {
+    public ImmutableMap<XmlRdtJposType, Amount<Mass>> getPayloadWeightAttributes() {
         return _payloadWeightAttributes;
     }
 
@@ -1062,7 +1063,7 @@ public final  class XmlRdtPayloadView implements IPayloadView {
     private final ImmutableBiMap<XmlRdtJposType, WorkInstruction> _payload;
     private final ImmutableBiMap<XmlRdtJposType, IKeyHolder<WorkInstruction>> _payloadKeys;
 
-    private final ImmutableBiMap<XmlRdtJposType, Amount<Mass>> _payloadWeightAttributes;
+    private final ImmutableMap<XmlRdtJposType, Amount<Mass>> _payloadWeightAttributes;
     private  final  XmlRdtMessageWrapper _xmlRdtMessageWrapper;
     private static final Set<XmlRdtMessageType> XML_RDT_MESSAGE_TYPES =
             EnumSet.of(XmlRdtMessageType.TYPE_2727, XmlRdtMessageType.TYPE_2630, XmlRdtMessageType.TYPE_2631, XmlRdtMessageType.TYPE_2633, XmlRdtMessageType.TYPE_2635);

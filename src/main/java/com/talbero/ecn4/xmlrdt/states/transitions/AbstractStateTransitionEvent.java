@@ -1,6 +1,5 @@
 package com.talbero.ecn4.xmlrdt.states.transitions;
 
-import com.google.common.collect.ImmutableBiMap;
 import com.google.common.collect.Iterables;
 import com.talbero.community.bento.BentoNode;
 import com.talbero.ecn4.IEcn4Context;
@@ -1070,7 +1069,7 @@ public abstract class AbstractStateTransitionEvent implements IStateTransitionEv
                                          @NotNull final Logger inLogger,
                                          @NotNull final IEcn4Context inContext) {
 
-        ImmutableBiMap<XmlRdtJposType, Amount<Mass>> payloadWeightAttributes = inXmlRdtPayloadView.getPayloadWeightAttributes();
+        Map<XmlRdtJposType, Amount<Mass>> payloadWeightAttributes = inXmlRdtPayloadView.getPayloadWeightAttributes();
         if (payloadWeightAttributes.isEmpty()) {
             // nothing to do
             return;
