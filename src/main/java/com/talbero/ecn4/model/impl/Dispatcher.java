@@ -690,11 +690,14 @@ public class Dispatcher {
     }
 
 
-    private void doChassisCheDispatchChecks(@NotNull Che inChe, @NotNull ContainerNaturalKey inChassisNaturalKey) {
+    private void doChassisCheDispatchChecks(@NotNull Che inChe, @NotNull ContainerNaturalKey inChassisNaturalKey) throws XmlRdtStateTransitionException {
         if (!CheKind.isTT(inChe.getCheKind())) {
             return; // not a tt
         }
-        ChassisOperations.isChassisValidForChe(inChassisNaturalKey.toString(), inChe, _context);
+        XmlRdtError isChassisAcceptedByChe = ChassisOperations.isChassisValidForChe(inChassisNaturalKey.toString(), inChe, _context);
+        if (XmlRdtErrorCode.OK.getId() != isChassisAcceptedByChe.getId()) {
+            throw new XmlRdtStateTransitionException(isChassisAcceptedByChe);
+        }
     }
 
 
