@@ -40,7 +40,7 @@ import org.w3c.dom.Document;
  * refresh, reroute, back, cancel all rehandles and swap of twin positions (J7), area and CHE status (J11), geodetic
  * positions resolved to slots (J12), serial PDS messages (J13), a driver text message pushed to the terminal (J14),
  * search and promotion by truck licence (J4, J10), a truck's pull of a container without chassis (J8) and the sample
- * terminal's vessel bays and stack status.
+ * terminal's vessel bays and stack status; a twin lift reporting the same weight at both positions sets both.
  */
 public class DriverServicesTest extends XmlRdtTestBase {
 
@@ -248,17 +248,7 @@ public class DriverServicesTest extends XmlRdtTestBase {
         // the planning server dispatches a twin carry to 150
         newJob(2001L, "TWIN0000001", "303A03.A", "330A05.A", 'N', 11L);
         newJob(2002L, "TWIN0000002", "303A04.A", "330A06.A", 'P', 12L);
-        BentoNode request = new BentoNode("DispatchRequest").addString("cheNaturalKey", "150").addShort("cheId", (short) 150)
-                .addString("cheMovePurpose", "Unknown").addBoolean("ManuallyDispatched", false);
-        for (long key : new long[]{-2001L, -2002L}) {
-            request.addNewChildNode("workInstruction").addInteger("workInstructionVersion", wi(key).getObjectVersion().intValue())
-                    .addInteger("workInstructionPKey", (int) key).addString("workInstructionToPosition", "")
-                    .addString("workInstructionFromPosition", "");
-        }
-        request.addString("workInstructionNominatedChassis", "");
-        BentoNode answer = bento(1, request);
-        Assert.assertEquals(answer.getInteger("result"), 0, answer.getString("error-message", ""));
-        assertForm(receivePush(20), "FORM_EMPTY_TO_ORIGIN");
+        dispatchTheTwinsTo150();
 
         Document swapped = send(rdt("FORM_EMPTY_TO_ORIGIN", "T", ""));
         assertForm(swapped, "FORM_EMPTY_TO_ORIGIN");
@@ -319,6 +309,31 @@ public class DriverServicesTest extends XmlRdtTestBase {
             }
         };
         Assert.assertNotNull(stackStatus.execute().getResultValue(), "the seed's stack status of 331A06");
+    }
+
+    @Test(priority = 14)
+    public void twinLiftReportingEqualWeightsSetsBoth() throws Exception {
+        assertForm(send(rdt("FORM_JOB_LIST", "back", "")), "FORM_IDLE");
+        dispatchTheTwinsTo150();
+        assertForm(send(rdt("FORM_EMPTY_TO_ORIGIN", "B", "<position PPOS='303A'/>")), "FORM_EMPTY_AT_ORIGIN");
+        assertForm(send(rdt("FORM_EMPTY_AT_ORIGIN", "L", "<position PPOS='303A03.A' JPOS='FWD' QWGT='20000'/>"
+                            + "<position PPOS='303A04.A' JPOS='AFT' QWGT='20000'/>")), "FORM_LADEN_TO_DEST");
+        waitFor(() -> Long.valueOf(20000L).equals(container("TWIN0000001").getWeightYardMeasured())
+                      && Long.valueOf(20000L).equals(container("TWIN0000002").getWeightYardMeasured()));
+    }
+
+    private void dispatchTheTwinsTo150() throws Exception {
+        BentoNode request = new BentoNode("DispatchRequest").addString("cheNaturalKey", "150").addShort("cheId", (short) 150)
+                .addString("cheMovePurpose", "Unknown").addBoolean("ManuallyDispatched", false);
+        for (long key : new long[]{-2001L, -2002L}) {
+            request.addNewChildNode("workInstruction").addInteger("workInstructionVersion", wi(key).getObjectVersion().intValue())
+                    .addInteger("workInstructionPKey", (int) key).addString("workInstructionToPosition", "")
+                    .addString("workInstructionFromPosition", "");
+        }
+        request.addString("workInstructionNominatedChassis", "");
+        BentoNode answer = bento(1, request);
+        Assert.assertEquals(answer.getInteger("result"), 0, answer.getString("error-message", ""));
+        assertForm(receivePush(20), "FORM_EMPTY_TO_ORIGIN");
     }
 
     /**
