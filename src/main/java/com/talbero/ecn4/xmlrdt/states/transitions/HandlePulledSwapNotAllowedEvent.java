@@ -275,8 +275,12 @@ public final class HandlePulledSwapNotAllowedEvent extends BasePullParkTransitio
             return;
         }
 
-        // Safe because isValidPulledData required one dispatched unit. The get still throws if
-        // every pulled key failed to resolve to a unit.
+        // isValidPulledData required one dispatched unit. Nothing is swapped if every pulled key
+        // failed to resolve to a unit.
+        if(inPulledData.getPulledUnits().isEmpty()) {
+            if(LOGGER.isDebugEnabled()){LOGGER.debug("....No pulled unit resolved, nothing to swap");}
+            return;
+        }
         IUnit unitToSwap = inPulledData.getPulledUnits().get(0);
 
         Container pulledContainer = unitToSwap.isAContainer()? (Container)unitToSwap : null;
