@@ -112,9 +112,12 @@ public final class MergeTbdUnitStateTransitionEvent extends AbstractStateTransit
             assert containers != null;
             assert tbdUnits != null;
             assert tbdUnitWorkInstructions != null;
-            // If the work instruction list came back empty, the detwin path fails on get(0), and
-            // the plain path dispatches without waiting on any old work instruction.
+            // If the work instruction list came back empty, the detwin path raises a merge error,
+            // and the plain path dispatches without waiting on any old work instruction.
             if (isDetwinNeeded(containers, tbdUnits)) {
+                if (tbdUnitWorkInstructions.size() < 2) {
+                    throw new XmlRdtStateTransitionException(XmlRdtError.create(XmlRdtErrorCode.CANNOT_MERGE_TBDUNIT, null, "unknown", cheName), true);
+                }
                 handleDetwinAndTbdUnitDispatch(che, containers, tbdUnitWorkInstructions, context, inStateContext, actionType);
             } else {
                 handleTbdUnitDispatch(che, containers, tbdUnits, tbdUnitWorkInstructions, context, inStateContext, actionType);
