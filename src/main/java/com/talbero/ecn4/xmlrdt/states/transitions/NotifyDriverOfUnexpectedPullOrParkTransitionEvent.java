@@ -65,9 +65,8 @@ public class NotifyDriverOfUnexpectedPullOrParkTransitionEvent extends BasePullP
         final List<XmlRdtPosition> xmlRdtPositions = message.getChePositions();
         final List<XmlRdtContainer> xmlRdtContainers = message.getContainers();
 
-        // Unlike the lift or drop variant, there is no empty check here, so a message with no
-        // positions fails at this get.
-        final XmlRdtPosition xmlRdtPosition = xmlRdtPositions.get(0);
+        // A message with no positions gives a null position here.
+        final XmlRdtPosition xmlRdtPosition = xmlRdtPositions.isEmpty() ? null : xmlRdtPositions.get(0);
 		String posName = null;
 		String chassisID = null;
         Container container = null;
@@ -144,9 +143,9 @@ public class NotifyDriverOfUnexpectedPullOrParkTransitionEvent extends BasePullP
 			} else {
 				actionName = "PULL container " + inContainer.getEquipmentId();
 				if (StringUtils.isNotBlank(inContainer.getChassis())) {
-					setTrailerStatus(HasTrailer.HAS_SPECIFIC_TRAILER, inStateContext, inChassisID);
+					setTrailerStatus(HasTrailer.HAS_SPECIFIC_TRAILER, inStateContext, inContainer.getChassis());
 					if (LOGGER.isDebugEnabled()) {
-						LOGGER.debug("...Setting specific trailer " + inChassisID);
+						LOGGER.debug("...Setting specific trailer " + inContainer.getChassis());
 					}
 				} else {
 					setTrailerStatus(HasTrailer.HAS_A_TRAILER, inStateContext, null);
