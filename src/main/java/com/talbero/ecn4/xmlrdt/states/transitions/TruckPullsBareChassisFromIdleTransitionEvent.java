@@ -276,14 +276,23 @@ public class TruckPullsBareChassisFromIdleTransitionEvent extends BasePullParkTr
                         XmlRdtChe xmlChe = inMessage.getChe();
                         assert xmlChe != null;
                         // Container ids take priority over positions. Each id must match exactly
-                        // one container, and doUniqueContainerValidation enforces this. Note that
-                        // this branch never sets a result value.
+                        // one container, and doUniqueContainerValidation enforces this.
                         if (!inContainerIDs.isEmpty()) {
                             for (ContainerNaturalKey containerID : inContainerIDs) {
                                 List<Container> matchingContainers = containerHandler.getContainersByPartialNaturalKey(containerID);
                                 containerHandler.doUniqueContainerValidation(matchingContainers, containerID);
                                 containers.addAll(matchingContainers);
                             }
+                            List<WorkInstruction> workInstructions = new ArrayList<>();
+                            for (Container container : containers) {
+                                WorkInstruction workInstruction = container.getActiveWorkInstruction(inContext);
+                                if (workInstruction == null) {
+                                    XmlRdtError xmlRdtError = XmlRdtError.create(XmlRdtErrorCode.CANNOT_FIND_JOB_FOR_CONTAINER, null, container.toLogString());
+                                    throw new XmlRdtStateTransitionException(xmlRdtError, false);
+                                }
+                                workInstructions.add(workInstruction);
+                            }
+                            inResult.setResultValue(new TripleNotNullableValue<>((Che) che.replicate(0), DomainObjectHandler.replicate(containers, 0), DomainObjectHandler.replicate(workInstructions, 0)));
                         } else if (!xmlChe.getPositions().isEmpty()) {
                             List<XmlRdtPosition> xmlRdtPositions = xmlChe.getPositions();
                             //there is always first element
