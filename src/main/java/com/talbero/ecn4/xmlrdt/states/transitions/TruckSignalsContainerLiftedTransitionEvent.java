@@ -179,7 +179,7 @@ public final class TruckSignalsContainerLiftedTransitionEvent extends AbstractTr
                         continue;
                     }
                     // to carry complete, block and section must match that of the che
-                    if (toBlock.equals(cheBlock) && ((cheSection == null && toSection == null) || toSection.equals(cheSection))) {
+                    if (toBlock.equals(cheBlock) && ((cheSection == null && toSection == null) || (toSection != null && toSection.equals(cheSection)))) {
                         updateMoveStageToCarryComplete(workInstruction);
                         continue;
                     }
