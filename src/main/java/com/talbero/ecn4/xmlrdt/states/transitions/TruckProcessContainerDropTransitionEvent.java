@@ -53,8 +53,8 @@ public final class TruckProcessContainerDropTransitionEvent extends AbstractTruc
         for (WorkInstruction workInstruction : retVal.getSecond()) {
             WorkExecution workExecution = workInstruction.getWorkExecution();
             WorkExecutionMoveStage workExecutionMoveStage = workExecution.getMoveStageEnum();
-            // A discharge that a fetch CHE has already taken to put complete or later is left
-            // alone; undispatching it would undo a move that has already happened. The stage is
+            // A discharge that a fetch CHE has taken is left alone at every stage up to put
+            // complete; undispatching it would undo a move that has already happened. The stage is
             // null-checked first because isAfterOrEqual is only called on a known stage.
             if(WorkInstructionMoveKind.DSCH.equals(workInstruction.getMoveKindEnum())
                     && !workExecution.getFetchCheName().isEmpty()
