@@ -27,6 +27,7 @@ import com.talbero.ecn4.xmlrdt.impl.XmlRdtHelper;
 import com.talbero.xpscache.ContainerArgoBizMetafield;
 import com.talbero.xpscache.ContainerPositionBizMetafield;
 import com.talbero.xpscache.SharedMessageIds;
+import com.talbero.xpscache.TbdUnitBizMetafield;
 import com.talbero.xpscache.WorkInstructionBizMetafield;
 import com.talbero.xpscache.XpsObjectSharedBizMetafield;
 import com.talbero.xpscache.yardmodel.api.IXpsYardBin;
@@ -387,5 +388,26 @@ public class DriverServicesTest extends XmlRdtTestBase {
 
     private Container container(String inEqid) {
         return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(inEqid), context());
+    }
+
+    @Test(priority = 15)
+    public void detwinMergeWithOneTbdUnitWithoutJobIsRefused() throws Exception {
+        assertForm(send(StraddleJobsTest.step("720", "FORM_EMPTY_AT_ORIGIN", "X", "")), "FORM_IDLE");
+        // the planning server adds two TBD units, only the first with a job
+        for (long key : new long[]{3002L, 3003L}) {
+            planningServerInsert(TbdUnit.class, tbdUnit(), key, XpsObjectSharedBizMetafield.ENTITY_NAME, "TBD000" + key,
+                                 TbdUnitBizMetafield.TBDU_EQUIP_ID, "TBD000" + key);
+        }
+        planningServerPlansMove(TBD_WI, -3002L, 0L, "303A14.B", WorkInstructionBizMetafield.TBD_GKEY, 3002L,
+                                WorkInstructionBizMetafield.TBD_PKEY, 3002L);
+        assertForm(send(StraddleJobsTest.step("720", "FORM_IDLE", "A", "<tbdunit EQID='TBD0003002'/><tbdunit EQID='TBD0003003'/>")),
+                   "FORM_TBDUNIT");
+
+        // one container for two TBD units: the driver is told to detwin, and his second merge detwins
+        String merge = StraddleJobsTest.step("720", "FORM_TBDUNIT", "G", "<container EQID='TEST0000004'/>");
+        assertForm(send(merge), "FORM_TBDUNIT");
+        Document refused = send(merge);
+        assertForm(refused, "FORM_TBDUNIT");
+        Assert.assertEquals(messageId(refused), "568");
     }
 }
