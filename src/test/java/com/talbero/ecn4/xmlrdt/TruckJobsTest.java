@@ -189,6 +189,29 @@ public class TruckJobsTest extends XmlRdtTestBase {
         Assert.assertEquals(wi(NEXT_WI).getWorkExecution().getItvWorkAssignment().getNaturalKey(), next.getNaturalKey());
     }
 
+    @Test(priority = 7)
+    public void truckPullsAPlannedBareChassisFromIdleByItsContainerId() throws Exception {
+        // runs after the test above (same priority, name order): 725 gives up its next job, which no longer reserves the
+        // chassis 725 keeps, and the planning server plans another move of the chassis in the lane
+        long chassisMove = -1000000009L;
+        assertForm(send(truck("2630", "FORM_TRUCK_EMPTY_TO_ORIGIN", "725", " action='X'", "")), "FORM_TRUCK_IDLE");
+        planningServerUpdate(WorkInstruction.class, wi(NEXT_WI), WorkInstructionBizMetafield.ASSIGNED_CHASS_ID, "");
+        waitFor(() -> "".equals(wi(NEXT_WI).getAssignedChassId()));
+        planningServerPlansMove(TBD_WI, chassisMove, CHASSIS_KEY, "L27B02.A");
+
+        // the idle truck names the chassis as the unit it pulls
+        Document pulled = send(truck("2630", "FORM_TRUCK_IDLE", "725", " action='Pull'",
+                                     "<position PPOS='L27C02.A' CHASSIS='CHS0000001'/><container EQID='CHS0000001'/>"));
+        assertForm(pulled, "FORM_TRUCK_LADEN_TO_DEST");
+        Assert.assertEquals(wi(chassisMove).getWorkExecution().getMoveStageEnum(), WorkExecutionMoveStage.CARRY_UNDERWAY);
+
+        // the next job is planned for the chassis again: parked and waiting in the lane, the truck is sent on it
+        planningServerUpdate(WorkInstruction.class, wi(NEXT_WI), WorkInstructionBizMetafield.ASSIGNED_CHASS_ID, "CHS0000001");
+        waitFor(() -> "CHS0000001".equals(wi(NEXT_WI).getAssignedChassId()));
+        assertForm(send(truck("2630", "FORM_TRUCK_LADEN_TO_DEST", "725", " action='ParkAndWait'", "<position PPOS='L27B02.A'/>")),
+                   "FORM_TRUCK_EMPTY_TO_ORIGIN");
+    }
+
     @Test(priority = 8)
     public void truckParksItsTrailerAndWaitsBeforeItsJob() throws Exception {
         // 725 gives up its next job and keeps the chassis as its trailer; the planning server plans a yard move of
