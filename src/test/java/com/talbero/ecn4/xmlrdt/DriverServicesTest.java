@@ -386,10 +386,6 @@ public class DriverServicesTest extends XmlRdtTestBase {
         }
     }
 
-    private Container container(String inEqid) {
-        return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(inEqid), context());
-    }
-
     @Test(priority = 15)
     public void detwinMergeWithOneTbdUnitWithoutJobIsRefused() throws Exception {
         assertForm(send(StraddleJobsTest.step("720", "FORM_EMPTY_AT_ORIGIN", "X", "")), "FORM_IDLE");

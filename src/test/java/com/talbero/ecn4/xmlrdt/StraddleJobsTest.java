@@ -3,8 +3,6 @@ package com.talbero.ecn4.xmlrdt;
 import com.talbero.ecn4.model.impl.Che;
 import com.talbero.ecn4.model.impl.CheNaturalKey;
 import com.talbero.ecn4.model.impl.CheStatus;
-import com.talbero.ecn4.model.impl.Container;
-import com.talbero.ecn4.model.impl.ContainerNaturalKey;
 import com.talbero.ecn4.model.impl.ContainerPosition;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.model.impl.JobStepStatus;
@@ -197,9 +195,5 @@ public class StraddleJobsTest extends XmlRdtTestBase {
 
     Che che(String inChe) {
         return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(inChe), context());
-    }
-
-    Container container(String inEqid) {
-        return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(inEqid), context());
     }
 }

@@ -273,9 +273,9 @@ public class TruckJobsTest extends XmlRdtTestBase {
     @Test(priority = 10)
     public void truckPullNamingAnUnknownUnitIsNoSwap() throws Exception {
         // 725's container TEST0000005 sits on chassis CHS0000001; TEST0000004, without a job, on a chassis ECN4 does not know
-        planningServerUpdate(Container.class, unit("TEST0000005"), ContainerArgoBizMetafield.CHASSIS, "CHS0000001");
-        planningServerUpdate(Container.class, unit("TEST0000004"), ContainerArgoBizMetafield.CHASSIS, "CHS0000009");
-        waitFor(() -> "CHS0000001".equals(unit("TEST0000005").getChassis()) && "CHS0000009".equals(unit("TEST0000004").getChassis()));
+        planningServerUpdate(Container.class, container("TEST0000005"), ContainerArgoBizMetafield.CHASSIS, "CHS0000001");
+        planningServerUpdate(Container.class, container("TEST0000004"), ContainerArgoBizMetafield.CHASSIS, "CHS0000009");
+        waitFor(() -> "CHS0000001".equals(container("TEST0000005").getChassis()) && "CHS0000009".equals(container("TEST0000004").getChassis()));
 
         // the truck pulls where TEST0000004 stands but names a unit nobody knows: nothing is swapped, the pull does not fail
         Document pulled = send(truck("2630", "FORM_TRUCK_EMPTY_TO_ORIGIN", "725", " action='Pull'",
@@ -298,9 +298,5 @@ public class TruckJobsTest extends XmlRdtTestBase {
         send(truck("2630", "FORM_TRUCK_LADEN_TO_DEST", "725", " action='Pull'", "<position PPOS='303A16.A'/><container EQID='TEST0000004'/>"));
         Assert.assertEquals(che("725").getCheECState().getHasTrailerEnum(), HasTrailer.HAS_SPECIFIC_TRAILER);
         Assert.assertEquals(che("725").getCheECState().getAttachedChassisId(), "CHS0000009");
-    }
-
-    private Container unit(String inId) {
-        return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(inId), context());
     }
 }

@@ -11,6 +11,8 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import com.talbero.ecn4.Ecn4StartedTestBase;
+import com.talbero.ecn4.model.impl.Container;
+import com.talbero.ecn4.model.impl.ContainerNaturalKey;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.model.impl.WorkExecution;
 import com.talbero.ecn4.model.impl.WorkInstruction;
@@ -110,6 +112,10 @@ public abstract class XmlRdtTestBase extends Ecn4StartedTestBase {
 
     protected WorkInstruction wi(long inKey) {
         return DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, inKey, context());
+    }
+
+    protected Container container(String inEqid) {
+        return DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(inEqid), context());
     }
 
     /**
