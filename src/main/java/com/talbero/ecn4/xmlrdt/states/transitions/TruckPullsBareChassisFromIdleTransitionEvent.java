@@ -283,16 +283,6 @@ public class TruckPullsBareChassisFromIdleTransitionEvent extends BasePullParkTr
                                 containerHandler.doUniqueContainerValidation(matchingContainers, containerID);
                                 containers.addAll(matchingContainers);
                             }
-                            List<WorkInstruction> workInstructions = new ArrayList<>();
-                            for (Container container : containers) {
-                                WorkInstruction workInstruction = container.getActiveWorkInstruction(inContext);
-                                if (workInstruction == null) {
-                                    XmlRdtError xmlRdtError = XmlRdtError.create(XmlRdtErrorCode.CANNOT_FIND_JOB_FOR_CONTAINER, null, container.toLogString());
-                                    throw new XmlRdtStateTransitionException(xmlRdtError, false);
-                                }
-                                workInstructions.add(workInstruction);
-                            }
-                            inResult.setResultValue(new TripleNotNullableValue<>((Che) che.replicate(0), DomainObjectHandler.replicate(containers, 0), DomainObjectHandler.replicate(workInstructions, 0)));
                         } else if (!xmlChe.getPositions().isEmpty()) {
                             List<XmlRdtPosition> xmlRdtPositions = xmlChe.getPositions();
                             //there is always first element
@@ -309,13 +299,17 @@ public class TruckPullsBareChassisFromIdleTransitionEvent extends BasePullParkTr
                                 throw new XmlRdtStateTransitionException(xmlRdtError, false);
                             }
                             containers.add(bareChassis);
+                        }
+                        if (!containers.isEmpty()) {
                             List<WorkInstruction> workInstructions = new ArrayList<>();
-                            WorkInstruction workInstruction = bareChassis.getActiveWorkInstruction(inContext);
-                            if (workInstruction == null) {
-                                XmlRdtError xmlRdtError = XmlRdtError.create(XmlRdtErrorCode.CANNOT_FIND_JOB_FOR_CONTAINER, null, bareChassis.toLogString());
-                                throw new XmlRdtStateTransitionException(xmlRdtError, false);
+                            for (Container container : containers) {
+                                WorkInstruction workInstruction = container.getActiveWorkInstruction(inContext);
+                                if (workInstruction == null) {
+                                    XmlRdtError xmlRdtError = XmlRdtError.create(XmlRdtErrorCode.CANNOT_FIND_JOB_FOR_CONTAINER, null, container.toLogString());
+                                    throw new XmlRdtStateTransitionException(xmlRdtError, false);
+                                }
+                                workInstructions.add(workInstruction);
                             }
-                            workInstructions.add(workInstruction);
                             // Replicas are returned so the result can be used outside the read
                             // action.
                             TripleNotNullableValue<Che, List<Container>, List<WorkInstruction>> dispatchDetails = new TripleNotNullableValue<>((Che) che.replicate(0), DomainObjectHandler.replicate(containers, 0), DomainObjectHandler.replicate(workInstructions, 0));
