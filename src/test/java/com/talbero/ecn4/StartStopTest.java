@@ -8,7 +8,7 @@ import org.testng.Assert;
 import org.testng.annotations.Test;
 
 /**
- * J37: the program starts with its services listening, and the stop command from a second process' point of view
+ * The program starts with its services listening, and the stop command from a second process' point of view
  * (RemoteCommander, as `Ecn4StandaloneCacheLauncher stop` uses it) shuts it down; the Windows service hooks start
  * and stop the JVM's shared launcher.
  */

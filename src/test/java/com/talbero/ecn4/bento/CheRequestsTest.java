@@ -14,8 +14,8 @@ import org.w3c.dom.Document;
 
 /**
  * Bento requests about one CHE, sent over TCP as the planning server does, on straddle 150 with its driver logged in
- * on an XML-RDT terminal: J15 dispatch, J17 swap check / force lift / last known position, J14 driver message,
- * J16 CHE reset and transfer-point status reset, and requests the code rejects.
+ * on an XML-RDT terminal: dispatch, swap check / force lift / last known position, driver message,
+ * CHE reset and transfer-point status reset, and requests the code rejects.
  */
 public class CheRequestsTest extends BentoTestBase {
 

@@ -18,8 +18,8 @@ import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 /**
- * J18: crane EC events (Bento 20010) from quay crane K32, sent over TCP as the planning server does, update the
- * work of the containers they name and are recorded as EC events of the crane. J19: exchange-lane updates (21220).
+ * Crane EC events (Bento 20010) from quay crane K32, sent over TCP as the planning server does, update the
+ * work of the containers they name and are recorded as EC events of the crane. Exchange-lane updates (21220).
  */
 public class CraneAndLaneEventsTest extends BentoTestBase {
 

@@ -43,7 +43,8 @@ import org.testng.Assert;
 import org.testng.annotations.Test;
 
 /**
- * J20 and J21 with the muleTest data source: BridgeService stands in for the planning server's cache server.
+ * Cache synchronisation and cluster nodes with the muleTest data source: BridgeService stands in for the planning
+ * server's cache server.
  */
 public class CacheSyncTest extends Ecn4StartedTestBase {
 
@@ -55,7 +56,7 @@ public class CacheSyncTest extends Ecn4StartedTestBase {
     }
 
     /**
-     * J20: inserts, updates and deletes pushed by the server reach the model; a change ECN4 makes (a driver's login
+     * Inserts, updates and deletes pushed by the server reach the model; a change ECN4 makes (a driver's login
      * changes the CHE's EC state) is written back to the server.
      */
     @Test
@@ -115,7 +116,7 @@ public class CacheSyncTest extends Ecn4StartedTestBase {
     }
 
     /**
-     * J21: ECN4's own services are in the cluster table, resolved by name and published by the heartbeat; a second
+     * ECN4's own services are in the cluster table, resolved by name and published by the heartbeat; a second
      * ECN4 started against the same cache server pings this one over Bento (21102) and refuses to start.
      */
     @Test

@@ -37,8 +37,8 @@ import org.testng.Assert;
 import org.testng.annotations.Test;
 
 /**
- * J22, J23 and J24 with the shipped stand-ins (local standard messages, TBD unit merge, REST and geodetic) and the
- * muleTest data source, through which the planning server stand-in pushes the changes it makes.
+ * Outbound messages and TOS services with the shipped stand-ins (local standard messages, TBD unit merge, REST and
+ * geodetic) and the muleTest data source, through which the planning server stand-in pushes the changes it makes.
  */
 public class OutboundMessagesTest extends Ecn4StartedTestBase {
 
@@ -55,7 +55,7 @@ public class OutboundMessagesTest extends Ecn4StartedTestBase {
     }
 
     /**
-     * J22: stack status, swap of planned positions, twin carry, EC event and a decking request reach the planning
+     * Stack status, swap of planned positions, twin carry, EC event and a decking request reach the planning
      * server / decking stand-ins; the swap and the twin carry come back into the model.
      */
     @Test
@@ -93,7 +93,7 @@ public class OutboundMessagesTest extends Ecn4StartedTestBase {
     }
 
     /**
-     * J22: TOS passes the marry validation of a container without a line operator to a chassis that has one.
+     * TOS passes the marry validation of a container without a line operator to a chassis that has one.
      */
     @Test
     public void marryValidationPassesAContainerWithoutLineOperator() throws Exception {
@@ -117,7 +117,7 @@ public class OutboundMessagesTest extends Ecn4StartedTestBase {
     }
 
     /**
-     * J23: the TBD unit merge validates and substitutes against TOS, which compares the line operators, and moves the
+     * The TBD unit merge validates and substitutes against TOS, which compares the line operators, and moves the
      * TBD unit's work instruction to the container through the planning server; a container of another line operator
      * (pushed by the planning server) is refused.
      */
@@ -145,7 +145,7 @@ public class OutboundMessagesTest extends Ecn4StartedTestBase {
     }
 
     /**
-     * J24: the work instruction bypass is answered by the TOS stand-in from the work instructions it knows; a bin
+     * The work instruction bypass is answered by the TOS stand-in from the work instructions it knows; a bin
      * mapped to a geodetic position is found by that position.
      */
     @Test

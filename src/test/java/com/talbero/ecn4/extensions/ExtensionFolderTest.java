@@ -15,7 +15,7 @@ import org.testng.annotations.Test;
 import org.w3c.dom.Document;
 
 /**
- * J34: extensions in the extension folder (relative to ECN4_DIR) are loaded at start and reloaded when a file in the
+ * Extensions in the extension folder (relative to ECN4_DIR) are loaded at start and reloaded when a file in the
  * folder changes; a broken groovy file and a groovy class that is no extension are skipped; a properties file there
  * overrides the program's resource bundles.
  */

@@ -29,7 +29,7 @@ import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
 
 /**
- * J25: APS OCR events sent by the project's own OcrClient (standing in for the OCR device) are acknowledged,
+ * APS OCR events sent by the project's own OcrClient (standing in for the OCR device) are acknowledged,
  * grouped by transaction and forwarded to the planning server as one vessel load or discharge (Bento 20010).
  */
 public class OcrEventTest extends Ecn4StartedTestBase {

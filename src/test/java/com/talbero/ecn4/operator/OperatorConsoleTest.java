@@ -21,7 +21,7 @@ import org.testng.Assert;
 import org.testng.annotations.Test;
 
 /**
- * J29: the interactive console on standard input (INTERACTIVE, with the remote command server off).
+ * The interactive console on standard input (INTERACTIVE, with the remote command server off).
  */
 public class OperatorConsoleTest extends Ecn4StartedTestBase {
 

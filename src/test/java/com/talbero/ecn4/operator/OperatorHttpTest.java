@@ -20,7 +20,7 @@ import org.testng.Assert;
 import org.testng.annotations.Test;
 
 /**
- * J31 remote query and J32 debug pages, over HTTP on the started program.
+ * Remote query and debug pages, over HTTP on the started program.
  */
 public class OperatorHttpTest extends Ecn4StartedTestBase {
 

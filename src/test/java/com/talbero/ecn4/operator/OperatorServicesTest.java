@@ -41,7 +41,7 @@ import org.testng.Assert;
 import org.testng.annotations.Test;
 
 /**
- * J30 remote command refusal, J35 JMX and J36 housekeeping tasks, on the started program.
+ * Remote command refusal, JMX and housekeeping tasks, on the started program.
  */
 public class OperatorServicesTest extends Ecn4StartedTestBase {
 

@@ -15,7 +15,7 @@ import org.testng.Assert;
 import org.testng.annotations.Test;
 
 /**
- * J33: a script player (here the test, as StafScriptPlayerSimulator does it) asks the started program's runner
+ * A script player (here the test, as StafScriptPlayerSimulator does it) asks the started program's runner
  * maker for a script runner over the STAF queues and plays commands through it.
  */
 public class StafScriptPlaybackTest extends Ecn4StartedTestBase {

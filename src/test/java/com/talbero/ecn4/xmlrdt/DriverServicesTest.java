@@ -37,10 +37,10 @@ import org.testng.annotations.Test;
 import org.w3c.dom.Document;
 
 /**
- * XML-RDT driver jobs around the straddle cycle over TCP: confirming a container and a TBD job (J6), cancel, clear message,
- * refresh, reroute, back, cancel all rehandles and swap of twin positions (J7), area and CHE status (J11), geodetic
- * positions resolved to slots (J12), serial PDS messages (J13), a driver text message pushed to the terminal (J14),
- * search and promotion by truck licence (J4, J10), a truck's pull of a container without chassis (J8) and the sample
+ * XML-RDT driver jobs around the straddle cycle over TCP: confirming a container and a TBD job, cancel, clear message,
+ * refresh, reroute, back, cancel all rehandles and swap of twin positions, area and CHE status, geodetic
+ * positions resolved to slots, serial PDS messages, a driver text message pushed to the terminal,
+ * search and promotion by truck licence, a truck's pull of a container without chassis and the sample
  * terminal's vessel bays and stack status; a twin lift reporting the same weight at both positions sets both.
  */
 public class DriverServicesTest extends XmlRdtTestBase {

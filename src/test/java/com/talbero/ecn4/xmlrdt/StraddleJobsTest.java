@@ -16,9 +16,8 @@ import org.testng.annotations.Test;
 import org.w3c.dom.Document;
 
 /**
- * XML-RDT driver jobs of a straddle carrier over TCP: screen request (J1), login and availability (J2), job list
- * (J3), accepting a job (J4), the straddle job cycle (J5), a manual rehandle (J7) and the decking service's put
- * positions (J22).
+ * XML-RDT driver jobs of a straddle carrier over TCP: screen request, login and availability, job list,
+ * accepting a job, the straddle job cycle, a manual rehandle and the decking service's put positions.
  */
 public class StraddleJobsTest extends XmlRdtTestBase {
 

@@ -24,8 +24,8 @@ import org.w3c.dom.Document;
 
 /**
  * XML-RDT jobs of the trucks over TCP: the truck workflow up to the lane confirmation, parking, pulling and parking
- * and waiting with a bare chassis, parking and waiting with the trailer before a job (J8), promoting a truck's job on
- * a straddle's job list (J10), the OTR truck parking receival containers (J9) and job list pushes (J14).
+ * and waiting with a bare chassis, parking and waiting with the trailer before a job, promoting a truck's job on
+ * a straddle's job list, the OTR truck parking receival containers and job list pushes.
  */
 public class TruckJobsTest extends XmlRdtTestBase {
 

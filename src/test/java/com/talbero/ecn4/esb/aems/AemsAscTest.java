@@ -32,7 +32,7 @@ import org.testng.annotations.AfterClass;
 import org.testng.annotations.Test;
 
 /**
- * AEMS over SOAP (J26) and the ASC reset at start (J28), on the started program whose AEMS URI points at the
+ * AEMS over SOAP and the ASC reset at start, on the started program whose AEMS URI points at the
  * AEMS stand-in, started in-process on a free port. The sample ASC is CHE 51 (AEMS name ASC051) with WI
  * -1599022048 moving TEST0000001 from M27F35.A to M27F05.A; jobs are dispatched through the debug page.
  */

@@ -25,7 +25,7 @@ import org.testng.Assert;
 import org.testng.annotations.Test;
 
 /**
- * J27: the ASC database interface in mode dbintf_local (in-JVM HSQLDB started by the program). ECN4 writes transport
+ * The ASC database interface in mode dbintf_local (in-JVM HSQLDB started by the program). ECN4 writes transport
  * orders into DBINTF.ASC_TRANSPORT_ORDERS; the test plays the crane side with its own JDBC connection and writes the
  * command queue, CHE status and area status rows that ECN4 polls.
  */
@@ -168,8 +168,8 @@ public class DbIntfAscTest extends BentoTestBase {
     }
 
     /**
-     * J19: the gate's exchange-lane update (Bento 21220) for a delivery puts the road truck on the lane's transfer point,
-     * with the chassis details of its gate transaction (J24).
+     * The gate's exchange-lane update (Bento 21220) for a delivery puts the road truck on the lane's transfer point,
+     * with the chassis details of its gate transaction.
      */
     @Test(priority = 7)
     public void exchangeLaneUpdateMarksTheLaneOccupiedByTheRoadTruck() throws Exception {
@@ -180,7 +180,7 @@ public class DbIntfAscTest extends BentoTestBase {
                              WorkInstructionBizMetafield.GATE_TRUCK_LICENSE, "JLRWLS3");
         waitFor(() -> "JLRWLS3".equals(read(c -> byKey(WorkInstruction.class, DLVR_WI).getGateTruckLicense())));
 
-        // J24: the chassis details of the gate transaction (TOS REST; here the local ASC service's chassis map)
+        // The chassis details of the gate transaction (TOS REST; here the local ASC service's chassis map)
         Assert.assertEquals(debug("AddChassisDetails(182403423345,\"\",\"\",\"<chassisDetails><chassisProfile lengthUnit='MTR'"
                                   + " overallLength='18.3' id='CHPF1'><chassis crane='true' teu='2'/><chassis crane='false' teu=''/>"
                                   + "</chassisProfile><chassis heightUnit='MM' height='2591' lengthUnit='MM' length='12192' id='CHASSIS1'/>"
