@@ -610,7 +610,7 @@ public final class EcEventMessageProcessor extends AbstractRequestProcessor {
                 }
                 //**create EcEvent by tbdunit
                 for (Long tbdUnitKey : tbdUnitKeys) {
-                    TbdUnit tbdUnit = (TbdUnit) tbdUnitMapper.getByKey(tbdUnitKey);
+                    TbdUnit tbdUnit = tbdUnitMapper.getByKey(tbdUnitKey);
                     if (tbdUnit == null) {
                         if (_LOGGER.isTraceEnabled()) {
                             _LOGGER.trace(String.format("Creating EC Event %s has null tbdunit gkey %d",

@@ -840,7 +840,7 @@ public class EcEventMessageProcessorSaTestSuite extends AbstractXmlRdtCommandFor
         // back. This leaves the container present again before the second round of the scenario.
         assertRemoveAndInsertNewContainer(context, _containerNaturalKey1.toString());
 
-        WorkInstruction wi = (WorkInstruction) DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, _workInstructionKeyHolder1.getKey(), context);
+        WorkInstruction wi = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, _workInstructionKeyHolder1.getKey(), context);
         assertNotNull(wi);
         // The instruction is removed from the cache only (Updater.CACHE). The null check on the
         // next line confirms it is gone before insertDomainValues adds the same object back.

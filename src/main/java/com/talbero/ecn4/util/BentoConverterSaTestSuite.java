@@ -156,7 +156,7 @@ public class BentoConverterSaTestSuite extends Ecn4TestCase {
       BentoAttribute resultAttribute = (BentoAttribute)resultAttributesIterator.next();
       Assert.assertEquals(expectedAttribute.getName(), resultAttribute.getName());
       Assert.assertEquals(expectedAttribute.getDataType(), resultAttribute.getDataType());
-      Assert.assertEquals((Object)expectedAttribute.getValueAsObject(), (Object)resultAttribute.getValueAsObject());
+      Assert.assertEquals(expectedAttribute.getValueAsObject(), resultAttribute.getValueAsObject());
     }
     // After the loop, any leftover result attribute means the converter added extra ones.
     Assert.assertFalse(resultAttributesIterator.hasNext(), "1 or more attributes added to result");

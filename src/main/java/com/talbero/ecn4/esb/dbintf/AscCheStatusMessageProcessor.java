@@ -56,7 +56,7 @@ public class AscCheStatusMessageProcessor implements Callable {
     public Object onCall(@NotNull MuleEventContext inEventContext) {
         MuleMessage message = inEventContext.getMessage();
         try {
-            AscCheStatus payload = (AscCheStatus)message.getPayload(AscCheStatus.class);
+            AscCheStatus payload = message.getPayload(AscCheStatus.class);
             // Processing runs before the log line, so an exception thrown by processing skips the
             // "Received" log entirely.
             processAscStatusChange(payload, MuleUtils.getEcn4Context());

@@ -27,7 +27,7 @@ public class ChassisDetailsRestClient implements Callable {
         // string.
         String query = (String) inEventContext.getMessage().getOutboundProperty("query-params");
 
-        EndpointConfigurationManager endpointManager = (EndpointConfigurationManager) inEventContext.getMuleContext().getRegistry().lookupObject(EndpointConfigurationManager.class);
+        EndpointConfigurationManager endpointManager = inEventContext.getMuleContext().getRegistry().lookupObject(EndpointConfigurationManager.class);
         String host = endpointManager.getN4RestEndpoint().getAddress().getHostAddress();
         int port = endpointManager.getN4RestEndpoint().getPort();
 

@@ -2004,7 +2004,7 @@ public class GateASCWorkflowSaTestSuite extends BaseAscTestCase
 				final WorkAssignment finalWa = wa;
 				// The work execution is read inside a read action so that getFirstWorkInstruction
 				// runs with the context passed to it.
-				WorkExecution we = (WorkExecution) new AbstractReadAction<WorkExecution>(context) {
+				WorkExecution we = new AbstractReadAction<WorkExecution>(context) {
 					@Override
 					protected void run(ActionResult<WorkExecution> inResult) throws Throwable {
 						assert finalWa != null;
@@ -2071,7 +2071,7 @@ public class GateASCWorkflowSaTestSuite extends BaseAscTestCase
 				}, inContext);
 				final IEcn4Context context = inContext;
 				final WorkAssignment finalWa = wa;
-				WorkExecution we = (WorkExecution) new AbstractReadAction<WorkExecution>(context) {
+				WorkExecution we = new AbstractReadAction<WorkExecution>(context) {
 					@Override
 					protected void run(ActionResult<WorkExecution> inResult) throws Throwable {
 						assert finalWa != null;

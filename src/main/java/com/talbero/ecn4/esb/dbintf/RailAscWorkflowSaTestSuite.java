@@ -243,7 +243,7 @@ public class RailAscWorkflowSaTestSuite extends BaseAscTestCase {
                 Dispatcher dispatcher = new Dispatcher(inContext);
                 List<IKeyHolder<WorkInstruction>> keyHolders = new ArrayList<IKeyHolder<WorkInstruction>>();
                 keyHolders.add(_transferWorkInstructionKeyHolder1);
-                WorkInstruction wi = (WorkInstruction) DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, _transferWorkInstructionKeyHolder1.getKey(), inContext);
+                WorkInstruction wi = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, _transferWorkInstructionKeyHolder1.getKey(), inContext);
                 assert wi != null;
                 // A missing slot becomes "" so that getBinNameForSlot always gets a non-null
                 // argument.
@@ -333,7 +333,7 @@ public class RailAscWorkflowSaTestSuite extends BaseAscTestCase {
                 assertEquals(WorkExecutionMoveStage.COMPLETE, we.getMoveStageEnum());
 
                 //assert work instruction and work execution changed appropriately for chassis anchorage
-                WorkInstruction workInstructionOrig = (WorkInstruction) DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, _workInstructionKeyHolder1.getKey(), inContext);
+                WorkInstruction workInstructionOrig = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, _workInstructionKeyHolder1.getKey(), inContext);
                 assert workInstructionOrig != null;
                 WorkExecution workExecutionOrg = workInstructionOrig.getWorkExecution();
                 // The original rail work instruction must still be PLANNED after the transfer

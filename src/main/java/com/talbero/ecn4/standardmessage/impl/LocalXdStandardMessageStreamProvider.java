@@ -87,9 +87,9 @@ public final class LocalXdStandardMessageStreamProvider extends AbstractLocalStr
         Collection<BentoNode> containers = inRequestNode.getNodes();
         // Only the first container decides lookup, the work instruction check and the error path;
         // an empty node list throws here.
-        BentoNode containerNode = (BentoNode) new ArrayList<>(containers).get(0);
+        BentoNode containerNode = new ArrayList<>(containers).get(0);
         String containerKey = containerNode.getString("cntrID");
-        Container container = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(containerKey), getContext());
+        Container container = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(containerKey), getContext());
         if (container == null) {
             responseNode.addInteger("result", -1);
             responseNode.addString("csBinSlot", "");
@@ -117,11 +117,11 @@ public final class LocalXdStandardMessageStreamProvider extends AbstractLocalStr
         // has exactly two entries; e.g. three entries give positions[0] and DUMMY_SLOT_NAME.
         String positionFirst =
                 (positions != null && !positions.isEmpty())
-                ? (String) positions.get(0)
+                ? positions.get(0)
                 : "DUMMY_SLOT_NAME";
         String positionSecond =
                 (positions != null && 2 == positions.size())
-                ? (String) positions.get(1)
+                ? positions.get(1)
                 : "DUMMY_SLOT_NAME";
 
         responseNode.addString("csBinSlot", positionFirst);
@@ -135,10 +135,10 @@ public final class LocalXdStandardMessageStreamProvider extends AbstractLocalStr
             // The second container is updated only if a real twin slot was found and the request
             // names exactly two containers.
             if (!"DUMMY_SLOT_NAME".equals(positionSecond) && containers.size() == 2) {
-                BentoNode containerNode2 = (BentoNode) new ArrayList<>(containers).get(1);
+                BentoNode containerNode2 = new ArrayList<>(containers).get(1);
                 String containerKey2 = containerNode2.getString("cntrID");
                 // This lookup is not null-checked, unlike the first container's.
-                Container container2 = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(containerKey2), getContext());
+                Container container2 = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(containerKey2), getContext());
                 updateWorkInstruction(Lists.newArrayList(new Container[]{container, container2}), positions);
             } else {
                 updateWorkInstruction(Lists.newArrayList(new Container[]{container}), positions);
@@ -154,7 +154,7 @@ public final class LocalXdStandardMessageStreamProvider extends AbstractLocalStr
         for (Container container : inContainers) {
             WorkInstruction nextWorkInstruction = getNextWorkInstruction(container, getContext());
             if (inPositions != null && !inPositions.isEmpty()) {
-                String position = (String) inPositions.get(inContainers.indexOf(container));
+                String position = inPositions.get(inContainers.indexOf(container));
                 // A DUMMY_SLOT_NAME slot ends the whole update, so later containers are left
                 // unchanged.
                 if (position.equals("DUMMY_SLOT_NAME"))

@@ -22,7 +22,7 @@ public final class FilePersistenceStrategyFactory {
         String property = (String) inEndpoint.getProperty("com.talbero.ecn4.esb.mule.persistence.QueuePersistenceStrategy");
         if (StringUtils.isNotBlank(property)) {
             try {
-                return (IQueuePersistenceStrategy) Ecn4Util.classForName(IQueuePersistenceStrategy.class, property).newInstance();
+                return Ecn4Util.classForName(IQueuePersistenceStrategy.class, property).newInstance();
             } catch (Exception e) {
                 LOGGER.error(e.getMessage(), e);
             }

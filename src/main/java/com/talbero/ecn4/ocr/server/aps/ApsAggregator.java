@@ -134,7 +134,7 @@ public final class ApsAggregator extends AbstractCorrelationAggregator {
          */
         @Override
         public boolean shouldAggregateEvents(EventGroup inEvents) {
-            MuleEvent lastAggregatedEvent = (MuleEvent) Iterators.getLast(inEvents.iterator());
+            MuleEvent lastAggregatedEvent = Iterators.getLast(inEvents.iterator());
             MuleMessage message = lastAggregatedEvent.getMessage();
             if (message != null) {
                 if (LOGGER.isTraceEnabled()) {
