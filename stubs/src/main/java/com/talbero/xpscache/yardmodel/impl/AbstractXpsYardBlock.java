@@ -210,14 +210,14 @@ public abstract class AbstractXpsYardBlock extends AbstractParentXpsYardBin impl
     public boolean isGrounded() {
         switch (_blockType) {
             case 1:
-            case 5:
+            case BLOCK_TYPE_STRADDLE:
             case 6:
-            case 7:
+            case BLOCK_TYPE_ASC:
             case 12:
             case 13:
             case 16:
             case 17:
-            case 19:
+            case BLOCK_TYPE_CARMG_TZ:
                 return true;
             default:
                 return false;
