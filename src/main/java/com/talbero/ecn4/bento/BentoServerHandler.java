@@ -81,10 +81,10 @@ public final class BentoServerHandler extends IoHandlerAdapter {
         LOGGER.error(Ecn4Util.buildErrorMessage("Uncaught exception", inCause), inCause);
 
         // Build error response
-        BentoNode dispatchResponse = new BentoNode(RESPONSE_HEADER);
-        dispatchResponse.addInteger("result", -1);
-        dispatchResponse.addString("error-message", StringUtils.defaultString(inCause.getMessage() != null ? inCause.getMessage() : inCause.toString()));
-        BentoNodeEnvelope responseEnvelope = BentoNodeEnvelope.fromMessage(dispatchResponse, -1);
+        BentoNode errorResponse = new BentoNode(RESPONSE_HEADER);
+        errorResponse.addInteger("result", -1);
+        errorResponse.addString("error-message", StringUtils.defaultString(inCause.getMessage() != null ? inCause.getMessage() : inCause.toString()));
+        BentoNodeEnvelope responseEnvelope = BentoNodeEnvelope.fromMessage(errorResponse, -1);
 
         // Return response
         if(LOGGER.isTraceEnabled()) {

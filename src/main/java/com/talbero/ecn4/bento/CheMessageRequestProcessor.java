@@ -41,35 +41,35 @@ public class CheMessageRequestProcessor extends AbstractRequestProcessor {
     @NotNull
     private BentoNode handleRequest(@NotNull BentoNode inRequestNode) {
 
-        final BentoNode resetResponse = new BentoNode(CHE_MESSAGE_RESPONSE);
+        final BentoNode cheMessageResponse = new BentoNode(CHE_MESSAGE_RESPONSE);
 
         try {
             final CheNaturalKey cheNaturalKey = CheNaturalKey.get(inRequestNode.getString("cheNaturalKey"));
             short cheId = inRequestNode.getShort("");
             final String inputDisplayMsg = BentoAttribute.stripInvalidXmlCharacters(inRequestNode.getString(CHE_DISPLAY_MESSAGE));
-            resetResponse.addShort("", cheId);
+            cheMessageResponse.addShort("", cheId);
 
             try {
                 processMessage(cheNaturalKey, inputDisplayMsg);
             } catch (Throwable t) {
                 LOGGER.error("Error while sending message to CHE >" + cheNaturalKey + "<: " +
                              StringUtils.defaultString(t.getMessage() != null ? t.getMessage() : t.toString()));
-                resetResponse.addInteger("result", -1);
-                resetResponse.addString("error-message", StringUtils.defaultString(t.getMessage() != null ? t.getMessage() : t.toString()));
-                return resetResponse;
+                cheMessageResponse.addInteger("result", -1);
+                cheMessageResponse.addString("error-message", StringUtils.defaultString(t.getMessage() != null ? t.getMessage() : t.toString()));
+                return cheMessageResponse;
             }
 
         } catch (Throwable t) {
             LOGGER.error(Ecn4Util.buildErrorMessage("Error while processing bento node", t), t);
-            resetResponse.addInteger("result", -1);
-            resetResponse.addString("error-message", StringUtils.defaultString(t.getMessage() != null ? t.getMessage() : t.toString()));
-            return resetResponse;
+            cheMessageResponse.addInteger("result", -1);
+            cheMessageResponse.addString("error-message", StringUtils.defaultString(t.getMessage() != null ? t.getMessage() : t.toString()));
+            return cheMessageResponse;
         }
 
         // Success
-        resetResponse.addInteger("result", 0);
+        cheMessageResponse.addInteger("result", 0);
         LOGGER.info("...successfully processed che sending message request");
-        return resetResponse;
+        return cheMessageResponse;
     }
 
     private void processMessage(CheNaturalKey inCheNaturalKey, String inInputDisplayMsg) {
@@ -86,10 +86,10 @@ public class CheMessageRequestProcessor extends AbstractRequestProcessor {
     public BentoNodeEnvelope getErrorResponse(@NotNull Throwable inCause) {
 
         // Build error response
-        BentoNode dispatchResponse = new BentoNode(CHE_MESSAGE_RESPONSE);
-        dispatchResponse.addInteger("result", -1);
-        dispatchResponse.addString("error-message", StringUtils.defaultString(inCause.getMessage() != null ? inCause.getMessage() : inCause.toString()));
-        final BentoNodeEnvelope errorEnvelope = BentoNodeEnvelope.fromMessage(dispatchResponse, 3);
+        BentoNode cheMessageResponse = new BentoNode(CHE_MESSAGE_RESPONSE);
+        cheMessageResponse.addInteger("result", -1);
+        cheMessageResponse.addString("error-message", StringUtils.defaultString(inCause.getMessage() != null ? inCause.getMessage() : inCause.toString()));
+        final BentoNodeEnvelope errorEnvelope = BentoNodeEnvelope.fromMessage(cheMessageResponse, 3);
 
         return errorEnvelope;
     }

@@ -192,14 +192,14 @@ public final class CheResetRequestProcessor extends AbstractRequestProcessor {
     @NotNull
     public BentoNodeEnvelope getErrorResponse(final @NotNull Throwable inCause) {
         // construct response message
-        BentoNode dispatchResponse = new BentoNode(CHE_RESET_RESPONSE);
+        BentoNode resetResponse = new BentoNode(CHE_RESET_RESPONSE);
         // set response status as failure.
-        dispatchResponse.addInteger("result", -1);
+        resetResponse.addInteger("result", -1);
         // set detail problem description
-        dispatchResponse.addString("error-message",
+        resetResponse.addString("error-message",
             StringUtils.defaultString(inCause.getMessage() != null ? inCause.getMessage() : inCause.toString()));
         BentoNodeEnvelope errorEnvelope =
-            BentoNodeEnvelope.fromMessage(dispatchResponse, 2);
+            BentoNodeEnvelope.fromMessage(resetResponse, 2);
         return errorEnvelope;
     }
 

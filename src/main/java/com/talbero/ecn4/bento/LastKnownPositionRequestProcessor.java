@@ -101,11 +101,10 @@ public final class LastKnownPositionRequestProcessor extends AbstractRequestProc
     @NotNull
     public BentoNodeEnvelope getErrorResponse(@NotNull Throwable inCause) {
 
-        BentoNode forceLiftResponse = new BentoNode("LastKnownPositionResponse");
-        Ecn4Util.buildErrorBento(inCause, forceLiftResponse);
-        // This reuses the force lift variable name; the envelope id 7 matches the one process
-        // answers with.
-        BentoNodeEnvelope errorEnvelope = BentoNodeEnvelope.fromMessage(forceLiftResponse, 7);
+        BentoNode lastKnownPositionResponse = new BentoNode("LastKnownPositionResponse");
+        Ecn4Util.buildErrorBento(inCause, lastKnownPositionResponse);
+        // The envelope id 7 matches the one process answers with.
+        BentoNodeEnvelope errorEnvelope = BentoNodeEnvelope.fromMessage(lastKnownPositionResponse, 7);
         return errorEnvelope;
     }
 

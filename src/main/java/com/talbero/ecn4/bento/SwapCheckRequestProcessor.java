@@ -161,13 +161,13 @@ public final class SwapCheckRequestProcessor extends AbstractRequestProcessor {
     @NotNull
     public BentoNodeEnvelope getErrorResponse(@NotNull Throwable inCause) {
         // Builds the same failure node shape as handleRequest, but without cheId.
-        BentoNode dispatchResponse = new BentoNode(SWAP_CHECK_RESPONSE);
+        BentoNode swapResponse = new BentoNode(SWAP_CHECK_RESPONSE);
 
 
-        dispatchResponse.addInteger("result", -1);
-        dispatchResponse.addString("error-message", StringUtils.defaultString(inCause.getMessage()!=null?inCause.getMessage():inCause.toString()));
+        swapResponse.addInteger("result", -1);
+        swapResponse.addString("error-message", StringUtils.defaultString(inCause.getMessage()!=null?inCause.getMessage():inCause.toString()));
 
-        BentoNodeEnvelope errorEnvelope = BentoNodeEnvelope.fromMessage(dispatchResponse, 4);
+        BentoNodeEnvelope errorEnvelope = BentoNodeEnvelope.fromMessage(swapResponse, 4);
         return errorEnvelope;
     }
 
