@@ -193,8 +193,8 @@ public class Ecn4StafCommandFactory extends StafCommandFactory {
     // TMGE
     else if ("TmgeReport".equals(operation)) {
       List<String> parameters = extractQuotedParameters(inCommandString, true);
-      final TmgeReportStafCommand simulateTmgeProgressCommand = TmgeReportStafCommand.create(parameters);
-      return simulateTmgeProgressCommand;
+      final TmgeReportStafCommand command = TmgeReportStafCommand.create(parameters);
+      return command;
     }
 
     // Unknown operations are delegated, so subclasses that add operations must call this method
