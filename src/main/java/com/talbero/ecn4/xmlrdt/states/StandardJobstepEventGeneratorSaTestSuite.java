@@ -41,7 +41,7 @@ public class StandardJobstepEventGeneratorSaTestSuite extends Ecn4TestCase {
             	IEcn4Context context = inBootstrap.getContext();
             	// A nice mock answers any unexpected call with a default value instead of failing.
             	// It is moved to replay state before any use.
-            	IStateContext stateContext = (IStateContext) EasyMock.createNiceMock(IStateContext.class);
+            	IStateContext stateContext = EasyMock.createNiceMock(IStateContext.class);
             	EasyMock.replay(stateContext);
             	StandardJobstepEventGenerator generator = new StandardJobstepEventGenerator();
             	// Takes whichever Che comes first in the cache. The expected codes here do not

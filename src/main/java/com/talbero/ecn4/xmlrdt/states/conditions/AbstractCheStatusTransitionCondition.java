@@ -62,7 +62,7 @@ public abstract class AbstractCheStatusTransitionCondition extends AbstractState
         final ActionResult<Che> actionResult = findCheAction.execute();
         // A CHE that cannot be found counts as a failed condition, not an error; it is logged only
         // at debug level.
-        final Che che = (Che) actionResult.getResultValue();
+        final Che che = actionResult.getResultValue();
         if (che == null) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug(String.format("...unable to find Che by CheName >%s<", cheName));

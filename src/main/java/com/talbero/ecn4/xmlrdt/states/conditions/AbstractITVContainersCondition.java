@@ -400,7 +400,7 @@ public abstract class AbstractITVContainersCondition extends AbstractStateTransi
         ActionResult<Boolean> actionResult = (ActionResult<Boolean>) abstractAction.execute();
         actionResult.throwExceptionIfExists();
         // A null result from the read action is mapped to FALSE, so callers never unbox a null.
-        return actionResult.getResultValue()!=null?(Boolean)actionResult.getResultValue():Boolean.FALSE;
+        return actionResult.getResultValue()!=null?actionResult.getResultValue():Boolean.FALSE;
     }
 
     private Boolean isWorkInstructionCarryUnderWay(@NotNull final IEcn4Context inContext,
@@ -426,7 +426,7 @@ public abstract class AbstractITVContainersCondition extends AbstractStateTransi
         ActionResult<Boolean> actionResult = (ActionResult<Boolean>) abstractAction.execute();
         actionResult.throwExceptionIfExists();
         // A null result from the read action is mapped to FALSE, so callers never unbox a null.
-        return actionResult.getResultValue()!=null?(Boolean)actionResult.getResultValue():Boolean.FALSE;
+        return actionResult.getResultValue()!=null?actionResult.getResultValue():Boolean.FALSE;
     }
 
 

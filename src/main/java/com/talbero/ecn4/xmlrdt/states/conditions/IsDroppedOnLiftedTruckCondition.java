@@ -88,7 +88,7 @@ public class IsDroppedOnLiftedTruckCondition extends AbstractLiftStateTransition
 			return false;
 		}
 		// position must be a no-slot position
-		XmlRdtPosition chePos = (XmlRdtPosition)message.getChePositions().get(0);
+		XmlRdtPosition chePos = message.getChePositions().get(0);
 		// Only the first CHE position is checked, so the message must carry at least one position
 		// or get(0) throws.
 		Matcher m = EcOperations.NO_SLOT_PATTERN.matcher(chePos.getPositionName());

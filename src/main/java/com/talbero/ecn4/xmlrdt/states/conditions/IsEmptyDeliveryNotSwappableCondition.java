@@ -22,7 +22,6 @@ import com.talbero.ecn4.util.QuadrupleValue;
 import com.talbero.ecn4.xmlrdt.impl.StateAttributeKey;
 import com.talbero.ecn4.xmlrdt.impl.StateRequestAttributeKey;
 import com.talbero.ecn4.xmlrdt.impl.XmlRdtChe;
-import com.talbero.ecn4.xmlrdt.impl.XmlRdtContainer;
 import com.talbero.ecn4.xmlrdt.impl.XmlRdtError;
 import com.talbero.ecn4.xmlrdt.impl.XmlRdtErrorCode;
 import com.talbero.ecn4.xmlrdt.impl.XmlRdtHelper;
@@ -106,7 +105,7 @@ public class IsEmptyDeliveryNotSwappableCondition extends AbstractStateTransitio
 		{
 			// An unknown container is only logged, not thrown, so the transition is simply
 			// refused. The logged equipment id is empty when the message carries no containers.
-			Ecn4Util.logException( new XmlRdtStateTransitionException( XmlRdtError.create( XmlRdtErrorCode.UNKNOWN_CONTAINER, null, ( xmlChe.getContainers().isEmpty() ? "" : ( (XmlRdtContainer)xmlChe.getContainers().get( 0 ) ).getEquipmentId() ) ), true ), " ", LOGGER );
+			Ecn4Util.logException( new XmlRdtStateTransitionException( XmlRdtError.create( XmlRdtErrorCode.UNKNOWN_CONTAINER, null, ( xmlChe.getContainers().isEmpty() ? "" : xmlChe.getContainers().get( 0 ).getEquipmentId() ) ), true ), " ", LOGGER );
 			return false;
 		}
 

@@ -217,7 +217,7 @@ public abstract class AbstractCompleteToTransferZonePreEvent extends AbstractPre
                     // The cast runs even when bin is null, since casting null is allowed. Only the
                     // dereference on the next line is guarded.
                     XpsYardStack stack = (XpsYardStack) bin;
-                    XpsYardSection section = (bin != null) ? (XpsYardSection) stack.getParentSection() : null;
+                    XpsYardSection section = (bin != null) ? stack.getParentSection() : null;
                     DoubleValue<IXpsYardBlock, XpsYardSection> result = new DoubleValue<>(transferBlock, section);
                     inResult.setResultValue(result);
                 }

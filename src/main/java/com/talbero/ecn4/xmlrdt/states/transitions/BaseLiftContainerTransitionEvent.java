@@ -551,7 +551,7 @@ public abstract class BaseLiftContainerTransitionEvent extends AbstractStateTran
 	 */
 	private String getLocationSlot(@NotNull WorkAssignmentPayloadView inPlanned, @NotNull XmlRdtPayloadView inXmlRdtPayloadView) throws IllegalArgumentException {
 		// Take the from-slot of the first planned work instruction
-		final String locSlot = ((WorkInstruction) inPlanned.asWIs().values().iterator().next()).getFromLocSlot();
+		final String locSlot = inPlanned.asWIs().values().iterator().next().getFromLocSlot();
 		if (locSlot != null && !locSlot.isEmpty()) {
 			if (LOGGER.isDebugEnabled()){
 				LOGGER.debug(String.format("Lift message from %s", locSlot));

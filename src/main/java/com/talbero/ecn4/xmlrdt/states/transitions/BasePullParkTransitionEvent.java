@@ -414,7 +414,7 @@ public abstract class BasePullParkTransitionEvent extends AbstractStateTransitio
                         inResult.setResultValue(new TripleValue<Container, Che, WorkAssignment>(
                                 (Container) container.replicate(0),
                                 (Che) che.replicate(0),
-                                isParking ? null : (WorkAssignment) DomainObjectHandler.replicate(itvWorkAssignment, 0)));
+                                isParking ? null : DomainObjectHandler.replicate(itvWorkAssignment, 0)));
                     }
                 };
 

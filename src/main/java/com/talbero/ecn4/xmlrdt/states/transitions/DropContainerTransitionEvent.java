@@ -509,7 +509,7 @@ public class DropContainerTransitionEvent extends AbstractStateTransitionEvent {
          actionResult.throwExceptionIfExists();
          // A missing result becomes "", so callers can tell a failed lookup apart from a null
          // position.
-         String positionNameCaseInsensitive = (String)actionResult.getResultValue();
+         String positionNameCaseInsensitive = actionResult.getResultValue();
          return (positionNameCaseInsensitive != null) ? positionNameCaseInsensitive : "";
     }
 
