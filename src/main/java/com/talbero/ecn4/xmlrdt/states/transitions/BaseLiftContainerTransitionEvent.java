@@ -139,16 +139,15 @@ public abstract class BaseLiftContainerTransitionEvent extends AbstractStateTran
 		final XmlRdtPayloadView reported = new XmlRdtPayloadView(contextMessage, context);
 		final CheNaturalKey cheName = reported.getCheName();
 
-		final CheNaturalKey cheNaturalKey = cheName;
 		// Loading the CHE runs inside a read action. An unknown natural key throws inside run, so
 		// the caller sees a failed result rather than a null.
 		AbstractReadAction<Che> action = new AbstractReadAction<Che>(context) {
 			@Override
 			protected void run(ActionResult<Che> inResult) {
 				final CheHandler cheHandler = new CheHandler(context);
-				final Che resultChe = cheHandler.getCheByNaturalKey(cheNaturalKey);
+				final Che resultChe = cheHandler.getCheByNaturalKey(cheName);
 				if (resultChe == null) {
-					throw new IllegalArgumentException("No che found with natural key >" + cheNaturalKey + "<");
+					throw new IllegalArgumentException("No che found with natural key >" + cheName + "<");
 				}
 				inResult.setResultValue(resultChe);
 			}

@@ -674,11 +674,10 @@ public final class TruckPullAndSwapChassisTransitionEvent extends BasePullParkTr
         // At an ASC transfer point, pulling frees the point of the earliest instruction; elsewhere
         // no transfer point is touched.
         if (isTransferZone) {
-            final WorkAssignment workAssignment = inWorkAssignment;
             AbstractAction<Void> action = new AbstractReadAction<Void>(inContext) {
                 @Override
                 protected void run(ActionResult<Void> inResult) {
-                    WorkInstruction earliestWorkInstruction = workAssignment.getEarliestWorkInstruction(inContext);
+                    WorkInstruction earliestWorkInstruction = inWorkAssignment.getEarliestWorkInstruction(inContext);
                     updateTransferPoint(earliestWorkInstruction, null, inFirstPosition, AscTransferPointStatusEnum.UnOccupied, inContext);
                 }
             };
