@@ -111,7 +111,7 @@ public class SurrogateSelectCheTransitionEvent extends AbstractStateTransitionEv
         final StateId aCheStateId = aCheStateMachine.getCurrentState();
         // Only a CHE still showing the login form gets the pushed login; in any other state
         // nothing is sent.
-        if(StateId.get("FORM_LOGIN").equals(aCheStateId)){
+        if(StateId.get(StateId.FORM_ID_LOGIN).equals(aCheStateId)){
             pushLoginToAssignedChe(inContext, aCheNaturalKey, loginName);
         }
     }
