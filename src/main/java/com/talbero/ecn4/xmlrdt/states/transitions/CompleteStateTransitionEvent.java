@@ -295,7 +295,7 @@ public class CompleteStateTransitionEvent extends AbstractStateTransitionEvent {
      *         otherwise null
      */
     @Nullable
-    private String isUnattachedChassisLocation(WorkInstruction inWorkInstruction, IEcn4Context inContext) {
+    private String getUnattachedChassisId(WorkInstruction inWorkInstruction, IEcn4Context inContext) {
         if (inWorkInstruction == null) {
             return null;
         }
@@ -855,7 +855,7 @@ public class CompleteStateTransitionEvent extends AbstractStateTransitionEvent {
                 // location resolves to a chassis in a wheeled or yard transfer zone block.
                 String plannedLocation =
                         workInstructionForUnit != null && StringUtils.isNotBlank(
-                                isUnattachedChassisLocation(workInstructionForUnit, inDomainModelDataBuilder._context))
+                                getUnattachedChassisId(workInstructionForUnit, inDomainModelDataBuilder._context))
                                 ? workInstructionForUnit.getLocSlot() : null;
 
                 // A non-blank position from the message always wins over the planned location.
