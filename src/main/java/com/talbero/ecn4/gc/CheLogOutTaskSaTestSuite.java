@@ -772,7 +772,7 @@ public final class CheLogOutTaskSaTestSuite extends AbstractXmlRdtCommandFormIdT
    * These are the kinds that get an inactivity threshold in both bootstraps and are iterated by
    * the success test.
    */
-  private static final List<CheKind> ALLOWED_CHE_KINDS = (List<CheKind>) Collections.unmodifiableList(
+  private static final List<CheKind> ALLOWED_CHE_KINDS = Collections.unmodifiableList(
           Arrays.asList(
                   CheKind.TRUCK,
                   CheKind.STRAD,

@@ -227,7 +227,7 @@ public class LoadSequenceStraddleQueuingStrategy extends AbstractEquipmentQueuin
         LOGGER.info("Original (Next in Sequ) cntr " + inNextCntr.getEquipmentId() + " weight: " + inNextCntr.getWeight().toString());
         // The band is symmetric around the next container's weight, e.g. 20000 with 0.10 gives
         // 18000 to 22000, both ends inclusive.
-        double weightTolerance = (double) nextCntrWeight * weightTolerancePercentage;
+        double weightTolerance = nextCntrWeight * weightTolerancePercentage;
 
         // An unknown weight (zero or below) fails the check before the empty-status shortcut, so
         // even empty containers need a known weight.

@@ -152,7 +152,7 @@ public final class DomainModelGate {
     if (inXpsObject.getTableId() == 32) {  // inXpsObject is a Work Instruction
       workInstructionXpsObject = inXpsObject;
     } else if (inXpsObject.getTableId() == 108) { // inXpsObject is a Work Execution
-      workInstructionXpsObject = (XpsObject) _insertQueue.peekOther(inXpsObject);
+      workInstructionXpsObject = _insertQueue.peekOther(inXpsObject);
     } else {
       return false;
     }

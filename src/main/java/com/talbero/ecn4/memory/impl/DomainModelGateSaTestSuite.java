@@ -1180,7 +1180,7 @@ public class DomainModelGateSaTestSuite extends BaseAscTestCase {
             // Creates the container and a work instruction with key 9997 inside a write action,
             // then returns a copy made with replicate so it can be used outside the action.
             WorkFlowTestUtil.createContainerAndWorkInstruction(context, 9997L, 1L, 1L, containerNaturalKey4, "M27F11.A");
-            WorkInstruction workInstruction = (WorkInstruction) (workInstructionMapper.getByKey(9997L));
+            WorkInstruction workInstruction = workInstructionMapper.getByKey(9997L);
             inResult.setResultValue(DomainObjectHandler.replicate(workInstruction, 0));
           }
         }).execute();

@@ -274,24 +274,24 @@ public class CheZone
 		// columns, then moved toward the other end until a stack exists. For example, with sel
 		// 2..8 and section 4..6, the start is 4. If no stack is found, the last column tried is
 		// returned; -1 means the row has no section.
-		int selFirstColumn = (int) getSelFirstColumn().intValue();
-		int selLastColumn =  (int)getSelLastColumn().intValue();
+		int selFirstColumn = getSelFirstColumn().intValue();
+		int selLastColumn =  getSelLastColumn().intValue();
 		XpsYardSection localSection = (XpsYardSection)inBlockBin.getSectionAtRow( inRowValue );
 		if ( localSection != null )
 		{
 			Long localColumn;
-			int localSectionFirstColumn = (int)localSection.getFirstColumn();
-			int localSectionLastColumn = (int)localSection.getLastColumn();
+			int localSectionFirstColumn = localSection.getFirstColumn();
+			int localSectionLastColumn = localSection.getLastColumn();
 			Boolean ascendingRange = ( selFirstColumn < selLastColumn );
 			if ( ascendingRange )
 			{
-				localColumn =  (long)( inIsStartColumn ? Long.max( selFirstColumn, localSectionFirstColumn )
-					                      : Long.min( selLastColumn, localSectionLastColumn ) );
+				localColumn =  inIsStartColumn ? Long.max( selFirstColumn, localSectionFirstColumn )
+					                      : Long.min( selLastColumn, localSectionLastColumn );
 			}
 			else
 			{
-				localColumn =  (long)( inIsStartColumn ? Long.min ( getSelFirstColumn(), localSectionLastColumn )
-					                      : Long.max( selLastColumn, localSectionFirstColumn ) );
+				localColumn =  inIsStartColumn ? Long.min ( getSelFirstColumn(), localSectionLastColumn )
+					                      : Long.max( selLastColumn, localSectionFirstColumn );
 			}
 
 			// step towards the other end of the range until a column with a stack is found

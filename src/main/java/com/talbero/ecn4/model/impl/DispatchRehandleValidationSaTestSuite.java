@@ -58,7 +58,7 @@ public class DispatchRehandleValidationSaTestSuite extends AbstractXmlRdtCommand
 				Che che = prepareChe(context, "723", 750L, CheKind.STRAD);
 
 				/* Find reefer container */
-				Container reeferContainer = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CONTAINER_2_NATURAL_KEY, context);
+				Container reeferContainer = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CONTAINER_2_NATURAL_KEY, context);
 				TestCase.assertNotNull(reeferContainer);
 
 				Map<MetafieldId, Object> updateValue = new HashMap<MetafieldId, Object>();
@@ -145,7 +145,7 @@ public class DispatchRehandleValidationSaTestSuite extends AbstractXmlRdtCommand
 				Che che = prepareChe(context, "723", 750L, CheKind.TRUCK);
 
 				/* Find reefer container */
-				Container reeferContainer = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CONTAINER_2_NATURAL_KEY, context);
+				Container reeferContainer = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CONTAINER_2_NATURAL_KEY, context);
 				TestCase.assertNotNull(reeferContainer);
 
 				Map<MetafieldId, Object> updateValue = new HashMap<MetafieldId, Object>();
@@ -207,7 +207,7 @@ public class DispatchRehandleValidationSaTestSuite extends AbstractXmlRdtCommand
 				Che che = prepareChe(context, "723", 750L, CheKind.TRUCK);
 
 				/* Find reefer container */
-				Container reeferContainer = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CONTAINER_2_NATURAL_KEY, context);
+				Container reeferContainer = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CONTAINER_2_NATURAL_KEY, context);
 				TestCase.assertNotNull(reeferContainer);
 
 				Map<MetafieldId, Object> updateValue = new HashMap<MetafieldId, Object>();
@@ -253,7 +253,7 @@ public class DispatchRehandleValidationSaTestSuite extends AbstractXmlRdtCommand
 	 */
 	private Che prepareChe(IEcn4Context inContext, String inCheKey, long inCheMaxHeight, CheKind inCheKind) {
 		//reset mandatory features for WI
-		Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(inCheKey), inContext);
+		Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(inCheKey), inContext);
 		assertNotNull(che);
 		Ecn4Util.setValue(che, "_cheKind", (long) inCheKind.ordinal());
 		Ecn4Util.setValue(che, "_maximumHeight", inCheMaxHeight);

@@ -1068,7 +1068,7 @@ public class PositionableHandler extends DomainObjectHandler {
 	 */
 	public boolean areMenWorkingInBlock(@NotNull final AbstractXpsYardBlock inXpsYardBlock){
 
-		final List<IXpsYardSection> xpsYardSection = ((AbstractXpsYardBlock)inXpsYardBlock).getSections();
+		final List<IXpsYardSection> xpsYardSection = inXpsYardBlock.getSections();
 
 		final StackStatusHandler stackStatusHandler = new StackStatusHandler(_context);
 
@@ -1087,7 +1087,7 @@ public class PositionableHandler extends DomainObjectHandler {
 	 * @return true if any of the sections of the block is temporarily blocked
 	 */
 	public boolean isBlockBlockedTemporarily(@NotNull final AbstractXpsYardBlock inXpsYardBlock){
-		final List<IXpsYardSection> xpsYardSection = ((AbstractXpsYardBlock)inXpsYardBlock).getSections();
+		final List<IXpsYardSection> xpsYardSection = inXpsYardBlock.getSections();
 
 		final StackStatusHandler stackStatusHandler = new StackStatusHandler(_context);
 

@@ -431,7 +431,7 @@ public class RehandleOperations {
                     return;
                 }
                 XpsYardStack stack = (XpsYardStack) bin;
-                XpsYardSection section = (XpsYardSection) stack.getParentSection();
+                XpsYardSection section = stack.getParentSection();
                 IExtensionManagerRegistry managerRegistry = _context.getExtensionManagerRegistry();
                 IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
                 // The shift calculator is chosen per CHE and section, so different equipment or

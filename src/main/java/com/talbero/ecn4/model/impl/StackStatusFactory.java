@@ -242,13 +242,13 @@ public class StackStatusFactory extends AbstractDomainObjectFactory<StackStatus>
     public Object convert(@NotNull String inFieldName, @Nullable String inValue) 
        throws IllegalArgumentException {
         if ("_binName".equals(inFieldName)) {
-            return (inValue == null) ? null : (String) inValue;
+            return (inValue == null) ? null : inValue;
         } else if ("_gridLane".equals(inFieldName)) {
             // Parsed as an int, then widened to Long; "12" gives 12L, while text beyond int range
             // or non-numeric throws NumberFormatException.
             return (inValue == null) ? null : (Long) ((long) Integer.parseInt(inValue));
         } else if ("_statusChars".equals(inFieldName)) {
-            return (inValue == null) ? null : (String) inValue;
+            return (inValue == null) ? null : inValue;
         } else {
             // Only the three payload fields are convertible; key and metadata field names are
             // rejected too.

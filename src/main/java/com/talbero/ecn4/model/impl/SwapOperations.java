@@ -1406,11 +1406,11 @@ public class SwapOperations {
                         ContainerNaturalKey firstContainer = inFirstWorkInstruction.getContainer().getNaturalKey();
                         // A null move kind becomes FALSE here, so no target container is set for
                         // it.
-                        WorkInstructionMoveKind shiftMove = ((WorkInstruction) DomainObjectHandler.replicate(inContainerWI, 0))
+                        WorkInstructionMoveKind shiftMove = DomainObjectHandler.replicate(inContainerWI, 0)
                                 .getMoveKindEnum();
                         DoubleValue<ContainerNaturalKey, Boolean> result =
                                 new DoubleValue<ContainerNaturalKey, Boolean>(firstContainer, shiftMove != null ?
-                                        ((WorkInstruction) DomainObjectHandler.replicate(inContainerWI, 0)).getMoveKindEnum().equals(WorkInstructionMoveKind.SHFT) : Boolean.FALSE);
+                                        DomainObjectHandler.replicate(inContainerWI, 0).getMoveKindEnum().equals(WorkInstructionMoveKind.SHFT) : Boolean.FALSE);
                         inResult.setResultValue(result);
                     }
                 };

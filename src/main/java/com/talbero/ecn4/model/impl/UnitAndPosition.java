@@ -889,7 +889,7 @@ public class UnitAndPosition implements ILogable {
                 }
             }
         };
-        TransferZoneKind transferZoneKind = (TransferZoneKind) action.execute().getResultValue();
+        TransferZoneKind transferZoneKind = action.execute().getResultValue();
         // Only the VESSEL transfer zone kind counts.
         return transferZoneKind != null && transferZoneKind.equals(TransferZoneKind.VESSEL);
     }

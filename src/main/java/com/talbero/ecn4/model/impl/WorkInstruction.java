@@ -681,7 +681,7 @@ public class WorkInstruction
 		XpsYardStack stack = (XpsYardStack) theBin;
 		// The stack's parent section is cast to XpsYardSection without a check, so a stack under
 		// any other section type throws here.
-		XpsYardSection section = (XpsYardSection) stack.getParentSection();
+		XpsYardSection section = stack.getParentSection();
 		IExtensionManagerRegistry managerRegistry = inContext.getExtensionManagerRegistry();
 		IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
 		IYardShiftCalculator yardShiftCalculator = yardShiftCalculatorManager.getDefault(che, section, inContext);
@@ -909,7 +909,7 @@ public class WorkInstruction
             return 0;
         }
 		XpsYardStack stack = (XpsYardStack) theBin;
-		XpsYardSection section = (XpsYardSection) stack.getParentSection();
+		XpsYardSection section = stack.getParentSection();
 		IExtensionManagerRegistry managerRegistry = inContext.getExtensionManagerRegistry();
 		IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
 		IYardShiftCalculator yardShiftCalculator = yardShiftCalculatorManager.getDefault(inChe, section, inContext);

@@ -1901,7 +1901,7 @@ public class  WorkInstructionHandler extends PositionableHandler {
 		};
 		// The yard model may be absent. yardCode is then null, passed as "" for CHE refs but as
 		// null for yard refs below.
-		IXpsYardModel xpsYardModel = (IXpsYardModel)(action.execute()).getResultValue();
+		IXpsYardModel xpsYardModel = (action.execute()).getResultValue();
 		final String yardCode = xpsYardModel!=null?xpsYardModel.getYardCode():null;
 		IUnit unit = inWorkInstruction.getUnit();
 		if(unit == null) {
@@ -1920,7 +1920,7 @@ public class  WorkInstructionHandler extends PositionableHandler {
 				inResult.setResultValue(container.getNominalLength(_context).getBasicLength());
 				}
 		};
-		EquipBasicLengthEnum nominalLength = (EquipBasicLengthEnum)(eqAction.execute()).getResultValue();
+		EquipBasicLengthEnum nominalLength = (eqAction.execute()).getResultValue();
 		// A missing nominal length defaults to BASIC20, so ref ids are always built with some
 		// length.
 		final EquipBasicLengthEnum basicLength = nominalLength!=null?nominalLength:EquipBasicLengthEnum.BASIC20;

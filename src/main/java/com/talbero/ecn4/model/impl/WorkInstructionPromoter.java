@@ -183,10 +183,10 @@ public final class WorkInstructionPromoter extends AbstractWorkInstructionPromot
 		final ICheMapper cheMapper = inContext.getCheMapper();
 		// The lookup runs as a read action; an unknown CHE key is reported as UNKNOWN_CHE through
 		// the result.
-		CheNaturalKey cheNaturalKey =  (CheNaturalKey) new AbstractReadAction<CheNaturalKey>(inContext) {
+		CheNaturalKey cheNaturalKey =  new AbstractReadAction<CheNaturalKey>(inContext) {
 			@Override
 			protected void run(ActionResult<CheNaturalKey> inResult) {
-				final Che aChe = (Che) cheMapper.getByKey(inCheKey);
+				final Che aChe = cheMapper.getByKey(inCheKey);
 				if (aChe == null) {
 					inResult.setException(new XmlRdtException(XmlRdtError.create(XmlRdtErrorCode.UNKNOWN_CHE, null, inCheKey)));
 					return;

@@ -67,7 +67,7 @@ public class YardShiftCalculator extends AbstractYardShiftCalculator {
 
     @Override
     public void init() {
-        XpsYardSection xpsYardSection = (XpsYardSection) getYardSection();
+        XpsYardSection xpsYardSection = getYardSection();
         // Both matrices are indexed as [column offset][tier], where the offset is the column minus
         // the section's first column. Tier 0 is allocated but never written. Row 1 doubles as the
         // place where the NIL and BLOCKED flags are stored.
@@ -90,7 +90,7 @@ public class YardShiftCalculator extends AbstractYardShiftCalculator {
         setPutColumn(PUT_NOT_IN_FETCH_ROW);
         IEcn4Context context = getContext();
         StackStatusHandler stackStatusHandler = new StackStatusHandler(context);
-        XpsYardSection xpsYardSection = (XpsYardSection) getYardSection();
+        XpsYardSection xpsYardSection = getYardSection();
         for (int column = xpsYardSection.getFirstColumn(); column <= xpsYardSection.getLastColumn(); column++) {
             int columnIndex = column - xpsYardSection.getFirstColumn();
             XpsYardStack stack = (XpsYardStack) xpsYardSection.getStack(column);
@@ -190,7 +190,7 @@ public class YardShiftCalculator extends AbstractYardShiftCalculator {
         long interveningShifts = Long.MAX_VALUE;
         long highestStackHeight = 0;
         long maxOccupiedTier = 0;
-        XpsYardSection xpsYardSection = (XpsYardSection) getYardSection();
+        XpsYardSection xpsYardSection = getYardSection();
         IXpsYardBlock block = xpsYardSection.getBlock();
 
         // A put column still at its default, or a wheeled block, gives zero shifts and the "X"
@@ -442,7 +442,7 @@ public class YardShiftCalculator extends AbstractYardShiftCalculator {
 
         if (isBlocked) {
             Long foundBestEntryColumn = (Long) values.get(BEST_ENTRY_COLUMN);
-            XpsYardSection xpsYardSection = (XpsYardSection) getYardSection();
+            XpsYardSection xpsYardSection = getYardSection();
             int firstColumn = xpsYardSection.getFirstColumn();
             // The ingress is LOW only when the chosen entry is the section's first column. Every
             // other column maps to HIGH.
@@ -464,7 +464,7 @@ public class YardShiftCalculator extends AbstractYardShiftCalculator {
         String ingressH = null;
         String maxTierCol1Str;
         String maxTierCol2Str;
-        XpsYardSection xpsYardSection = (XpsYardSection) getYardSection();
+        XpsYardSection xpsYardSection = getYardSection();
         int firstColumn = xpsYardSection.getFirstColumn();
         TripleValue<Long, Long, String> result = examineInterveningStacks(inTargetColumn, _entryColumn1, inClearanceHeight);
         maxTierCol1Str = result.getThird();
@@ -526,7 +526,7 @@ public class YardShiftCalculator extends AbstractYardShiftCalculator {
             return;
         }
 
-        XpsYardSection xpsYardSection = (XpsYardSection) getYardSection();
+        XpsYardSection xpsYardSection = getYardSection();
         IXpsYardStack iStack = xpsYardSection.getStack(inColumn.intValue());
         if (null == iStack) {
             if (LOGGER.isDebugEnabled()) {
@@ -624,7 +624,7 @@ public class YardShiftCalculator extends AbstractYardShiftCalculator {
             return fetchContainerStackHeight;
         }
 
-        XpsYardSection xpsYardSection = (XpsYardSection) getYardSection();
+        XpsYardSection xpsYardSection = getYardSection();
         IXpsYardStack iStack = xpsYardSection.getStack(inColumn.intValue());
         if (null == iStack) {
             if (LOGGER.isDebugEnabled()) {
@@ -676,7 +676,7 @@ public class YardShiftCalculator extends AbstractYardShiftCalculator {
     public TripleValue<Set<Container>, Long, Long> createShiftList(@NotNull final Che inChe, @NotNull Container inTargetContainer) {
         Set<Container> rehandleContainerSet = new LinkedHashSet<>();
         IEcn4Context context = getContext();
-        XpsYardSection xpsYardSection = (XpsYardSection) getYardSection();
+        XpsYardSection xpsYardSection = getYardSection();
 
         IXpsYardModel xpsYardModel = context.getStorageIndexManager().getYardModel();
         final Long liftOverHeightCM = getCheLiftOverHeight(inChe);

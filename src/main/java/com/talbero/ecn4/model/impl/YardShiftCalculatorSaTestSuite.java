@@ -81,7 +81,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             TestCase.assertTrue(theBin instanceof XpsYardStack);
             // The calculator is chosen per section, so the section must come from a stack bin. The
             // instanceof check above guards this cast.
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             CheHandler cheHandler = new CheHandler(context);
             List<Che> ches = cheHandler.getChesByKind(CheKind.CRANE);
@@ -199,7 +199,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.1");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -245,7 +245,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.1");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -286,7 +286,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.1");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -327,7 +327,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.1");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -376,7 +376,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.1");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -423,7 +423,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.1");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -474,7 +474,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.2");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -522,7 +522,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.3");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -573,7 +573,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.3");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -623,7 +623,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.3");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -668,7 +668,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.2");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -731,7 +731,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("331A04.A");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -841,7 +841,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.1");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -884,7 +884,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.1");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -925,7 +925,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.1");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -964,7 +964,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.1");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -1003,7 +1003,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.1");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -1043,7 +1043,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.1");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -1083,7 +1083,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.2");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -1128,7 +1128,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.3");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -1180,7 +1180,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.3");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -1223,7 +1223,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.3");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -1263,7 +1263,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("ZF-09-01.2");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             IExtensionManagerRegistry managerRegistry = context.getExtensionManagerRegistry();
             IYardShiftCalculatorManager yardShiftCalculatorManager = managerRegistry.getYardShiftCalculatorManager();
@@ -1306,7 +1306,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             IXpsYardBin theBin = xpsYardModel.getBinFromSlot("M27D35.A");
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             CheHandler cheHandler = new CheHandler(context);
             List<Che> ches = cheHandler.getChesByKind(CheKind.CRANE);
@@ -1362,7 +1362,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
             XpsYardStack stack = (XpsYardStack) theBin;
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             // Get the Che by its short name
             CheHandler cheHandler = new CheHandler(context);
@@ -1410,7 +1410,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
             XpsYardStack stack = (XpsYardStack) theBin;
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             // Get the Che by its short name
             CheHandler cheHandler = new CheHandler(context);
@@ -1479,7 +1479,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
             XpsYardStack stack = (XpsYardStack) theBin;
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             // Get the Che by its short name
             CheHandler cheHandler = new CheHandler(context);
@@ -1564,7 +1564,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
             XpsYardStack stack = (XpsYardStack) theBin;
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             // Get the Che by its short name
             CheHandler cheHandler = new CheHandler(context);
@@ -1632,7 +1632,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
             XpsYardStack stack = (XpsYardStack) theBin;
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             // Get the Che by its short name
             CheHandler cheHandler = new CheHandler(context);
@@ -1677,7 +1677,7 @@ public class YardShiftCalculatorSaTestSuite extends Ecn4TestCase {
             TestCase.assertNotNull(theBin);
             TestCase.assertTrue(theBin instanceof XpsYardStack);
             XpsYardStack stack = (XpsYardStack) theBin;
-            XpsYardSection section = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+            XpsYardSection section = ((XpsYardStack) theBin).getParentSection();
             TestCase.assertNotNull(section);
             // Get the Che by its short name
             CheHandler cheHandler = new CheHandler(context);
