@@ -229,8 +229,7 @@ public final class ManualJobCompletionListener implements IDomainModelEventListe
                 // multiple of the threshold. Example: after taking from a queue of 5000, the size
                 // is 4999, 4999 + 1 = 5000 matches, and 4999 is reported.
                 if ((eventQueueSize + 1) % LOG_THRESHOLD == 0) {
-                    int nDecremented = eventQueueSize;
-                    LOGGER.info(String.format("Event input queue shrinks to %d elements", nDecremented));
+                    LOGGER.info(String.format("Event input queue shrinks to %d elements", eventQueueSize));
                 }
             }
             if (LOGGER.isTraceEnabled()) {

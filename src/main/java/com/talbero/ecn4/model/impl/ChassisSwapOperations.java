@@ -130,7 +130,6 @@ public final class ChassisSwapOperations extends ChassisOperations {
         // A failed read is logged with its cause and rethrown as an Ecn4Exception, so callers see
         // a single exception type for every failure path.
         if (actionResult.hasException()) {
-            final String message = "Retrieval of dispatched chassis WI failed";
             final Throwable actionException = actionResult.getException();
             LOGGER.error(Ecn4Util.buildErrorMessage("Retrieval of dispatched chassis WI failed", actionException),
                     actionException);

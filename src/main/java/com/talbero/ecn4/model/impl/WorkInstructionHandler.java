@@ -262,26 +262,24 @@ public class  WorkInstructionHandler extends PositionableHandler {
          * For each property below, if the move stage is earlier than the one represented by the following, then clear
          * the data related to the property.
          */
-        WorkExecutionMoveStage moveStage = confMoveStage;
-
-        if (moveStage.isBefore(WorkExecutionMoveStage.COMPLETE)) {
+        if (confMoveStage.isBefore(WorkExecutionMoveStage.COMPLETE)) {
             workExecution.setHistoryPutTime(new Date(0));
             workExecution.setHistoryPutCheDistance(0L);
             workExecution.setPutCheId(0L);
             workExecution.setPutCheName(null);
         }
-        if (moveStage.isBefore(WorkExecutionMoveStage.CARRY_COMPLETE)) {
+        if (confMoveStage.isBefore(WorkExecutionMoveStage.CARRY_COMPLETE)) {
             workExecution.setHistoryCarryCompleteTime(new Date(0));
             workExecution.setCarryCheFetchReadyTime(new Date(0));
         }
-        if (moveStage.isBefore(WorkExecutionMoveStage.CARRY_UNDERWAY)) {
+        if (confMoveStage.isBefore(WorkExecutionMoveStage.CARRY_UNDERWAY)) {
             workExecution.setHistoryFetchTime(new Date(0));
             workExecution.setCarryChePutReadyTime(new Date(0));
             workExecution.setHistoryCarryCheDistance(0L);
             workExecution.setCarryCheId(0L);
             workExecution.setCarryCheName(null);
         }
-        if (moveStage.isBefore(WorkExecutionMoveStage.CARRY_READY)) {
+        if (confMoveStage.isBefore(WorkExecutionMoveStage.CARRY_READY)) {
             workExecution.setHistoryDischargeTime(new Date(0));
             workExecution.setHistoryFetchCheDistance(0L);
             workExecution.setFetchCheId(0L);
@@ -3193,8 +3191,7 @@ public class  WorkInstructionHandler extends PositionableHandler {
         };
 
         for (Container container : inContainers) {
-					IUnit unit = container;
-          workInstructionList.addAll(ImmutableList.copyOf(Iterables.filter(unit.getWorkInstructionsByMoveStageAndMoveNumber(_context), railLoadPredicate)));
+          workInstructionList.addAll(ImmutableList.copyOf(Iterables.filter(container.getWorkInstructionsByMoveStageAndMoveNumber(_context), railLoadPredicate)));
         }
 
         if (!workInstructionList.isEmpty() && LOGGER.isDebugEnabled()) {
