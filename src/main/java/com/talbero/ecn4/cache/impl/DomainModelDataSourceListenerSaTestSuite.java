@@ -667,7 +667,6 @@ public class DomainModelDataSourceListenerSaTestSuite extends Ecn4TestCase {
                 assertEquals(p1, cheECState2.getLastPosition());
 
                 // This position is final, it should update
-                String p21 = "p2";
                 TestCase.assertFalse(cheWA.isFinalized());
                 final XpsObject cheECStateUpdatedWithWAXpsObject1 =
                     XpsObjectTestUtil.createModifiedXpsObject(context, cheECStateXpsObject,

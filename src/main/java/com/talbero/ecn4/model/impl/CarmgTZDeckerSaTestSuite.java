@@ -105,9 +105,6 @@ public class CarmgTZDeckerSaTestSuite extends Ecn4TestCase {
                 WorkFlowTestUtil.setYardBlockType("AW", 19, inBootstrap.getContext());
                 WorkFlowTestUtil.setYardBlockType("AL", 19, inBootstrap.getContext());
 
-                // inBound is not used by the action below.
-                boolean inBound = true;
-
                 AbstractAction<Void> action = new AbstractReadAction<Void>(inBootstrap.getContext()) {
                     @Override
                     protected void run(ActionResult<Void> inResult) {
@@ -132,11 +129,8 @@ public class CarmgTZDeckerSaTestSuite extends Ecn4TestCase {
                         // are both used in the flow column, where endFirst means false, that is
                         // anti-logical flow.
                         boolean ascending = true;
-                        boolean decending = false;
                         boolean cabFirst = true;
                         boolean endFirst = false;
-                        boolean utrHsToLeaveTZ = false;
-                        boolean utrCanStayInTZ = true;
                         //CARMG positions, block flow ascending?, lift cab first?, deck row tolerance, needs exit, expected decked slots
                         Object[][] testValues = {
                                 //decking two slots in TZ
@@ -395,8 +389,6 @@ public class CarmgTZDeckerSaTestSuite extends Ecn4TestCase {
                     @Override
                     protected void run(ActionResult<Void> inResult) {
                         ICarmgTZDecker carmgTZDecker = new CarmgTZDecker(inBootstrap.getContext());
-                        boolean nextPos = false;
-                        boolean prevPos = true;
                         //TP slot, previous?, drive direction, expected adjacent slot
                         Object[][] testValues = {
                                 {"AL03", false, 'A', "AL04"},// next slot when drive to A and the slot is 3

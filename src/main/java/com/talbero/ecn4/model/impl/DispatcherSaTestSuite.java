@@ -292,7 +292,6 @@ public class DispatcherSaTestSuite extends AbstractXmlRdtCommandFormIdTest {
 
     @Test
     public void testDispatchToAsc() {
-        final String cheFullName = "ASC053";
         final CheNaturalKey cheShortName = CheNaturalKey.get("53");
         final IKeyHolder<WorkInstruction> workInstructionKeyHolder = WorkInstructionKeyHolder.get(-1599022048l);
         CacheTemplate template = new CacheTemplate(TestConfiguration.DPWA_LOCAL_AEMS) {

@@ -35,9 +35,6 @@ public class MoveKindAllowedSaTestSuite extends Ecn4TestCase {
                     @Override
                     protected void run(ActionResult<Void> inResult) {
 
-                        boolean isAllowed = true;
-                        boolean notAllowd = false;
-
                         // Each row names a bin, a move kind and whether the allowed lookup should
                         // succeed; the last row checks that a different bin gives no match for
                         // OTHR.

@@ -388,7 +388,6 @@ public class StowedTierIteratorSaTestSuite extends Ecn4TestCase {
                                 final IXpsYardBin bin = xpsYardModel.getBinFromSlot(spot);
                                 StowedTierIterator stowedTierIterator = getIterator(timeFrame, bin, positionableClass, context);
 
-                                final int previosValue = index;
                                 boolean shouldBePresent = (Boolean) testData[index++];
                                 // Only the lowest tier of each slot is checked, which is where the
                                 // test container and its planned move are placed.
