@@ -81,11 +81,11 @@ public class StackStatusHandler extends DomainObjectHandler {
         // is cut to its first 7.
         int blanksToAppend = BIN_POSITION_LENGTH - binNameLength; // the total length is 7
         if (blanksToAppend > 0) {
-            return StringUtils.rightPad(binName, 7);
+            return StringUtils.rightPad(binName, BIN_POSITION_LENGTH);
         }
         if (blanksToAppend < 0) {
             // truncate to the first 7 characters
-            return binName.substring(0, 7);
+            return binName.substring(0, BIN_POSITION_LENGTH);
         }
         return binName;
     }
