@@ -25,7 +25,6 @@ import com.talbero.ecn4.xmlrdt.states.StateId;
 import com.talbero.ecn4.xmlrdt.states.StateMachine;
 import com.talbero.ecn4.xmlrdt.states.StateMachineFactory;
 import com.talbero.ecn4.xmlrdt.states.StateTransition;
-import com.talbero.ecn4.xmlrdt.states.conditions.IStateTransitionCondition;
 import com.talbero.ecn4.xmlrdt.states.transitions.IStateTransitionEvent;
 
 import java.io.File;
@@ -138,10 +137,10 @@ public class StateModelXMLValidationSaTestSuite extends Ecn4TestCase {
 		for (StateTransition stateTransition : allTransitions) {
 
 			if( stateTransition.getFrom() != null ){
-				formTransitions.put((String)(stateTransition.getFrom().getName()),(String)(stateTransition.getFrom().getName()));
+				formTransitions.put(stateTransition.getFrom().getName(),stateTransition.getFrom().getName());
 			}
 			if ( stateTransition.getTo() !=null ){
-				formTransitions.put((String)(stateTransition.getTo().getName()),(String)(stateTransition.getTo().getName()));
+				formTransitions.put(stateTransition.getTo().getName(),stateTransition.getTo().getName());
 			}
 		}
 
@@ -158,15 +157,15 @@ public class StateModelXMLValidationSaTestSuite extends Ecn4TestCase {
 			Element rootNode = document.getRootElement();
 			List<Element> programNodeList = rootNode.getChildren("program");
 			for( Element objProgramNodes : programNodeList){
-				Element programNode = (Element)objProgramNodes;
+				Element programNode = objProgramNodes;
 				List<Element> formsNodeList = programNode.getChildren("forms");
 				for (Element objFormsNodes : formsNodeList) {
-					Element formsElement = (Element) objFormsNodes;
+					Element formsElement = objFormsNodes;
 					List<Element> formNodeList = formsElement.getChildren("form");
 
 					//get the forms for each main form elements under "forms"
 					for(Element objFormNodes : formNodeList){
-						Element formElement = (Element)objFormNodes;
+						Element formElement = objFormNodes;
 						if (LOGGER.isDebugEnabled()) {
 							LOGGER.debug(String.format("Form attribute id %s",formElement.getAttribute("id").toString()));
 							LOGGER.debug(String.format("Form attribute handler %s",formElement.getAttribute("handler").toString()));
@@ -178,8 +177,8 @@ public class StateModelXMLValidationSaTestSuite extends Ecn4TestCase {
 							if(formElement.getAttribute("id").getValue() != null){
 								// Ids are trimmed before lookup, while state names from the state
 								// model are used as they stand.
-								if( !formTransitions.containsKey((String)(formElement.getAttribute("id").getValue().trim())))
-									formIdUnused.put((String)(formElement.getAttribute("id").getValue().trim()), "");
+								if( !formTransitions.containsKey(formElement.getAttribute("id").getValue().trim()))
+									formIdUnused.put(formElement.getAttribute("id").getValue().trim(), "");
 							}
 						}
 					}
@@ -290,7 +289,7 @@ public class StateModelXMLValidationSaTestSuite extends Ecn4TestCase {
 		for (StateTransition stateTransition : allTransitions) {
 			
 			// Ignore any transition which has a default
-			if("com.talbero.ecn4.xmlrdt.states.conditions.DefaultTransitionCondition".equals((((IStateTransitionCondition)stateTransition.getStateTransitionCondition().get(0)).getName())))
+			if("com.talbero.ecn4.xmlrdt.states.conditions.DefaultTransitionCondition".equals((stateTransition.getStateTransitionCondition().get(0).getName())))
 			{
 				// this is the default, let's ignore.
 				continue;
@@ -315,7 +314,7 @@ public class StateModelXMLValidationSaTestSuite extends Ecn4TestCase {
 					}
 				}else if(stateTransition.getFrom().getName().equals(stateTransition2.getFrom().getName()) && stateTransition.getEventId().getName().equals(stateTransition2.getEventId().getName())){
 					//  We found the from, event.  but does it have a default
-					if("com.talbero.ecn4.xmlrdt.states.conditions.DefaultTransitionCondition".equals((((IStateTransitionCondition)stateTransition2.getStateTransitionCondition().get(0)).getName())))
+					if("com.talbero.ecn4.xmlrdt.states.conditions.DefaultTransitionCondition".equals((stateTransition2.getStateTransitionCondition().get(0).getName())))
 					{
 						foundMatch = true;
 						break;
@@ -389,7 +388,7 @@ public class StateModelXMLValidationSaTestSuite extends Ecn4TestCase {
         for (StateTransition stateTransition1 : filteredTransitions) {
 
             // I'm only interested in defaults
-            if(!"com.talbero.ecn4.xmlrdt.states.conditions.DefaultTransitionCondition".equals((((IStateTransitionCondition) stateTransition1.getStateTransitionCondition().get(0)).getName())))
+            if(!"com.talbero.ecn4.xmlrdt.states.conditions.DefaultTransitionCondition".equals((stateTransition1.getStateTransitionCondition().get(0).getName())))
             {
                 // this is not the default, let's ignore.
                 continue;
@@ -414,7 +413,7 @@ public class StateModelXMLValidationSaTestSuite extends Ecn4TestCase {
                     }
                 }else if(stateTransition1.getFrom().getName().equals(stateTransition2.getFrom().getName()) && stateTransition1.getEventId().getName().equals(stateTransition2.getEventId().getName())){
                     //  We found the same from, event.  but do both have defaults
-                    if("com.talbero.ecn4.xmlrdt.states.conditions.DefaultTransitionCondition".equals((((IStateTransitionCondition)stateTransition2.getStateTransitionCondition().get(0)).getName())))
+                    if("com.talbero.ecn4.xmlrdt.states.conditions.DefaultTransitionCondition".equals((stateTransition2.getStateTransitionCondition().get(0).getName())))
                     {
                         foundOneMoreDefault = true;
                         break;
@@ -493,9 +492,9 @@ public class StateModelXMLValidationSaTestSuite extends Ecn4TestCase {
                 if( inner > outer && stateTransition1.getFrom().getName().equals(stateTransition2.getFrom().getName()) 
                         && stateTransition1.getEventId().getName().equals(stateTransition2.getEventId().getName()) 
                         && stateTransition1.getStateTransitionCondition().toString().equals(stateTransition2.getStateTransitionCondition().toString())
-                        && (!"com.talbero.ecn4.xmlrdt.states.conditions.IsToStateEqualPreviousStateCondition".equals((((IStateTransitionCondition)stateTransition1.getStateTransitionCondition().get(0)).getName()))
+                        && (!"com.talbero.ecn4.xmlrdt.states.conditions.IsToStateEqualPreviousStateCondition".equals((stateTransition1.getStateTransitionCondition().get(0).getName()))
                                 || stateTransition1.getTo().getName().equals(stateTransition2.getTo().getName()))
-                        && (!"com.talbero.ecn4.xmlrdt.states.conditions.IsToStateEqualToPreviousFromStateCondition".equals((((IStateTransitionCondition)stateTransition1.getStateTransitionCondition().get(0)).getName()))
+                        && (!"com.talbero.ecn4.xmlrdt.states.conditions.IsToStateEqualToPreviousFromStateCondition".equals((stateTransition1.getStateTransitionCondition().get(0).getName()))
                                 || stateTransition1.getTo().getName().equals(stateTransition2.getTo().getName()))){
                     boolean showError = true;
                     // This loop has no break, so every exception row is scanned; the outcome is
@@ -584,7 +583,7 @@ public class StateModelXMLValidationSaTestSuite extends Ecn4TestCase {
 			String currentEvent = stateTransition.getEventId().getName();
 			// Keeps only the simple class name of the first condition; for example
 			// a.b.DefaultTransitionCondition becomes DefaultTransitionCondition.
-			String condition = ((IStateTransitionCondition) stateTransition.getStateTransitionCondition().get(0)).getName().replaceAll(".*\\.", "");
+			String condition = stateTransition.getStateTransitionCondition().get(0).getName().replaceAll(".*\\.", "");
 			// Entries have the form event:condition, and an event name containing a colon keeps
 			// it, as in ecn4:forceLift:IsStraddleCondition.
 			String combined = String.format("%s:%s", currentEvent, condition);
@@ -1387,7 +1386,7 @@ public class StateModelXMLValidationSaTestSuite extends Ecn4TestCase {
 				}
 				// A candidate counts only if its first condition has the same class name;
 				// conditions after the first are never compared here.
-				if (!((IStateTransitionCondition) stateTransition1.getStateTransitionCondition().get(0)).getName().equals(((IStateTransitionCondition) stateTransition2.getStateTransitionCondition().get(0)).getName())) {
+				if (!stateTransition1.getStateTransitionCondition().get(0).getName().equals(stateTransition2.getStateTransitionCondition().get(0).getName())) {
 					continue;
 				}
 				// The handler name must also match, so equal events and targets with different
