@@ -573,7 +573,7 @@ public abstract class AbstractXmlRdtFormHandler implements IXmlRdtFormHandler {
 
 
 
-		IWorkInstructionPromoter promoter = (IWorkInstructionPromoter) inContext.getExtensionManagerRegistry().getWorkInstructionPromoterManager().getDefault(inContext);
+		IWorkInstructionPromoter promoter = inContext.getExtensionManagerRegistry().getWorkInstructionPromoterManager().getDefault(inContext);
 		boolean isFirst = true;
 		for (int index = startRange; index < endRange; index++ ){
 			WorkInstruction workInstruction = inWorkInstructions.get(index);

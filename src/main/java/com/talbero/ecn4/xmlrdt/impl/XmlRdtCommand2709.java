@@ -138,7 +138,7 @@ final class XmlRdtCommand2709 extends AbstractXmlRdtCommand {
                 }
             }
         };
-        return  (DoubleValue<Boolean, String>)action.execute().getResultValue();
+        return  action.execute().getResultValue();
     }
 
     /**

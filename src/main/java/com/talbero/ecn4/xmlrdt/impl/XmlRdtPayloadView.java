@@ -222,7 +222,7 @@ public final  class XmlRdtPayloadView implements IPayloadView {
                     throw new IllegalArgumentException("Received container weight but no mass measurement unit found for CHE " + che.getNaturalKey());
                 }
                 @SuppressWarnings("unchecked")
-                final Unit<Mass> weightMeasureUnit = (Unit<Mass>) weightUnitEnum.getUnit();
+                final Unit<Mass> weightMeasureUnit = weightUnitEnum.getUnit();
                 if (weightMeasureUnit == null) {
                     throw new IllegalArgumentException("Unrecognized weight unit:");
                 }
@@ -846,7 +846,7 @@ public final  class XmlRdtPayloadView implements IPayloadView {
                 }
 
                 // return a replica rather than the cached instance
-                return (Container)DomainObjectHandler.replicate(container,0);
+                return DomainObjectHandler.replicate(container,0);
             }
         }
 

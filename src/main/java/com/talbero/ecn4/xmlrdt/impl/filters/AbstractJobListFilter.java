@@ -1265,7 +1265,7 @@ public abstract class AbstractJobListFilter implements IJobListFilter {
           continue;
         }
               	//Check whether the rail Track is in Che Range	
-                int railTrackIndex = ((IXpsRailTrack) railTrackObj).getTrackIndex();
+                int railTrackIndex = railTrackObj.getTrackIndex();
                 // Both bounds are inclusive. With first track 2 and last track 5, indexes 2
                 // through 5 are covered and 6 is not.
                 Boolean isRailTrackCovered =  (railTrackIndex >= cheZone.getOrdFirstTrack()) &&  (railTrackIndex <= cheZone.getOrdLastTrack());

@@ -573,7 +573,7 @@ public class BaseJobListSort extends AbstractJobListSorter {
         super.init();
 
         _defaultPromoter =
-                (IWorkInstructionPromoter) getContext().getExtensionManagerRegistry().getWorkInstructionPromoterManager().getDefault(getContext());
+                getContext().getExtensionManagerRegistry().getWorkInstructionPromoterManager().getDefault(getContext());
         _workInstructionHandler = new WorkInstructionHandler(getContext());
         _positionableHandler = new PositionableHandler(getContext());
     }
