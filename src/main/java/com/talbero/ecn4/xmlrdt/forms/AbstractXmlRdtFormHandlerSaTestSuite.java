@@ -279,7 +279,7 @@ public class AbstractXmlRdtFormHandlerSaTestSuite extends Ecn4TestCase {
 
 						// The default promoter comes from the context's extension registry, so the
 						// expected moveStage and priority depend on that default.
-						final IWorkInstructionPromoter workInstructionPromoter = (IWorkInstructionPromoter) context.getExtensionManagerRegistry().getWorkInstructionPromoterManager().getDefault(context);
+						final IWorkInstructionPromoter workInstructionPromoter = context.getExtensionManagerRegistry().getWorkInstructionPromoterManager().getDefault(context);
 						final Element element = XML_RDT_FORM_HANDLER.createJobForJobList(straddle, workInstruction, 1,
 								true, false, workInstructionPromoter, context);
 						assertXmlSimilar("<job MVKD='LOAD' index='1' swappableDelivery='Y' pow='UNASSIGNED' " +
@@ -425,7 +425,7 @@ public class AbstractXmlRdtFormHandlerSaTestSuite extends Ecn4TestCase {
 				new AbstractReadAction<Void>(inBootstrap.getContext()) {
 					protected void run(@NotNull final ActionResult<Void> inResult) throws IOException, SAXException,
 							JDOMException, XpathException {
-						final IWorkInstructionPromoter workInstructionPromoter = (IWorkInstructionPromoter) context.getExtensionManagerRegistry().getWorkInstructionPromoterManager().getDefault(context);
+						final IWorkInstructionPromoter workInstructionPromoter = context.getExtensionManagerRegistry().getWorkInstructionPromoterManager().getDefault(context);
 						final Element element = XML_RDT_FORM_HANDLER.createJobForJobList(straddle, workInstruction, 1,
 								true, false, workInstructionPromoter, context);
 

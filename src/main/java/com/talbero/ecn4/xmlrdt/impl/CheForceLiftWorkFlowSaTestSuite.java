@@ -147,7 +147,7 @@ public class CheForceLiftWorkFlowSaTestSuite extends AbstractXmlRdtCommandFormId
             // because no work instruction has been dispatched to the CHE. The request must carry
             // the CHE natural key and its numeric id, both of which must match CHE 720.
             private void forceLift(IEcn4Context inContext) {
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_che720NaturalKey, inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_che720NaturalKey, inContext);
                 TestCase.assertNotNull(che);
 
                 final BentoNode requestNode = new BentoNode("ForceLiftRequest");
@@ -195,7 +195,7 @@ public class CheForceLiftWorkFlowSaTestSuite extends AbstractXmlRdtCommandFormId
                         "  <che CHID='720'/>" +
                         "</message>", "//displayMsg[text()=\"No Error\"]", inContext);
 
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_che720NaturalKey, inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_che720NaturalKey, inContext);
                 TestCase.assertNotNull(che);
                 CheECState ecState = che.getECState();
                 TestCase.assertEquals("1234", ecState.getLoginName());
@@ -221,7 +221,7 @@ public class CheForceLiftWorkFlowSaTestSuite extends AbstractXmlRdtCommandFormId
                         "  <che CHID='720'/>" +
                         "</message>", "//displayMsg[text()=\"No Error\"]", inContext);
 
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_che720NaturalKey, inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_che720NaturalKey, inContext);
                 TestCase.assertNotNull(che);
                 TestCase.assertEquals(JobStepStatus.LADEN_TO_ROW, che.getCheECState().getJobStepStateEnum());
             }
@@ -245,7 +245,7 @@ public class CheForceLiftWorkFlowSaTestSuite extends AbstractXmlRdtCommandFormId
                         "  <che CHID='720'/>" +
                         "</message>", "//displayMsg[text()=\"No Error\"]", inContext);
 
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_che720NaturalKey, inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_che720NaturalKey, inContext);
                 TestCase.assertNotNull(che);
                 TestCase.assertEquals(JobStepStatus.LADEN_AT_ROW, che.getCheECState().getJobStepStateEnum());
 
@@ -260,7 +260,7 @@ public class CheForceLiftWorkFlowSaTestSuite extends AbstractXmlRdtCommandFormId
                         "</message>";
                 // The container is fetched before the drop. The same object is checked again
                 // afterwards, to show its slot changed from 331A04.C to 303A16.A.
-                final Container container = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_containerNaturalKey1, inContext);
+                final Container container = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_containerNaturalKey1, inContext);
                 TestCase.assertNotNull(container);
                 TestCase.assertEquals("331A04.C", container.getLocSlot());
 
@@ -270,7 +270,7 @@ public class CheForceLiftWorkFlowSaTestSuite extends AbstractXmlRdtCommandFormId
                         "</message>", "//displayMsg[text()=\"No Error\"]", inContext);
                 TestCase.assertEquals("303A16.A", container.getLocSlot());
 
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_che720NaturalKey, inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_che720NaturalKey, inContext);
                 TestCase.assertNotNull(che);
                 TestCase.assertEquals(JobStepStatus.IDLE, che.getCheECState().getJobStepStateEnum());
             }

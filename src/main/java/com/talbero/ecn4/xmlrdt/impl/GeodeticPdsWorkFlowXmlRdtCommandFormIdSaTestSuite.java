@@ -2313,7 +2313,7 @@ public class GeodeticPdsWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractX
                         "303A16.A", inContext);
                 // The prioritization value is set after the move exists, because it is keyed by
                 // the same work instruction key holder.
-                WorkFlowTestUtil.setPrioritizationValue(WORK_INSTRUCTION_KEY_HOLDER_1, (char) 'D', inContext);
+                WorkFlowTestUtil.setPrioritizationValue(WORK_INSTRUCTION_KEY_HOLDER_1, 'D', inContext);
             }
         };
         template.initAndExecute();
@@ -3879,7 +3879,7 @@ public class GeodeticPdsWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractX
 
         // The prioritization value 'D' is set on the same work instruction that prepareMove
         // created, so it must run after prepareMove.
-        WorkFlowTestUtil.setPrioritizationValue(WORK_INSTRUCTION_KEY_HOLDER_1, (char) 'D', inContext);
+        WorkFlowTestUtil.setPrioritizationValue(WORK_INSTRUCTION_KEY_HOLDER_1, 'D', inContext);
       }
 
     };
@@ -5989,7 +5989,7 @@ public class GeodeticPdsWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractX
         // A progress update does not change the form; the CHE stays in FORM_IDLE.
         assertMessageRequestResponseXPath(inputMsg, "/message[@formId='FORM_IDLE']", inContext);
 
-        Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
+        Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
         TestCase.assertNotNull(che);
         CheECState ecState = che.getECState();
         TestCase.assertNotNull(ecState);
@@ -6018,7 +6018,7 @@ public class GeodeticPdsWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractX
             "</message>";
         assertMessageRequestResponseXPath(inputMsg, "/message[@formId='FORM_IDLE']", inContext);
 
-        Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
+        Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
         TestCase.assertNotNull(che);
         CheECState ecState = che.getECState();
         TestCase.assertNotNull(ecState);
@@ -6047,7 +6047,7 @@ public class GeodeticPdsWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractX
             "</message>";
         assertMessageRequestResponseXPath(inputMsg, "/message[@formId='FORM_IDLE']", inContext);
 
-        Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
+        Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
         TestCase.assertNotNull(che);
         CheECState ecState = che.getECState();
         TestCase.assertNotNull(ecState);
@@ -6067,7 +6067,7 @@ public class GeodeticPdsWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractX
 
       // Only asserts that CHE 720 exists; it creates no data.
       private void prepareData(IEcn4Context inContext) {
-        Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
+        Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
         TestCase.assertNotNull(che);
       }
     };
@@ -6135,7 +6135,7 @@ public class GeodeticPdsWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractX
                "</message>";
            assertMessageRequestResponseXPath(inputMsg, "/message[@formId='FORM_IDLE']", inContext);
 
-           Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("721"), inContext);
+           Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("721"), inContext);
            TestCase.assertNotNull(che);
            CheECState ecState = che.getECState();
            TestCase.assertNotNull(ecState);
@@ -6154,7 +6154,7 @@ public class GeodeticPdsWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractX
 
          // Checks CHE_NATURAL_KEY (720), not 721, so this test also needs CHE 720 in the cache.
          private void prepareData(IEcn4Context inContext) {
-           Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
+           Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
            TestCase.assertNotNull(che);
          }
        };

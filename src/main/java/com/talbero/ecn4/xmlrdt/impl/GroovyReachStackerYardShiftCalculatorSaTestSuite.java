@@ -3655,7 +3655,7 @@ public class GroovyReachStackerYardShiftCalculatorSaTestSuite extends Ecn4TestCa
 
 		// The parent section is cast to XpsYardSection because the calculator manager takes that
 		// concrete type.
-		XpsYardSection xpsYardSection = (XpsYardSection) ((XpsYardStack) theBin).getParentSection();
+		XpsYardSection xpsYardSection = ((XpsYardStack) theBin).getParentSection();
 		assertNotNull(xpsYardSection);
 		assertNotNull(xpsYardSection);
 

@@ -153,13 +153,13 @@ public class JobListPromotionWorkFlowXmlRdtSaTestSuite extends AbstractXmlRdtCom
             }
 
             private void prepareData(IEcn4Context inContext) {
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
                 assertNotNull(che);
-                final Pool pool = (Pool) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
+                final Pool pool = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
                 assertNotNull(pool);
                 DomainModelTestUtil.update(che, Collections.singletonMap(CheBizMetafield.POOL, pool.getKey()), inContext);
 
-                PointOfWork pointOfWork = (PointOfWork) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
+                PointOfWork pointOfWork = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
                         ("UNASSIGNED"), inContext);
                 assertNotNull(pointOfWork);
                 // The dispatch mode is stored as the enum ordinal in long form. MANUAL mode leaves
@@ -271,13 +271,13 @@ public class JobListPromotionWorkFlowXmlRdtSaTestSuite extends AbstractXmlRdtCom
             }
 
             private void prepareData(IEcn4Context inContext) {
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
                 assertNotNull(che);
-                final Pool pool = (Pool) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
+                final Pool pool = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
                 assertNotNull(pool);
                 DomainModelTestUtil.update(che, Collections.singletonMap(CheBizMetafield.POOL, pool.getKey()), inContext);
 
-                PointOfWork pointOfWork = (PointOfWork) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
+                PointOfWork pointOfWork = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
                         ("UNASSIGNED"), inContext);
                 assertNotNull(pointOfWork);
                 DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(PointOfWorkBizMetafield.DISPATCH_MODE, (long) PowDispatchMode.MANUAL.ordinal()), inContext);
@@ -289,7 +289,7 @@ public class JobListPromotionWorkFlowXmlRdtSaTestSuite extends AbstractXmlRdtCom
                 WorkFlowTestUtil.prepareMove(CONTAINER_NATURAL_KEY_1, "TIP",
                         WORK_INSTRUCTION_KEY_HOLDER_1, "331A04.A", inContext);
 
-                final Container container1 = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CONTAINER_NATURAL_KEY_1, inContext);
+                final Container container1 = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CONTAINER_NATURAL_KEY_1, inContext);
                 assertNotNull(container1);
                 final ContainerPosition containerPosition = container1.getContainerPosition();
                 assertNotNull(containerPosition);
@@ -391,13 +391,13 @@ public class JobListPromotionWorkFlowXmlRdtSaTestSuite extends AbstractXmlRdtCom
             }
 
             private void prepareData(IEcn4Context inContext) {
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
                 assertNotNull(che);
-                final Pool pool = (Pool) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
+                final Pool pool = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
                 assertNotNull(pool);
                 DomainModelTestUtil.update(che, Collections.singletonMap(CheBizMetafield.POOL, pool.getKey()), inContext);
 
-                PointOfWork pointOfWork = (PointOfWork) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
+                PointOfWork pointOfWork = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
                         ("UNASSIGNED"), inContext);
                 assertNotNull(pointOfWork);
                 DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(PointOfWorkBizMetafield.DISPATCH_MODE, (long) PowDispatchMode.MANUAL.ordinal()), inContext);
@@ -407,7 +407,7 @@ public class JobListPromotionWorkFlowXmlRdtSaTestSuite extends AbstractXmlRdtCom
                 WorkFlowTestUtil.prepareMove(CONTAINER_NATURAL_KEY_1, "TIP",
                         WORK_INSTRUCTION_KEY_HOLDER_1, "331A04.A", inContext);
 
-                final Container container1 = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CONTAINER_NATURAL_KEY_1, inContext);
+                final Container container1 = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CONTAINER_NATURAL_KEY_1, inContext);
                 assertNotNull(container1);
                 final ContainerPosition containerPosition = container1.getContainerPosition();
                 assertNotNull(containerPosition);
@@ -425,7 +425,7 @@ public class JobListPromotionWorkFlowXmlRdtSaTestSuite extends AbstractXmlRdtCom
                 WorkFlowTestUtil.prepareMove(CONTAINER_NATURAL_KEY_2, "TIP",
                         WORK_INSTRUCTION_KEY_HOLDER_2, "331A04.A", inContext);
 
-                final Container container2 = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CONTAINER_NATURAL_KEY_2, inContext);
+                final Container container2 = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CONTAINER_NATURAL_KEY_2, inContext);
                 assertNotNull(container2);
                 final ContainerPosition containerPosition2 = container2.getContainerPosition();
                 assertNotNull(containerPosition2);
@@ -599,13 +599,13 @@ public class JobListPromotionWorkFlowXmlRdtSaTestSuite extends AbstractXmlRdtCom
             }
 
             private void prepareData(IEcn4Context inContext) {
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
                 assertNotNull(che);
-                final Pool pool = (Pool) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
+                final Pool pool = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
                 assertNotNull(pool);
                 DomainModelTestUtil.update(che, Collections.singletonMap(CheBizMetafield.POOL, pool.getKey()), inContext);
 
-                PointOfWork pointOfWork = (PointOfWork) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
+                PointOfWork pointOfWork = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
                         ("UNASSIGNED"), inContext);
                 assertNotNull(pointOfWork);
                 DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(PointOfWorkBizMetafield.DISPATCH_MODE, (long) PowDispatchMode.MANUAL.ordinal()), inContext);
@@ -777,13 +777,13 @@ public class JobListPromotionWorkFlowXmlRdtSaTestSuite extends AbstractXmlRdtCom
             }
 
             private void prepareData(IEcn4Context inContext) {
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
                 assertNotNull(che);
-                final Pool pool = (Pool) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
+                final Pool pool = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
                 assertNotNull(pool);
                 DomainModelTestUtil.update(che, Collections.singletonMap(CheBizMetafield.POOL, pool.getKey()), inContext);
 
-                PointOfWork pointOfWork = (PointOfWork) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
+                PointOfWork pointOfWork = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
                         ("UNASSIGNED"), inContext);
                 assertNotNull(pointOfWork);
                 DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(PointOfWorkBizMetafield.DISPATCH_MODE, (long) PowDispatchMode.MANUAL.ordinal()), inContext);
@@ -920,13 +920,13 @@ public class JobListPromotionWorkFlowXmlRdtSaTestSuite extends AbstractXmlRdtCom
             }
 
             private void prepareData(IEcn4Context inContext) {
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
                 assertNotNull(che);
-                final Pool pool = (Pool) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
+                final Pool pool = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
                 assertNotNull(pool);
                 DomainModelTestUtil.update(che, Collections.singletonMap(CheBizMetafield.POOL, pool.getKey()), inContext);
 
-                PointOfWork pointOfWork = (PointOfWork) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
+                PointOfWork pointOfWork = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
                         ("UNASSIGNED"), inContext);
                 assertNotNull(pointOfWork);
                 DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(PointOfWorkBizMetafield.DISPATCH_MODE, (long) PowDispatchMode.MANUAL.ordinal()), inContext);
@@ -1022,13 +1022,13 @@ public class JobListPromotionWorkFlowXmlRdtSaTestSuite extends AbstractXmlRdtCom
             }
 
             private void prepareData(IEcn4Context inContext) {
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
                 assertNotNull(che);
-                final Pool pool = (Pool) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
+                final Pool pool = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
                 assertNotNull(pool);
                 DomainModelTestUtil.update(che, Collections.singletonMap(CheBizMetafield.POOL, pool.getKey()), inContext);
 
-                PointOfWork pointOfWork = (PointOfWork) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
+                PointOfWork pointOfWork = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
                         ("UNASSIGNED"), inContext);
                 assertNotNull(pointOfWork);
                 DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(PointOfWorkBizMetafield.DISPATCH_MODE, (long) PowDispatchMode.MANUAL.ordinal()), inContext);
@@ -1120,13 +1120,13 @@ public class JobListPromotionWorkFlowXmlRdtSaTestSuite extends AbstractXmlRdtCom
             }
 
             private void prepareData(IEcn4Context inContext) {
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
                 assertNotNull(che);
-                final Pool pool = (Pool) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
+                final Pool pool = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
                 assertNotNull(pool);
                 DomainModelTestUtil.update(che, Collections.singletonMap(CheBizMetafield.POOL, pool.getKey()), inContext);
 
-                PointOfWork pointOfWork = (PointOfWork) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
+                PointOfWork pointOfWork = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
                         ("UNASSIGNED"), inContext);
                 assertNotNull(pointOfWork);
                 DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(PointOfWorkBizMetafield.DISPATCH_MODE, (long) PowDispatchMode.MANUAL.ordinal()), inContext);
@@ -1297,13 +1297,13 @@ public class JobListPromotionWorkFlowXmlRdtSaTestSuite extends AbstractXmlRdtCom
             }
 
             private void prepareData(IEcn4Context inContext) {
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_NATURAL_KEY, inContext);
                 assertNotNull(che);
-                final Pool pool = (Pool) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
+                final Pool pool = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
                 assertNotNull(pool);
                 DomainModelTestUtil.update(che, Collections.singletonMap(CheBizMetafield.POOL, pool.getKey()), inContext);
 
-                PointOfWork pointOfWork = (PointOfWork) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
+                PointOfWork pointOfWork = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get
                         ("UNASSIGNED"), inContext);
                 assertNotNull(pointOfWork);
                 DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(PointOfWorkBizMetafield.DISPATCH_MODE, (long) PowDispatchMode.MANUAL.ordinal()), inContext);
@@ -1456,7 +1456,7 @@ public class JobListPromotionWorkFlowXmlRdtSaTestSuite extends AbstractXmlRdtCom
             private void prepareRMGs(IEcn4Context inContext) throws Exception {
                 String[] eqids = {"151"};
                 for (String eqid : eqids) {
-                    Che liftChe = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(eqid), inContext);
+                    Che liftChe = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(eqid), inContext);
                     assertNotNull(liftChe);
                     Ecn4Util.setValue(liftChe, "_cheKind", (long) CheKind.RMG.ordinal());
                     // The kind and operating mode are written straight into the fields through

@@ -1553,7 +1553,7 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
 				// The boolean passed here differs from the split-twin test, which passes false;
 				// the two flows rely on that setup difference.
 				prepareChe(context, true, CheKind.RTG, "721");
-				Che liftChe = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_721_NK, context);
+				Che liftChe = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_721_NK, context);
 				TestCase.assertNotNull(liftChe);
 			
 				prepareTwoLoadMovesVesselLoad(context, "MC10517.1", "MC10317.1", "05082",
@@ -1596,7 +1596,7 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
 				assertBroadcastMessageReceived(CHE_720_NK, StateId.get("FORM_TRUCK_EMPTY_TO_ORIGIN"), inContext);
 				assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>" +
 				                "  <che CHID='720'/></message>", "/message/che/work/job/container[@EQID='TEST0000001']", inContext);
-				Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_720_NK, inContext);
+				Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_720_NK, inContext);
 				TestCase.assertNotNull(che);
 				TestCase.assertEquals(JobStepStatus.TO_ROW_TO_COLLECT_CNTR, che.getCheECState().getJobStepStateEnum());
 			}
@@ -1616,7 +1616,7 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
 				assertBroadcastMessageReceived(CHE_720_NK, StateId.get("FORM_TRUCK_LADEN_TO_DEST"), inContext);
 				assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>" +
 				                "  <che CHID='720'/></message>", "/message/che/work/job/container[@EQID='TEST0000001']", inContext);
-				Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_720_NK, inContext);
+				Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_720_NK, inContext);
 				TestCase.assertNotNull(che);
 				assertBroadcastMessageReceived(che.getNaturalKey(), StateId.get("FORM_TRUCK_LADEN_TO_DEST"), inContext);
 				TestCase.assertEquals(JobStepStatus.TO_SHIP_TO_DROP_CNTR, che.getCheECState().getJobStepStateEnum());
@@ -1635,7 +1635,7 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
 				                "</message>";
 				assertMessageRequestResponseXPath(inputMsg,
 						"/message[@formId = 'FORM_TRUCK_EMPTY_AT_ORIGIN']", inContext);
-				Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_720_NK, inContext);
+				Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_720_NK, inContext);
 				TestCase.assertNotNull(che);
 				TestCase.assertEquals(JobStepStatus.AT_ROW_TO_COLLECT_CNTR, che.getCheECState().getJobStepStateEnum());
 			}
@@ -1670,13 +1670,13 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
 				         "</message>";
 				// The container must still be at its original slot before the drop, so the slot
 				// change can be attributed to the drop message.
-				Container container = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CONTAINER_NATURAL_KEY_2, inContext);
+				Container container = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CONTAINER_NATURAL_KEY_2, inContext);
 				TestCase.assertNotNull(container);
 				TestCase.assertEquals("MC10317.1", container.getLocSlot());
 				assertMessageRequestResponseXPath(inputMsg,
 						"/message[@formId='FORM_JOB_LIST']", inContext);
 				TestCase.assertEquals("MC10014.1", container.getLocSlot());
-				Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("721"), inContext);
+				Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("721"), inContext);
 				TestCase.assertNotNull(che);
 				// A completed drop leaves the RMG with no job step in progress.
 				TestCase.assertEquals(JobStepStatus.IDLE, che.getCheECState().getJobStepStateEnum());
@@ -1696,7 +1696,7 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
 				IEcn4Context context = inBootstrap.getContext();
 
 				prepareChe(context, false, CheKind.RTG, "721");
-				Che liftChe = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_721_NK, context);
+				Che liftChe = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_721_NK, context);
 				TestCase.assertNotNull(liftChe);
 				WorkInstruction workInstruction = DomainObjectHandlerTestUtil
 						.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_1.getKey(), context);
@@ -1747,7 +1747,7 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
 						StateId.get("FORM_TRUCK_LADEN_TO_DEST"), inContext);
 				assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>" +
 				                "  <che CHID='720'/></message>", "/message/che/work/job/container[@EQID='TEST0000001']", inContext);
-				Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_720_NK, inContext);
+				Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_720_NK, inContext);
 				TestCase.assertNotNull(che);
 				TestCase.assertEquals(JobStepStatus.TO_SHIP_TO_DROP_CNTR, che.getCheECState().getJobStepStateEnum());
 			}
@@ -1779,7 +1779,7 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
 				assertBroadcastMessageReceived(CHE_723_NK, StateId.get("FORM_TRUCK_LADEN_TO_DEST"), inContext);
 				assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>" +
 				                "  <che CHID='723'/></message>", "/message/che/work/job/container[@EQID='TEST0000002']", inContext);
-				Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_723_NK, inContext);
+				Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_723_NK, inContext);
 				TestCase.assertNotNull(che);
 				TestCase.assertEquals(JobStepStatus.TO_SHIP_TO_DROP_CNTR, che.getCheECState().getJobStepStateEnum());
 			}
@@ -2074,7 +2074,7 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
                 // The CHE is prepared as an RTG even though the flow is RMG-style. Every message
                 // below addresses CHID 721, so this short name must stay "721".
                 prepareChe(context, true, CheKind.RTG, "721");
-                Che liftChe = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_721_NK, context);
+                Che liftChe = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_721_NK, context);
                 TestCase.assertNotNull(liftChe);
                 // The first pair (containers 1 and 2, work instructions 1 and 2) is set up first.
                 // It is the pair expected to be dispatched later by assertDispatchJob.
@@ -2133,7 +2133,7 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
             private void assertLiftSameContainer(IEcn4Context inContext) throws Exception {
                 // After the first drop, the work executions of pair 3 and 4 are not in a liftable
                 // stage. Resetting MOVE_STAGE to PLANNED lets the same containers be lifted again.
-                WorkInstruction fwdWorkInstruction = (WorkInstruction) DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_3.getKey(), inContext);
+                WorkInstruction fwdWorkInstruction = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_3.getKey(), inContext);
                 TestCase.assertNotNull(fwdWorkInstruction);
                 WorkExecution fwdWorkExecution = fwdWorkInstruction.getWorkExecution();
                 TestCase.assertNotNull(fwdWorkExecution);
@@ -2141,7 +2141,7 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
                 // metafield update map takes the raw field value rather than the enum.
                 DomainModelTestUtil.update(fwdWorkExecution, Collections.singletonMap(WorkExecutionBizMetafield.MOVE_STAGE, Long.valueOf(WorkExecutionMoveStage.PLANNED.getXpsOrdinal())), inContext);
 
-                WorkInstruction aftWorkInstruction = (WorkInstruction) DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_4.getKey(), inContext);
+                WorkInstruction aftWorkInstruction = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_4.getKey(), inContext);
                 TestCase.assertNotNull(aftWorkInstruction);
                 WorkExecution aftWorkExecution = aftWorkInstruction.getWorkExecution();
                 TestCase.assertNotNull(aftWorkExecution);
@@ -2177,7 +2177,7 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
                 assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>" +
                         "  <che CHID='721'/>" +
                         "</message>", "//position[@PPOS='337A02.A']", inContext);
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("721"), inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("721"), inContext);
                 TestCase.assertNotNull(che);
             }
 
@@ -2199,10 +2199,10 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
                 assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>" +
                         "  <che CHID='721'/>" +
                         "</message>", "//displayMsg[contains(.,'No Error')]", inContext);
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("721"), inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("721"), inContext);
                 TestCase.assertNotNull(che);
 
-                WorkInstruction fwdWorkInstruction = (WorkInstruction) DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_1.getKey(), inContext);
+                WorkInstruction fwdWorkInstruction = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_1.getKey(), inContext);
                 TestCase.assertNotNull(fwdWorkInstruction);
                 WorkExecution fwdWiWorkExecution = fwdWorkInstruction.getWorkExecution();
                 WorkExecutionMoveStage fwdWiMoveStage = fwdWiWorkExecution.getMoveStageEnum();
@@ -2210,7 +2210,7 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
                 // Without them, these move-stage checks are skipped.
                 assert WorkExecutionMoveStage.PLANNED.equals(fwdWiMoveStage);
 
-                WorkInstruction aftWorkInstruction = (WorkInstruction) DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_2.getKey(), inContext);
+                WorkInstruction aftWorkInstruction = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_2.getKey(), inContext);
                 TestCase.assertNotNull(aftWorkInstruction);
                 WorkExecution aftWiWorkExecution = aftWorkInstruction.getWorkExecution();
                 WorkExecutionMoveStage aftWiMoveStage = aftWiWorkExecution.getMoveStageEnum();
@@ -2279,11 +2279,11 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
                 // The containers are fetched before the drop, and the same objects are checked
                 // after it. This assumes the lookup returns the live cached instances that the
                 // message handler updates.
-                Container fwdContainer = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(inFistContainerId, inContext);
+                Container fwdContainer = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(inFistContainerId, inContext);
                 TestCase.assertNotNull(fwdContainer);
                 TestCase.assertEquals(inFwdContainerLiftPos, fwdContainer.getLocSlot());
 
-                Container aftContainer = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(inSecondContainerId, inContext);
+                Container aftContainer = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(inSecondContainerId, inContext);
                 TestCase.assertNotNull(aftContainer);
                 TestCase.assertEquals(inAftContainerLiftPos, aftContainer.getLocSlot());
 
@@ -2293,7 +2293,7 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
                 TestCase.assertEquals(inFwdContainerDropPos, fwdContainer.getLocSlot());
                 TestCase.assertEquals(inAftContainerDropPos, aftContainer.getLocSlot());
 
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("721"), inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("721"), inContext);
                 TestCase.assertNotNull(che);
                 TestCase.assertEquals(JobStepStatus.IDLE, che.getCheECState().getJobStepStateEnum());
             }
@@ -3111,14 +3111,14 @@ public class RMGPdsTwinContainerWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
 				// Suspending both instructions before any message is sent is what makes the later
 				// lift a rehandle of undispatched work; the job list and lift expectations depend
 				// on this state.
-				DomainModelTestUtil.update(fwdWorkInstruction, Collections.singletonMap(WorkInstructionBizMetafield.SUSPEND_STATE, (char) 'B'), context);
+				DomainModelTestUtil.update(fwdWorkInstruction, Collections.singletonMap(WorkInstructionBizMetafield.SUSPEND_STATE, 'B'), context);
 
 				/**
 				 * get the aft WI and suspend it
 				 */
 				WorkInstruction aftWorkInstruction = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_2.getKey(), context);
 				TestCase.assertNotNull(aftWorkInstruction);
-				DomainModelTestUtil.update(aftWorkInstruction, Collections.singletonMap(WorkInstructionBizMetafield.SUSPEND_STATE, (char) 'B'), context);
+				DomainModelTestUtil.update(aftWorkInstruction, Collections.singletonMap(WorkInstructionBizMetafield.SUSPEND_STATE, 'B'), context);
 
 				// The three steps share one che and its state, so they must run in this order: job
 				// list, then lift, then drop.

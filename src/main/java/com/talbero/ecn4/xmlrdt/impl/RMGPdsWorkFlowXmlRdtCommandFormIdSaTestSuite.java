@@ -5867,13 +5867,13 @@ public class RMGPdsWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractXmlRdt
                 TestCase.assertNotNull(pool);
                 // The CHE is put in the UNASSIGNED pool to match the pool named in the login
                 // message.
-                DomainModelTestUtil.update(che, Collections.singletonMap((MetafieldId) CheBizMetafield.POOL, pool.getKey()), inContext);
+                DomainModelTestUtil.update(che, Collections.singletonMap(CheBizMetafield.POOL, pool.getKey()), inContext);
 
                 PointOfWork pointOfWork = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get("UNASSIGNED"), inContext);
                 TestCase.assertNotNull(pointOfWork);
                 // The dispatch mode is stored as the enum ordinal cast to long, so reordering
                 // PowDispatchMode constants changes the stored value.
-                DomainModelTestUtil.update(pointOfWork, Collections.singletonMap((MetafieldId) PointOfWorkBizMetafield.DISPATCH_MODE, (long) PowDispatchMode.MANUAL.ordinal()), inContext);
+                DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(PointOfWorkBizMetafield.DISPATCH_MODE, (long) PowDispatchMode.MANUAL.ordinal()), inContext);
 
                 DomainModelTestUtil.createNewCheZone(inContext);
                 // Sets up one move for container TEST0000001 from slot 331A04.A to 05082 under the

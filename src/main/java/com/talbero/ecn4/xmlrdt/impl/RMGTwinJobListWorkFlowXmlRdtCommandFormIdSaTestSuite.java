@@ -3431,7 +3431,7 @@ public class RMGTwinJobListWorkFlowXmlRdtCommandFormIdSaTestSuite extends Abstra
                         // and this has to happen before the CHE is looked up by natural key.
                         prepareChe(context,true, CheKind.RTG);
 
-                        Che liftChe = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_721_NK, context);
+                        Che liftChe = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_721_NK, context);
                         TestCase.assertNotNull(liftChe);
                         joblistRMG(liftChe.getShortName(), context);
                         //has 2 containers under truck, select top container
@@ -3525,7 +3525,7 @@ public class RMGTwinJobListWorkFlowXmlRdtCommandFormIdSaTestSuite extends Abstra
                         IEcn4Context context = inBootstrap.getContext();
                         prepareChe(context,true, CheKind.RTG);
 
-                        Che liftChe = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_721_NK, context);
+                        Che liftChe = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_721_NK, context);
                         TestCase.assertNotNull(liftChe);
                         joblistRMG(liftChe.getShortName(), context);
                         //has 2 containers under truck, select top container
@@ -3602,7 +3602,7 @@ public class RMGTwinJobListWorkFlowXmlRdtCommandFormIdSaTestSuite extends Abstra
                                 "/message/che/work/job[@target='TEST0000002 TEST0000001']", inContext);
                         // This reloads the domain object so the check uses the stored position
                         // rather than only the response XML.
-                        Container container = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(inRehandledContainerId), inContext);
+                        Container container = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(inRehandledContainerId), inContext);
                         TestCase.assertNotNull(container);
                         // getPosition() is assumed to be non-null for a container that has just
                         // been rehandled. A null position would throw here instead of failing the
@@ -7207,11 +7207,11 @@ public class RMGTwinJobListWorkFlowXmlRdtCommandFormIdSaTestSuite extends Abstra
         // To test the twin logic
         WorkInstruction fwdWorkInstruction = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_1.getKey(), inContext);
         assertNotNull(fwdWorkInstruction);
-        DomainModelTestUtil.update(fwdWorkInstruction, Collections.singletonMap((MetafieldId) WorkInstructionBizMetafield.TWIN_INTENDED_FETCH, (Object) true), inContext);
+        DomainModelTestUtil.update(fwdWorkInstruction, Collections.singletonMap(WorkInstructionBizMetafield.TWIN_INTENDED_FETCH, (Object) true), inContext);
 
         WorkInstruction aftWorkInstruction = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_2.getKey(), inContext);
         assertNotNull(aftWorkInstruction);
-        DomainModelTestUtil.update(aftWorkInstruction, Collections.singletonMap((MetafieldId) WorkInstructionBizMetafield.TWIN_INTENDED_FETCH, (Object) true), inContext);
+        DomainModelTestUtil.update(aftWorkInstruction, Collections.singletonMap(WorkInstructionBizMetafield.TWIN_INTENDED_FETCH, (Object) true), inContext);
 
         // The same map is applied to both work instructions, so they share location type Y, move
         // kind DSCH and location TESTVSL.
@@ -7249,10 +7249,10 @@ public class RMGTwinJobListWorkFlowXmlRdtCommandFormIdSaTestSuite extends Abstra
         assertNotNull(container);
 
         // Make the container as a Chassis
-        DomainModelTestUtil.update(container, Collections.singletonMap((MetafieldId) ContainerArgoBizMetafield.EQUIPMENT_TYPE, (Object) "BC40"), inContext);
+        DomainModelTestUtil.update(container, Collections.singletonMap(ContainerArgoBizMetafield.EQUIPMENT_TYPE, (Object) "BC40"), inContext);
         // The type code and the Q equipment type are both set before isChassis is checked; the
         // assertion shows that together they mark the container as a chassis.
-        DomainModelTestUtil.update(container, Collections.singletonMap((MetafieldId) ContainerArgoBizMetafield.Q_EQUIPMENT_TYPE, (Object) 'C'), inContext);
+        DomainModelTestUtil.update(container, Collections.singletonMap(ContainerArgoBizMetafield.Q_EQUIPMENT_TYPE, (Object) 'C'), inContext);
 
         assertTrue(container.isChassis());
     }
@@ -7332,11 +7332,11 @@ public class RMGTwinJobListWorkFlowXmlRdtCommandFormIdSaTestSuite extends Abstra
         // To test the twin logic
         WorkInstruction fwdWorkInstruction = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_1.getKey(), inContext);
         assertNotNull(fwdWorkInstruction);
-        DomainModelTestUtil.update(fwdWorkInstruction, Collections.singletonMap((MetafieldId) WorkInstructionBizMetafield.TWIN_INTENDED_PUT, (Object) true), inContext);
+        DomainModelTestUtil.update(fwdWorkInstruction, Collections.singletonMap(WorkInstructionBizMetafield.TWIN_INTENDED_PUT, (Object) true), inContext);
 
         WorkInstruction aftWorkInstruction = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_2.getKey(), inContext);
         assertNotNull(aftWorkInstruction);
-        DomainModelTestUtil.update(aftWorkInstruction, Collections.singletonMap((MetafieldId) WorkInstructionBizMetafield.TWIN_INTENDED_PUT, (Object) true), inContext);
+        DomainModelTestUtil.update(aftWorkInstruction, Collections.singletonMap(WorkInstructionBizMetafield.TWIN_INTENDED_PUT, (Object) true), inContext);
 
 
         WorkFlowTestUtil.setPrioritizationValue(WORK_INSTRUCTION_KEY_HOLDER_1, 'D', inContext);
@@ -7402,11 +7402,11 @@ public class RMGTwinJobListWorkFlowXmlRdtCommandFormIdSaTestSuite extends Abstra
         // To test the twin logic
         WorkInstruction fwdWorkInstruction = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_3.getKey(), inContext);
         assertNotNull(fwdWorkInstruction);
-        DomainModelTestUtil.update(fwdWorkInstruction, Collections.singletonMap((MetafieldId) WorkInstructionBizMetafield.TWIN_INTENDED_PUT, (Object) true), inContext);
+        DomainModelTestUtil.update(fwdWorkInstruction, Collections.singletonMap(WorkInstructionBizMetafield.TWIN_INTENDED_PUT, (Object) true), inContext);
 
         WorkInstruction aftWorkInstruction = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, WORK_INSTRUCTION_KEY_HOLDER_4.getKey(), inContext);
         assertNotNull(aftWorkInstruction);
-        DomainModelTestUtil.update(aftWorkInstruction, Collections.singletonMap((MetafieldId) WorkInstructionBizMetafield.TWIN_INTENDED_PUT, (Object) true), inContext);
+        DomainModelTestUtil.update(aftWorkInstruction, Collections.singletonMap(WorkInstructionBizMetafield.TWIN_INTENDED_PUT, (Object) true), inContext);
 
 
         WorkFlowTestUtil.setPrioritizationValue(WORK_INSTRUCTION_KEY_HOLDER_3, 'D', inContext);

@@ -139,7 +139,7 @@ public class RailJobListFilterGroovySaTestSuite extends AbstractXmlRdtCommandFor
       }
 
       private void createRailCar(final IEcn4Context inContext) {
-        final IBundle<Car> carIBundle = (IBundle<Car>) inContext.getBundleManager().getBundleByDomainObjectClass(Car.class);
+        final IBundle<Car> carIBundle = inContext.getBundleManager().getBundleByDomainObjectClass(Car.class);
         TestCase.assertNotNull(carIBundle);
         IDomainObjectFactory<Car> carFactory = carIBundle.getFactory();
 

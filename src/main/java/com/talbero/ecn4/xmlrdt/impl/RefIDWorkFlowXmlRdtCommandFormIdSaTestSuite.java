@@ -4948,7 +4948,7 @@ public class RefIDWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractXmlRdtC
 
 				// Prioritization 'D' is set after the move exists, since it is applied to that
 				// work instruction's key.
-				WorkFlowTestUtil.setPrioritizationValue(WORK_INSTRUCTION_KEY_HOLDER_1, (char) 'D', inContext);
+				WorkFlowTestUtil.setPrioritizationValue(WORK_INSTRUCTION_KEY_HOLDER_1, 'D', inContext);
 			}
 		};
 		// Bootstraps the cache for TestConfiguration.DEFAULT and runs execute on it.
@@ -5751,7 +5751,7 @@ public class RefIDWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractXmlRdtC
 
 				// The prioritization value 'D' is set before the move-kind, location-type and
 				// location fields are written below.
-				WorkFlowTestUtil.setPrioritizationValue(WORK_INSTRUCTION_KEY_HOLDER_1, (char)('D'), inContext);
+				WorkFlowTestUtil.setPrioritizationValue(WORK_INSTRUCTION_KEY_HOLDER_1, 'D', inContext);
 				Map<MetafieldId, Object> map = new HashMap<MetafieldId, Object>();
 				// The work instruction is marked as a vessel load to TESTVSL, which makes this a
 				// vessel-load job picked up in the yard.

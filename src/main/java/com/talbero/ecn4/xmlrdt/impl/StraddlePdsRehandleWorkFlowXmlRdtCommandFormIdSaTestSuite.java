@@ -1722,12 +1722,12 @@ public class StraddlePdsRehandleWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
                         " <che CHID='720'/>" +
                         "</message>", "//container[@EQID='TEST0000001']", inContext);
 
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
                 TestCase.assertNotNull(che);
                 TestCase.assertEquals(JobStepStatus.EMPTY_TO_ROW, che.getCheECState().getJobStepStateEnum());
 
                 //Check to see if what we are going to steal is there still
-                Container container = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get("TEST0000002"), inContext);
+                Container container = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get("TEST0000002"), inContext);
                 TestCase.assertNotNull(container);
                 // This check comes before the drive to the row. It proves that TEST0000002 is only
                 // claimed by the CHE once the CHE reaches the row.
@@ -1755,13 +1755,13 @@ public class StraddlePdsRehandleWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
                         "</message>", "//container[@EQID='TEST0000002']", inContext);
 
                 //Check that we are empty at row
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
                 TestCase.assertNotNull(che);
                 TestCase.assertEquals(JobStepStatus.EMPTY_AT_ROW, che.getCheECState().getJobStepStateEnum());
                 TestCase.assertEquals(CheStatus.REHANDLING, che.getCheECState().getCheStatusEnum());
 
                 //Check that the container to rehandle is still in place and now inventoried by the che.
-                Container container = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_containerNaturalKey2, inContext);
+                Container container = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_containerNaturalKey2, inContext);
                 TestCase.assertNotNull(container);
                 // The container to rehandle stays at 331A04.B and has not been moved yet, even
                 // though the CHE now holds it in inventory.
@@ -1790,7 +1790,7 @@ public class StraddlePdsRehandleWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
                         "</message>", "//container[@EQID='TEST0000001']", inContext);
 
                 //Check that we are working
-                Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
+                Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
                 TestCase.assertNotNull(che);
                 TestCase.assertEquals(JobStepStatus.LADEN_TO_ROW, che.getCheECState().getJobStepStateEnum());
                 TestCase.assertEquals(CheStatus.WORKING, che.getCheECState().getCheStatusEnum());
@@ -1831,7 +1831,7 @@ public class StraddlePdsRehandleWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
                 // container's position is then expected to be that slot.
                 assertMessageRequestResponseXPath(inputMsg, "/message[@formId='FORM_IDLE']", inContext);
 
-                Container container = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_containerNaturalKey1, inContext);
+                Container container = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_containerNaturalKey1, inContext);
                 TestCase.assertNotNull(container);
                 String locSlot = container.getPosition().getLocSlot();
                 TestCase.assertEquals("303A16.A", locSlot);

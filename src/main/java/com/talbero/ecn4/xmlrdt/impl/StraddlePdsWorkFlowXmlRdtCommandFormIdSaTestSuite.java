@@ -2584,8 +2584,8 @@ public class StraddlePdsWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractX
 				// The hazard list holds a single entry, and the later ISHZ='Y' checks depend on
 				// this update being applied before the job is dispatched.
 				Map<MetafieldId, ArrayList<String>> updateHazard = Collections.singletonMap(
-						(MetafieldId) ContainerArgoBizMetafield.HAZARDS,
-						(ArrayList<String>) hazArray
+						ContainerArgoBizMetafield.HAZARDS,
+						hazArray
 				);
 				// This runs before login and dispatch so that every job message sent to CHE 720
 				// already carries the hazardous flag.
@@ -6939,7 +6939,7 @@ public class StraddlePdsWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractX
                 TestCase.assertNotNull(pointOfWork);
                 // The ordinal is widened to long so the map holds a Long for DISPATCH_MODE.
                 DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(PointOfWorkBizMetafield.DISPATCH_MODE,
-                        (long) (int) PowDispatchMode.MANUAL.ordinal()), inContext);
+                        (long) PowDispatchMode.MANUAL.ordinal()), inContext);
                 // A CHE zone is created here for this flow.
                 DomainModelTestUtil.createNewCheZone(inContext);
                 // The source 331A04.A is checked again by the PDS lift step. The destination set

@@ -1325,7 +1325,7 @@ public class StraddleRefIDJoblistLiftSetWorkFlowXmlRdtCommandFormIdSaTestSuite e
 						"//joblist[@totalCnt='1']",
 						inContext);
 
-				Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
+				Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
 				TestCase.assertNotNull(che);
 				CheECState ecState = che.getECState();
 				// After the job list is shown, the CHE is still IDLE in its job step, but its
@@ -1403,7 +1403,7 @@ public class StraddleRefIDJoblistLiftSetWorkFlowXmlRdtCommandFormIdSaTestSuite e
 								"</message>",
 						"//position[@PPOS='331A02.A']",
 						inContext);
-				Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
+				Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
 				TestCase.assertNotNull(che);
 			}
 			private void assertDropContainer(IEcn4Context inContext) throws Exception {
@@ -1416,7 +1416,7 @@ public class StraddleRefIDJoblistLiftSetWorkFlowXmlRdtCommandFormIdSaTestSuite e
 						"</message>";
 				// The container is read before the message so that its slot can be compared before
 				// and after the set; the same object is expected to show the new slot.
-				Container container = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_containerNaturalKey2, inContext);
+				Container container = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_containerNaturalKey2, inContext);
 				TestCase.assertNotNull(container);
 				TestCase.assertEquals("331A02.A", container.getLocSlot());
 				// After the rehandled container is dropped, the CHE goes back to the dispatch form
@@ -1425,17 +1425,17 @@ public class StraddleRefIDJoblistLiftSetWorkFlowXmlRdtCommandFormIdSaTestSuite e
 						"/message[@formId='FORM_DISPATCH']",
 						inContext);
 				TestCase.assertEquals("303A12.A", container.getLocSlot());
-				Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
+				Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
 				TestCase.assertNotNull(che);
 				TestCase.assertEquals(JobStepStatus.EMPTY_TO_ROW, che.getCheECState().getJobStepStateEnum());
 			}
 			private void prepareData(IEcn4Context inContext) {
-				Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_cheNaturalKey, inContext);
+				Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_cheNaturalKey, inContext);
 				TestCase.assertNotNull(che);
-				Pool pool = (Pool) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
+				Pool pool = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PoolNaturalKey.get("UNASSIGNED"), inContext);
 				TestCase.assertNotNull(pool);
 				DomainModelTestUtil.update(che, Collections.<MetafieldId, Object>singletonMap(CheBizMetafield.POOL, pool.getKey()), inContext);
-				PointOfWork pointOfWork = (PointOfWork) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get("UNASSIGNED"), inContext);
+				PointOfWork pointOfWork = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(PointOfWorkNaturalKey.get("UNASSIGNED"), inContext);
 				TestCase.assertNotNull(pointOfWork);
 				// The dispatch mode is stored as its enum ordinal in a Long, so reordering
 				// PowDispatchMode constants would change what this test configures.
@@ -1448,7 +1448,7 @@ public class StraddleRefIDJoblistLiftSetWorkFlowXmlRdtCommandFormIdSaTestSuite e
 						_workInstructionKeyHolder1,
 						"303A16.A", inContext);
 				WorkFlowTestUtil.setPrioritizationValue(_workInstructionKeyHolder1, 'D', inContext);
-				Container container = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_containerNaturalKey2, inContext);
+				Container container = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(_containerNaturalKey2, inContext);
 				TestCase.assertNotNull(container);
 				Map<MetafieldId, Object> mapC = new HashMap<>();
 				// TEST0000002 is placed at 331A02.A so that a lift by refID at row 331, slot 02

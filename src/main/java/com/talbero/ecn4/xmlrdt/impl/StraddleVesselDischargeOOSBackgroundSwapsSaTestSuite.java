@@ -851,7 +851,7 @@ public class StraddleVesselDischargeOOSBackgroundSwapsSaTestSuite extends Abstra
 
                     // The create-if-not-exist call lets repeated straddles, such as twin rows
                     // sharing one, reuse the same object.
-                    Che newChe = (Che) DomainModelTestUtil.createNewDomainObjectIfNotExist(inContext, id, Che.class);
+                    Che newChe = DomainModelTestUtil.createNewDomainObjectIfNotExist(inContext, id, Che.class);
                     Ecn4Util.setValue(newChe, "_shortName", String.format("%s", id));
                     Ecn4Util.setValue(newChe, "_replicated", Boolean.FALSE);
 

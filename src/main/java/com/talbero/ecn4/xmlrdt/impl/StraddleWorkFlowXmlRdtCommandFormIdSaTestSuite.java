@@ -2216,7 +2216,7 @@ public class StraddleWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractXmlR
                     TestCase.assertTrue(String.format("Exactly one push message should have been sent out %d", xmlrdtListener.getMessages().size()), messageArrived);
                     // The cast assumes the sender records XmlRdtEnvelope instances; any other
                     // message type would fail here with a ClassCastException.
-                    XmlRdtEnvelope messageEnvelope = (XmlRdtEnvelope) xmlrdtListener.getMessages().get(0);
+                    XmlRdtEnvelope messageEnvelope = xmlrdtListener.getMessages().get(0);
                     String message = messageEnvelope.getMessage();
                     TestCase.assertNotNull(message);
                     assertContains("MEN_WORKING", message);
@@ -2889,7 +2889,7 @@ public class StraddleWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractXmlR
 						context);
 
 				// switch the container location to a vessel
-				com.talbero.ecn4.model.impl.Container container = (com.talbero.ecn4.model.impl.Container) DomainObjectHandlerTestUtil
+				com.talbero.ecn4.model.impl.Container container = DomainObjectHandlerTestUtil
 						.getDomainObjectByNaturalKey(_containerNaturalKey2, context);
 				TestCase.assertNotNull(container);
 				ContainerPosition position = container.getContainerPosition();
@@ -3005,7 +3005,7 @@ public class StraddleWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractXmlR
 				// The second container is only looked up here, never created by this test, so this
 				// relies on it already existing in the cache; the assertion fails the test early
 				// if it does not.
-				Container container = (Container) DomainObjectHandlerTestUtil
+				Container container = DomainObjectHandlerTestUtil
 						.getDomainObjectByNaturalKey(_containerNaturalKey2, context);
 				TestCase.assertNotNull(container);
 				// Moving the second container onto the same slot as the first (331A04.C) puts two
@@ -3076,7 +3076,7 @@ public class StraddleWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractXmlR
 				final String inputMsg = "<message type='2630' formId='FORM_EMPTY_TO_ORIGIN' MSID='8'>" + "  <che CHID='720' action='B'>"
 				+ "    <position PPOS='331A04.C'/>" + "  </che>" + "</message>";
 				assertMessageRequestResponseXPath(inputMsg, "/message[@formId='FORM_EMPTY_AT_ORIGIN']", inContext);
-				Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
+				Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
 				TestCase.assertNotNull(che);
 				// The carrier's job step must reach EMPTY_AT_ROW here, before the queue is
 				// changed; otherwise the later lift would not start from the at-origin state.
@@ -3089,7 +3089,7 @@ public class StraddleWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractXmlR
 				final String inputMsg = "<message type='2630' formId='FORM_EMPTY_AT_ORIGIN' MSID='8'>" + "  <che CHID='720' action='L'>"
 				+ "    <position PPOS='331A04.C' JPOS='CTR'/>" + "  </che>" + "</message>";
 				assertMessageRequestResponseXPath(inputMsg, "/message[@formId='FORM_LADEN_TO_DEST']", inContext);
-				Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
+				Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), inContext);
 				TestCase.assertNotNull(che);
 				// After the lift the response form is FORM_LADEN_TO_DEST while the job step state
 				// is LADEN_TO_ROW.
@@ -6838,7 +6838,7 @@ public class StraddleWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractXmlR
 				final IEcn4Context context = inBootstrap.getContext();
 				// CHE 720 must be twin-lift capable before the twin work instructions are prepared
 				// and dispatched. Otherwise twin handling would not apply to it.
-				final Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), context);
+				final Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get("720"), context);
 				TestCase.assertNotNull(che);
 				DomainModelTestUtil.update(che, Collections.singletonMap(CheBizMetafield.TWIN_LIFT_CAPABLE, true), context);
 				// Ensure that we generate work instruction for twins

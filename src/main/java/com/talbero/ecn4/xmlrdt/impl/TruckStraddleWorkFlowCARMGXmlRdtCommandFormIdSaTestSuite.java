@@ -2975,7 +2975,7 @@ public class TruckStraddleWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends Ab
         assertNotNull(straddle1);
         // Straddle 150 gets maximum weight 400 and straddle 151 gets 500. The difference between
         // the two is what the job list filter is expected to act on.
-        DomainModelTestUtil.update(straddle1, Collections.singletonMap((MetafieldId) CheBizMetafield.MAXIMUM_WEIGHT, 400L), context);
+        DomainModelTestUtil.update(straddle1, Collections.singletonMap(CheBizMetafield.MAXIMUM_WEIGHT, 400L), context);
         straddle1.getECState().setCheStatusEnum(CheStatus.WORKING);
         // The kind is converted after status and weight are set on the object fetched above. Later
         // steps use the natural key, so they do not depend on that object reference.
@@ -2985,7 +2985,7 @@ public class TruckStraddleWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends Ab
         Ecn4Util.setValue(straddle1, "_cheOperatingMode", ((long) CheOperatingMode.REQUIRE_HANDLER.ordinal()));
         final Che straddle2 = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_151_NK, context);
         assertNotNull(straddle2);
-        DomainModelTestUtil.update(straddle2, Collections.singletonMap((MetafieldId) CheBizMetafield.MAXIMUM_WEIGHT, 500L), context);
+        DomainModelTestUtil.update(straddle2, Collections.singletonMap(CheBizMetafield.MAXIMUM_WEIGHT, 500L), context);
         straddle2.getECState().setCheStatusEnum(CheStatus.WORKING);
         DomainModelTestUtil.convertCheKind(CHE_151_NK, CheKind.STRAD, context);
         Ecn4Util.setValue(straddle2, "_cheOperatingMode", ((long) CheOperatingMode.REQUIRE_HANDLER.ordinal()));
@@ -5534,10 +5534,10 @@ public class TruckStraddleWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends Ab
         assertNotNull(pointOfWork);
         // OPTIMIZE is written as its ordinal in a Long, so reordering PowDispatchMode changes the
         // stored value.
-        DomainModelTestUtil.update(pointOfWork, Collections.singletonMap((MetafieldId) PointOfWorkBizMetafield.DISPATCH_MODE, Long.valueOf(PowDispatchMode.OPTIMIZE.ordinal())), inContext);
+        DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(PointOfWorkBizMetafield.DISPATCH_MODE, Long.valueOf(PowDispatchMode.OPTIMIZE.ordinal())), inContext);
 
         // The POW field is a CheBizMetafield, yet it is updated on the pointOfWork object itself.
-        DomainModelTestUtil.update(pointOfWork, Collections.singletonMap((MetafieldId) CheBizMetafield.POW, pointOfWork.getKey()), inContext);
+        DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(CheBizMetafield.POW, pointOfWork.getKey()), inContext);
 
         // set the vessel code for the crane
         Che crane = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(inPointOfWorkNaturalKey.value()), inContext);
@@ -5569,9 +5569,9 @@ public class TruckStraddleWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends Ab
                 // as the queue's first related shift. The break skips any later shifts.
                 if (pointOfWork.equalsByKey(shift.getOwnerPow())) {
                     Date now = new Date();
-                    DomainModelTestUtil.update(shift, Collections.singletonMap((MetafieldId) WorkShiftBizMetafield.START_TIME, now), inContext);
-                    DomainModelTestUtil.update(shift, Collections.singletonMap((MetafieldId) WorkShiftBizMetafield.DURATION, 3600l), inContext);
-                    DomainModelTestUtil.update(workQueue, Collections.singletonMap((MetafieldId) WorkQueueBizMetafield.FIRST_RELATED_SHIFT, shift.getKey()), inContext);
+                    DomainModelTestUtil.update(shift, Collections.singletonMap(WorkShiftBizMetafield.START_TIME, now), inContext);
+                    DomainModelTestUtil.update(shift, Collections.singletonMap(WorkShiftBizMetafield.DURATION, 3600l), inContext);
+                    DomainModelTestUtil.update(workQueue, Collections.singletonMap(WorkQueueBizMetafield.FIRST_RELATED_SHIFT, shift.getKey()), inContext);
                     break;
                 }
             }

@@ -164,7 +164,7 @@ public class TruckVesselDischargeXmlRdtSaTestSuite extends AbstractXmlRdtCommand
                 WorkInstruction workInstruction = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, _workInstructionKeyHolderD1.getKey(), inContext);
                 assertNotNull(workInstruction);
                 DispatcherDelegate dispatcherDelegate = new DispatcherDelegate(inContext);
-                dispatcherDelegate.dispatchWorkInstructions(CHE_724_NK, Arrays.asList((IKeyHolder<WorkInstruction>)_workInstructionKeyHolderD1), null);
+                dispatcherDelegate.dispatchWorkInstructions(CHE_724_NK, Arrays.asList(_workInstructionKeyHolderD1), null);
                 assertMessageRequestResponseXPath("<message type='2609' MSID='8'>" +
                         "  <che CHID='724'/>" +
                         "</message>", "/message[@formId='FORM_TRUCK_EMPTY_TO_ORIGIN']", inContext);
@@ -580,7 +580,7 @@ public class TruckVesselDischargeXmlRdtSaTestSuite extends AbstractXmlRdtCommand
         DispatcherDelegate dispatcherDelegate = new DispatcherDelegate(inContext);
         // Dispatch is done directly through the dispatcher delegate with no extra argument, after
         // which the truck must show the empty-to-origin form with its job.
-        dispatcherDelegate.dispatchWorkInstructions(CHE_724_NK, Arrays.asList((IKeyHolder<WorkInstruction>)_workInstructionKeyHolderD1), null);
+        dispatcherDelegate.dispatchWorkInstructions(CHE_724_NK, Arrays.asList(_workInstructionKeyHolderD1), null);
         assertMessageRequestResponseXPath("<message type='2609' MSID='8'>" +
                 "  <che CHID='724'/>" +
                 "</message>", "/message[@formId='FORM_TRUCK_EMPTY_TO_ORIGIN']", inContext);

@@ -2031,9 +2031,9 @@ public class TruckWorkFlowChassisDispatchXmlRdtCommandFormIdSaTestSuite extends 
         Container container = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get(inEquipmentID),
                 inContext);
         assertNotNull(container);
-        DomainModelTestUtil.update(container, Collections.singletonMap((MetafieldId) ContainerArgoBizMetafield.EQUIPMENT_TYPE, "40CZ"),
+        DomainModelTestUtil.update(container, Collections.singletonMap(ContainerArgoBizMetafield.EQUIPMENT_TYPE, "40CZ"),
                 inContext);
-        DomainModelTestUtil.update(container, Collections.singletonMap((MetafieldId) ContainerArgoBizMetafield.Q_EQUIPMENT_TYPE, Character.valueOf('C')),
+        DomainModelTestUtil.update(container, Collections.singletonMap(ContainerArgoBizMetafield.Q_EQUIPMENT_TYPE, Character.valueOf('C')),
                 inContext);
         assertTrue(container.isChassis());
     }
@@ -2123,13 +2123,13 @@ public class TruckWorkFlowChassisDispatchXmlRdtCommandFormIdSaTestSuite extends 
         PointOfWork pointOfWork = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(inPointOfWorkNaturalKey, inContext);
         assertNotNull(pointOfWork);
 
-        DomainModelTestUtil.update(pointOfWork, Collections.singletonMap((MetafieldId) PointOfWorkBizMetafield.DISPATCH_MODE, (long) PowDispatchMode.OPTIMIZE.ordinal()), inContext);
-        DomainModelTestUtil.update(pointOfWork, Collections.singletonMap((MetafieldId) CheBizMetafield.POW, pointOfWork.getKey()), inContext);
+        DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(PointOfWorkBizMetafield.DISPATCH_MODE, (long) PowDispatchMode.OPTIMIZE.ordinal()), inContext);
+        DomainModelTestUtil.update(pointOfWork, Collections.singletonMap(CheBizMetafield.POW, pointOfWork.getKey()), inContext);
 
 
         Che crane = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(inPointOfWorkNaturalKey.value()), inContext);
         assertNotNull(crane);
-        DomainModelTestUtil.update(crane, Collections.singletonMap((MetafieldId) CheBizMetafield.VESSEL_CODE, "TESTVSL"), inContext);
+        DomainModelTestUtil.update(crane, Collections.singletonMap(CheBizMetafield.VESSEL_CODE, "TESTVSL"), inContext);
 
         IWorkShiftMapper workShiftMapper = inContext.getWorkShiftMapper();
         AbstractAction<List<WorkShift>> action = new AbstractReadAction<List<WorkShift>>(inContext) {

@@ -5883,7 +5883,7 @@ public class TruckWorkFlowPickChassisXmlRdtCommandFormIdSaTestSuite extends Abst
                 // the truck forms, not lift forms, apply.
                 String[] chNamesNow = {"150", "724",};
                 for (String eqid : chNamesNow) {
-                    Che che = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(eqid),
+                    Che che = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CheNaturalKey.get(eqid),
                             inContext);
                     TestCase.assertNotNull(che);
 
@@ -5905,7 +5905,7 @@ public class TruckWorkFlowPickChassisXmlRdtCommandFormIdSaTestSuite extends Abst
                 String[] chNamesNow = {"720", "721"};
 
                 for (String eqid : chNamesNow) {
-                    Che liftChe = (Che) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(
+                    Che liftChe = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(
                             CheNaturalKey.get(eqid),
                             inContext);
                     TestCase.assertNotNull(liftChe);
@@ -5998,7 +5998,7 @@ public class TruckWorkFlowPickChassisXmlRdtCommandFormIdSaTestSuite extends Abst
 
                     //Verify wa is COMPLETED and container parked
 
-                    WorkInstruction workInstruction = (WorkInstruction) DomainObjectHandlerTestUtil.getDomainObjectByKey(
+                    WorkInstruction workInstruction = DomainObjectHandlerTestUtil.getDomainObjectByKey(
                             WorkInstruction.class, _workInstructionKeyHolder1.getKey(), inContext);
                     TestCase.assertNotNull(workInstruction);
 
@@ -6015,7 +6015,7 @@ public class TruckWorkFlowPickChassisXmlRdtCommandFormIdSaTestSuite extends Abst
                     // COMPLETED, since a parked container still needs another CHE to fetch it.
                     TestCase.assertEquals(WorkExecutionMoveStage.PLANNED, moveStage);
                     // Container is cached and parked
-                    Container container = (Container) DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(
+                    Container container = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(
                             _containerNaturalKey1, inContext);
                     TestCase.assertNotNull(container);
 

@@ -153,7 +153,7 @@ public class TruckWorkFlowTwinPlaceUnitXmlRdtCommandFormIdSaTestSuite extends Ab
                 Container container = getDomainObjectByNaturalKey(_containerNaturalKey1, context);
                 assertNotNull(container);
                 DomainModelTestUtil.update(container,
-                        Collections.singletonMap((MetafieldId) ContainerArgoBizMetafield.EQUIPMENT_TYPE,
+                        Collections.singletonMap(ContainerArgoBizMetafield.EQUIPMENT_TYPE,
                                 (Object) "40DR"), context);
 
                 prepareTrucks(context, "724", "725");
@@ -375,7 +375,7 @@ public class TruckWorkFlowTwinPlaceUnitXmlRdtCommandFormIdSaTestSuite extends Ab
                 Container container = getDomainObjectByNaturalKey(_containerNaturalKey1, context);
                 assertNotNull(container);
                 DomainModelTestUtil.update(container,
-                        Collections.singletonMap((MetafieldId) ContainerArgoBizMetafield.EQUIPMENT_TYPE,
+                        Collections.singletonMap(ContainerArgoBizMetafield.EQUIPMENT_TYPE,
                                 (Object) "40DR"), context);
 
                 prepareTrucks(context, "724", "725");
@@ -1148,7 +1148,7 @@ public class TruckWorkFlowTwinPlaceUnitXmlRdtCommandFormIdSaTestSuite extends Ab
             // The position is created first because the container points at it through
             // CONTAINER_POSITION_GKEY.
             DomainModelTestUtil.createNewContainerPosition(inContext, 9998L,
-                    Collections.singletonMap((MetafieldId) ContainerPositionBizMetafield.LOC_SLOT, (Object) "303A04.A"));
+                    Collections.singletonMap(ContainerPositionBizMetafield.LOC_SLOT, (Object) "303A04.A"));
             values = new HashMap<MetafieldId, Object>();
             values.put(ContainerArgoBizMetafield.EQUIPMENT_ID, "TEST0000004");
             values.put(ContainerArgoBizMetafield.CONTAINER_POSITION_GKEY, 9998L);
@@ -1186,11 +1186,11 @@ public class TruckWorkFlowTwinPlaceUnitXmlRdtCommandFormIdSaTestSuite extends Ab
         // Dispatch mode is stored as the enum ordinal widened to long. Reordering PowDispatchMode
         // would silently change the stored mode.
         DomainModelTestUtil.update(pointOfWork,
-                Collections.singletonMap((MetafieldId) PointOfWorkBizMetafield.DISPATCH_MODE,
+                Collections.singletonMap(PointOfWorkBizMetafield.DISPATCH_MODE,
                         (Object) (long) PowDispatchMode.OPTIMIZE.ordinal()), inContext);
         // The point of work's POW field is set to its own key, using the CHE metafield.
         DomainModelTestUtil.update(pointOfWork,
-                Collections.singletonMap((MetafieldId) CheBizMetafield.POW,
+                Collections.singletonMap(CheBizMetafield.POW,
                         (Object) pointOfWork.getKey()), inContext);
 
         // The crane CHE shares its short name with the point of work, for example "K31".
@@ -1200,7 +1200,7 @@ public class TruckWorkFlowTwinPlaceUnitXmlRdtCommandFormIdSaTestSuite extends Ab
         // The crane is bound to the same vessel code, TESTVSL, that prepareTwinVesselDischarge
         // sets on the discharged containers' positions.
         DomainModelTestUtil.update(crane, Collections.singletonMap(
-                (MetafieldId) CheBizMetafield.VESSEL_CODE,
+                CheBizMetafield.VESSEL_CODE,
                 (Object) "TESTVSL"), inContext);
 
         IWorkShiftMapper workShiftMapper = inContext.getWorkShiftMapper();
@@ -1229,14 +1229,14 @@ public class TruckWorkFlowTwinPlaceUnitXmlRdtCommandFormIdSaTestSuite extends Ab
                     // related shift.
                     Date now = new Date();
                     DomainModelTestUtil.update(shift,
-                            Collections.singletonMap((MetafieldId) WorkShiftBizMetafield.START_TIME,
+                            Collections.singletonMap(WorkShiftBizMetafield.START_TIME,
                                     (Object) now), inContext);
 
                     DomainModelTestUtil.update(shift,
-                            Collections.singletonMap((MetafieldId) WorkShiftBizMetafield.DURATION,
+                            Collections.singletonMap(WorkShiftBizMetafield.DURATION,
                                     (Object) 3600L), inContext);
                     DomainModelTestUtil.update(workQueue,
-                            Collections.singletonMap((MetafieldId) WorkQueueBizMetafield.FIRST_RELATED_SHIFT,
+                            Collections.singletonMap(WorkQueueBizMetafield.FIRST_RELATED_SHIFT,
                                     (Object) shift.getKey()), inContext);
                     // Only the first shift owned by the crane's point of work is updated. Any
                     // later shift with the same owner is left as it is.
@@ -1410,10 +1410,10 @@ public class TruckWorkFlowTwinPlaceUnitXmlRdtCommandFormIdSaTestSuite extends Ab
         // These containers are turned into chassis so the discharge events can name them as
         // eventChassis under the trucks.
         DomainModelTestUtil.update(container, Collections.singletonMap(
-                (MetafieldId) ContainerArgoBizMetafield.EQUIPMENT_TYPE,
+                ContainerArgoBizMetafield.EQUIPMENT_TYPE,
                 (Object) "40CZ"), inContext);
         DomainModelTestUtil.update(container, Collections.singletonMap(
-                (MetafieldId) ContainerArgoBizMetafield.Q_EQUIPMENT_TYPE,
+                ContainerArgoBizMetafield.Q_EQUIPMENT_TYPE,
                 (Object) (Character) 'C'), inContext);
         // The type code '40CZ' and the Q type 'C' are both set before this check, and the check
         // confirms the container now counts as a chassis.
