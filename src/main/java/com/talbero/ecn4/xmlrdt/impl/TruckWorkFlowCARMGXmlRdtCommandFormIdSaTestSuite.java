@@ -1920,7 +1920,7 @@ public class TruckWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends AbstractXm
 
 				// The id -500L matches CAB_1_KEY_HOLDER, so the vessel move and the dispatch both
 				// refer to the same work instruction.
-				prepareVesselMove(move, -500L, CAB_CONTAINER_NATURAL_KEY, true, inContext);
+				prepareVesselMove(move, CAB_1_KEY, CAB_CONTAINER_NATURAL_KEY, true, inContext);
 
 				boolean isLaden = false;
 				TripleValue<IKeyHolder<WorkInstruction>, CheNaturalKey, Boolean> dispatch =
@@ -1973,7 +1973,7 @@ public class TruckWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends AbstractXm
 				TripleValue<IKeyHolder<WorkInstruction>, String, String> move = new TripleValue(CAB_1_KEY_HOLDER, "5W03A.1","5W03A.1");
 				// The from and to positions are both 5W03A.1, so this is a vessel discharge. The
 				// container is then placed at vessel slot 050282 before the dispatch.
-				prepareVesselMove(move, -500L, CAB_CONTAINER_NATURAL_KEY, false, inContext);
+				prepareVesselMove(move, CAB_1_KEY, CAB_CONTAINER_NATURAL_KEY, false, inContext);
 
 				//Vessel Discharge
 				DomainModelTestUtil.updateContainerPosition(CAB_CONTAINER_NATURAL_KEY, "050282", AbstractXpsYardBin.LOC_TYPE_VESSEL, Updater.ECN4, inContext);
@@ -2059,7 +2059,7 @@ public class TruckWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends AbstractXm
 			// calling this more than once is harmless. It then records the cassette as truck 701's
 			// specific trailer.
 			private void makeUtrHaveCassette(@NotNull IEcn4Context inContext) {
-				WorkFlowTestUtil.createNewContainerIfNotExist(inContext, -502L, CASSETTE_NATURAL_KEY, XpsLogicalBlockPurpose.CITC.getName());
+				WorkFlowTestUtil.createNewContainerIfNotExist(inContext, CASSETTE_KEY, CASSETTE_NATURAL_KEY, XpsLogicalBlockPurpose.CITC.getName());
 				Container cassette = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CASSETTE_NATURAL_KEY, inContext);
 				TestCase.assertNotNull(cassette);
 				Ecn4Util.setValue(cassette, "_qEquipmentType", 'K');
@@ -2158,7 +2158,7 @@ public class TruckWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends AbstractXm
 				TripleValue<IKeyHolder<WorkInstruction>, String, String> move701 = new TripleValue(CAB_1_KEY_HOLDER, "5W03A.1", "050282");
 				// The move goes from 5W03A.1 to 050282 and is flagged true, unlike the discharge
 				// test, so this is the load direction.
-				prepareVesselMove(move701, -500L, CAB_CONTAINER_NATURAL_KEY, true, inContext);
+				prepareVesselMove(move701, CAB_1_KEY, CAB_CONTAINER_NATURAL_KEY, true, inContext);
 
 				boolean isLaden701 = false;
 				TripleValue<IKeyHolder<WorkInstruction>, CheNaturalKey, Boolean> dispatch701 = new TripleValue(CAB_1_KEY_HOLDER, CHE_701_NK, false);
@@ -2173,7 +2173,7 @@ public class TruckWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends AbstractXm
 				TripleValue<IKeyHolder<WorkInstruction>, String, String> move702 = new TripleValue(TAIL_2_KEY_HOLDER, "5W03A.1", "5W03A.1");
 				// The tail container uses key -501 and its own key holder, so it does not clash
 				// with the cab's work instruction (-500).
-				prepareVesselMove(move702, -501L, _tailContainerNaturalKey, false, inContext);
+				prepareVesselMove(move702, TAIL_2_KEY, _tailContainerNaturalKey, false, inContext);
 
 				//Vessel Discharge Tail
 				DomainModelTestUtil.updateContainerPosition(_tailContainerNaturalKey, "050282", AbstractXpsYardBin.LOC_TYPE_VESSEL, Updater.ECN4, inContext);
@@ -2217,7 +2217,7 @@ public class TruckWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends AbstractXm
                 prepareUTRInTTX(utr2, inContext);
                 TripleValue<IKeyHolder<WorkInstruction>, String, String> move1 = new TripleValue<IKeyHolder<WorkInstruction>, String, String>(CAB_1_KEY_HOLDER,
                         "5W03A.1", "5W03A.1");
-                prepareVesselMove(move1, -500L, CAB_CONTAINER_NATURAL_KEY, false, inContext);
+                prepareVesselMove(move1, CAB_1_KEY, CAB_CONTAINER_NATURAL_KEY, false, inContext);
                 // The container is moved onto the vessel position after the move is prepared, so
                 // the discharge has a vessel location to start from.
                 DomainModelTestUtil.updateContainerPosition(CAB_CONTAINER_NATURAL_KEY, "050282", AbstractXpsYardBin.LOC_TYPE_VESSEL, Updater.ECN4, inContext);
@@ -2245,7 +2245,7 @@ public class TruckWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends AbstractXm
 
                 TripleValue<IKeyHolder<WorkInstruction>, String, String> move2 = new TripleValue<IKeyHolder<WorkInstruction>, String, String>(TAIL_2_KEY_HOLDER,
                         "5W03A.1", "5W03A.1");
-                prepareVesselMove(move2, -501L, _tailContainerNaturalKey, false, inContext);
+                prepareVesselMove(move2, TAIL_2_KEY, _tailContainerNaturalKey, false, inContext);
                 DomainModelTestUtil.updateContainerPosition(_tailContainerNaturalKey, "050282", AbstractXpsYardBin.LOC_TYPE_VESSEL, Updater.ECN4, inContext);
                 final boolean isLaden2 = false;//empty truck
                 TripleValue<IKeyHolder<WorkInstruction>, CheNaturalKey, Boolean> dispatch2 = new TripleValue<IKeyHolder<WorkInstruction>, CheNaturalKey, Boolean>(TAIL_2_KEY_HOLDER, CHE_702_NK, isLaden2);
@@ -2313,7 +2313,7 @@ public class TruckWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends AbstractXm
             private void makeUtrHaveCassette(@NotNull final IEcn4Context inContext){
                 // The cassette is created only if it does not exist yet, so running this
                 // preparation twice reuses the same container.
-                WorkFlowTestUtil.createNewContainerIfNotExist(inContext, -502L, CASSETTE_NATURAL_KEY, XpsLogicalBlockPurpose.CITC.getName());
+                WorkFlowTestUtil.createNewContainerIfNotExist(inContext, CASSETTE_KEY, CASSETTE_NATURAL_KEY, XpsLogicalBlockPurpose.CITC.getName());
                 Container cassette = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CASSETTE_NATURAL_KEY, inContext);
                 TestCase.assertNotNull(cassette);
                 // The cassette's equipment type is set to 'K' directly. The truck is then marked
@@ -2713,8 +2713,8 @@ public class TruckWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends AbstractXm
                 // Each truck gets its own cassette key and natural key; reusing one would make
                 // createNewContainerIfNotExist return the existing cassette and attach it to both
                 // trucks.
-                makeUtrHaveCassette(CHE_701_NK, -502L, CASSETTE_NATURAL_KEY, context);
-                makeUtrHaveCassette(CHE_702_NK, -503L, CASSETTE_NATURAL_KEY2, context);
+                makeUtrHaveCassette(CHE_701_NK, CASSETTE_KEY, CASSETTE_NATURAL_KEY, context);
+                makeUtrHaveCassette(CHE_702_NK, CASSETTE_KEY2, CASSETTE_NATURAL_KEY2, context);
 
                 moveUtrEmptyAtOrigin(CHE_701_NK, _stopPosOne, context);
                 // Runs while 701 still stands in _stopPosOne with no container; the rejection here
@@ -3339,7 +3339,7 @@ public class TruckWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends AbstractXm
                 // This is created only if it does not already exist, so a rerun on the same cache
                 // reuses it. Key -502 is kept apart from the -500 and -501 work instruction keys
                 // used by this suite.
-                WorkFlowTestUtil.createNewContainerIfNotExist(inContext, -502L, CASSETTE_NATURAL_KEY
+                WorkFlowTestUtil.createNewContainerIfNotExist(inContext, CASSETTE_KEY, CASSETTE_NATURAL_KEY
                         , XpsLogicalBlockPurpose.CITC.getName());
                 Container cassette = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CASSETTE_NATURAL_KEY, inContext);
                 TestCase.assertNotNull(cassette);
@@ -3445,7 +3445,7 @@ public class TruckWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends AbstractXm
 
 			private void makeUtrHaveCassette(@NotNull IEcn4Context inContext) {
 				// make sure that cassette is created and available
-				WorkFlowTestUtil.createNewContainerIfNotExist(inContext, -502L, CASSETTE_NATURAL_KEY, XpsLogicalBlockPurpose.CITC.getName());
+				WorkFlowTestUtil.createNewContainerIfNotExist(inContext, CASSETTE_KEY, CASSETTE_NATURAL_KEY, XpsLogicalBlockPurpose.CITC.getName());
 				Container cassette = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CASSETTE_NATURAL_KEY, inContext);
 				TestCase.assertNotNull(cassette);
 				// The cassette is forced to equipment type 'K' through reflection-style field
@@ -3992,7 +3992,7 @@ public class TruckWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends AbstractXm
       private void makeUtrHaveCassette(@NotNull final IEcn4Context inContext) {
         // This uses -502L as the key, apart from the -500 and -501 instruction keys, and creates
         // the cassette only when it does not already exist.
-        WorkFlowTestUtil.createNewContainerIfNotExist(inContext, -502L, CASSETTE_NATURAL_KEY,
+        WorkFlowTestUtil.createNewContainerIfNotExist(inContext, CASSETTE_KEY, CASSETTE_NATURAL_KEY,
             XpsLogicalBlockPurpose.CITC.getName());
         Container chassis = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CASSETTE_NATURAL_KEY, inContext);
         TestCase.assertNotNull(chassis);
@@ -4229,7 +4229,7 @@ public class TruckWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends AbstractXm
             private void makeUtrHaveCassette(@NotNull IEcn4Context inContext) {
                 // The cassette is created as a container under the CITC purpose, so the truck's
                 // chassis reference below can resolve to a domain object.
-                WorkFlowTestUtil.createNewContainerIfNotExist(inContext, -502L, CASSETTE_NATURAL_KEY, XpsLogicalBlockPurpose.CITC.getName());
+                WorkFlowTestUtil.createNewContainerIfNotExist(inContext, CASSETTE_KEY, CASSETTE_NATURAL_KEY, XpsLogicalBlockPurpose.CITC.getName());
                 Container chassis = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CASSETTE_NATURAL_KEY, inContext);
                 TestCase.assertNotNull(chassis);
                 Che utr = DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(CHE_701_NK, inContext);
