@@ -584,7 +584,6 @@ public final  class XmlRdtPayloadView implements IPayloadView {
                     inPayload.put(jpos, container);
                 } else {
                     if (LOGGER.isDebugEnabled()) {
-                        final String errorString = "...not adding 'null' container to payload";
                         LOGGER.debug("...not adding 'null' container to payload");
                     }
                 }

@@ -1090,8 +1090,7 @@ public abstract class AbstractJobListFilter implements IJobListFilter {
   {
     // Hook for subclasses. Here it always returns null, so callers fall back to the work
     // instruction's own from slot.
-    String plannedWIFromLocSlot = null;
-    return plannedWIFromLocSlot;
+    return null;
   }
 
   protected boolean isWorkInstructionContainersNextActiveMove(@NotNull WorkInstruction inWorkInstruction)
