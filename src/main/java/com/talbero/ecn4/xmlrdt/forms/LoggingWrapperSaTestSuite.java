@@ -49,7 +49,6 @@ public class LoggingWrapperSaTestSuite extends Ecn4TestCase
         // The tree is built only to serve as a distinct return value checked with assertSame.
         XmlTree xmlTree = new XmlTree("", documentBuilder);
         CheNaturalKey cheNaturalKey = CheNaturalKey.get("aChe");
-        String messgageId = "701";
         
         // The wrapper must pass every argument through unchanged, since EasyMock matches them by
         // equality.

@@ -430,7 +430,6 @@ public class BasicWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractXmlRdtC
                                    "    </user>" +
                                    "  </che>" +
                                    "</message>";
-                final String cheLocation = inCheLocation != null ? "location ='" + inCheLocation + "'" : null;
                 // inCheLocation is written into the response as it is, so a null argument would
                 // produce location='null'.
                 final String outputMsg = "<message formId='FORM_IDLE' ack='Y' MSID='8'>" +

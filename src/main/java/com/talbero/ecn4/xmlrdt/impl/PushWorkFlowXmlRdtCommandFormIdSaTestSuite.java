@@ -822,7 +822,6 @@ public class PushWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractXmlRdtCo
 
 
             private void assertContainerModelUpdates(IEcn4Context inContext) throws Exception {
-                String lineOperatorUpdate = "APL";
                 AbstractWriteAction<Void> updateAction = new AbstractWriteAction<Void>(inContext) {
                     @Override
                     protected void run(ActionResult<Void> inResult) {
@@ -1135,7 +1134,6 @@ public class PushWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractXmlRdtCo
                 // Waits for the freshly added cars to be indexed before timing the lookups.
                 TimeUnit.SECONDS.sleep(2);
 
-                final String carId = "RC01907";
 
 
 

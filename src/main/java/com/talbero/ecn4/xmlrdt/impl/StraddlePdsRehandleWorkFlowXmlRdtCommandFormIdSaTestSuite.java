@@ -316,7 +316,6 @@ public class StraddlePdsRehandleWorkFlowXmlRdtCommandFormIdSaTestSuite extends A
 
 			// This method is not called by the test's execute sequence.
 			private void assertReceivePositionUpdateEnRoute(final IEcn4Context inContext) throws Exception {
-				final String replacementXPath = "message/che/work/job/@age";
 				final String inputMsg2 = "<message type='2630' MSID='8'>" +
 						"  <che CHID='720' action='B'>" +
 						"    <position PPOS='311A'/>" +

@@ -2661,7 +2661,6 @@ public class StraddlePdsWorkFlowXmlRdtCommandFormIdSaTestSuite extends AbstractX
 			// This step is never called from execute, so the en-route position update to row 311A
 			// is not part of this workflow.
 			private void assertReceivePositionUpdateEnRoute(IEcn4Context inContext) throws Exception {
-				String refNodePath = "message/che/work/job/@age";
 				String inputMsg = "<message type='2630' MSID='8'>" +
 						"  <che CHID='720' action='B'>" +
 						"    <position PPOS='311A'/>" +

@@ -426,7 +426,6 @@ public class TruckStraddleWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends Ab
 
             // This override always lifts TEST0000003, whatever container ID is passed in. The ping
             // replies must then show that this container was lifted.
-            String containerToLift = String.format("TEST0000%03d", 3);
             String inputMsg = "<message type='2630' MSID='8'>" +
                     "  <che CHID='" + inStradleId + "' action='L'>" +
                     "   <container EQID='TEST0000003' />" +
@@ -1181,8 +1180,6 @@ public class TruckStraddleWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends Ab
 			//Job list for the straddle
 			jobListStraddle(context, "S001");
 
-			// T001 is told to drive empty to row 5W, lane 3
-			final String row = "3";
 			// T001 is sent empty to row 5W, lane 3, before the straddle picks anything up.
 			assertDriveTTEmptyToRow(context, "T001", "5W", "3");
 
@@ -4150,7 +4147,6 @@ public class TruckStraddleWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends Ab
 
             private void setupData(@NotNull IEcn4Context inContext) throws SAXException, IOException, XpathException {
                 int numberJobs = 2;
-                int numberChes = 1;
                 createChes(1, inContext, 2000, "S%03d", CheKind.STRAD);
                 createChes(1, inContext, 4000, "T%03d", CheKind.TRUCK);
                 createWorkInstructions(2, inContext, 9000, 4, 2, WorkInstructionMoveKind.DSCH); //create discharge container jobs

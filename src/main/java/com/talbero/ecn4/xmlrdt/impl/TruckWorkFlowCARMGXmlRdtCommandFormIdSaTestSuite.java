@@ -2160,7 +2160,6 @@ public class TruckWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends AbstractXm
 				// test, so this is the load direction.
 				prepareVesselMove(move701, CAB_1_KEY, CAB_CONTAINER_NATURAL_KEY, true, inContext);
 
-				boolean isLaden701 = false;
 				TripleValue<IKeyHolder<WorkInstruction>, CheNaturalKey, Boolean> dispatch701 = new TripleValue(CAB_1_KEY_HOLDER, CHE_701_NK, false);
 				prepareAndDispatchUTRs(Arrays.asList(dispatch701), inContext);
 
@@ -2177,7 +2176,6 @@ public class TruckWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends AbstractXm
 
 				//Vessel Discharge Tail
 				DomainModelTestUtil.updateContainerPosition(_tailContainerNaturalKey, "050282", AbstractXpsYardBin.LOC_TYPE_VESSEL, Updater.ECN4, inContext);
-				boolean isLaden702 = false;
 				TripleValue<IKeyHolder<WorkInstruction>, CheNaturalKey, Boolean> dispatch = new TripleValue(TAIL_2_KEY_HOLDER, CHE_702_NK, false);
 				prepareAndDispatchUTRs(Arrays.asList(dispatch), inContext);
 				// For a tail discharge dispatched to truck 702 while that truck sits in TTX, the

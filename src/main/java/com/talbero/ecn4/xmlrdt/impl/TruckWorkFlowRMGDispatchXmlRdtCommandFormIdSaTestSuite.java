@@ -827,8 +827,6 @@ public class TruckWorkFlowRMGDispatchXmlRdtCommandFormIdSaTestSuite extends Abst
 				assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>  <che CHID='721'/></message>", "//displayMsg[text()=\"No Error\"]", inContext);
 				assertBroadcastMessageReceived(_che723NaturalKey, StateId.get("FORM_TRUCK_LADEN_TO_DEST"), inContext);
 
-				// replacementXPath is not passed to any assertion below.
-				final String replacementXPath = "message/che/work/job/@age";
 				assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>  <che CHID='723'/></message>", "/message[@formId='FORM_TRUCK_LADEN_TO_DEST']", inContext);
 				// After container 1 is put in the yard, 723 still shows container 2 as
 				// CARRY_UNDERWAY. That is why its state stays LADEN_TO_DEST.

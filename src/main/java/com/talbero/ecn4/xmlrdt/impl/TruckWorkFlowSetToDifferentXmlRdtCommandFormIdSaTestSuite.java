@@ -250,7 +250,6 @@ public class TruckWorkFlowSetToDifferentXmlRdtCommandFormIdSaTestSuite extends A
                 // After the discharge, truck 720 is expected to be sent back to the
                 // empty-at-origin form instead of receiving the container.
                 assertBroadcastMessageReceived(AbstractXmlRdtCommandFormIdTest.CHE_720_NK, StateId.get("FORM_TRUCK_EMPTY_AT_ORIGIN"), inContext);
-                String replacementXPath = "message/che/work/job/@age";
                 assertMessageRequestResponseXPath("<message type='2609'  MSID='8'>"
                         + "  <che CHID='720'/>"
                         + "</message>", "/message[@formId='FORM_TRUCK_EMPTY_AT_ORIGIN']", inContext);

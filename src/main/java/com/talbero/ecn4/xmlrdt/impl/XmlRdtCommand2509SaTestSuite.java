@@ -20,9 +20,6 @@ public class XmlRdtCommand2509SaTestSuite extends Ecn4TestCase {
     @Test
     public void testExecute() throws IOException, SAXException, JDOMException {
         Ecn4Context context = createEcn4Context();
-        // This string and the one below are unused; the message is built from an identical
-        // literal.
-        String inputMessageString = "<message MSID='10' type='2509'/>";
         // The reply mirrors the MSID of the request and adds ack='Y'.
         String expectedMessageOutputString = "<message type='1509' MSID='10' ack='Y' />";
 
@@ -37,7 +34,6 @@ public class XmlRdtCommand2509SaTestSuite extends Ecn4TestCase {
         assertXmlSimilar(expectedMessageOutputString, outputMessageString);
 
 
-        String inputMessageString1 = "<message MSID='10' type='2724'/>";
         XmlRdtMessage xmlRdtMessage1 = XmlRdtMessage.create("<message MSID='10' type='2724'/>");
         // Message type 2724 must be rejected by this factory, which answers null instead of
         // throwing.

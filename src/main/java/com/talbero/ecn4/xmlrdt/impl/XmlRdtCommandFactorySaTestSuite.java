@@ -105,8 +105,6 @@ public class XmlRdtCommandFactorySaTestSuite extends Ecn4TestCase {
                 TestCase.assertEquals(true, command instanceof XmlRdtCommandStateMachine);
 
                 // this should raise exception
-                String testFormId5 = "FORM_LOGIN";
-                String testMessageType5 = "2509";
                 // A formId on a message type that is not CHE specific must be rejected, even when
                 // the body is well formed.
                 message = "<message formId='FORM_LOGIN' type='2509' MSID='4'><che SPOS='T' CHID='720'><user AVAL='L' PGRM='CHE' LOGN='1234'></user></che></message>";

@@ -145,7 +145,6 @@ public class XmlRdtPushMessageSenderSaTestSuite extends Ecn4TestCase {
 					client.connect(InetAddress.getByName(null), SERVER_PORT);
 					// The ping is sent before pushing, so the server has a message from this
 					// client on its session ahead of the pushes.
-					String pingMessage = "<message type='2509' MSID='4'/>";
 					XmlRdtEnvelope xmlRdtEnvelope = new XmlRdtEnvelope(ASCII);
 					xmlRdtEnvelope.setMessage("<message type='2509' MSID='4'/>");
 					client.send(xmlRdtEnvelope);
