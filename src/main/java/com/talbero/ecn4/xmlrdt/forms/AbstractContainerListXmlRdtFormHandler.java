@@ -290,13 +290,12 @@ public abstract class AbstractContainerListXmlRdtFormHandler extends AbstractXml
 		//Now create the unit details so driver can select the container he wants
 		for (int index = startRange; index < endRange; ++index) {
 			List<Container> containers = inContainer.get(index);
-			List<Container> validateContainer = containers;
 			// Only the last group shown on this page is stored as the CHE's CONTAINER_LIST.
 			// findContainerIndex later looks that group up to place the next page.
 			if(index == endRange -1){
-				AcceptContainerOperations.setContainersList(inChe.getNaturalKey(), validateContainer, inContext);
+				AcceptContainerOperations.setContainersList(inChe.getNaturalKey(), containers, inContext);
 			}
-			for(Container validContainer : validateContainer){
+			for(Container validContainer : containers){
 				final Element unit = createInventoryUnit(index + 1,
 				                                         validContainer,
 				                                         inChe,

@@ -154,7 +154,6 @@ public abstract class AbstractXmlRdtFormHandler implements IXmlRdtFormHandler {
 
 	private static void setTargetContainer(@NotNull Element inOutXmlJob, @NotNull final Che inChe, final WorkInstruction inWorkInstruction, @NotNull final IEcn4Context inContext) {
 		ContainerNaturalKey[] containerKeysAttribute = (ContainerNaturalKey[]) XmlRdtHelper.getStateAttribute(inChe.getNaturalKey(), StateAttributeKey.CONTAINER_KEYS, inContext);
-		final ContainerNaturalKey[] containerKeysAttributeConst = containerKeysAttribute;
 		final ContainerHandler containerHandler = new ContainerHandler(inContext);
 		// This is kept outside the read action and used inside it.
 		final WorkInstructionHandler workInstructionHandler = new WorkInstructionHandler(inContext);
@@ -164,8 +163,8 @@ public abstract class AbstractXmlRdtFormHandler implements IXmlRdtFormHandler {
 				// The target container comes first from the first container key stored in the
 				// CHE's state. If that key is missing or matches nothing, the target work
 				// instruction's container is used instead.
-				if (containerKeysAttributeConst != null && containerKeysAttributeConst.length != 0) {
-					List<Container> targetContainers = containerHandler.getContainersByPartialNaturalKey(containerKeysAttributeConst[0]);
+				if (containerKeysAttribute != null && containerKeysAttribute.length != 0) {
+					List<Container> targetContainers = containerHandler.getContainersByPartialNaturalKey(containerKeysAttribute[0]);
 					if (!targetContainers.isEmpty()) {
 						// The first partial-key match wins. The container is replicated so it can
 						// be used after the read action ends.
@@ -174,7 +173,7 @@ public abstract class AbstractXmlRdtFormHandler implements IXmlRdtFormHandler {
 					} else {
 
 						if (LOGGER.isDebugEnabled()) {
-							LOGGER.debug(String.format("Could not find targetContainer from %s for %s", containerKeysAttributeConst[0], inChe.toLogString()));
+							LOGGER.debug(String.format("Could not find targetContainer from %s for %s", containerKeysAttribute[0], inChe.toLogString()));
 						}
 					}
 				} else {
@@ -973,14 +972,13 @@ public abstract class AbstractXmlRdtFormHandler implements IXmlRdtFormHandler {
 		}
 
 		final ContainerHandler containerHandler = new ContainerHandler(inContext);
-		final String finalInChassisId = inChassisId;
 		final AbstractAction<Container> action = new AbstractReadAction<Container>(inContext) {
 
 			@Override
 			protected void run(ActionResult<Container> inResult) {
 				// This null check cannot trigger, because blank ids return null before the action
 				// is built.
-				Container assignedChassis = finalInChassisId == null ? null : containerHandler.getContainerByNaturalKey(ContainerNaturalKey.get(finalInChassisId));
+				Container assignedChassis = inChassisId == null ? null : containerHandler.getContainerByNaturalKey(ContainerNaturalKey.get(inChassisId));
 				inResult.setResultValue(assignedChassis);
 			}
 		};
