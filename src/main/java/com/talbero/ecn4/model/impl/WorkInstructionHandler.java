@@ -1899,7 +1899,7 @@ public class  WorkInstructionHandler extends PositionableHandler {
 		};
 		// The yard model may be absent. yardCode is then null, passed as "" for CHE refs but as
 		// null for yard refs below.
-		IXpsYardModel xpsYardModel = (action.execute()).getResultValue();
+		IXpsYardModel xpsYardModel = action.execute().getResultValue();
 		final String yardCode = xpsYardModel!=null?xpsYardModel.getYardCode():null;
 		IUnit unit = inWorkInstruction.getUnit();
 		if(unit == null) {
@@ -1918,7 +1918,7 @@ public class  WorkInstructionHandler extends PositionableHandler {
 				inResult.setResultValue(container.getNominalLength(_context).getBasicLength());
 				}
 		};
-		EquipBasicLengthEnum nominalLength = (eqAction.execute()).getResultValue();
+		EquipBasicLengthEnum nominalLength = eqAction.execute().getResultValue();
 		// A missing nominal length defaults to BASIC20, so ref ids are always built with some
 		// length.
 		final EquipBasicLengthEnum basicLength = nominalLength!=null?nominalLength:EquipBasicLengthEnum.BASIC20;
