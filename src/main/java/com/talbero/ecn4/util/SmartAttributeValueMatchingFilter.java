@@ -11,6 +11,9 @@ import com.talbero.ecn4.model.impl.WorkAssignment;
 import com.talbero.ecn4.model.impl.WorkInstruction;
 import com.talbero.xpscache.util.SparcsTableNamingConvention;
 
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,10 +65,12 @@ public final class SmartAttributeValueMatchingFilter<T extends IDomainObject> ex
       // Assumption: any string of alphanumerics of length between 1 and 15 characters that has at least one
       // character that is not a digit:
       if (ALLNUM.reset(entityKey).matches() && !DIGITS.reset(entityKey).matches()) {
-        // iterator().next() assumes the indexers hold at least one entry for this key; the code
-        // has no empty check before it.
-        final Long containerKey = _containerNaturalKeyIndexer.getDomainObjectKeys(ContainerNaturalKey.get(entityKey)).iterator().next();
-        final WorkInstruction workInstruction = _workInstructionByUnitIndexer.getDomainObjects(containerKey).iterator().next();
+        // An unknown container or a container without a work instruction gives a null work
+        // instruction, so the key is left unchanged.
+        final Collection<Long> containerKeys = _containerNaturalKeyIndexer.getDomainObjectKeys(ContainerNaturalKey.get(entityKey));
+        final List<WorkInstruction> workInstructions = containerKeys.isEmpty()
+            ? Collections.<WorkInstruction>emptyList() : _workInstructionByUnitIndexer.getDomainObjects(containerKeys.iterator().next());
+        final WorkInstruction workInstruction = workInstructions.isEmpty() ? null : workInstructions.iterator().next();
         if (workInstruction != null) {
           // A CHE work assignment takes precedence; the ITV work assignment is used only when
           // there is no CHE one.

@@ -96,6 +96,15 @@ public class OperatorHttpTest extends Ecn4StartedTestBase {
         waitFor(() -> blocked("331A01") && blocked("331A02") && blocked("331A03"));
     }
 
+    @Test
+    public void workAssignmentAwaitOfAContainerWithoutJobReportsItMissing() throws Exception {
+        // no container NOSUCH1; the chassis CHS0000001 has no work instruction
+        Assert.assertEquals(debug("DBReportAwait(100, work.assignments, NOSUCH1)"),
+                "Domain object NOSUCH1 in table work.assignments does not exist!");
+        Assert.assertEquals(debug("DBReportAwait(100, work.assignments, CHS0000001)"),
+                "Domain object CHS0000001 in table work.assignments does not exist!");
+    }
+
     private boolean blocked(final String inStack) {
         ActionResult<Boolean> result = new AbstractReadAction<Boolean>(context()) {
             @Override
