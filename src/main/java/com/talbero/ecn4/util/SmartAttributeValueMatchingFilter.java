@@ -15,7 +15,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
@@ -64,7 +63,7 @@ public final class SmartAttributeValueMatchingFilter<T extends IDomainObject> ex
     else if (tableId == 109) {
       // Assumption: any string of alphanumerics of length between 1 and 15 characters that has at least one
       // character that is not a digit:
-      if (ALLNUM.reset(entityKey).matches() && !DIGITS.reset(entityKey).matches()) {
+      if (ALLNUM.matcher(entityKey).matches() && !DIGITS.matcher(entityKey).matches()) {
         // An unknown container or a container without a work instruction gives a null work
         // instruction, so the key is left unchanged.
         final Collection<Long> containerKeys = _containerNaturalKeyIndexer.getDomainObjectKeys(ContainerNaturalKey.get(entityKey));
@@ -94,8 +93,8 @@ public final class SmartAttributeValueMatchingFilter<T extends IDomainObject> ex
   @NotNull
   private final ContainerNaturalKeyIndexer _containerNaturalKeyIndexer;
 
-  private static final Matcher ALLNUM = Pattern.compile("^\\p{Alnum}{1,15}$").matcher("");
-  private static final Matcher DIGITS  = Pattern.compile("^\\p{Digit}*$").matcher("");
+  private static final Pattern ALLNUM = Pattern.compile("^\\p{Alnum}{1,15}$");
+  private static final Pattern DIGITS  = Pattern.compile("^\\p{Digit}*$");
   
   private final WorkInstructionByUnitIndexer _workInstructionByUnitIndexer;
 
