@@ -57,6 +57,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jsr166y.ForkJoinPool;
 
@@ -69,7 +70,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Central context that hands out mappers, managers and indexers. Every manager reference is final
  * and set once in the constructor; the only mutable state is the life-cycle state, guarded by its
- * own lock, and the attribute map.
+ * own lock, the attribute map and the indexer map.
  */
 @ThreadSafe
 public final class Ecn4Context implements IEcn4Context {
@@ -216,15 +217,13 @@ public final class Ecn4Context implements IEcn4Context {
     @Override
     @NotNull
     public Collection<IIndexer> getIndexers() {
-        // The indexer map is an ImmutableMap built in the constructor, so this view never changes
-        // after construction.
+        // A live view of the indexer map: an indexer registered through addIndexer shows up here.
         return _indexers.values();
     }
 
     @Override
     public void addIndexer(@NotNull String inName, @NotNull IIndexer inIndexer) {
-        // The indexer map is an ImmutableMap, so this put fails at run time instead of registering
-        // the indexer; indexers must be added through the Builder before build().
+        // An indexer registered under a name already in use replaces the earlier one.
         _indexers.put(inName, inIndexer);
     }
 
@@ -472,7 +471,7 @@ public final class Ecn4Context implements IEcn4Context {
 
         // Fields assigned after this point are still null to anything the earlier builders call
         // back into during construction.
-        _indexers = listBuilder.build();
+        _indexers = new ConcurrentHashMap<String, IIndexer>(listBuilder.build());
         _extensionManagerRegistry = inExtensionManagerRegistry;
         _cacheTableManager = inCacheTableManager;
         _bundleManager = inBundleManager;

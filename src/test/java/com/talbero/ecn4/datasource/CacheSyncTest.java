@@ -19,6 +19,8 @@ import com.talbero.ecn4.datasource.impl.BridgeService;
 import com.talbero.ecn4.datasource.impl.MuleTestDataSource;
 import com.talbero.ecn4.esb.mule.Ecn4Endpoints;
 import com.talbero.ecn4.esb.mule.MuleUtils;
+import com.talbero.ecn4.memory.api.IIndexer;
+import com.talbero.ecn4.memory.impl.CarNaturalKeyIndexer;
 import com.talbero.ecn4.model.api.IDomainObjectFactory;
 import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
@@ -169,6 +171,17 @@ public class CacheSyncTest extends Ecn4StartedTestBase {
         String log = new String(java.nio.file.Files.readAllBytes(output.toPath()), "UTF-8");
         Assert.assertTrue(log.contains("another ecn4 exists"), log.length() > 4000 ? log.substring(log.length() - 4000) : log);
         Assert.assertFalse(log.contains("ECN4 ready"));
+    }
+
+    /**
+     * An indexer registered on the running context is found under the name it was given.
+     */
+    @Test
+    public void indexerAddedToTheRunningContextIsFoundByName() {
+        IIndexer indexer = new CarNaturalKeyIndexer(context());
+        context().addIndexer("CarsByNaturalKeyCopy", indexer);
+        Assert.assertSame(context().getIndexer("CarsByNaturalKeyCopy"), indexer);
+        Assert.assertTrue(context().getIndexers().contains(indexer));
     }
 
     private IXpsYardModel yardModel() {
