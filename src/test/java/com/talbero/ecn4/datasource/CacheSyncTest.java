@@ -184,6 +184,16 @@ public class CacheSyncTest extends Ecn4StartedTestBase {
         Assert.assertTrue(context().getIndexers().contains(indexer));
     }
 
+    /**
+     * A container's hazards are a list: a debug-page update giving them as text is refused, not reported as an
+     * unknown attribute.
+     */
+    @Test
+    public void dbUpdateOfContainerHazardsIsRefused() throws Exception {
+        Assert.assertEquals(debug("DBUpdate(containers, TEST0000001, _hazards, 1.4)"),
+                            "---Error executing command >DBUpdate(containers, TEST0000001, _hazards, 1.4)<: array not supported---");
+    }
+
     private IXpsYardModel yardModel() {
         AbstractReadAction<IXpsYardModel> action = new AbstractReadAction<IXpsYardModel>(context()) {
             @Override

@@ -1543,9 +1543,12 @@ public class ContainerFactory extends AbstractDomainObjectFactory<Container> {
            return inValue == null ? null : inValue;
         }
         else if ("_hazards".equals(inFieldName)) {
-           // For array-valued fields, a non-null input is not parsed; an
-           // UnsupportedOperationException instance is returned as the value.
-           return inValue == null ? null : new UnsupportedOperationException("array not supported");
+           // For array-valued fields, a non-null input is not parsed; it is rejected with an
+           // UnsupportedOperationException.
+           if (inValue != null) {
+              throw new UnsupportedOperationException("array not supported");
+           }
+           return null;
         }
         else if ("_userValidated1".equals(inFieldName)) {
            return inValue == null ? null : inValue;
@@ -1704,7 +1707,10 @@ public class ContainerFactory extends AbstractDomainObjectFactory<Container> {
            return inValue == null ? null : inValue;
         }
         else if ("_bundleSlaves".equals(inFieldName)) {
-           return inValue == null ? null : new UnsupportedOperationException("array not supported");
+           if (inValue != null) {
+              throw new UnsupportedOperationException("array not supported");
+           }
+           return null;
         }
         else if ("_damageCode".equals(inFieldName)) {
            return inValue == null ? null : inValue;
@@ -1799,7 +1805,10 @@ public class ContainerFactory extends AbstractDomainObjectFactory<Container> {
            return inValue == null ? null : Long.valueOf(Byte.parseByte(inValue));
         }
         else if ("_flexStringsCntr".equals(inFieldName)) {
-           return inValue == null ? null : new UnsupportedOperationException("array not supported");
+           if (inValue != null) {
+              throw new UnsupportedOperationException("array not supported");
+           }
+           return null;
         }
         else if ("_userValidated4".equals(inFieldName)) {
            return inValue == null ? null : inValue;
