@@ -194,6 +194,16 @@ public class CacheSyncTest extends Ecn4StartedTestBase {
                             "---Error executing command >DBUpdate(containers, TEST0000001, _hazards, 1.4)<: array not supported---");
     }
 
+    /**
+     * A user's program names are a list: a debug-page update giving them as text is refused, not reported as an
+     * unknown attribute.
+     */
+    @Test
+    public void dbUpdateOfUserProgramNamesIsRefused() throws Exception {
+        Assert.assertEquals(debug("DBUpdate(ec.users, 1234, _programNames, CHE)"),
+                            "---Error executing command >DBUpdate(ec.users, 1234, _programNames, CHE)<: array not supported---");
+    }
+
     private IXpsYardModel yardModel() {
         AbstractReadAction<IXpsYardModel> action = new AbstractReadAction<IXpsYardModel>(context()) {
             @Override

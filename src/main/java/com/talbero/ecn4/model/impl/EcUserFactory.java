@@ -228,7 +228,10 @@ public class EcUserFactory extends AbstractDomainObjectFactory<EcUser> {
         }
 
         if ("_programNames".equals(inFieldName)) {
-            return (inValue == null) ? null : new UnsupportedOperationException("array not supported");
+            if (inValue != null) {
+                throw new UnsupportedOperationException("array not supported");
+            }
+            return null;
         }
 
         throw new IllegalArgumentException("Field " + inFieldName + " does not exist in EcUser");
