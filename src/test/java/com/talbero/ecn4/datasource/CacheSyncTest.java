@@ -204,6 +204,16 @@ public class CacheSyncTest extends Ecn4StartedTestBase {
                             "---Error executing command >DBUpdate(ec.users, 1234, _programNames, CHE)<: array not supported---");
     }
 
+    /**
+     * Shared parameters are a list: a debug-page update giving them as text is refused, not reported as an
+     * unknown attribute.
+     */
+    @Test
+    public void dbUpdateOfSharedParametersIsRefused() throws Exception {
+        Assert.assertEquals(debug("DBUpdate(shared.parameters, ALL, _parameters, CHEJQA)"),
+                            "---Error executing command >DBUpdate(shared.parameters, ALL, _parameters, CHEJQA)<: array not supported---");
+    }
+
     private IXpsYardModel yardModel() {
         AbstractReadAction<IXpsYardModel> action = new AbstractReadAction<IXpsYardModel>(context()) {
             @Override

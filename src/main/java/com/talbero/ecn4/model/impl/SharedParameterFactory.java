@@ -285,7 +285,10 @@ public class SharedParameterFactory extends AbstractDomainObjectFactory<SharedPa
         } else if ("_name".equals(inFieldName)) {
             return inValue == null ? null : inValue;
         } else if ("_parameters".equals(inFieldName)) {
-            return inValue == null ? null : new UnsupportedOperationException("array not supported");
+            if (inValue != null) {
+                throw new UnsupportedOperationException("array not supported");
+            }
+            return null;
         }
         throw new IllegalArgumentException("Field " + inFieldName + " does not exist in SharedParameter");
     }
