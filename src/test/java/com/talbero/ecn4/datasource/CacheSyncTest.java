@@ -3,6 +3,7 @@ package com.talbero.ecn4.datasource;
 import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -22,15 +23,19 @@ import com.talbero.ecn4.esb.mule.MuleUtils;
 import com.talbero.ecn4.memory.api.IIndexer;
 import com.talbero.ecn4.memory.impl.CarNaturalKeyIndexer;
 import com.talbero.ecn4.model.api.IDomainObjectFactory;
+import com.talbero.ecn4.model.impl.CheHandler;
 import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
 import com.talbero.ecn4.model.impl.ContainerPosition;
 import com.talbero.ecn4.model.impl.DomainModelTestUtil;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
+import com.talbero.ecn4.model.impl.WorkInstruction;
+import com.talbero.ecn4.model.impl.WorkInstructionComparators;
 import com.talbero.ecn4.util.Ecn4Util;
 import com.talbero.ecn4.xmlrdt.impl.XmlRdtClient;
 import com.talbero.ecn4.xmlrdt.impl.XmlRdtEnvelope;
 import com.talbero.xpscache.ContainerArgoBizMetafield;
+import com.talbero.xpscache.ContainerPositionBizMetafield;
 import com.talbero.xpscache.XpsObject;
 import com.talbero.xpscache.cache.NetworkNode;
 import com.talbero.xpscache.cache.NodeStatus;
@@ -212,6 +217,30 @@ public class CacheSyncTest extends Ecn4StartedTestBase {
     public void dbUpdateOfSharedParametersIsRefused() throws Exception {
         Assert.assertEquals(debug("DBUpdate(shared.parameters, ALL, _parameters, CHEJQA)"),
                             "---Error executing command >DBUpdate(shared.parameters, ALL, _parameters, CHEJQA)<: array not supported---");
+    }
+
+    /**
+     * The server sends a yard container's position without a slot on a carriage; the CHE job order of two yard
+     * jobs, one of them for that container, still sorts them by queue and sequence.
+     */
+    @Test
+    public void yardJobsSortWhenAContainerHasNoCarriageSlot() throws Exception {
+        planningServerUpdate(ContainerPosition.class, container("TEST0000004").getContainerPosition(),
+                             ContainerPositionBizMetafield.LOC_SLOT_ON_CARRIAGE, null);
+        waitFor(() -> container("TEST0000004").getPosOnCarriage() == null);
+
+        WorkInstruction load = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, -1126586080L, context());
+        WorkInstruction yardMove = DomainObjectHandlerTestUtil.getDomainObjectByKey(WorkInstruction.class, -1000000004L, context());
+        ActionResult<List<WorkInstruction>> sorted = new AbstractReadAction<List<WorkInstruction>>(context()) {
+            @Override
+            protected void run(ActionResult<List<WorkInstruction>> inResult) {
+                inResult.setResultValue(new CheHandler(context()).sortJobWorkInstructions(Arrays.asList(load, yardMove)));
+            }
+        }.execute();
+        sorted.throwExceptionIfExists();
+        List<WorkInstruction> byQueueThenSequence = new ArrayList<WorkInstruction>(Arrays.asList(load, yardMove));
+        Collections.sort(byQueueThenSequence, WorkInstructionComparators.COMPARE_BY_QUEUE_THEN_SEQUENCE);
+        Assert.assertEquals(sorted.getResultValue(), byQueueThenSequence);
     }
 
     private IXpsYardModel yardModel() {

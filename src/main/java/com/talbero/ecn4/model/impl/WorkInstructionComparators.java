@@ -619,12 +619,11 @@ public class WorkInstructionComparators {
 	        WorkExecutionMoveStage moveStageB = workExecutionB.getMoveStageEnum();	        
 
             if(inA.getContainer() != null && inB.getContainer() != null) {
-                // The slot comparison runs for every pair with two containers, before the move
-                // stage is checked, so each container must have a position with a non-null slot
-                // here even when the result is not used.
-                int compareByLocSlotOnCarriage = COMPARE_BY_LOC_SLOT_ON_CARRIAGE.compare(inA, inB);
                 if (WorkExecutionMoveStage.CARRY_UNDERWAY.equals(moveStageA)
                         && WorkExecutionMoveStage.CARRY_UNDERWAY.equals(moveStageB)){
+                    // The slots are compared only when both containers are being carried; a
+                    // container off the carriage, e.g. in the yard, may have no slot.
+                    int compareByLocSlotOnCarriage = COMPARE_BY_LOC_SLOT_ON_CARRIAGE.compare(inA, inB);
                     if (compareByLocSlotOnCarriage != 0) {
                         return compareByLocSlotOnCarriage;
                     } 
