@@ -588,9 +588,12 @@ public class CarFactory extends AbstractDomainObjectFactory<Car> {
         } else if ("_carFuturePinSettings".equals(inFieldName)) {
             return inValue == null ? null : inValue;
         } else if ("_platformInfo".equals(inFieldName)) {
-            // For the two list fields, a non-null value returns an exception object instead of a
-            // parsed value. Callers receive it as the field's value.
-            return inValue == null ? null : new UnsupportedOperationException("array not supported");
+            // For the two list fields, a non-null value is not parsed; it is rejected with an
+            // UnsupportedOperationException.
+            if (inValue != null) {
+                throw new UnsupportedOperationException("array not supported");
+            }
+            return null;
         } else if ("_majorField".equals(inFieldName)) {
             return inValue == null ? null : Boolean.valueOf(Boolean.parseBoolean(inValue));
         } else if ("_confirmedToHost".equals(inFieldName)) {
@@ -610,7 +613,10 @@ public class CarFactory extends AbstractDomainObjectFactory<Car> {
         } else if ("_validColumns".equals(inFieldName)) {
             return inValue == null ? null : Long.valueOf(Integer.parseInt(inValue));
         } else if ("_slotArray".equals(inFieldName)) {
-            return inValue == null ? null : new UnsupportedOperationException("array not supported");
+            if (inValue != null) {
+                throw new UnsupportedOperationException("array not supported");
+            }
+            return null;
         } else if ("_created".equals(inFieldName)) {
             return inValue == null ? null : Long.valueOf(Integer.parseInt(inValue));
         } else if ("_lastDelivered".equals(inFieldName)) {

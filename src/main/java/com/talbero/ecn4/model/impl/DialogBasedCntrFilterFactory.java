@@ -969,9 +969,12 @@ public class DialogBasedCntrFilterFactory
             return inValue == null ? null : Byte.valueOf(XpsObjectConverterUtil.parseBitSet8(inValue));
         }
         if ("_textFields".equals(inFieldName)) {
-            // For a non-null input on an array field, the exception object is returned as the
-            // value, not thrown; callers get an UnsupportedOperationException instance back.
-            return inValue == null ? null : new UnsupportedOperationException("array not supported");
+            // For a non-null input on an array field, the value is not parsed; it is rejected with
+            // an UnsupportedOperationException.
+            if (inValue != null) {
+                throw new UnsupportedOperationException("array not supported");
+            }
+            return null;
         }
         if ("_careBooleans".equals(inFieldName)) {
             return inValue == null ? null : Integer.valueOf(XpsObjectConverterUtil.parseBitSet32(inValue));
@@ -985,7 +988,10 @@ public class DialogBasedCntrFilterFactory
             return inValue == null ? null : Boolean.valueOf(Boolean.parseBoolean(inValue));
         }
         if ("_wtArray".equals(inFieldName)) {
-            return inValue == null ? null : new UnsupportedOperationException("array not supported");
+            if (inValue != null) {
+                throw new UnsupportedOperationException("array not supported");
+            }
+            return null;
         }
         if ("_fullWarn".equals(inFieldName)) {
             // Byte-sized fields are parsed as byte and then widened to Long, so only -128 to 127
