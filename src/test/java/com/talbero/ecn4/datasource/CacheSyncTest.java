@@ -190,33 +190,15 @@ public class CacheSyncTest extends Ecn4StartedTestBase {
     }
 
     /**
-     * A container's hazards are a list: a debug-page update giving them as text is refused, not reported as an
-     * unknown attribute.
+     * A container's hazards, a user's program names and the shared parameters are lists: a debug-page update
+     * giving one as text is refused, not reported as an unknown attribute.
      */
     @Test
-    public void dbUpdateOfContainerHazardsIsRefused() throws Exception {
-        Assert.assertEquals(debug("DBUpdate(containers, TEST0000001, _hazards, 1.4)"),
-                            "---Error executing command >DBUpdate(containers, TEST0000001, _hazards, 1.4)<: array not supported---");
-    }
-
-    /**
-     * A user's program names are a list: a debug-page update giving them as text is refused, not reported as an
-     * unknown attribute.
-     */
-    @Test
-    public void dbUpdateOfUserProgramNamesIsRefused() throws Exception {
-        Assert.assertEquals(debug("DBUpdate(ec.users, 1234, _programNames, CHE)"),
-                            "---Error executing command >DBUpdate(ec.users, 1234, _programNames, CHE)<: array not supported---");
-    }
-
-    /**
-     * Shared parameters are a list: a debug-page update giving them as text is refused, not reported as an
-     * unknown attribute.
-     */
-    @Test
-    public void dbUpdateOfSharedParametersIsRefused() throws Exception {
-        Assert.assertEquals(debug("DBUpdate(shared.parameters, ALL, _parameters, CHEJQA)"),
-                            "---Error executing command >DBUpdate(shared.parameters, ALL, _parameters, CHEJQA)<: array not supported---");
+    public void dbUpdateOfAListFieldIsRefused() throws Exception {
+        for (String command : new String[] {"DBUpdate(containers, TEST0000001, _hazards, 1.4)",
+                "DBUpdate(ec.users, 1234, _programNames, CHE)", "DBUpdate(shared.parameters, ALL, _parameters, CHEJQA)"}) {
+            Assert.assertEquals(debug(command), "---Error executing command >" + command + "<: array not supported---");
+        }
     }
 
     /**
