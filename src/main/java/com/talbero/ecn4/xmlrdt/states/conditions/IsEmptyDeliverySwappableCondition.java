@@ -65,9 +65,9 @@ public class IsEmptyDeliverySwappableCondition extends AbstractStateTransitionCo
     }
 
     /**
-     * Returns false when no container or work instruction was loaded, or when the swap check
-     * reports an error; a rejection also records the container as rehandled and shows the error to
-     * the CHE user.
+     * Throws the read action's error (unknown CHE, no unique container, no next work instruction);
+     * returns false when the swap check reports an error; a rejection also records the container
+     * as rehandled and shows the error to the CHE user.
      */
     public boolean checkEmptySwapDelivery(final IEcn4Context inContext, final CheNaturalKey inCheName, final ContainerNaturalKey inContainerNaturalKey) {
         AbstractAction<TripleValue<Che, WorkInstruction, Container>> readAction = new AbstractReadAction<TripleValue<Che, WorkInstruction, Container>>(inContext) {
@@ -104,6 +104,7 @@ public class IsEmptyDeliverySwappableCondition extends AbstractStateTransitionCo
         };
 
         ActionResult<TripleValue<Che, WorkInstruction, Container>> actionResult = readAction.execute();
+        actionResult.throwExceptionIfExists();
         TripleValue<Che, WorkInstruction, Container> result = actionResult.getResultValue();
         Che che = result.getFirst();
         WorkInstruction workInstruction = result.getSecond();
