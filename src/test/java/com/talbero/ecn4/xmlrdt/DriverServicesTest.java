@@ -41,7 +41,8 @@ import org.w3c.dom.Document;
  * refresh, reroute, back, cancel all rehandles and swap of twin positions, area and CHE status, geodetic
  * positions resolved to slots, serial PDS messages, a driver text message pushed to the terminal,
  * search and promotion by truck licence, a truck's pull of a container without chassis and the sample
- * terminal's vessel bays and stack status; a twin lift reporting the same weight at both positions sets both.
+ * terminal's vessel bays and stack status; a twin lift reporting the same weight at both positions sets both; an
+ * empty delivery selected by its position only.
  */
 public class DriverServicesTest extends XmlRdtTestBase {
 
@@ -405,5 +406,19 @@ public class DriverServicesTest extends XmlRdtTestBase {
         Document refused = send(merge);
         assertForm(refused, "FORM_TBDUNIT");
         Assert.assertEquals(messageId(refused), "568");
+    }
+
+    @Test(priority = 16)
+    public void emptyDeliverySelectedByItsPositionKeepsTheContainer() throws Exception {
+        // 720 leaves its TBD job and picks, from its job list, the empty delivery of the container standing at M27F35.A,
+        // naming only the position
+        assertForm(send(StraddleJobsTest.step("720", "FORM_TBDUNIT", "X", "")), "FORM_IDLE");
+        assertForm(send("<message type='2724' formId='FORM_IDLE' MSID='8'><che CHID='720'><joblist fromEQID='' size='5'/></che></message>"),
+                   "FORM_JOB_LIST");
+        Document selected = send(StraddleJobsTest.step("720", "FORM_JOB_LIST", "SelectEmptyDeliveryJob", "<position PPOS='M27F35.A'/>"));
+        assertForm(selected, "FORM_SELECT_EMPTY_DELIVERY");
+        ContainerNaturalKey[] keys = (ContainerNaturalKey[]) XmlRdtHelper.getStateAttribute(CheNaturalKey.get("720"), StateAttributeKey.CONTAINER_KEYS, context());
+        Assert.assertEquals(keys[0], ContainerNaturalKey.get("TEST0000001"));
+        Assert.assertEquals(xpath(selected, "//joblist/job/container/@EQID"), "TEST0000001");
     }
 }

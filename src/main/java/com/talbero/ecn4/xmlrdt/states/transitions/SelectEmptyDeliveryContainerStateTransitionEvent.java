@@ -71,6 +71,8 @@ public final class SelectEmptyDeliveryContainerStateTransitionEvent extends Abst
 
     assert ( xmlChe != null );
 
+    // Filled in the read action with the key of the container it resolves.
+    final ContainerNaturalKey[] resolvedContainerKeys = new ContainerNaturalKey[1];
     final ActionResult<WorkInstruction> actionResult =
         new AbstractReadAction<WorkInstruction>( context )
     {
@@ -107,15 +109,15 @@ public final class SelectEmptyDeliveryContainerStateTransitionEvent extends Abst
         // With no container id and no positions the list is empty and get(0) throws inside the
         // read action.
         final Container firstContainer = containers.get( 0 );
+        resolvedContainerKeys[0] = firstContainer.getNaturalKey();
 
         WorkInstruction workInstruction = firstContainer.getNextWorkInstruction( context );
 
         if ( workInstruction == null )
         {
           // The error is placed on the result instead of thrown so the caller's
-          // throwExceptionIfExists raises it after the read action finishes; the reported key is
-          // null when the container came from a position.
-          inResult.setException( new XmlRdtException( XmlRdtError.create( XmlRdtErrorCode.CANNOT_FIND_JOB_FOR_CONTAINER, null, containerNaturalKey ) ) );
+          // throwExceptionIfExists raises it after the read action finishes.
+          inResult.setException( new XmlRdtException( XmlRdtError.create( XmlRdtErrorCode.CANNOT_FIND_JOB_FOR_CONTAINER, null, resolvedContainerKeys[0] ) ) );
         }
         else
         {
@@ -131,9 +133,8 @@ public final class SelectEmptyDeliveryContainerStateTransitionEvent extends Abst
 
     assert ( workInstruction != null ) : "...work instruction not found";
 
-    // The stored key is the one from the message, not the resolved container's, so it is null when
-    // the container was resolved from a position.
-    XmlRdtHelper.setStateAttribute( cheName, StateAttributeKey.CONTAINER_KEYS, new ContainerNaturalKey[] {containerNaturalKey}, context );
+    // The stored key is the resolved container's, also when it was resolved from a position.
+    XmlRdtHelper.setStateAttribute( cheName, StateAttributeKey.CONTAINER_KEYS, resolvedContainerKeys, context );
 
     // Stores the key holder of the replica, which stays valid after the read action has ended.
     XmlRdtHelper.setStateAttribute( cheName, StateAttributeKey.SWAP_WI_KEY_HOLDER, workInstruction.getKeyHolder(), context );
