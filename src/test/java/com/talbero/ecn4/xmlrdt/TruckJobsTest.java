@@ -25,7 +25,8 @@ import org.w3c.dom.Document;
 /**
  * XML-RDT jobs of the trucks over TCP: the truck workflow up to the lane confirmation, parking, pulling and parking
  * and waiting with a bare chassis, parking and waiting with the trailer before a job, promoting a truck's job on
- * a straddle's job list, the OTR truck parking receival containers and job list pushes.
+ * a straddle's job list, the OTR truck parking receival containers, job list pushes and a truck coming back
+ * available with no chassis of another truck's carry.
  */
 public class TruckJobsTest extends XmlRdtTestBase {
 
@@ -298,5 +299,21 @@ public class TruckJobsTest extends XmlRdtTestBase {
         send(truck("2630", "FORM_TRUCK_LADEN_TO_DEST", "725", " action='Pull'", "<position PPOS='303A16.A'/><container EQID='TEST0000004'/>"));
         Assert.assertEquals(che("725").getCheECState().getHasTrailerEnum(), HasTrailer.HAS_SPECIFIC_TRAILER);
         Assert.assertEquals(che("725").getCheECState().getAttachedChassisId(), "CHS0000009");
+    }
+
+    @Test(priority = 13)
+    public void truckBecomingAvailableTakesNoChassisOfAnotherTrucksCarry() throws Exception {
+        // 725 carries TEST0000005, which the planning server now pairs with chassis CHS0000001
+        Assert.assertEquals(wi(YARD_WI).getWorkExecution().getMoveStageEnum(), WorkExecutionMoveStage.CARRY_UNDERWAY);
+        planningServerUpdate(Container.class, container("TEST0000005"), ContainerArgoBizMetafield.UNIT_COMBO, 77L);
+        planningServerUpdate(Container.class, chassis(), ContainerArgoBizMetafield.UNIT_COMBO, 77L);
+        waitFor(() -> container("TEST0000005").getUnitCombo() == 77L && chassis().getUnitCombo() == 77L);
+
+        // 724, still on its own job and carrying nothing, goes unavailable and comes back with a trailer of its own
+        assertForm(send(truck("2632", "FORM_TRUCK_EMPTY_AT_ORIGIN", "724", "", "<user AVAL='U' PGRM='CHE' LOGN='5678'/>")),
+                   "FORM_TRUCK_UNAVAILABLE");
+        send(truck("2632", "FORM_TRUCK_UNAVAILABLE", "724", " TRAL='Y'", "<user AVAL='A' PGRM='CHE' LOGN='5678'/>"));
+        Assert.assertEquals(che("724").getCheECState().getAttachedChassisId(), "");
+        Assert.assertEquals(che("724").getCheECState().getHasTrailerEnum(), HasTrailer.HAS_A_TRAILER);
     }
 }

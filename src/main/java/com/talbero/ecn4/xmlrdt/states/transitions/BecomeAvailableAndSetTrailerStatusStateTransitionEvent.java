@@ -5,7 +5,6 @@ import com.talbero.ecn4.core.impl.AbstractAction;
 import com.talbero.ecn4.core.impl.AbstractWriteAction;
 import com.talbero.ecn4.core.impl.ActionResult;
 import com.talbero.ecn4.mapper.api.ICheECStateMapper;
-import com.talbero.ecn4.mapper.api.IWorkInstructionFilter;
 import com.talbero.ecn4.model.impl.Che;
 import com.talbero.ecn4.model.impl.CheECState;
 import com.talbero.ecn4.model.impl.CheHandler;
@@ -15,9 +14,9 @@ import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerHandler;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
 import com.talbero.ecn4.model.impl.WorkAssignment;
-import com.talbero.ecn4.model.impl.WorkExecution;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
+import com.talbero.ecn4.model.impl.WorkInstructionHandler;
 import com.talbero.ecn4.xmlrdt.impl.StateRequestAttributeKey;
 import com.talbero.ecn4.xmlrdt.impl.XmlRdtError;
 import com.talbero.ecn4.xmlrdt.impl.XmlRdtErrorCode;
@@ -27,6 +26,7 @@ import com.talbero.ecn4.xmlrdt.states.StateId;
 import com.talbero.ecn4.xmlrdt.states.XmlRdtStateTransitionException;
 import com.talbero.xpscache.constants.HasTrailer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -92,19 +92,12 @@ public final class BecomeAvailableAndSetTrailerStatusStateTransitionEvent extend
                 if (CheKind.isTT(che.getCheKind()) && (!StringUtils.isNotEmpty(attachedChassisId))){
                     java.util.List<WorkAssignment> workAssignments = che.getCurrentWorkAssignments(inContext);
                     if (! workAssignments.isEmpty() ) {
-                        // This filter checks only the move stage, not the CHE, so any
-                        // carry-underway instruction the mapper returns can match.
-                        List<WorkInstruction> workInstructions = inContext.getWorkInstructionMapper().getByFilter(
-                                new IWorkInstructionFilter() {
-                                    @Override
-                                    public boolean accept(WorkInstruction inCandidate) {
-                                        WorkExecution we = inCandidate.getWorkExecution();
-                                        // Assumes every candidate has a work execution; a null one
-                                        // would throw here.
-                                        return WorkExecutionMoveStage.CARRY_UNDERWAY.equals(we.getMoveStageEnum());
-                                    }
-                                }
-                        );
+                        // Only this CHE's own carry-underway instructions are considered.
+                        List<WorkInstruction> workInstructions = new ArrayList<WorkInstruction>();
+                        for (WorkAssignment workAssignment : workAssignments) {
+                            workInstructions.addAll(workAssignment.getWorkInstructions(inContext));
+                        }
+                        new WorkInstructionHandler(inContext).filterWIListByMoveStage(workInstructions, WorkExecutionMoveStage.CARRY_UNDERWAY);
 
                         // Only the first matching instruction is used when several are underway.
                         if ( ! workInstructions.isEmpty()){
