@@ -17,6 +17,7 @@ import com.talbero.ecn4.model.impl.WorkInstruction;
 import com.talbero.xpscache.ContainerArgoBizMetafield;
 import com.talbero.xpscache.ContainerPositionBizMetafield;
 import com.talbero.xpscache.WorkInstructionBizMetafield;
+import com.talbero.xpscache.XpsObjectSharedBizMetafield;
 import com.talbero.xpscache.constants.HasTrailer;
 import org.testng.Assert;
 import org.testng.annotations.Test;
@@ -26,7 +27,8 @@ import org.w3c.dom.Document;
  * XML-RDT jobs of the trucks over TCP: the truck workflow up to the lane confirmation, parking, pulling and parking
  * and waiting with a bare chassis, parking and waiting with the trailer before a job, promoting a truck's job on
  * a straddle's job list, the OTR truck parking receival containers, job list pushes and a truck coming back
- * available with no chassis of another truck's carry.
+ * available with no chassis of another truck's carry, and a truck refused a chassis in use in place of its housekeeping
+ * chassis.
  */
 public class TruckJobsTest extends XmlRdtTestBase {
 
@@ -315,5 +317,34 @@ public class TruckJobsTest extends XmlRdtTestBase {
         send(truck("2632", "FORM_TRUCK_UNAVAILABLE", "724", " TRAL='Y'", "<user AVAL='A' PGRM='CHE' LOGN='5678'/>"));
         Assert.assertEquals(che("724").getCheECState().getAttachedChassisId(), "");
         Assert.assertEquals(che("724").getCheECState().getHasTrailerEnum(), HasTrailer.HAS_A_TRAILER);
+    }
+
+    @Test(priority = 14)
+    public void truckPullingAChassisInUseInsteadOfItsHousekeepingChassisIsRefused() throws Exception {
+        // the planning server adds two bare chassis with planned moves: CHS0000002, and CHS0000009, which 725 has as its
+        // trailer
+        newChassis(2002L, "CHS0000002", "269A04.A");
+        newChassis(2009L, "CHS0000009", "269A05.A");
+        planningServerPlansMove(TBD_WI, -2002L, 2002L, "269A07.A");
+        planningServerPlansMove(TBD_WI, -2009L, 2009L, "269A08.A");
+
+        // 724 comes back without a trailer and takes the move of CHS0000002
+        assertForm(send(truck("2632", "FORM_TRUCK_IDLE", "724", "", "<user AVAL='U' PGRM='CHE' LOGN='5678'/>")), "FORM_TRUCK_UNAVAILABLE");
+        assertForm(send(truck("2632", "FORM_TRUCK_UNAVAILABLE", "724", " TRAL='N'", "<user AVAL='A' PGRM='CHE' LOGN='5678'/>")),
+                   "FORM_TRUCK_IDLE");
+        assertForm(send(truck("2630", "FORM_TRUCK_IDLE", "724", " action='A'", "<container EQID='CHS0000002'/>")), "FORM_TRUCK_EMPTY_TO_ORIGIN");
+
+        // it pulls CHS0000009 instead: the chassis swap is refused as 725 uses that chassis
+        Document refused = send(truck("2630", "FORM_TRUCK_EMPTY_TO_ORIGIN", "724", " action='Pull'",
+                                      "<position PPOS='269A05.A' CHASSIS='CHS0000009'/>"));
+        assertForm(refused, "FORM_TRUCK_EMPTY_TO_ORIGIN");
+        Assert.assertEquals(messageId(refused), "542");
+    }
+
+    private void newChassis(long inKey, String inEqid, String inSlot) throws Exception {
+        planningServerInsert(ContainerPosition.class, chassis().getContainerPosition(), inKey, XpsObjectSharedBizMetafield.ENTITY_NAME, inEqid,
+                             ContainerPositionBizMetafield.LOC_SLOT, inSlot);
+        planningServerInsert(Container.class, chassis(), inKey, ContainerArgoBizMetafield.EQUIPMENT_ID, inEqid, ContainerArgoBizMetafield.UNIT_COMBO, 0L);
+        waitFor(() -> container(inEqid) != null && inSlot.equals(container(inEqid).getLocSlot()));
     }
 }

@@ -597,9 +597,9 @@ public final class TruckPullLadenChassisTransitionEvent extends BasePullParkTran
         } catch (Ecn4Exception e) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("....Swap chassis is not possible");
-                handleExecutionException(e, "Error becoming laden",
-                        XmlRdtErrorCode.INVALID_PAYLOAD_TRANSITON, LOGGER);
             }
+            handleExecutionException(e, "Error becoming laden",
+                    XmlRdtErrorCode.INVALID_PAYLOAD_TRANSITON, LOGGER);
         }
 
         return null;
