@@ -47,8 +47,8 @@ import org.jetbrains.annotations.NotNull;
 public final class AemsTestClient {
 
     /**
-     * Runs the steps in order against the local service. startModuleStatus loops with while(true)
-     * and only leaves on a RemoteException, so every later step runs only after such an exception.
+     * Runs the steps in order against the local service. The module and ASC status loops leave
+     * after the first status received, or on a RemoteException, so the later steps run after them.
      */
     public static void main(String[] inArgs) {
         LOGGER.setLevel(Level.INFO);
@@ -128,7 +128,7 @@ public final class AemsTestClient {
     }
 
     /**
-     * Keeps the connection with AEMS open to receive module status.
+     * Keeps the connection with AEMS open until it receives a module status.
      */
     private void startModuleStatus() {
         final TosAemsOperations servicePort = getServicePort();
@@ -167,6 +167,8 @@ public final class AemsTestClient {
                     for (Wstype_ModuleAreaStatus areaStatus : nonNullAreaStatuses) {
                         LOGGER.info(areaStatus.getAreaid());
                     }
+                    // One status received: leave so that main goes on with its later steps.
+                    break;
                 }
 
                 LOGGER.info("Query again...");
@@ -177,7 +179,7 @@ public final class AemsTestClient {
     }
 
     /**
-     * Keeps the connection with AEMS open to receive ASC status.
+     * Keeps the connection with AEMS open until it receives an ASC status.
      */
     private void startAscStatus() {
         final TosAemsOperations servicePort = getServicePort();
@@ -200,6 +202,7 @@ public final class AemsTestClient {
                     LOGGER.info("isAssignable = " + isAssignable);
                     final Wstype_TEAscOperationalStatus teAscOperationalStatus = ascStatus.getOperationalStatus();
                     LOGGER.info("teAscOperationalStatus = " + teAscOperationalStatus);
+                    break;
                 }
 
                 LOGGER.info("Query again...");

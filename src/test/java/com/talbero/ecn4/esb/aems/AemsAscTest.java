@@ -15,6 +15,9 @@ import com.talbero.ecn4.model.impl.WorkInstruction;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.rpc.holders.StringHolder;
 
@@ -120,6 +123,27 @@ public class AemsAscTest extends Ecn4StartedTestBase {
         Assert.assertEquals(aemsPosition("TEST0000001"), "M27F05A");
     }
 
+    /**
+     * The AEMS test client (AemsTestClient.main) against a stand-in at its fixed address that knows its crane ASC054
+     * and module 22, so the status loops get normal answers: the client goes on to its later steps and ends.
+     */
+    @Test(priority = 4)
+    public void testClientEndsAgainstAServiceThatAnswersNormally() throws Exception {
+        TosAemsStandIn standIn = new TosAemsStandIn(new LocalTosAemsOperations(10, 10,
+                Collections.singletonList("ASC054(assignable-Automatic-Idle-Green)"), Collections.singletonList("22")));
+        standIn.start(TosAemsStandIn.DEFAULT_PORT);
+        ExecutorService client = Executors.newSingleThreadExecutor();
+        try {
+            client.submit(() -> AemsTestClient.main(new String[0])).get(60, TimeUnit.SECONDS);
+            // both orders were followed to the end: the containers were moved off their sources
+            Assert.assertNull(aemsPosition(standIn, "TEST0000001"));
+            Assert.assertNull(aemsPosition(standIn, "TEST0000002"));
+        } finally {
+            standIn.stop();
+            client.shutdownNow();
+        }
+    }
+
     private void waitFor(String inWhat, Callable<Boolean> inCondition) throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
         while (!inCondition.call()) {
@@ -129,8 +153,12 @@ public class AemsAscTest extends Ecn4StartedTestBase {
     }
 
     private String aemsPosition(String inEqid) {
+        return aemsPosition(_standIn, inEqid);
+    }
+
+    private static String aemsPosition(TosAemsStandIn inStandIn, String inEqid) {
         StringHolder position = new StringHolder();
-        _standIn.getOperations().getDbContainer(inEqid, position, new Wstype_ContainerDataHolder(), new Wstype_ResultHolder());
+        inStandIn.getOperations().getDbContainer(inEqid, position, new Wstype_ContainerDataHolder(), new Wstype_ResultHolder());
         return position.value;
     }
 
