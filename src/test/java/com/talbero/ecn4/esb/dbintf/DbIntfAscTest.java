@@ -11,11 +11,13 @@ import com.talbero.ecn4.esb.dbintf.impl.AvailableStatus;
 import com.talbero.ecn4.model.impl.CheStatus;
 import com.talbero.ecn4.model.impl.Container;
 import com.talbero.ecn4.model.impl.ContainerNaturalKey;
+import com.talbero.ecn4.model.impl.ContainerPosition;
 import com.talbero.ecn4.model.impl.DomainObjectHandlerTestUtil;
 import com.talbero.ecn4.model.impl.StackStatusHandler;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
 import com.talbero.ecn4.model.impl.WorkInstructionMoveKind;
+import com.talbero.xpscache.ContainerPositionBizMetafield;
 import com.talbero.xpscache.WorkInstructionBizMetafield;
 import com.talbero.xpscache.yardmodel.api.IXpsYardStack;
 import org.jetbrains.annotations.NotNull;
@@ -215,6 +217,24 @@ public class DbIntfAscTest extends BentoTestBase {
         Assert.assertEquals(refused.getInteger("result"), -1);
         Assert.assertEquals(_db.queryForObject("SELECT STATUS FROM DBINTF.TRANSFER_POINT_STATUS WHERE BLOCK = ? AND BAY = ? AND CELL = ?",
                                                Integer.class, "W27", "01", "A"), Integer.valueOf(AscTransferPointStatusEnum.UnOccupied.ordinal()));
+    }
+
+    /**
+     * The delivery of priority 7 goes on: its container is set down on the road truck in lane L27A01. The lane's row,
+     * built from the container position with the status left to be derived, stays occupied by the road truck.
+     */
+    @Test(priority = 8)
+    public void deliveryContainerSetDownInTheLaneKeepsItOccupiedByTheRoadTruck() throws Exception {
+        Container delivered = read(c -> DomainObjectHandlerTestUtil.getDomainObjectByNaturalKey(ContainerNaturalKey.get("TEST0000002"), c));
+        planningServerUpdate(ContainerPosition.class, delivered.getContainerPosition(), ContainerPositionBizMetafield.LOC_TYPE, 'Y',
+                             ContainerPositionBizMetafield.LOC_ID, "MAIN", ContainerPositionBizMetafield.LOC_SLOT, "L27A01.A");
+
+        String laneQuery = "SELECT STATUS, VEHICLE_TYPE, CONTAINER1_ID FROM DBINTF.TRANSFER_POINT_STATUS"
+                           + " WHERE BLOCK = ? AND BAY_TYPE = ? AND BAY = ? AND CELL = ? AND TIER = ?";
+        waitFor(() -> "TEST0000002".equals(_db.queryForMap(laneQuery, "L27", "LANDSIDE", "A", "01", "A").get("CONTAINER1_ID")));
+        Map<String, Object> lane = _db.queryForMap(laneQuery, "L27", "LANDSIDE", "A", "01", "A");
+        Assert.assertEquals(lane.get("STATUS"), AscTransferPointStatusEnum.OccupiedByRoadTruck.ordinal(), lane.toString());
+        Assert.assertEquals(lane.get("VEHICLE_TYPE"), "OTR", lane.toString());
     }
 
     @NotNull

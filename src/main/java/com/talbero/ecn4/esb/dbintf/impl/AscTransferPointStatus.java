@@ -850,9 +850,8 @@ public class AscTransferPointStatus implements ITransferPointStatus,
     private void determineOTRStatus(@NotNull WorkInstruction inWorkInstruction,
                                     @NotNull IEcn4Context  inContext) {
       boolean isLastContainerProcessed = AscUtil.isLastContainerProcessedForModule(inWorkInstruction, inContext);
-      // The move kind cannot equal both RECV and DLVR, so this branch does not run as written and
-      // the status is left unchanged.
-      if ( WorkInstructionMoveKind.RECV.equals(inWorkInstruction.getMoveKindEnum() ) &&
+      // Only a receival or delivery (a road truck move) takes the external-truck status.
+      if ( WorkInstructionMoveKind.RECV.equals(inWorkInstruction.getMoveKindEnum() ) ||
            WorkInstructionMoveKind.DLVR.equals(inWorkInstruction.getMoveKindEnum()) ) {
         AscTransferPointStatusEnum statusEnum =
                 AscUtil.getTransferPointStatusByVehicleType(AscVehicleType.OTR, !isLastContainerProcessed);
