@@ -16,6 +16,7 @@ import org.mule.transaction.TransactionCoordination;
 import org.mule.transport.jdbc.JdbcConnector;
 import org.mule.transport.jdbc.JdbcUtils;
 import org.mule.transport.jdbc.sqlstrategy.SqlStatementStrategy;
+import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 import org.springframework.jdbc.support.KeyHolder;
 
 /**
@@ -65,10 +66,9 @@ public class InsertAndGetKeySqlStatementStrategy implements SqlStatementStrategy
 			// The cast assumes the connector was configured with a GeneratedKeyQueryRunner; any
 			// other runner throws ClassCastException, which the catch below logs and rethrows.
 			final GeneratedKeyQueryRunner queryRunner = (GeneratedKeyQueryRunner) inConnector.getQueryRunnerFor(inEndpoint);
-			// The insert takes its own connection from the DataSource rather than using con, so
-			// the commit or rollback of con does not necessarily cover this insert unless the
-			// DataSource hands back the same transactional connection.
-			keyHolder = queryRunner.insert(inConnector.getDataSource(), sql, paramValues);
+			// The insert runs on con (the Mule transaction's connection when there is one), so the
+			// commit or rollback of con covers it; con is not closed by the insert.
+			keyHolder = queryRunner.insert(new SingleConnectionDataSource(con, true), sql, paramValues);
 			// Inside a Mule transaction the transaction owner commits and closes; only a
 			// standalone call commits and closes here.
 			if (tx == null) {
