@@ -247,8 +247,10 @@ public final class ApsOcrClientSaTestSuite extends Ecn4MuleTestCase {
 				client.send(ocrEnvelope);
 			}
 		} finally {
-			// wait for the expected acknowledgements before closing
-			latch.await(60, TimeUnit.SECONDS);
+			// wait for the expected acknowledgements before closing; missing ones fail the test
+			if (!latch.await(60, TimeUnit.SECONDS)) {
+				rememberErrorForLaterAssertion(new AssertionError("acknowledgement not received within 60 s"));
+			}
 			client.close();
 		}
 	}
