@@ -5,7 +5,6 @@ import com.talbero.ecn4.CacheTemplate;
 import com.talbero.ecn4.Ecn4Bootstrap;
 import com.talbero.ecn4.Ecn4TestCase;
 import com.talbero.ecn4.IEcn4Context;
-import com.talbero.ecn4.core.impl.AbstractAction;
 import com.talbero.ecn4.core.impl.AbstractReadAction;
 import com.talbero.ecn4.core.impl.AbstractWriteAction;
 import com.talbero.ecn4.core.impl.ActionResult;
@@ -15,7 +14,6 @@ import com.talbero.ecn4.model.impl.WorkAssignment;
 import com.talbero.ecn4.model.impl.WorkExecution;
 import com.talbero.ecn4.model.impl.WorkExecutionMoveStage;
 import com.talbero.ecn4.model.impl.WorkInstruction;
-import com.talbero.ecn4.model.impl.WorkInstructionMoveKind;
 
 import java.util.concurrent.TimeUnit;
 
@@ -48,7 +46,7 @@ public class Ecn4DomainObjectAttributeGateSaTestSuite extends Ecn4TestCase {
         final CacheTemplate template = new CacheTemplate() {
 
             @Override
-            protected void execute(@NotNull final Ecn4Bootstrap inBootstrap) {
+            protected void execute(@NotNull final Ecn4Bootstrap inBootstrap) throws Exception {
                 final IEcn4Context context = inBootstrap.getContext();
 
                 // this instruction will be modified asynchronously, at which time the gate returns
@@ -65,61 +63,46 @@ public class Ecn4DomainObjectAttributeGateSaTestSuite extends Ecn4TestCase {
 
                 final Ecn4DomainObjectAttributeGate gate = new Ecn4DomainObjectAttributeGate(context);
 
-                // wait at the gate; once the asynchronous modification of the WorkInstruction has occurred,
-                // method accept() returns true and the wait call returns before the timeout of timeoutInMs.
-                final AbstractAction<Void> action = new AbstractWriteAction<Void>(context) {
+                // wait at the gate, outside any read or write action as the gate requires; once the asynchronous
+                // modification of the WorkInstruction has occurred, method accept() returns true and the wait call
+                // returns before the timeout of timeoutInMs.
+                final WorkInstruction finalObject = gate.waitForRequired(timeoutInMs,
+                                                                         TimeUnit.MILLISECONDS,
+                                                                         WorkInstruction.class,
+                                                                         new AbstractWaitForFilter() {
 
-                    @Override
-                    protected void run(final ActionResult<Void> inResult) {
-                        try {
-                            // This call runs inside a write action, where the gate throws
-                            // IllegalStateException; the catch below swallows it, so the
-                            // assertions in this block only run if the gate returns.
-                            final WorkInstruction finalObject = gate.waitForRequired(timeoutInMs,
-                                                                                     TimeUnit.MILLISECONDS,
-                                                                                     WorkInstruction.class,
-                                                                                     new AbstractWaitForFilter() {
+                                                                             @Override
+                                                                             public boolean accept(@NotNull final IDomainObject inCandidate) {
+                                                                                 final WorkInstruction workInstructionCandidate = (WorkInstruction) inCandidate;
+                                                                                 final WorkExecution workExecutionCandidate = workInstructionCandidate.getWorkExecution();
+                                                                                 // Matches only the same instruction key whose work
+                                                                                 // execution has reached the completion stage.
+                                                                                 return workInstructionCandidate.getKey()
+                                                                                                                .equals(workInstruction.getKey())
+                                                                                        && (workExecutionCandidate != null
+                                                                                        && STAGE_COMPLETE == workExecutionCandidate.getMoveStageEnum());
+                                                                             }
 
-                                                                                         @Override
-                                                                                         public boolean accept(@NotNull final IDomainObject inCandidate) {
-                                                                                             final WorkInstruction workInstructionCandidate = (WorkInstruction) inCandidate;
-                                                                                             final WorkInstructionMoveKind moveKindEnum = workInstructionCandidate.getMoveKindEnum();
-                                                                                             // Matches only the same instruction key whose move
-                                                                                             // kind staf string equals the completion stage's.
-                                                                                             return workInstructionCandidate.getKey()
-                                                                                                                            .equals(workInstruction.getKey())
-                                                                                                    && (moveKindEnum != null
-                                                                                                    && STAGE_COMPLETE.getStafString()
-                                                                                                                     .equals(moveKindEnum.getStafString()));
-                                                                                         }
+                                                                             @Override
+                                                                             @NotNull
+                                                                             public String describe() {
+                                                                                 return "";
+                                                                             }
+                                                                         }, false);
+                stopwatch.stop(); // the gate has returned already
+                // Waits up to twice the timeout for the updater so a slow thread is
+                // not left running.
+                updateThread.join(timeoutInMs * 2); // wait for the update thread to complete
+                assertThreadNotAlive(updateThread);
 
-                                                                                         @Override
-                                                                                         @NotNull
-                                                                                         public String describe() {
-                                                                                             return "";
-                                                                                         }
-                                                                                     }, false);
-                            stopwatch.stop(); // the gate has returned already
-                            // Waits up to twice the timeout for the updater so a slow thread is
-                            // not left running.
-                            updateThread.join(timeoutInMs * 2); // wait for the update thread to complete
-                            assertThreadNotAlive(updateThread);
+                // Finishing before the timeout shows the gate released on the update
+                // rather than by timing out.
+                assertTrue("execution time must have been shorter than timeout, as expected stage has been reached. "
+                           + stopwatch.shortSummary(), stopwatch.getTotalTime(TimeUnit.MILLISECONDS) < timeoutInMs);
 
-                            // Finishing before the timeout shows the gate released on the update
-                            // rather than by timing out.
-                            assertTrue("execution time must have been shorter than timeout, as expected stage has been reached. "
-                                       + stopwatch.shortSummary(), stopwatch.getTotalTime(TimeUnit.MILLISECONDS) < timeoutInMs);
-
-                            assertNotNull(finalObject);
-                            final WorkExecution workExecution = finalObject.getWorkExecution();
-                            assertSame("the most recent stage is expected", STAGE_COMPLETE, workExecution.getMoveStageEnum());
-                        } catch (final Exception exception) {
-                            // fine
-                        }
-                    }
-                };
-                final ActionResult<Void> result = action.execute();
-                result.throwExceptionIfExists();
+                assertNotNull(finalObject);
+                final WorkExecution workExecution = finalObject.getWorkExecution();
+                assertSame("the most recent stage is expected", STAGE_COMPLETE, workExecution.getMoveStageEnum());
 
                 // call in wrong way
                 final AbstractWriteAction<Void> action1 = new AbstractWriteAction<Void>(context) {
