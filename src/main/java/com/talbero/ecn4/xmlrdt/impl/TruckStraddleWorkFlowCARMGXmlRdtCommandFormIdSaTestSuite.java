@@ -3387,18 +3387,19 @@ public class TruckStraddleWorkFlowCARMGXmlRdtCommandFormIdSaTestSuite extends Ab
 
 					@Override
 					protected void initContext() {
-						System.setProperty("com.talbero.shared.test.files.YARD", "classpath:/yards/peelport_straddle_yard.nyd");
 						final String ecn4HomePath = Ecn4TestCase.ecn4HomePath();
 						final String extensionDirectoryPath = ecn4HomePath + "/build/extensions";
 						System.setProperty("com.talbero.ecn4.extensions.ENABLED", "true");
 						System.setProperty("com.talbero.ecn4.extensions.DIRECTORY", extensionDirectoryPath);
 						final String ecn4StateModelSetting = ECN4UtilSaTestHelper.getHiddenStringValue(Ecn4Bootstrap.class,
 								"COM_NAVIS_ECN4_XMLRDT_STATE_MODEL_FILES");
-						// The yard, extension flag and extension directory properties are set
-						// before the parent initialisation runs, so they are in place when it
-						// executes. The site state-model property is set only after it.
+						// The extension flag and extension directory properties are set before the
+						// parent initialisation runs, so they are in place when it executes. The yard,
+						// which it resets to the configuration's, and the site state-model property are
+						// set only after it; the yard is loaded later.
 						super.initContext();
 
+						System.setProperty("com.talbero.shared.test.files.YARD", "classpath:/yards/peelport_straddle_yard.nyd");
 						System.setProperty(ecn4StateModelSetting + ".PEEL", "stateModel_tt_position_update_lane.xml");
 					}
 				};
