@@ -17,7 +17,7 @@ import org.w3c.dom.Document;
 
 /**
  * XML-RDT driver jobs of a straddle carrier over TCP: screen request, login and availability, job list,
- * accepting a job, the straddle job cycle, a manual rehandle and the decking service's put positions.
+ * accepting a job, the straddle job cycle, a manual rehandle, the decking service's put positions and the TBD unit form.
  */
 public class StraddleJobsTest extends XmlRdtTestBase {
 
@@ -166,6 +166,15 @@ public class StraddleJobsTest extends XmlRdtTestBase {
         Document lifted = send(step(xpath(dispatched, "/message/@formId"), "L", "<position PPOS='330A03.A' JPOS='CTR'/>"));
         assertForm(lifted, "FORM_LADEN_TO_DEST");
         Assert.assertEquals(xpath(lifted, "//position[@type='to']/@PPOS"), "331A02.A");
+    }
+
+    @Test(priority = 8)
+    public void tbdUnitFormShowsTheTbdUnit() throws Exception {
+        // 150 gives back the job it accepted and takes the TBD job instead
+        assertForm(send(step("150", "FORM_DISPATCH", "X", "")), "FORM_JOB_LIST");
+        Document tbdForm = send(step("150", "FORM_JOB_LIST", "A", "<tbdunit EQID='TBD0000001'/>"));
+        assertForm(tbdForm, "FORM_TBDUNIT");
+        Assert.assertEquals(xpath(tbdForm, "/message/che/tbdunit/@EQID"), "TBD0000001");
     }
 
     private static String jobList(String inForm, String inAttributes) {

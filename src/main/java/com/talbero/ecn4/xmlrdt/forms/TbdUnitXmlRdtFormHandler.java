@@ -130,6 +130,8 @@ public class TbdUnitXmlRdtFormHandler extends AbstractXmlRdtFormHandler {
 
                 final Element xmlPool = createPool(pool ,inContext);
                 appendPoolToChe(xmlPool, xmlChe);
+
+                appendContainerToChe(createTbdUnit(che, null, tbdUnit, false, inContext), xmlChe);
                 
                 // The work assignment is fetched again here because the earlier lookup only runs
                 // when the fallback path is taken. It may be null at this point.
