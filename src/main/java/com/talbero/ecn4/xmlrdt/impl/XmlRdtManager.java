@@ -86,12 +86,13 @@ public final class XmlRdtManager implements IXmlRdtManager {
    *
    * @param inStateMachineFactory the xml rdt state machine state to use
    * @param inXmlRdtFormManager the form manager to use
+   * @param inContext the context whose lock the access protector checks
    */
-  public XmlRdtManager(@NotNull StateMachineFactory inStateMachineFactory, @NotNull XmlRdtFormManager inXmlRdtFormManager) {
+  public XmlRdtManager(@NotNull StateMachineFactory inStateMachineFactory, @NotNull XmlRdtFormManager inXmlRdtFormManager,
+                       @NotNull IEcn4Context inContext) {
     _xmlRdtFormManager = inXmlRdtFormManager;
     _stateMachineFactory = inStateMachineFactory;
-    // The delegate is built while _context is still unassigned, so the protector always receives
-    // whatever _context holds at this point; assigning _context later does not reach it.
+    _context = inContext;
     _protectorDelegate = new AccessProtectorDelegate(new AccessProtector(_context));
   }
 
