@@ -73,9 +73,9 @@ public class XmlRdtMessageWrapperOutbound {
     public List<ContainerNaturalKey> getContainerIds() {
 
         List<XmlRdtJobOutbound> jobs = getJobs();
-        // Every job is expected to carry a container or tbdunit. A job without either throws
-        // NullPointerException, because getContainer returns null.
-        return ImmutableList.copyOf(Iterables.transform(jobs, new Function<XmlRdtJobOutbound, ContainerNaturalKey>() {
+        // A job without a container or tbdunit has no id to give and is left out.
+        return ImmutableList.copyOf(Iterables.transform(Iterables.filter(jobs, inJob -> inJob.getContainer() != null),
+                new Function<XmlRdtJobOutbound, ContainerNaturalKey>() {
             @Override
             public ContainerNaturalKey apply(@NotNull XmlRdtJobOutbound inJob) {
                 XmlRdtContainerOutbound container = inJob.getContainer();
