@@ -515,8 +515,8 @@ public class TruckWorkFlowTBDDispatchXmlRdtCommandFormIdSaTestSuite extends Abst
                 // Send message to FORM_TRUCK_FETCH_TRAILER with chassis
                 testFailedDriverEntersSpecificChassis(CheNaturalKey.get(TRUCK_720), iEcn4Context);
 
-                // After the specific chassis was refused, entering no chassis id is accepted and
-                // the truck proceeds to origin.
+                // The specific chassis was accepted, so the truck is already at FORM_TRUCK_EMPTY_TO_ORIGIN;
+                // this entry, still sent from FORM_TRUCK_FETCH_TRAILER, is answered as a stale form (msgID 7).
                 testEnterNonSpecificChassis(CheNaturalKey.get(TRUCK_720), iEcn4Context);
             }
 
@@ -528,8 +528,8 @@ public class TruckWorkFlowTBDDispatchXmlRdtCommandFormIdSaTestSuite extends Abst
                         "  </che>" +
                         "</message>";
 
-                // The refused chassis entry is checked only by its display text, not by a form
-                // change.
+                // A job of TBD units only takes any chassis (DefaultChassisValidator.isChassisValidForJobs),
+                // so the pull is accepted and the truck goes on to FORM_TRUCK_EMPTY_TO_ORIGIN.
                 assertMessageRequestResponseXPath(inputMsg, "//displayMsg[text()='No Error']", inContext);
 
             }
