@@ -26,7 +26,6 @@ import com.talbero.ecn4.xmlrdt.states.StateId;
 import com.talbero.ecn4.xmlrdt.states.XmlRdtStateTransitionException;
 import com.talbero.xpscache.constants.HasTrailer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -93,11 +92,9 @@ public final class BecomeAvailableAndSetTrailerStatusStateTransitionEvent extend
                     java.util.List<WorkAssignment> workAssignments = che.getCurrentWorkAssignments(inContext);
                     if (! workAssignments.isEmpty() ) {
                         // Only this CHE's own carry-underway instructions are considered.
-                        List<WorkInstruction> workInstructions = new ArrayList<WorkInstruction>();
-                        for (WorkAssignment workAssignment : workAssignments) {
-                            workInstructions.addAll(workAssignment.getWorkInstructions(inContext));
-                        }
-                        new WorkInstructionHandler(inContext).filterWIListByMoveStage(workInstructions, WorkExecutionMoveStage.CARRY_UNDERWAY);
+                        WorkInstructionHandler workInstructionHandler = new WorkInstructionHandler(inContext);
+                        List<WorkInstruction> workInstructions = workInstructionHandler.getRelatedActiveWorkInstructions(workAssignments);
+                        workInstructionHandler.filterWIListByMoveStage(workInstructions, WorkExecutionMoveStage.CARRY_UNDERWAY);
 
                         // Only the first matching instruction is used when several are underway.
                         if ( ! workInstructions.isEmpty()){
