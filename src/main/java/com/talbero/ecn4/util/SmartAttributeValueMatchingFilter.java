@@ -11,9 +11,9 @@ import com.talbero.ecn4.model.impl.WorkAssignment;
 import com.talbero.ecn4.model.impl.WorkInstruction;
 import com.talbero.xpscache.util.SparcsTableNamingConvention;
 
+import com.google.common.collect.Iterables;
+
 import java.util.Collection;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -67,9 +67,8 @@ public final class SmartAttributeValueMatchingFilter<T extends IDomainObject> ex
         // An unknown container or a container without a work instruction gives a null work
         // instruction, so the key is left unchanged.
         final Collection<Long> containerKeys = _containerNaturalKeyIndexer.getDomainObjectKeys(ContainerNaturalKey.get(entityKey));
-        final List<WorkInstruction> workInstructions = containerKeys.isEmpty()
-            ? Collections.<WorkInstruction>emptyList() : _workInstructionByUnitIndexer.getDomainObjects(containerKeys.iterator().next());
-        final WorkInstruction workInstruction = workInstructions.isEmpty() ? null : workInstructions.iterator().next();
+        final WorkInstruction workInstruction = containerKeys.isEmpty() ? null
+            : Iterables.getFirst(_workInstructionByUnitIndexer.getDomainObjects(containerKeys.iterator().next()), null);
         if (workInstruction != null) {
           // A CHE work assignment takes precedence; the ITV work assignment is used only when
           // there is no CHE one.
