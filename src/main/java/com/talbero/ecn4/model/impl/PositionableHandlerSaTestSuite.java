@@ -418,7 +418,7 @@ public class PositionableHandlerSaTestSuite extends Ecn4TestCase {
                         new AbstractWriteAction<Void>(context) {
 
                             @Override
-                            protected void run(ActionResult<Void> inResult) {
+                            protected void run(ActionResult<Void> inResult) throws Ecn4Exception {
 
 
                                 ContainerNaturalKey containerNaturalKey1 = ContainerNaturalKey.get("TEST0000001");
@@ -580,19 +580,14 @@ public class PositionableHandlerSaTestSuite extends Ecn4TestCase {
                                         // Set to level 2 - not full.
                                         WorkFlowTestUtil.setYardStackLastTier("303A01", 2, context);
                                     }
-                                    // Some rows make getAppendedTierRequired throw Ecn4Exception.
-                                    // The catch below lets the loop go on to the next row, so the
-                                    // result for those rows is never compared.
-                                    try {
-                                        String returned = positionableHandler.getAppendedTierRequired(inPPos, existingContainer) ;
-                                        TestCase.assertEquals(
-                                                String.format("For position %s '%s' %s Expected %s but was %s", inPPos, testConfiguration,
-                                                        trustThePDS ? "trust PDS" : "Don't trust PDS",
-                                                        expected, returned),
-                                                expected, returned);
-                                    } catch(com.talbero.ecn4.Ecn4Exception ignore){
-                                        // Some cases throw; these are skipped
-                                    }
+                                    // Every row expects a position, so an Ecn4Exception from
+                                    // getAppendedTierRequired ends the action and fails the test.
+                                    String returned = positionableHandler.getAppendedTierRequired(inPPos, existingContainer) ;
+                                    TestCase.assertEquals(
+                                            String.format("For position %s '%s' %s Expected %s but was %s", inPPos, testConfiguration,
+                                                    trustThePDS ? "trust PDS" : "Don't trust PDS",
+                                                    expected, returned),
+                                            expected, returned);
                                 }
                             }
                         };
