@@ -124,8 +124,8 @@ public class XmlRdtPushMessageSenderSaTestSuite extends Ecn4TestCase {
 		pushMessages.add(prepareXmlRdtMessageEnvelope(MESSAGE1));
 		pushMessages.add(prepareXmlRdtMessageEnvelope(MESSAGE2));
 		// One client receiving two pushed messages; the answer to the ping also counts the latch
-		// down when it arrives, so the latch can reach zero before the second push does.
-		final int messageReceivedCount = 2;
+		// down when it arrives, so it is counted too: 1 answer plus 2 messages gives 3.
+		final int messageReceivedCount = 3;
 
 		final CountDownLatch clientReceivedPushedMessagesLatch = new CountDownLatch(messageReceivedCount);
 		System.setProperty("com.talbero.ecn4.xmlrdt.ENABLED", "true");
@@ -157,10 +157,10 @@ public class XmlRdtPushMessageSenderSaTestSuite extends Ecn4TestCase {
 					rememberErrorForLaterAssertion(t);
 				} finally {
 					try {
-						// The latch wait is bounded at 1000 ms and its result is not checked; a
-						// missing message only shows up if the client reported an error before
-						// this point.
-						clientReceivedPushedMessagesLatch.await(1000, TimeUnit.MILLISECONDS);
+						// The latch wait is bounded at 1000 ms; a message still missing then fails the test.
+						if (!clientReceivedPushedMessagesLatch.await(1000, TimeUnit.MILLISECONDS)) {
+							rememberErrorForLaterAssertion(new AssertionError("pushed messages not received within 1000 ms"));
+						}
 					} catch (InterruptedException ie) {
 						rememberErrorForLaterAssertion(ie);
 					}
@@ -215,7 +215,9 @@ public class XmlRdtPushMessageSenderSaTestSuite extends Ecn4TestCase {
 					rememberErrorForLaterAssertion(t);
 				} finally {
 					try {
-						clientReceivedPushedMessageLatch.await(2000, TimeUnit.MILLISECONDS);
+						if (!clientReceivedPushedMessageLatch.await(2000, TimeUnit.MILLISECONDS)) {
+							rememberErrorForLaterAssertion(new AssertionError("pushed messages not received by both clients within 2000 ms"));
+						}
 					} catch (InterruptedException e) {
 						rememberErrorForLaterAssertion(e);
 					}
