@@ -1054,8 +1054,10 @@ public class Ecn4XmlRdtBootstrapSaTestSuite extends Ecn4TestCase {
         }
 
         try {
-            // Wait until all threads have finished
-            latch.await(1500, TimeUnit.MILLISECONDS);
+            // Wait until all threads have finished; a thread still waiting for its answers fails the test
+            if (!latch.await(1500, TimeUnit.MILLISECONDS)) {
+                _errors.add(new AssertionError("client threads did not finish within 1500 ms"));
+            }
         } catch (InterruptedException ie) {
             fail("Interrupted latch await operation: " + ie.getMessage());
         }
