@@ -336,9 +336,10 @@ public class XmlRdtClientSaTestSuite extends Ecn4TestCase {
 
         } finally {
             // Placed in finally so that the client waits up to 60 s for outstanding responses even
-            // when a send throws. The result of await is ignored. A timeout only shows up as
-            // expected messages left unmatched.
-            latch.await(60, TimeUnit.SECONDS);
+            // when a send throws. Responses still missing then fail the test.
+            if (!latch.await(60, TimeUnit.SECONDS)) {
+                rememberErrorForLaterAssertion(new AssertionError("responses not received within 60 s"));
+            }
             client.close();
         }
     }
