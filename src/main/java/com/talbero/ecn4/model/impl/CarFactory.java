@@ -477,8 +477,7 @@ public class CarFactory extends AbstractDomainObjectFactory<Car> {
         values.put(CarBizMetafield.ORDER_IN_BOUND, reader.readIntObject());
         values.put(CarBizMetafield.ORDER_OUT_BOUND, reader.readIntObject());
         values.put(CarBizMetafield.CAR_OWNER, reader.readString());
-        // Byte fields come back as Byte objects here, while createXpsObject casts the same
-        // metafields to Long.
+        // Byte fields come back as Long objects here, as createXpsObject casts them.
         values.put(CarBizMetafield.FLAT_CAR_TYPE, reader.readByteObject());
         values.put(CarBizMetafield.FULL_LENGTH, reader.readIntObject());
         values.put(CarBizMetafield.TIERS_HIGH, reader.readIntObject());
@@ -776,8 +775,8 @@ public class CarFactory extends AbstractDomainObjectFactory<Car> {
     }
 
     /**
-     * Reads the pairs written by setSlotArrayOnXpsObject. The result holds Byte and Integer
-     * objects, which the writer accepts. A count of zero yields an empty list, and a
+     * Reads the pairs written by setSlotArrayOnXpsObject. The result holds Long objects, which
+     * the writer accepts. A count of zero yields an empty list, and a
      * negative count fails in the ArrayList constructor.
      */
     @NotNull
