@@ -18,9 +18,11 @@ public class Wstype_TEDetectOrientation implements Serializable {
     }
 
     public static final String _Unknown = "Unknown";
+    public static final String _Forwards = "Forwards";
     public static final String _Backwards = "Backwards";
 
     public static final Wstype_TEDetectOrientation Unknown = new Wstype_TEDetectOrientation(_Unknown);
+    public static final Wstype_TEDetectOrientation Forwards = new Wstype_TEDetectOrientation(_Forwards);
     public static final Wstype_TEDetectOrientation Backwards = new Wstype_TEDetectOrientation(_Backwards);
 
     public String getValue() {
